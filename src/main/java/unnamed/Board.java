@@ -1,56 +1,62 @@
 package unnamed;
 
 import ca.jamdat.flight.J2MEApp;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
-
+import java.util.Vector;
 import javax.microedition.lcdui.Display;
+import javax.microedition.media.Manager;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
-public final class Board extends Node {
-   public short[][] tileTable;
+
+public final class Board extends Updatable {
+   public short[][] cells;
    public boolean finished;
-   public byte[] letters;
-   public int bonus;
-   public Board secondPlayer;
-   public boolean dirty;
-   public int kind;
-   public int score;
-   public int moveCount;
+   public byte[] scoreTable;
+   public int base;
    public Board parent;
-   public Board[] children;
-   public short[][] rowScores;
-   public int phase;
-   public byte[] word;
-   public int total;
-   public int[] scores;
-   public byte mode;
-   public int turn;
-   public int selected;
-   public int playerIndex;
-   public short[] position;
-   public short[][] colScores;
-   public int[] weights;
-   public short[] bestMove;
+   public boolean active;
+   public int playerMode;
+   public int score;
+   public int index;
    public Board owner;
-   public int columnIndex;
-   public int pendingRefresh;
-   public Board firstPlayer;
-   public int rowIndex;
-   public int elapsedTime;
+   public Board[] players;
+   public short[][] hintStarts;
+   public int timer;
+   public byte[] buffer2;
+   public int chosenTile;
+   public int[] bits;
+   public byte kind2;
+   public int extraBits;
+   public int current;
+   public int state;
+   public short[] hintScores;
+   public short[][] hintEnds;
+   public int[] values;
+   public short[] cursorPos;
+   public Board grid;
+   public int depth2;
+   public int counter;
+   public Board backup;
+   public int phase;
+   public int step;
    public int limit;
-   public byte[] flags;
-   public int level;
-   public Board next;
+   public byte[] buffer;
+   public int turnState;
+   public Board tileBag;
    public Piece[] rack;
-   public int count;
-   public int[][][] cache;
-   public byte[][] rows;
-   public int[] totals;
-   public Board previous;
-   public boolean locked;
+   public int extent;
+   public int[][][] costs;
+   public byte[][] wordSlots;
+   public int[] blockTable;
+   public Board alternate;
+   public boolean dirty3;
+   public byte[] alphabet;
 
    public static final void advanceTimer(long timeNow, Writer task) {
-      Cursor timer = GameScene.appRef.currentCursor;
+      Cursor timer = GameScene.app.cursor;
       int delta = (int)timeNow;
       int elapsed = (int)(timeNow - task.lastTime);
       byte key = timer.state;
@@ -68,77 +74,77 @@ public final class Board extends Node {
                byte sendKey = key;
                // A non-zero letterMap entry replaces the raw key before posting. The state value
                // indexes letterMap, so it must be below that array's length, which is 26 after
-               // startGame.
+               // initCursor.
                if (timer.letterMap[key] != 0) {
                   sendKey = timer.letterMap[key];
                }
 
-               GameScene.post(tail, -120, sendKey, l);
+               GameScene.dispatchEvent(tail, -120, sendKey, l);
                tick = 0;
             }
          }
       }
 
       timer.tick = tick;
-      timer.timer.tick(delta, elapsed);
+      timer.updater.tick(delta, elapsed);
       task.lastTime = timeNow;
-      GameScene.debugFlag = true;
+      GameScene.globalFlag = true;
    }
 
    private static void alignCursor(GameScene scene) {
-      if (scene.boardScene.largeBoard) {
-         short[] rect = GameScene.toRect(getScrollOffset(scene.boardScene));
-         short curY = scene.board.scrollY;
-         if (rect[0] != scene.board.scrollX || rect[1] != curY) {
+      if (scene.boardView.expanded) {
+         short[] rect = GameScene.tripleArray(scrollOffset(scene.boardView));
+         short curY = scene.boardHolder.scrollY;
+         if (rect[0] != scene.boardHolder.scrollX || rect[1] != curY) {
             // The board is reset to (0,0) before the new scroll offset is applied.
-            GameScene.placeAt((short)0, (short)0, scene.board);
-            placeAt(rect[0], rect[1], scene.board);
+            GameScene.setScroll((short)0, (short)0, scene.boardHolder);
+            GameScene.setScroll(rect[0], rect[1], scene.boardHolder);
          }
       }
    }
 
    public static void initScreen(GameScene scene) {
-      loadAssets(scene);
-      scene.headerLink = (Drawable)readObject(3, scene.recordData);
-      Reader rd = requestResource(17, true, scene.viewport);
-      scene.fontSet = (Dict)readObject(5, rd);
-      scene.activeColor = (Dict)readObject(6, rd);
+      buildScene(scene);
+      scene.menu = (Drawable)objectAt(3, scene.reader);
+      Reader rd = loadNode(17, true, scene.cursor);
+      scene.normalFont = (Dict)objectAt(5, rd);
+      scene.selectedFont = (Dict)objectAt(6, rd);
    }
 
    public static final void placePiece(Piece item, GameScene owner) {
-      short[] pos2 = GameScene.toRect(GameScene.place(GameScene.measure((Drawable)item), sizeOf((Drawable)item)));
-      Drawable label = owner.rightLabel;
-      short[] origin = GameScene.toRect(GameScene.place(label.posX, label.posY));
+      short[] pos2 = GameScene.tripleArray(GameScene.pair(GameScene.absoluteX((Drawable)item), absoluteY((Drawable)item)));
+      Drawable label = owner.text50;
+      short[] origin = GameScene.tripleArray(GameScene.pair(label.x, label.y));
       // The label sits 6 to the right of and 16 below the piece's placed corner, and is moved only
       // when that position changes.
       short newY = (short)(pos2[1] + 16);
       short newX = (short)(pos2[0] + 6);
       if (newX != origin[0] || newY != origin[1]) {
-         GameScene.placeAt(newX, newY, owner.rightLabel);
+         GameScene.setPosition(newX, newY, owner.text50);
       }
    }
 
    public static final void resetTurn(GameScene timer) {
-      Cursor x = GameScene.appRef.currentCursor;
+      Cursor x = GameScene.app.cursor;
       byte cnt = x.stage;
       GameScene prevScene = null;
       if (cnt == 1) {
-         prevScene = (GameScene)x.focus;
+         prevScene = (GameScene)x.currentScene;
       } else {
          prevScene = (GameScene)timer.previousScene;
       }
 
       if (prevScene != null) {
          Bag sub = null;
-         // The old scene's next pointer is captured before any relinking, because linkAfter
+         // The old scene's parent pointer is captured before any relinking, because linkAfter
          // changes it.
-         if (timer.next == null) {
-            sub = prevScene.next;
+         if (timer.parent == null) {
+            sub = prevScene.parent;
          }
 
          if (cnt == 1) {
-            GameScene.post(prevScene, -117, -1, timer);
-            x.focus = timer;
+            GameScene.dispatchEvent(prevScene, -117, -1, timer);
+            x.currentScene = timer;
          } else if (cnt == 2) {
             linkAfter((Bag)null, (Drawable)prevScene);
          }
@@ -149,37 +155,37 @@ public final class Board extends Node {
       }
 
       x.state = 0;
-      rebuildList((Drawable)timer, GameScene.appRef.currentCursor);
+      rebuildList((Drawable)timer, GameScene.app.cursor);
       x.stage = 0;
    }
 
    private static void handleTurnEnd(GameScene view) {
-      Board gs = view.gameState;
-      Board active = gs.children[gs.selected];
-      if (!hasNoTiles(gs.owner)) {
-         GameScene.updateDisplay(view);
-         // When six are finished and quick mode is on, beginMove(10) runs instead of command 22.
-         if (countFinished(gs.owner) == 6) {
-            if (view.viewport.quickMode) {
-               beginMove(10, view);
+      Board gs = view.board;
+      Board active = gs.players[gs.current];
+      if (!hasNoTiles(gs.grid)) {
+         GameScene.syncRack(view);
+         // When six are finished and quick mode is on, openDialog(10) runs instead of command 22.
+         if (chooseOutcome(gs.grid) == 6) {
+            if (view.cursor.fastMode) {
+               openDialog(10, view);
             } else {
                handleCommand(22, active);
-               handleAction(22, -666, view);
+               showReaction(22, -666, view);
             }
          } else {
             handleCommand(22, active);
-            handleAction(22, -666, view);
+            showReaction(22, -666, view);
          }
       }
    }
 
-   public static final void seekStream(int pos, Cell src) {
-      int total = src.count;
-      int perBlock = src.blockSize;
+   public static final void seekStream(int pos, ResourceStream src) {
+      int total = src.totalSize;
+      int perBlock = src.chunkLength;
       int targetBlock;
       int offsetInBlock;
-      // A position at or past the end is clamped to the end of the last block. Example: count 10
-      // with blockSize 4 gives block 2, offset 2, while pos 5 gives block 1, offset 1.
+      // A position at or past the end is clamped to the end of the last block. Example: totalSize
+      // 10 with chunkLength 4 gives block 2, offset 2, while pos 5 gives block 1, offset 1.
       if (pos >= total) {
          targetBlock = (total - 1) / perBlock;
          offsetInBlock = total - targetBlock * perBlock;
@@ -191,12 +197,12 @@ public final class Board extends Node {
       // The stream can only move forward. A different block, or an offset behind the current one,
       // reopens the block and skips from its start. Otherwise only the forward distance is
       // skipped.
-      if (targetBlock != src.blockIndex || offsetInBlock < src.offset) {
-         src.blockIndex = targetBlock;
-         flushCell(src);
-         GameScene.writeCell(src.blockIndex, src);
+      if (targetBlock != src.chunkIndex || offsetInBlock < src.position) {
+         src.chunkIndex = targetBlock;
+         closeChunk(src);
+         GameScene.openChunk(src.chunkIndex, src);
       } else {
-         offsetInBlock -= src.offset;
+         offsetInBlock -= src.position;
       }
 
       int skipped = 0;
@@ -205,7 +211,7 @@ public final class Board extends Node {
       try {
          // The loop stops when skip returns 0. s starts at -1 so that the first skip always runs.
          while(skipped < offsetInBlock && s != 0) {
-            s = (int)src.stream.skip(offsetInBlock - skipped);
+            s = (int)src.input.skip(offsetInBlock - skipped);
             skipped += s;
          }
       } catch (IOException e) {
@@ -214,17 +220,17 @@ public final class Board extends Node {
 
       // The offset advances only by the bytes actually skipped, so a short skip leaves it behind
       // the requested position.
-      src.offset += skipped;
+      src.position += skipped;
    }
 
-   public static final void setVisible(boolean v, Bag view) {
-      if (v != view.visible) {
-         view.visible = v;
-         GameScene.post(view, -126, v ? 1 : 0, view);
+   public static final void setSelectable(boolean v, Bag view) {
+      if (v != view.selectable) {
+         view.selectable = v;
+         GameScene.dispatchEvent(view, -126, v ? 1 : 0, view);
          // After hiding, the list is rebuilt only if this view is actually in the current cursor's
          // chain.
-         if (!view.visible) {
-            Drawable head = GameScene.appRef.currentCursor.head;
+         if (!view.selectable) {
+            Drawable head = GameScene.app.cursor.head;
             boolean found = false;
 
             while(head != null) {
@@ -233,40 +239,40 @@ public final class Board extends Node {
                   break;
                }
 
-               head = head.next;
+               head = head.parent;
             }
 
             if (found) {
-               rebuildList((Drawable)view, GameScene.appRef.currentCursor);
+               rebuildList((Drawable)view, GameScene.app.cursor);
             }
 
          }
       }
    }
 
-   public static void startGame(Cursor game) {
+   public static void initCursor(Cursor game) {
       game.letterMap = new byte[26];
       game.state = 0;
       game.enabled = true;
       game.stage = 0;
-      game.timer = new Item(0);
-      GameScene.appRef.currentCursor = game;
+      game.updater = new Item(0);
+      GameScene.app.cursor = game;
       // The cursor heads its own drawable list.
       game.head = game;
-      short[] bounds = GameScene.threadLock.bounds;
-      GameScene.computeBox(bounds[0], bounds[1], bounds[2], bounds[3], game);
+      short[] bounds = GameScene.canvas.bounds;
+      GameScene.setBounds(bounds[0], bounds[1], bounds[2], bounds[3], game);
    }
 
-   private static byte readByte(Cell c) {
-      if (c.mode != 0) {
-         return c.buffer[c.count++];
+   private static byte readByte(ResourceStream c) {
+      if (c.capacity != 0) {
+         return c.buffer[c.totalSize++];
       } else {
          // Reaching the end of the block loads the next block before the read. A read returning 0
          // bytes is retried.
-         if (c.offset >= c.blockLength) {
-            flushCell(c);
-            ++c.blockIndex;
-            GameScene.writeCell(c.blockIndex, c);
+         if (c.position >= c.chunkSize) {
+            closeChunk(c);
+            ++c.chunkIndex;
+            GameScene.openChunk(c.chunkIndex, c);
          }
 
          byte[] tmp = c.buffer;
@@ -275,7 +281,7 @@ public final class Board extends Node {
          try {
             int r;
             do {
-               r = c.stream.read(tmp, 0, 1);
+               r = c.input.read(tmp, 0, 1);
             } while (r == 0);
 
             if (r < 0) {
@@ -284,7 +290,7 @@ public final class Board extends Node {
          } catch (IOException e) {
          }
 
-         ++c.offset;
+         ++c.position;
          return tmp[0];
       }
    }
@@ -332,12 +338,12 @@ public final class Board extends Node {
       return start;
    }
 
-   public static final void dropPiece(Piece source) {
-      short[] dst = GameScene.toRect(GameScene.cellToScreen(source.cellX, source.cellY, ((GameScene)((Cursor)GameScene.appRef.currentCursor).focus).boardScene));
-      GameScene.moveTo(dst, source);
-      GameScene.dropAt(source);
+   public static final void updatePiece(Piece source) {
+      short[] dst = GameScene.tripleArray(GameScene.cellPosition(source.column, source.row, ((GameScene)((Cursor)GameScene.app.cursor).currentScene).boardView));
+      GameScene.setTarget(dst, source);
+      GameScene.snapPiece(source);
       setVisible(true, source);
-      drawLayout((Drawable)source);
+      invalidate((Drawable)source);
    }
 
    public static final void setPaused(boolean paused, Cursor profile) {
@@ -349,7 +355,7 @@ public final class Board extends Node {
             }
 
             if (profile.phaseId != 1) {
-               GameScene.getSharedCache();
+               GameScene.sharedPlayer();
             }
 
          }
@@ -384,12 +390,12 @@ public final class Board extends Node {
       }
    }
 
-   public static void addToList(Node listener, Item owner) {
+   public static void addToList(Updatable listener, Item owner) {
       // The listener is not added while the owner is locked, and duplicates are ignored.
-      if (owner.locked == 0) {
-         boolean contained = owner.listeners.indexOf(listener) >= 0;
+      if (owner.iterating == 0) {
+         boolean contained = owner.entries.indexOf(listener) >= 0;
          if (!contained) {
-            owner.listeners.addElement(listener);
+            owner.entries.addElement(listener);
          }
 
       }
@@ -432,15 +438,15 @@ public final class Board extends Node {
    }
 
    public static final void updateCursor(int newIdx, TextBlock comp) {
-      Index edits = comp.layout;
+      Index edits = comp.sprite;
       if (edits != null) {
-         // metrics holds 8 shorts per row, and the index wraps modulo the row count. Example: 40
+         // frames holds 8 shorts per row, and the index wraps modulo the row count. Example: 40
          // shorts give 5 rows, so index 7 selects row 2.
-         int rowCount = edits.metrics.length >> 3;
+         int rowCount = edits.frames.length >> 3;
          int logicalRow = newIdx % rowCount;
          comp.frame = logicalRow;
-         short dstX = getOffsetX(logicalRow, edits);
-         short dstY = GameScene.getOffset(logicalRow, edits);
+         short dstX = frameWidth(logicalRow, edits);
+         short dstY = frameHeight(logicalRow, edits);
          if (comp.lockX) {
             dstX = comp.lockedX;
          }
@@ -449,23 +455,23 @@ public final class Board extends Node {
             dstY = comp.lockedY;
          }
 
-         placeRect(dstX, dstY, comp);
+         resize(dstX, dstY, comp);
       }
 
    }
 
    public static final void updateLinks(Bag btn, GameScene view) {
-      boolean hasLabel = btn.hasLabel;
-      Drawable link = getChild(0, btn);
-      if (link instanceof TextBlock && GameScene.isReady(((TextBlock)link).flags, (byte)0)) {
-         GameScene.updateText((TextBlock)link, hasLabel, view);
+      boolean hasLabel = btn.highlighted;
+      Drawable link = widgetAt(0, btn);
+      if (link instanceof TextBlock && GameScene.isKindOf(((TextBlock)link).format, (byte)0)) {
+         GameScene.setHighlighted((TextBlock)link, hasLabel, view);
       }
 
       if (hasLabel) {
-         Drawable txt = view.pageLink;
-         GameScene.placeAt(view.pageLink.posX, (short)(-sizeOf((Drawable)btn) - 0), txt);
-         Bag img = view.nameSprite;
-         GameScene.placeAt(view.nameSprite.posX, sizeOf((Drawable)btn), (Drawable)img);
+         Drawable txt = view.drawableRef;
+         GameScene.setPosition(view.drawableRef.x, (short)(-absoluteY((Drawable)btn) - 0), txt);
+         Bag img = view.bag5;
+         GameScene.setPosition(view.bag5.x, absoluteY((Drawable)btn), (Drawable)img);
       }
    }
 
@@ -481,14 +487,14 @@ public final class Board extends Node {
          Drawable x;
          if (distance <= 0) {
             x = pos;
-            GameScene.post(pos, -128, 0, x);
-            pos = pos.next;
+            GameScene.dispatchEvent(pos, -128, 0, x);
+            pos = pos.parent;
             remaining = distance + 1;
          }
 
          if (distance >= 0) {
             head = curr;
-            curr = curr.next;
+            curr = curr.parent;
             --remaining;
          }
 
@@ -497,32 +503,32 @@ public final class Board extends Node {
          // Nodes of the new chain are posted with 1 after the recursion returns, so the deepest
          // one is posted first. Old nodes get 0 on the way down.
          if (head != null) {
-            GameScene.post(head, -128, 1, x);
+            GameScene.dispatchEvent(head, -128, 1, x);
          }
 
       }
    }
 
    public static final boolean isMoved(Piece goal) {
-      return goal.posX != goal.home[0] || goal.posY != goal.home[1];
+      return goal.x != goal.target[0] || goal.y != goal.target[1];
    }
 
    public static final void ensureTable(Reader src) {
-      if (src.cell == null) {
-         Cell first = new Cell(src.source, 0);
-         src.cell = first;
+      if (src.table == null) {
+         ResourceStream first = new ResourceStream(src.source, 0);
+         src.table = first;
          Reader tmp = new Reader();
-         tmp.cell = first;
-         GameScene.readInt(tmp);
-         GameScene.readInt(tmp);
-         short count = GameScene.readShort(tmp);
+         tmp.table = first;
+         GameScene.readIndex(tmp);
+         GameScene.readIndex(tmp);
+         short count = GameScene.readPackedShort(tmp);
          // The header starts with two ints that are skipped, then a short count, then count ints.
-         // The extra last slot of offsets stays 0. The table is read only once, while cell is
+         // The extra last slot of offsets stays 0. The table is read only once, while table is
          // still null.
          src.offsets = new int[count + 1];
 
          for(int i = 0; i < count; ++i) {
-            int base = GameScene.readInt(tmp);
+            int base = GameScene.readIndex(tmp);
             src.offsets[i] = base;
          }
 
@@ -530,12 +536,12 @@ public final class Board extends Node {
    }
 
    public static void broadcastTo(int b, int amount, Item list) {
-      int len = list.listeners.size();
+      int len = list.entries.size();
 
       // len is read before the loop, so listeners added during the broadcast are still called, but
       // with a delta of 0.
-      for(int i = 0; i < list.listeners.size(); ++i) {
-         Node item = (Node)list.listeners.elementAt(i);
+      for(int i = 0; i < list.entries.size(); ++i) {
+         Updatable item = (Updatable)list.entries.elementAt(i);
          if (item != null) {
             int delta = amount;
             if (i >= len) {
@@ -549,26 +555,26 @@ public final class Board extends Node {
    }
 
    public static final void advanceFrame(Cursor view) {
-      saveState(0, view);
-      Board state = view.currentBoard;
+      saveData(0, view);
+      Board state = view.board;
       boolean hasModel = false;
-      // Slot 0 is always saved. The extra slot (1 + kind) is saved only when the board is dirty,
-      // its kind is not 3 and its rowIndex is not 15.
-      if (3 != state.kind && 15 != state.rowIndex) {
+      // Slot 0 is always saved. The extra slot (1 + playerMode) is saved only when the board is
+      // active, its playerMode is not 3 and its phase is not 15.
+      if (3 != state.playerMode && 15 != state.phase) {
          hasModel = true;
       }
 
-      if (hasModel && view.currentBoard.dirty) {
-         saveState(1 + (view.currentBoard.kind - 0), view);
+      if (hasModel && view.board.active) {
+         saveData(1 + (view.board.playerMode - 0), view);
       }
 
    }
 
    private static void playVibration(int mode, Player2 manager) {
-      if (manager.options.vibration) {
-         GameScene.stop(manager.player);
-         if (GameScene.getSharedCache().vibrateOn) {
-            Display.getDisplay(GameScene.appRef.context).vibrate(mode);
+      if (manager.owner.thirdSetting) {
+         GameScene.stopSound(manager.channel);
+         if (GameScene.sharedPlayer().vibrateOn) {
+            Display.getDisplay(GameScene.app.host).vibrate(mode);
             System.currentTimeMillis();
          }
       }
@@ -576,34 +582,34 @@ public final class Board extends Node {
    }
 
    public static void computeMask(boolean remove, TextBlock label) {
-      Dict tbl = label.charTable;
+      Dict tbl = label.font;
       Joint enc = label.text;
-      if (enc != null && tbl != null && (!label.lockX || label.source != null)) {
+      if (enc != null && tbl != null && (!label.lockX || label.content != null)) {
          short[] result = new short[label.lineCapacity];
-         result[0] = (short)measureText(enc, 0, GameScene.textLength(enc.chars), remove, tbl);
+         result[0] = (short)stringWidth(enc, 0, GameScene.cStringLength(enc.bytes), remove, tbl);
          label.lines = result;
       }
 
    }
 
    public static final void linkAfter(Bag first, Drawable a) {
-      Bag oldFirst = a.next;
+      Bag oldFirst = a.parent;
       if (oldFirst != null) {
          // A visible node is deactivated before it is unlinked and reactivated only after it is
          // linked into the new group.
-         if (GameScene.isVisible(a)) {
-            drawLayout(a);
+         if (GameScene.isOnStage(a)) {
+            invalidate(a);
             a.setActive(false);
          }
 
-         GameScene.unlink(a, oldFirst);
+         GameScene.removeChild(a, oldFirst);
       }
 
-      a.next = first;
+      a.parent = first;
       if (first != null) {
-         GameScene.link(a, first);
-         if (GameScene.isVisible(a)) {
-            drawLayout(a);
+         GameScene.appendChild(a, first);
+         if (GameScene.isOnStage(a)) {
+            invalidate(a);
             a.setActive(true);
          }
       }
@@ -611,40 +617,40 @@ public final class Board extends Node {
    }
 
    public static void sendCommand(byte kind, GameScene target, int code) {
-      Cursor view = GameScene.appRef.currentCursor;
+      Cursor view = GameScene.app.cursor;
       // Code -2 records the previous focus. resetTurn returns to that scene whenever stage is not
       // 1.
       if (code == -2) {
-         target.previousScene = view.focus;
-         view.focus = target;
+         target.previousScene = view.currentScene;
+         view.currentScene = target;
       }
 
       view.stage = kind;
-      rebuildList((Drawable)view, GameScene.appRef.currentCursor);
-      GameScene.post(view.focus, -118, code, target);
+      rebuildList((Drawable)view, GameScene.app.cursor);
+      GameScene.dispatchEvent(view.currentScene, -118, code, target);
    }
 
    public static void adjustWeight(int index, int offset, GameScene view) {
-      int[] weights = view.gameState.weights;
-      int newWeight = view.gameState.weights[index] + offset;
+      int[] weights = view.board.values;
+      int newWeight = view.board.values[index] + offset;
       weights[index] = newWeight;
-      handleKey(index, newWeight, view);
+      setCounter(index, newWeight, view);
    }
 
-   public static final void setScale(short x, short y, Transform m) {
+   public static final void setScale(short x, short y, Slot m) {
       // x and y are stored as 16.16 fixed point. Example: 3 becomes 196608.
       m.matrix[4] = x << 16;
       m.matrix[5] = y << 16;
    }
 
    public static void growBuffer(int insertLen, Joint text) {
-      if (insertLen + 1 > text.chars.length) {
-         byte[] old = text.chars;
+      if (insertLen + 1 > text.bytes.length) {
+         byte[] old = text.bytes;
          // Capacity is rounded up to the next multiple of 8 above insertLen+1. Example: insertLen
          // 10 gives 16, and insertLen 15 gives 24.
          int newLength = insertLen + 1 >> 3;
-         text.chars = new byte[(newLength + 1 << 3) + 0];
-         byte[] result = text.chars;
+         text.bytes = new byte[(newLength + 1 << 3) + 0];
+         byte[] result = text.bytes;
 
          // Copying stops at the first 0 byte. The new array is zero-filled, so it already holds
          // the terminator.
@@ -656,8 +662,8 @@ public final class Board extends Node {
    }
 
    public static void chooseRate(Bag item, int rate, int diff, int forced) {
-      TextBlock s = (TextBlock)getChild(0, item);
-      if (item.visible) {
+      TextBlock s = (TextBlock)widgetAt(0, item);
+      if (item.selectable) {
          int useDiff = diff;
          if (item.useAlternate) {
             useDiff = rate;
@@ -670,9 +676,9 @@ public final class Board extends Node {
 
    }
 
-   private static void refreshCache(Reader src, Transform tracker) {
-      tracker.node = (Node)loadNode((short)-1, true, false, src);
-      tracker.size = GameScene.readInt(src);
+   private static void refreshCache(Reader src, Slot tracker) {
+      tracker.node = (Updatable)readObject((short)-1, true, false, src);
+      tracker.size = GameScene.readIndex(src);
       boolean m = readBoolean(src);
       boolean idle = tracker.state == 0;
       if (m != idle) {
@@ -683,29 +689,29 @@ public final class Board extends Node {
    }
 
    private static void relinkBefore(Drawable anchor, Drawable entry) {
-      Bag group = entry.next;
+      Bag group = entry.parent;
       // Nothing moves when the group holds a single node or when entry is already the anchor, but
       // the layout is still redrawn.
-      if (group.tailRef != group.headRef && entry != anchor) {
-         GameScene.unlink(entry, group);
-         Drawable prev = anchor.prev;
+      if (group.lastChild != group.firstChild && entry != anchor) {
+         GameScene.removeChild(entry, group);
+         Drawable prev = anchor.next;
          if (prev == null) {
-            group.tailRef = entry;
+            group.lastChild = entry;
          }
 
-         entry.prev = prev;
-         anchor.prev = entry;
+         entry.next = prev;
+         anchor.next = entry;
       }
 
-      drawLayout(entry);
+      invalidate(entry);
    }
 
    public static final int lookupOffset(Index source, byte c, boolean isRight, boolean all, boolean jcm, Dict table) {
       int result = 0;
-      short[] tokens = source.metrics;
-      int idx = GameScene.lookupByte(c, table);
+      short[] tokens = source.frames;
+      int idx = GameScene.glyphWidth(c, table);
       // A byte of -1, a newline (10), or a lookup miss (255) gives offset 0. Each glyph takes 8
-      // shorts in metrics.
+      // shorts in frames.
       if (c != -1 && c != 10 && idx != 255) {
          idx <<= 3;
          if (all && jcm) {
@@ -724,7 +730,7 @@ public final class Board extends Node {
 
    public static final void exitApp(J2MEApp app) {
       app.exiting = true;
-      Cursor cur = GameScene.drawer;
+      Cursor cur = GameScene.rootCursor;
       if (cur.phaseId != 1) {
          advanceFrame(cur);
       }
@@ -745,12 +751,12 @@ public final class Board extends Node {
 
    public static void initModel(GameScene view) {
       initScreen(view);
-      view.pageLink = (Drawable)readObject(4, view.recordData);
-      view.nameSprite = (Bag)readObject(5, view.recordData);
+      view.drawableRef = (Drawable)objectAt(4, view.reader);
+      view.bag5 = (Bag)objectAt(5, view.reader);
    }
 
    private static int readChunk(Reader key, int length, byte[] into, int offset) {
-      GameScene.copyBytes(into, offset, length, key.cell);
+      GameScene.readFully(into, offset, length, key.table);
       return offset + length;
    }
 
@@ -759,11 +765,11 @@ public final class Board extends Node {
       if (max == min) {
          return min;
       } else {
-         Randomizer player = GameScene.appRef;
+         AppContext player = GameScene.app;
          // The seed wraps on int overflow. Masking bits 16..30 keeps the value non-negative before
          // the %. Example: seed 0 becomes 2531011, and 2531011>>16 is 38, so randomRange(0,1)
          // returns 0.
-         int newSeed = GameScene.appRef.seed * 214013 + 2531011;
+         int newSeed = GameScene.app.seed * 214013 + 2531011;
          player.seed = newSeed;
          // The result lies in [min, max] only when min is below max.
          int range = max - min + 1;
@@ -784,7 +790,7 @@ public final class Board extends Node {
       Drawable cursor = copy;
       do {
          ++newLength;
-         cursor = cursor.next;
+         cursor = cursor.parent;
       } while (cursor != null);
 
       int oldLength = 0;
@@ -792,7 +798,7 @@ public final class Board extends Node {
       cursor = anchor;
       do {
          ++oldLength;
-         cursor = cursor.next;
+         cursor = cursor.parent;
       } while (cursor != null);
 
       moveChain(anchor, copy, newLength - oldLength);
@@ -824,53 +830,53 @@ public final class Board extends Node {
          key[0] = 119;
       }
 
-      return (new Joint()).load(new Joint(key));
+      return (new Joint()).concat(new Joint(key));
    }
 
    public final void update(int evt, int elapsed) {
-      if (this.mode != 4) {
+      if (this.kind2 != 4) {
          super.update(evt, elapsed);
       } else {
          int incremental = elapsed;
-         // A zero elapsed value still counts as 1, so elapsedTime keeps growing and the 90000
+         // A zero elapsed value still counts as 1, so step keeps growing and the 90000
          // limit is always reached eventually.
          if (elapsed == 0) {
             incremental = 1;
          }
 
-         Board ms = this.parent.owner;
+         Board ms = this.owner.grid;
          int start = (int)System.currentTimeMillis();
-         this.elapsedTime += incremental;
-         if (1 == this.phase) {
-            GameScene.refreshGrid(ms);
+         this.step += incremental;
+         if (1 == this.timer) {
+            GameScene.transposeBoard(ms);
          }
 
          // the scan is time-sliced: it resumes from the saved row, column and player indices
          while(true) {
-            Board gs = this.parent.owner;
+            Board gs = this.owner.grid;
 
             while(true) {
                boolean exhausted;
                scan: {
-                  if (this.phase < 2) {
-                     while(this.rowIndex < 15) {
+                  if (this.timer < 2) {
+                     while(this.phase < 15) {
                         // Rows are visited in the order 5*(i%3)+i%5, which maps 0..14 onto every
                         // row exactly once. For example, i=1 gives 6, i=2 gives 12, i=3 gives 3
                         // and i=5 gives 10. Early time slices therefore sample the whole board
                         // rather than only its top.
-                        int row = 5 * (this.rowIndex % 3) + this.rowIndex % 5;
+                        int row = 5 * (this.phase % 3) + this.phase % 5;
 
-                        while(this.columnIndex < 15) {
+                        while(this.depth2 < 15) {
                            // Columns use the same idea with the roles of 3 and 5 swapped, so every
                            // column is visited once. For example, i=1 gives 4, i=2 gives 8 and i=5
                            // gives 2.
-                           int col = 3 * (this.columnIndex % 5) + this.columnIndex % 3;
+                           int col = 3 * (this.depth2 % 5) + this.depth2 % 3;
                            boolean anchor;
                            // A cell is an anchor when it is on row 0 or holds a tile, and the cell
                            // below it is empty. The bottom row can never be an anchor.
                            if (row + 1 >= 15) {
                               anchor = false;
-                           } else if (row != 0 && !GameScene.hasTile(row, col, gs) || GameScene.hasTile(row + 1, col, gs)) {
+                           } else if (row != 0 && !GameScene.isCellEmpty(row, col, gs) || GameScene.isCellEmpty(row + 1, col, gs)) {
                               anchor = false;
                            } else {
                               anchor = true;
@@ -883,13 +889,13 @@ public final class Board extends Node {
                                  // empty horizontal neighbour but no empty vertical neighbour. The
                                  // centre (7,7) is also tried when neither of its horizontal
                                  // neighbours is empty.
-                                 if (!GameScene.hasTile(row, col, gs)) {
+                                 if (!GameScene.isCellEmpty(row, col, gs)) {
                                     isolated = false;
                                  } else {
                                     isolated = false;
-                                    if (col - 1 >= 0 && !GameScene.hasTile(row, col - 1, gs)
-                                          || col + 1 < 15 && !GameScene.hasTile(row, col + 1, gs)) {
-                                       if (row != 0 && !GameScene.hasTile(row - 1, col, gs) || 14 != row && !GameScene.hasTile(row + 1, col, gs)) {
+                                    if (col - 1 >= 0 && !GameScene.isCellEmpty(row, col - 1, gs)
+                                          || col + 1 < 15 && !GameScene.isCellEmpty(row, col + 1, gs)) {
+                                       if (row != 0 && !GameScene.isCellEmpty(row - 1, col, gs) || 14 != row && !GameScene.isCellEmpty(row + 1, col, gs)) {
                                           isolated = false;
                                        } else {
                                           isolated = true;
@@ -905,51 +911,51 @@ public final class Board extends Node {
                               }
 
                               int players;
-                              // Two generators run per candidate cell only when the parent's
-                              // columnIndex is 2. Otherwise only firstPlayer runs.
-                              if (2 == this.parent.columnIndex) {
+                              // Two generators run per candidate cell only when the owner's
+                              // depth2 is 2. Otherwise only backup runs.
+                              if (2 == this.owner.depth2) {
                                  players = 2;
                               } else {
                                  players = 1;
                               }
 
-                              // Each call to fillRun ends the current pass with exhausted false.
-                              // columnIndex is not advanced here, so the same cell is revisited
+                              // Each call to appendPrefixText ends the current pass with exhausted false.
+                              // depth2 is not advanced here, so the same cell is revisited
                               // for the next player index before the scan moves on.
-                              if (this.playerIndex < players) {
+                              if (this.state < players) {
                                  Board tb;
-                                 if (this.playerIndex == 0) {
-                                    tb = this.parent.firstPlayer;
+                                 if (this.state == 0) {
+                                    tb = this.owner.backup;
                                  } else {
-                                    tb = this.parent.secondPlayer;
+                                    tb = this.owner.parent;
                                  }
 
                                  byte[] wv = new byte[16];
                                  wv[0] = 32;
-                                 fillRun(wv, GameScene.sizeOf(tb.phase, tb), row, col, 0, 0, false, tb, this);
-                                 // playerIndex, rowIndex, columnIndex and phase live on the
+                                 appendPrefixText(wv, GameScene.findEntry(tb.timer, tb), row, col, 0, 0, false, tb, this);
+                                 // state, phase, depth2 and timer live on the
                                  // object, so the next time slice resumes at this exact point.
-                                 ++this.playerIndex;
+                                 ++this.state;
                                  exhausted = false;
                                  break scan;
                               }
 
-                              this.playerIndex = 0;
+                              this.state = 0;
                            }
 
-                           ++this.columnIndex;
+                           ++this.depth2;
                         }
 
-                        this.columnIndex = 0;
-                        ++this.rowIndex;
+                        this.depth2 = 0;
+                        ++this.phase;
                      }
 
-                     this.rowIndex = 0;
-                     GameScene.refreshGrid(gs);
-                     // Each full 15x15 sweep advances phase, and scanning stops once phase reaches
-                     // 2. A search that starts at phase 0 therefore makes two sweeps, with the
+                     this.phase = 0;
+                     GameScene.transposeBoard(gs);
+                     // Each full 15x15 sweep advances timer, and scanning stops once timer reaches
+                     // 2. A search that starts at timer 0 therefore makes two sweeps, with the
                      // grid refreshed between them.
-                     ++this.phase;
+                     ++this.timer;
                      continue;
                   }
 
@@ -963,22 +969,22 @@ public final class Board extends Node {
                   break;
                }
 
-               if (1 == ms.pendingRefresh) {
-                  GameScene.refreshGrid(ms);
+               if (1 == ms.counter) {
+                  GameScene.transposeBoard(ms);
                }
 
-               GameScene.setSoundOn(false, this.parent.owner);
+               GameScene.clearRack(false, this.owner.grid);
                // The search finishes once the scan is exhausted and at least 4000 time units have
                // passed, or after 90000 units whatever its state. Finishing early still waits for
                // the 4000 minimum.
-               if (exhausted && this.elapsedTime >= 4000 || this.elapsedTime >= 90000) {
-                  boolean hasPackedInfo = ((Cursor)GameScene.appRef.currentCursor).joints[3];
-                  int wordCount = measurePath(this.word);
-                  if (!hasPackedInfo && wordCount > 0 && (this.moveCount + this.bonus >= 4 || this.bonus >= 0)) {
-                     byte[] wv = this.word;
-                     short bestIndex = this.position[0];
-                     short bestIndexB = this.position[1];
-                     int bestMinScore = this.selected;
+               if (exhausted && this.step >= 4000 || this.step >= 90000) {
+                  boolean hasPackedInfo = ((Cursor)GameScene.app.cursor).joints[3];
+                  int wordCount = nameLength(this.buffer2);
+                  if (!hasPackedInfo && wordCount > 0 && (this.index + this.base >= 4 || this.base >= 0)) {
+                     byte[] wv = this.buffer2;
+                     short bestIndex = this.hintScores[0];
+                     short bestIndexB = this.hintScores[1];
+                     int bestMinScore = this.current;
                      int marked = 0;
 
                      // This counts the rack letters that are not a space (32) and have bit 64 set.
@@ -998,10 +1004,10 @@ public final class Board extends Node {
                         manyMarked = true;
                      }
 
-                     appendAltMoves(wv, wordCount, bestIndex, bestIndexB, bestMinScore, manyMarked, this);
+                     fillRun(wv, wordCount, bestIndex, bestIndexB, bestMinScore, manyMarked, this);
                   } else {
                      handleCommand(20, this);
-                     if (isComplete(this.parent) && (!hasPackedInfo || randomRange((short)0, (short)1) == 0)) {
+                     if (canRefillRack(this.owner) && (!hasPackedInfo || randomRange((short)0, (short)1) == 0)) {
                         handleCommand(8, this);
                         int[] slots = new int[7];
                         countSlots(slots, this);
@@ -1012,7 +1018,7 @@ public final class Board extends Node {
                            // Slots are walked from the highest count down. The walk stops early
                            // once j is 2 or less and the cell byte is non-negative.
                            for(int j = slots[i]; j > 0; --j) {
-                              int idx = GameScene.getCellByte(i, j, this);
+                              int idx = GameScene.letterScore(i, j, this);
                               if (j <= 2 && idx >= 0) {
                                  break;
                               }
@@ -1022,9 +1028,9 @@ public final class Board extends Node {
                               // as a match, as do identical codes.
                               for(int m = 6; m >= 0; --m) {
                                  byte tcode = this.rack[m].letter;
-                                 if (!this.rack[m].placed) {
+                                 if (!this.rack[m].selected) {
                                     if (32 != tcode && (tcode & 64) != 0 && (seek & 64) != 0 || tcode == seek) {
-                                       activatePiece(m, true, this);
+                                       setPieceState(m, true, this);
                                        break;
                                     }
                                  }
@@ -1038,7 +1044,7 @@ public final class Board extends Node {
                      }
                   }
 
-                  GameScene.removeFromList(this, GameScene.appRef.currentCursor.timer);
+                  GameScene.unschedule(this, GameScene.app.cursor.updater);
                }
 
                return;
@@ -1046,4 +1052,5965 @@ public final class Board extends Node {
          }
       }
    }
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+	// Reads bitCount bits starting at bitOffset from a packed int array
+	public static int readBits(int[] words, int bitOffset, int bitCount)
+	{
+		// bitOffset >> 5 picks the 32-bit word. available is the number of bits from the offset up
+		// to the top of that word.
+		int wordIndex = bitOffset >> 5;
+		int available = 32 - (bitOffset - (wordIndex << 5));
+		if (bitCount <= available)
+		{
+			// The left shift drops the bits above the field and the unsigned right shift drops
+			// those below. For offset 4 and count 8: word 0, available 28, << 20 then >>> 24 gives
+			// bits 4..11.
+			return words[wordIndex] << available - bitCount >>> 32 - bitCount;
+		}
+		// The field straddles two words. The low part comes from the top of this word and the high
+		// part from the next word, shifted above it.
+		int low = readBits(words, bitOffset, available);
+		return readBits(words, bitOffset + available, bitCount - available) << available | low;
+	}
+
+	// Writes the decimal digits right-aligned before index 15 and returns the start index
+	public static int formatInt(byte[] out, int value)
+	{
+		int negative = 0;
+		if (value < 0)
+		{
+			negative = 1;
+			value = -value;
+		}
+		// out needs at least 16 bytes. Digits fill backwards from index 14, and the do-while
+		// writes "0" for zero. For -42, out[12..14] becomes "-42" and 12 is returned.
+		int pos = 15;
+		out[15] = 0;
+		do
+		{
+			pos--;
+			out[pos] = (byte) (48 + value % 10);
+			value /= 10;
+		}
+		while (value != 0);
+		if (negative != 0)
+		{
+			pos--;
+			out[pos] = 45;
+		}
+		return pos;
+	}
+
+	public static final void writeInt(int value, ResourceStream buffer)
+	{
+		byte[] scratch = buffer.scratch;
+		// Big-endian: 0x01020304 is written as bytes 1, 2, 3, 4 via the shared scratch array.
+		scratch[0] = (byte) (0xff & value >> 24);
+		scratch[1] = (byte) (0xff & value >> 16);
+		scratch[2] = (byte) (0xff & value >> 8);
+		scratch[3] = (byte) (0xff & value);
+		write(scratch, 4, buffer);
+	}
+
+	public static void readWidget(Reader res, Drawable widget)
+	{
+		widget.x = GameScene.readPackedShort(res);
+		widget.y = GameScene.readPackedShort(res);
+		widget.width = GameScene.readPackedShort(res);
+		widget.height = GameScene.readPackedShort(res);
+		boolean visible;
+		// Only the low bit of the flag byte is read. The read order must match the stored layout.
+		if ((readByte(res) & 1) != 0)
+		{
+			visible = true;
+		}
+		else
+		{
+			visible = false;
+		}
+		widget.visible = visible;
+	}
+
+	public static final void setChars(byte[] source, int offset, int length, Joint text)
+	{
+		text.bytes = null;
+		// One extra byte holds the terminator. copyString stops at an early zero, and the bytes
+		// after it stay zero from allocation.
+		text.bytes = new byte[length + 1];
+		copyString(text.bytes, source, 0, offset, length);
+		text.bytes[text.bytes.length - 1] = 0;
+	}
+
+	public static final void clearScores(Cursor data)
+	{
+		for (int i = 0; i < data.scores.length; i++)
+		{
+			data.scores[i] = 0;
+		}
+		for (int i = 0; i < 3; i++)
+		{
+			Joint entry = data.labels[i];
+			copyText(new Joint(), entry);
+		}
+	}
+
+	private static byte[] readBytes(int count, Reader res)
+	{
+		byte[] data = new byte[count];
+		GameScene.readFully(data, 0, count, res.table);
+		return data;
+	}
+
+	// Copies up to count bytes, stopping after a zero terminator
+	public static void copyString(byte[] target, byte[] source, int targetOffset, int sourceOffset, int count)
+	{
+		for (int i = 0; i < count; i++)
+		{
+			// The zero terminator itself is copied before returning.
+			target[targetOffset + i] = source[sourceOffset + i];
+			if (source[sourceOffset + i] == 0)
+			{
+				return;
+			}
+		}
+	}
+
+	public static short[] readShorts(int count, Reader res)
+	{
+		short[] result = new short[count];
+		for (int i = 0; i < count; i++)
+		{
+			result[i] = GameScene.readCount(res);
+		}
+		return result;
+	}
+
+	public static void refreshPanel(GameScene scene)
+	{
+		boolean visible;
+		if (!hasNoTiles(scene.board.grid))
+		{
+			visible = true;
+		}
+		else
+		{
+			visible = false;
+		}
+		setVisible(visible, (Drawable) scene.bag21);
+	}
+
+	public static boolean isPlaying(Player2 audio)
+	{
+		GameScene.acquireLock();
+		boolean playing;
+		// 400 is Player.STARTED
+		if (audio.current != null && GameScene.soundState(audio.current) == 400)
+		{
+			playing = true;
+		}
+		else
+		{
+			playing = false;
+		}
+		GameScene.releaseLock();
+		return playing;
+	}
+
+	private static int write(byte[] data, int length, ResourceStream buffer)
+	{
+		System.arraycopy(data, 0, buffer.buffer, buffer.totalSize, length);
+		buffer.totalSize += length;
+		// size and chunkLength follow the highest totalSize reached. Writing after a seek back leaves
+		// them unchanged.
+		if (buffer.totalSize > buffer.size)
+		{
+			buffer.size = buffer.totalSize;
+			buffer.chunkLength = buffer.totalSize;
+		}
+		return length;
+	}
+
+	private static void updateScore(int row, int column, int value, Cursor data)
+	{
+		if (value > getScore(row, column, data))
+		{
+			// Only a higher value replaces the stored one. Scores are stored three per row.
+			data.scores[row * 3 + column] = value;
+		}
+	}
+
+	public static boolean readBoolean(Reader res)
+	{
+		boolean result;
+		if (readByte(res.table) != 0)
+		{
+			result = true;
+		}
+		else
+		{
+			result = false;
+		}
+		return result;
+	}
+
+	public static short[] makeQuad(short first, short second, short third, short fourth)
+	{
+		short[] quad = new short[4];
+		quad[0] = first;
+		quad[1] = second;
+		quad[2] = third;
+		quad[3] = fourth;
+		return quad;
+	}
+
+	public static final short[] copyTriple(short[] source, short[] target)
+	{
+		target[0] = source[0];
+		target[1] = source[1];
+		target[2] = source[2];
+		return target;
+	}
+
+	private static void createPlayer(Sound sound)
+	{
+		GameScene.acquireLock();
+		try
+		{
+			// If creation throws, sound.player keeps its previous value. If realize throws, it
+			// holds the unrealized player. The catch absorbs everything, so unlock always runs.
+			sound.player = Manager.createPlayer(new ByteArrayInputStream(sound.data), GameScene.contentType(sound));
+			sound.player.realize();
+		}
+		catch (Throwable e)
+		{
+		}
+		GameScene.releaseLock();
+	}
+
+	public static void setCounter(int index, int value, GameScene scene)
+	{
+		// Capped so the label shows at most three digits.
+		if (value >= 999)
+		{
+			value = 999;
+		}
+		TextBlock label = scene.playerTexts[index];
+		GameScene.setText(new Joint(value), label);
+	}
+
+	public static final void refocus(Drawable widget, Bag container)
+	{
+		if (container.lastChild != container.firstChild)
+		{
+			GameScene.removeChild(widget, container);
+			GameScene.appendChild(widget, container);
+		}
+	}
+
+	public static final void setClipRelative(short x, short y, short width, short height, Canvas2 area)
+	{
+		// Converts coordinates relative to the area's origin into absolute ones.
+		setClip((short) (x + area.originX), (short) (y + area.originY), width, height, area);
+	}
+
+	public static final void releaseSounds(Player2 audio)
+	{
+		GameScene.acquireLock();
+		// Only channel 0 is stopped.
+		for (int i = 0; i < 1; i++)
+		{
+			GameScene.stopSound(audio.channels[i]);
+		}
+		GameScene.releaseLock();
+	}
+
+	public static byte readByte(Reader res)
+	{
+		return readByte(res.table);
+	}
+
+	public static final void scrollBy(short dx, short dy, Bag container)
+	{
+		container.scrollX += dx;
+		container.scrollY += dy;
+		invalidate((Drawable) container);
+	}
+
+	public static final short absoluteY(Drawable widget)
+	{
+		Bag parent = widget.parent;
+		if (parent != null)
+		{
+			// Each ancestor's y is added and its scroll offset subtracted, up to the root.
+			return (short) (widget.y + absoluteY((Drawable) parent) - parent.scrollY);
+		}
+		return widget.y;
+	}
+
+	public static final void drawFrame(Index sheet, short s1, short s2, short s3, short s4, short s5, short s6, short s7, short s8,
+			Canvas2 area)
+	{
+		tileClipped(sheet, s3, s4, (short) 0, (short) 0, s1, s2, s3, s4, s5, s6, s7, s8, area);
+	}
+
+	private static short[][] newPairs(int count)
+	{
+		short[][] pairs = new short[count][];
+		for (int i = 0; i < count; i++)
+		{
+			pairs[i] = new short[2];
+		}
+		return pairs;
+	}
+
+	private static void closePlayer(Sound sound)
+	{
+		GameScene.acquireLock();
+		GameScene.removeSound(sound, getAudioManager());
+		// sound.player must be non-null here.
+		sound.player.close();
+		sound.player = null;
+		GameScene.releaseLock();
+	}
+
+	private static int startAction(byte id, boolean first, boolean second, Dict actor)
+	{
+		return GameScene.glyphIndex(id, first, second, true, actor);
+	}
+
+	public static final void setSelected(boolean value, Bag container)
+	{
+		// The event fires only on an actual change, carrying 1 or 0.
+		if (value != container.selected)
+		{
+			container.selected = value;
+			int flag;
+			if (value)
+			{
+				flag = 1;
+			}
+			else
+			{
+				flag = 0;
+			}
+			GameScene.dispatchEvent(container, -127, flag, container);
+		}
+	}
+
+	private static short[] copyPair(short[] source, short[] target)
+	{
+		target[0] = source[0];
+		target[1] = source[1];
+		return target;
+	}
+
+	public static int[] newIntArray(int count)
+	{
+		int[] result = new int[count];
+		for (int i = 0; i < count; i++)
+		{
+			result[i] = 0;
+		}
+		return result;
+	}
+
+	public static final void setSetting(byte index, byte value, Cursor data)
+	{
+		data.modified = 0;
+		data.settings[index] = value;
+	}
+
+	public static final int firstValue(Dict actor)
+	{
+		return actor.glyphFlags.widths[0];
+	}
+
+	public static final void setClip(short x, short y, short width, short height, Canvas2 area)
+	{
+		area.clipX = x;
+		area.clipY = y;
+		area.clipWidth = width;
+		area.clipHeight = height;
+	}
+
+	public static final Joint copyText(Joint source, Joint target)
+	{
+		setChars(source.bytes, 0, GameScene.cStringLength(source.bytes), target);
+		return target;
+	}
+
+	public static Reader loadResource(int i1, int i2, int i3, int i4, int i5, int i6, int i7, Cursor data)
+	{
+		return createNode(i1, i2, i3, i4, i5, i6, i7, -1, data);
+	}
+
+	public static final Object objectAt(int index, Reader res)
+	{
+		if (index == -1)
+		{
+			// -1 takes the next sequential object and advances the cursor.
+			index = res.nextIndex++;
+		}
+		return res.objects[index];
+	}
+
+	// Follows the parent chain from node until target is reached or the chain ends (-1)
+	public static boolean isAncestor(byte node, byte target)
+	{
+		byte[] parents = GameScene.moveDeltas;
+		// A node counts as its own ancestor. The parent chain must reach -1 or target, otherwise
+		// this never ends.
+		for (; node != target; node = parents[node])
+		{
+			if (node == -1)
+			{
+				return false;
+			}
+		}
+		return true;
+	}
+
+	public static final Bag childAt(int index, Bag container)
+	{
+		return (Bag) container.items[index];
+	}
+
+	public static final void resize(short width, short height, Drawable widget)
+	{
+		// Invalidating before and after repaints both the old and the new bounds.
+		invalidate(widget);
+		widget.width = width;
+		widget.height = height;
+		widget.onResize();
+		invalidate(widget);
+	}
+
+	public static Player2 getAudioManager()
+	{
+		Player2 audio = GameScene.app.player;
+		// The fallback manager is not stored, so every call without a context manager gets a new
+		// one.
+		if (audio == null)
+		{
+			return new Player2(2);
+		}
+		return audio;
+	}
+
+	public static void closeChunk(ResourceStream buffer)
+	{
+		try
+		{
+			buffer.input.close();
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+		}
+		buffer.input = null;
+	}
+
+	public static final Drawable widgetAt(int index, Bag container)
+	{
+		Drawable widget = container.firstChild;
+		// index must be below the child count, or this walks off the end of the list.
+		for (int i = 0; i < index; i++)
+		{
+			widget = widget.next;
+		}
+		return widget;
+	}
+
+	public static final void setVisible(boolean visible, Drawable widget)
+	{
+		// Repaints and notifies only on an actual change.
+		if (widget.visible != visible)
+		{
+			widget.visible = visible;
+			widget.onVisibilityChanged();
+			invalidate(widget);
+		}
+	}
+
+	public static final int getScore(int row, int column, Cursor data)
+	{
+		return data.scores[row * 3 + column];
+	}
+
+	public static final short frameAdvance(int index, Index sheet)
+	{
+		// Each frame occupies 8 shorts. For example, frame 2's width is at 18.
+		return sheet.frames[(index << 3) + 6];
+	}
+
+	public static final short frameHeight(int index, Index sheet)
+	{
+		return sheet.frames[(index << 3) + 3];
+	}
+
+	public static final short frameWidth(int index, Index sheet)
+	{
+		return sheet.frames[(index << 3) + 2];
+	}
+
+	public static final short frameX(int index, Index sheet)
+	{
+		return sheet.frames[(index << 3) + 0];
+	}
+
+	private static Reader openResource(int i1, int i2, int i3, int i4, Cursor data)
+	{
+		return GameScene.openReaderDefault(i1, i2, i3, i4, -1, data);
+	}
+
+	public static final Joint assignText(Joint source, Joint target)
+	{
+		return target.set(source.bytes);
+	}
+
+	public Board(int kind)
+	{
+		kind2 = (byte) kind;
+		switch (kind)
+		{
+		case 2:
+			players = new Board[2];
+			values = new int[2];
+			backup = new Board(5);
+			parent = new Board(5);
+			alternate = new Board(5);
+			// The kind 1 board gets this game as its owner, so scoring can reach the game's
+			// tileBag.
+			grid = new Board(this, 1);
+			tileBag = new Board(3);
+			phase = 15;
+			playerMode = 0;
+			extraBits = 5;
+			index = 3;
+			current = 2;
+			state = 0;
+			base = 0;
+			timer = -1;
+			return;
+		case 3:
+			buffer2 = new byte[14];
+			scoreTable = new byte[27];
+			return;
+		// Kind 5 starts every tracked field at -1.
+		case 5:
+			step = -1;
+			state = -1;
+			extraBits = -1;
+			counter = -1;
+			playerMode = -1;
+			phase = -1;
+			timer = -1;
+			current = -1;
+			base = -1;
+			return;
+		default:
+			return;
+		}
+	}
+
+	private static int slotIndex(int index, int flag)
+	{
+		int next = index + 1;
+		int result;
+		if (flag == 0)
+		{
+			result = -1;
+		}
+		else
+		{
+			// For example, index 0 with a nonzero flag gives 6.
+			result = next + 5;
+		}
+		return result;
+	}
+
+	private static byte withFlag(byte value, boolean set)
+	{
+		if (set)
+		{
+			return (byte) (value | 0x40);
+		}
+		return (byte) (value & ~0x40);
+	}
+
+	// Length of a space-terminated name of at most 16 bytes
+	private static int nameLength(byte[] name)
+	{
+		int length;
+		// Names are space-padded and at most 16 bytes. A full name has no space.
+		for (length = 0; length < 16 && 32 != name[length]; length++)
+		{
+		}
+		return length;
+	}
+
+	private static void concatNames(byte[] first, byte[] second, byte[] target)
+	{
+		int pos = 0;
+		int firstLength = nameLength(first);
+		int secondLength = nameLength(second);
+		for (int i = 0; i < firstLength; i++)
+		{
+			target[pos] = first[i];
+			pos++;
+		}
+		for (int i = 0; i < secondLength; i++)
+		{
+			target[pos] = second[i];
+			pos++;
+		}
+		// target needs room for both lengths plus the space terminator.
+		target[pos] = 32;
+	}
+
+	public static boolean isOnBoard(int row, int column)
+	{
+		boolean inside = false;
+		if (row != -1 && column != -1 && row >= 0 && row < 15 && column >= 0 && column < 15)
+		{
+			inside = true;
+		}
+		return inside;
+	}
+
+	private Board(Board parentBoard, int kind)
+	{
+		kind2 = (byte) kind;
+		if (kind != 4)
+		{
+			if (kind != 1)
+			{
+				initBoard(parentBoard, this);
+				return;
+			}
+			// 32 marks an empty square. Every cell starts empty.
+			cells = new short[15][15];
+			rack = new Piece[7];
+			wordSlots = new byte[8][16];
+			hintScores = new short[8];
+			hintStarts = newPairs(8);
+			hintEnds = newPairs(8);
+			costs = new int[2][15][15];
+			owner = parentBoard;
+			counter = 0;
+			// cursorPos starts at the centre square (7,7) of the 15x15 grid.
+			cursorPos = GameScene.pair((short) 7, (short) 7);
+			for (int i = 0; i < 7; i++)
+			{
+				rack[i] = new Piece(1);
+				addToList(rack[i], GameScene.app.cursor.updater);
+			}
+			for (int i = 0; i < 15; i++)
+			{
+				for (int j = 0; j < 15; j++)
+				{
+					cells[i][j] = 32;
+				}
+			}
+			GameScene.clearBoard(this);
+			return;
+		}
+		initBoard(parentBoard, this);
+		buffer2 = new byte[16];
+		values = new int[8];
+		scoreTable = new byte[54];
+		hintScores = GameScene.pair((short) 0, (short) 0);
+		current = -1;
+		phase = -1;
+		index = -1;
+		state = 0;
+		// A leading space marks an empty name.
+		buffer2[0] = 32;
+	}
+
+	private static void setPiecesVisible(boolean visible, Board rack)
+	{
+		for (int i = 0; i < 7; i++)
+		{
+			if (rack.rack[i].letter != 32)
+			{
+				setVisible(visible, rack.rack[i]);
+			}
+		}
+	}
+
+	private static boolean canPlaceAt(int row, int column, int dRow, int dColumn, Board target)
+	{
+		int newRow = row + dRow;
+		int newColumn = column + dColumn;
+		// The square must be on the board, hold no letter (32) and be free.
+		if (isOnBoard(newRow, newColumn) && GameScene.rackLetterAt(newRow, newColumn, target) == 32 && GameScene.isCellEmpty(newRow, newColumn, target))
+		{
+			return true;
+		}
+		return false;
+	}
+
+	private static int scoreMove(Board target)
+	{
+		clearTables(target);
+		target.base = 0;
+		int transposed;
+		if (findAxis(target) != 0)
+		{
+			transposed = 1;
+		}
+		else
+		{
+			transposed = 0;
+		}
+		int wasTransposed = transposed;
+		if (transposed != 0)
+		{
+			GameScene.transposeBoard(target);
+		}
+		// With rack[0] on line row, the word runs along the first coordinate. The axis is
+		// transposed first so this holds in either direction, and transposed back before returning
+		// so the caller sees the grid unchanged.
+		int start = 15;
+		int firstLine = target.rack[0].row;
+		// Rack cells are read as packed from index 0. The first empty cell (32) ends the scan, and
+		// start becomes the smallest column among the placed tiles.
+		for (int i = 0; i < 7; i++)
+		{
+			int hasLetter;
+			if (target.rack[i].letter != 32)
+			{
+				hasLetter = 1;
+			}
+			else
+			{
+				hasLetter = 0;
+			}
+			if (hasLetter == 0)
+			{
+				break;
+			}
+			if (start > target.rack[i].column)
+			{
+				start = target.rack[i].column;
+			}
+		}
+		// extend the word backwards over letters already on the board
+		for (; start > 0 && !GameScene.isCellEmpty(start - 1, firstLine, target); start--)
+		{
+		}
+		int pos = start;
+		int line = target.rack[0].row;
+		int crossIndex = 1;
+		int wordMultiplier = 1;
+		int tilesUsed = 0;
+		int squareMultiplier = 1;
+		int crossTotal = 0;
+		if (target.counter == 0)
+		{
+			short[] startPair = target.hintStarts[0];
+			copyPair(GameScene.pair((short) start, (short) line), startPair);
+		}
+		else
+		{
+			short[] startPair = target.hintStarts[0];
+			copyPair(GameScene.pair((short) line, (short) start), startPair);
+		}
+		int letterIndex = 0;
+		// Stops at the board edge, or at an empty square once no tile is left: seven tiles are
+		// used or the next cell is empty. Occupied squares are always walked through.
+		for (; pos < 15; pos++)
+		{
+			int occupied;
+			if (!GameScene.isCellEmpty(pos, line, target))
+			{
+				occupied = 1;
+			}
+			else
+			{
+				occupied = 0;
+			}
+			int existing = occupied;
+			if (occupied == 0)
+			{
+				if (tilesUsed >= 7)
+				{
+					break;
+				}
+				int hasTile;
+				if (target.rack[tilesUsed].letter != 32)
+				{
+					hasTile = 1;
+				}
+				else
+				{
+					hasTile = 0;
+				}
+				if (hasTile == 0)
+				{
+					break;
+				}
+			}
+			// Letters already on the board add face value only. Bonus squares apply only under
+			// newly placed tiles.
+			if (existing != 0)
+			{
+				target.wordSlots[0][letterIndex] = getCellByte(pos, line, target);
+				target.hintScores[0] = (short) (target.hintScores[0] + getTileValue(target.wordSlots[0][letterIndex], target.owner.tileBag));
+			}
+			else
+			{
+				int bonus = getCellOwner(pos, line, target);
+				target.wordSlots[0][letterIndex] = target.rack[tilesUsed].letter;
+				int letterMultiplier = 1;
+				squareMultiplier = 1;
+				// 1 and 2 multiply the letter, 3 and 4 the word
+				if (bonus != 0)
+				{
+					if (bonus == 1)
+					{
+						letterMultiplier = 2;
+					}
+					else if (bonus == 2)
+					{
+						letterMultiplier = 3;
+					}
+					else if (bonus == 3)
+					{
+						squareMultiplier = 2;
+					}
+					else if (bonus == 4)
+					{
+						squareMultiplier = 3;
+					}
+				}
+				target.hintScores[0] = (short) (target.hintScores[0] + getTileValue(target.rack[tilesUsed].letter, target.owner.tileBag) * letterMultiplier);
+				// A new tile with a neighbour across the line forms a cross word. It is scored
+				// into slot crossIndex; seven tiles give at most slots 1 to 7 of the 8-slot
+				// tables.
+				if (line + 1 < 15 && !GameScene.isCellEmpty(pos, line + 1, target) || line - 1 >= 0 && !GameScene.isCellEmpty(pos, line - 1, target))
+				{
+					fillRowCells(pos, line, crossIndex, letterMultiplier, squareMultiplier, tilesUsed, target);
+					crossTotal += target.hintScores[crossIndex];
+					crossIndex++;
+				}
+				tilesUsed++;
+			}
+			// Word bonuses multiply together. For example, values 1 and 3 on a double letter and a
+			// double word give (1*2+3)*2 = 10.
+			wordMultiplier *= squareMultiplier;
+			squareMultiplier = 1;
+			letterIndex++;
+		}
+		if (target.counter == 0)
+		{
+			short[] endPair = target.hintEnds[0];
+			copyPair(GameScene.pair((short) (pos - 1), (short) line), endPair);
+		}
+		else
+		{
+			short[] endPair = target.hintEnds[0];
+			copyPair(GameScene.pair((short) line, (short) (pos - 1)), endPair);
+		}
+		// The seven-tile bonus of 50 is added after the word multiplier, so it is never doubled.
+		// Cross-word totals are not multiplied by this word's bonus.
+		target.hintScores[0] = (short) (target.hintScores[0] * wordMultiplier);
+		// bonus for using all seven tiles
+		if (tilesUsed == 7)
+		{
+			target.hintScores[0] += 50;
+		}
+		target.base = tilesUsed;
+		int total = crossTotal + target.hintScores[0];
+		// The main word's letters end with a space (32) rather than zero.
+		target.wordSlots[0][letterIndex] = 32;
+		if (wasTransposed != 0)
+		{
+			GameScene.transposeBoard(target);
+		}
+		return total;
+	}
+
+	private static void initBoard(Board parentBoard, Board rack)
+	{
+		rack.rack = new Piece[7];
+		rack.buffer = new byte[7];
+		rack.owner = parentBoard;
+		rack.score = 0;
+		rack.extent = 0;
+		rack.limit = 7;
+		for (int i = 0; i < 7; i++)
+		{
+			rack.rack[i] = new Piece((byte) 32, i, 3);
+			rack.buffer[i] = 32;
+		}
+	}
+
+	public static int tailCount(Board rack)
+	{
+		int count;
+		// Counts filled cells after cell 0, up to six, stopping at the first empty one.
+		for (count = 0; count < 6; count++)
+		{
+			int hasLetter;
+			if (rack.rack[count + 1].letter != 32)
+			{
+				hasLetter = 1;
+			}
+			else
+			{
+				hasLetter = 0;
+			}
+			if (hasLetter == 0)
+			{
+				break;
+			}
+		}
+		return count;
+	}
+
+	private static boolean canRefillRack(Board game)
+	{
+		// True only when the bag can supply a full rack of seven.
+		if (countTiles(game.tileBag) >= 7)
+		{
+			return true;
+		}
+		return false;
+	}
+
+	private static void resetPlayer(Board player)
+	{
+		player.buffer2[0] = 32;
+		player.depth2 = 0;
+		player.base = 0;
+		player.step = 0;
+		player.phase = 0;
+		player.index = 0;
+		player.state = 0;
+		player.timer = 0;
+		player.extraBits = randomRange((short) player.playerMode, (short) player.counter);
+		short slot = randomRange((short) 0, (short) 7);
+		// values needs an entry for every slot randomRange(0, 7) can return.
+		player.chosenTile = player.values[slot];
+	}
+
+	private static void setPieceState(int index, boolean state, Board rack)
+	{
+		GameScene.setSelected(state, rack.rack[index]);
+	}
+
+	public static final int rackCount(Board rack)
+	{
+		int count;
+		// Counts leading letters. The first space ends the count.
+		for (count = 0; count < 7 && 32 != rack.buffer[count]; count++)
+		{
+		}
+		return count;
+	}
+
+	public static final boolean isEmpty(Board rack)
+	{
+		if (countTiles(rack) <= 0)
+		{
+			return true;
+		}
+		return false;
+	}
+
+/**
+ * Board is used as grid, game, bag and rack alike; kind2 selects which of these layouts writeState
+ * writes (1 grid, 2 game, 3 bag, anything else rack).
+ */
+
+    /**
+     * Runs one numbered rack command; owner is the grid board reached through board.owner. A letter
+     * of 32 marks an empty slot, and bit 64 of a letter marks a blank tile.
+     */
+    private static void checkBoard(int command, int value, Board board) {
+        Board owner = board.owner.grid;
+        switch (command) {
+            case 0:
+            case 1:
+                setPieceState(value, command == 0, board);
+                return;
+            case 2:
+            case 3:
+                int selected = findSelected(board);
+                int direction = command == 2 ? -1 : 1;
+                if (1 == board.turnState && board.rack[selected].selected) {
+                    // Wraps over the 7 rack slots, so slot 0 stepping left gives 6 and slot 6
+                    // stepping right gives 0.
+                    int swapTarget = (selected + direction + 7) % 7;
+                    if (board.rack[swapTarget].letter == 32 && (
+                            (selected == 0 && swapTarget == 6) || (selected == 6 && swapTarget == 0))) {
+                        swapTiles(selected, swapTarget, board);
+                    } else {
+                        movePieceSlot(selected, swapTarget, board);
+                    }
+                } else {
+                    // step to the next occupied slot in that direction
+                    boolean backward = 2 == command;
+                    int start = findSelected(board);
+                    int step = backward ? -1 : 1;
+                    int target = (7 + start + step) % 7;
+                    // Stops after 7 tries so a rack with no occupied slot still ends; the target
+                    // is then back at start + step. When no slot is focused, start is -1 and the
+                    // first slot checked is 0 going forward or 5 going backward.
+                    for (int tries = 1; tries <= 7 && !isOccupied(target, board); target = (7 + target + step) % 7, tries++) {
+                    }
+                    GameScene.selectRackSlot(target, board);
+                }
+                return;
+            case 4:
+                GameScene.selectRackSlot(value, board);
+                return;
+            case 5:
+                swapTiles(findSelected(board), value, board);
+                return;
+            case 6:
+                movePieceSlot(findSelected(board), value, board);
+                return;
+            case 7:
+                int open = GameScene.countRackPieces(board);
+                boolean[] seen = new boolean[7];
+                boolean changed = true;
+                // Adjacent-swap passes, at most 7 of them, ending early once a pass swaps nothing.
+                for (int p = 0; p < 7 && changed; p++) {
+                    changed = false;
+                    for (int i = 0; i < 6; i++) {
+                        boolean remove = true;
+                        int right = i + 1;
+                        byte leftTile = board.rack[i].letter;
+                        byte rightTile = board.rack[right].letter;
+                        if (1 == value) {
+                            if (leftTile == 32) {
+                                remove = true;
+                            } else if (rightTile == 32) {
+                                remove = false;
+                            } else {
+                                // Orders letters by ascending index, puts blanks after plain
+                                // letters, and moves empty slots to the right.
+                                remove = ((byte)(rightTile & 64)) == 0
+                                        && (((byte)(leftTile & 64)) != 0 || ((byte)(leftTile & 63)) > ((byte)(rightTile & 63)));
+                            }
+                        } else if (value == 0 && leftTile != 32) {
+                            // Shuffle mode swaps slot i with a random slot below the open count;
+                            // seen steers repeats to the first unused slot.
+                            right = randomRange((short) 0, (short) (open - 1));
+                            if (seen[right]) {
+                                for (int k = 0; k < open - 1; k++) {
+                                    if (!seen[k]) {
+                                        right = k;
+                                        seen[k] = true;
+                                        break;
+                                    }
+                                }
+                            } else {
+                                seen[right] = true;
+                            }
+                        }
+                        if (remove) {
+                            swapTiles(i, right, board);
+                            changed = true;
+                        }
+                    }
+                }
+                return;
+            case 8:
+                board.turnState = 3;
+                return;
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+                handleCommand(command, owner);
+                return;
+            case 13:
+                byte letter = board.rack[value].letter;
+                short[] anchor = GameScene.tripleArray(owner.cursorPos);
+                addPiece(letter, anchor[0], anchor[1], owner);
+                // The cursor moves on after a plain letter but stays put after a blank.
+                if (((byte)(letter & 64)) == 0) {
+                    advanceCursor(owner);
+                }
+                return;
+            case 14:
+                // The letter is read before the grid piece is set to 32, so the rack slot gets the
+                // letter back and not an empty marker.
+                byte restoredMode = findMatch(owner).letter;
+                Piece board2 = findMatch(owner);
+                if (GameScene.hasLetter(board2)) {
+                    updatePiece(board2);
+                }
+                board2.letter = 32;
+                GameScene.compactRack(owner);
+                board.rack[value].letter = restoredMode;
+                return;
+            case 15:
+            case 16:
+                return;
+            case 17:
+                advanceCursor(owner);
+                return;
+            case 18:
+                if (3 == board.extent) {
+                    // The count is taken once, so writing 32 into the buffer inside the loop does
+                    // not shorten it.
+                    int pendingCount = rackCount(board);
+                    for (int tile = 0; tile < pendingCount; tile++) {
+                        Board pending = board.owner.tileBag;
+                        byte code = board.buffer[tile];
+                        // Blanks return to bag count 26; other tiles return to their letter index.
+                        byte value2 = (byte)(code & 63);
+                        if ((code & 64) != 0) {
+                            value2 = 26;
+                        }
+                        pending.scoreTable[value2] = (byte)(pending.scoreTable[value2] + 1);
+                        board.buffer[tile] = 32;
+                    }
+                }
+                board.turnState = 0;
+                return;
+            case 19:
+                board.turnState = 2;
+                return;
+            case 20:
+                board.turnState = 1;
+                return;
+            case 21:
+                board.turnState = 2;
+                return;
+            case 22:
+                Board scoreboard = board.owner.grid;
+                // Only outcome 0 or 6 accepts the move; any other value leaves the rack in turnState 6.
+                board.limit = chooseOutcome(scoreboard);
+                if (board.limit == 0 || 6 == board.limit) {
+                    if (isFull2(board)) {
+                        Board dealer = board.owner.grid;
+                        int dealerCount = GameScene.activeSlotCount(dealer);
+                        for (int tile = 0; tile < dealerCount; tile++) {
+                            byte tileValue = dealer.rack[tile].letter;
+                            for (int slot = 0; slot < 7; slot++) {
+                                byte value2 = board.rack[slot].letter;
+                                // One rack tile is removed per placed tile: any blank matches any
+                                // blank, otherwise the letter must match exactly.
+                                if ((value2 != 32 && (value2 & 64) != 0
+                                        && (tileValue & 64) != 0) || value2 == tileValue) {
+                                    discardTile(slot, board);
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                    int pieceCount = GameScene.activeSlotCount(scoreboard);
+                    for (int col = 0; col < pieceCount; col++) {
+                        scoreboard.cells[scoreboard.rack[col].column][scoreboard.rack[col].row] =
+                                GameScene.cellValue(scoreboard.rack[col].letter, (short) scoreboard.rack[col].column,
+                                        (short) scoreboard.rack[col].row, scoreboard);
+                    }
+                    if (findAxis(scoreboard) == 1) {
+                        GameScene.transposeBoard(scoreboard);
+                    }
+                    byte[] vertical = new byte[16];
+                    byte[] horizontal = new byte[16];
+                    for (int i = 0; i < 7 && scoreboard.rack[i].letter != 32; i++) {
+                        scanCrossWords(scoreboard.rack[i].column, scoreboard.rack[i].row, vertical, horizontal, scoreboard);
+                    }
+                    GameScene.transposeBoard(scoreboard);
+                    scanCrossWords(scoreboard.rack[0].column, scoreboard.rack[0].row, vertical, horizontal, scoreboard);
+                    if (scoreboard.counter == 1) {
+                        GameScene.transposeBoard(scoreboard);
+                    }
+                    GameScene.clearRack(true, scoreboard);
+                    board.extent = 1;
+                    // Records the score before this move for the current player, then adds the sum
+                    // of the grid's eight hintScores entries.
+                    board.owner.values[board.owner.current] = board.score;
+                    board.score = sumCounts(board.owner.grid) + board.score;
+                    if (!isFull2(board)) {
+                        int sum = 0;
+                        for (int i = 0; i < countFilledRows(scoreboard); i++) {
+                            short score = scoreboard.hintScores[i];
+                            Joint wrapper = new Joint(GameScene.wordString(i, scoreboard));
+                            Cursor states = (Cursor) GameScene.app.cursor;
+                            int round = board.owner.playerMode;
+                            // Keeps a per-player best word score under key 1; the total for the
+                            // move goes under key 2.
+                            if (score > getScore(1, round, states)) {
+                                updateScore(1, round, score, states);
+                                assignText(wrapper, states.labels[round]);
+                            }
+                            sum += score;
+                        }
+                        updateScore(2, board.owner.playerMode, sum, (Cursor) GameScene.app.cursor);
+                    }
+                    board.owner.timer = -1;
+                    board.turnState = 7;
+                    return;
+                }
+                board.turnState = 6;
+                return;
+            case 23:
+                board.turnState = 4;
+                board.extent = 3;
+                // Taken once before the loop. Each selected tile is appended to the pending buffer
+                // before it is cleared, and extent 3 lets command 18 return those tiles to the bag.
+                int size2 = GameScene.countRackPieces(board);
+                for (int tile = 0; tile < size2; tile++) {
+                    if (board.rack[tile].selected) {
+                        board.buffer[rackCount(board)] = board.rack[tile].letter;
+                        discardTile(tile, board);
+                    }
+                }
+                GameScene.compactRackSwap(board);
+                return;
+            case 24:
+                board.turnState = 8;
+                board.extent = 2;
+                return;
+        }
+    }
+
+    /**
+     * Returns -1 when no slot is focused.
+     */
+    public static final int findSelected(Board board) {
+        int selected = -1;
+
+        for (int i = 0; i < 7; i++) {
+            if (board.rack[i].pinned) {
+                selected = i;
+                break;
+            }
+        }
+
+        return selected;
+    }
+
+    // Walks the packed letter trie; true if the word ends on a terminal node.
+    private static boolean checkPath(byte[] word, Board dictionary) {
+        // Node layout: bit 0 is the terminal flag, then a 5-bit child count, then per child a
+        // 5-bit letter and a pointer of dictionary.extraBits bits. With extraBits = 16 each child entry
+        // takes 21 bits.
+        int node = dictionary.timer;
+        int pos = 0;
+
+        // The word must hold a 32 somewhere, since that is the only thing that ends this loop.
+        while(word[pos] != 32) {
+            byte letter = (byte)((byte)word[pos] & 63);
+            node = GameScene.findEntry(node, dictionary);
+            int next = -1;
+            int base = node + 1;
+            int childCount = readBits(dictionary.bits, base, 5);
+            int offset = 5;
+
+            for(int child = 0; child < childCount; child += 1) {
+                int childLetter = readBits(dictionary.bits, base + offset, 5);
+                offset += 5;
+                if (childLetter == letter) {
+                    next = readBits(dictionary.bits, base + offset, dictionary.extraBits);
+                    break;
+                }
+
+                offset += dictionary.extraBits;
+            }
+
+            node = next;
+            ++pos;
+            if (next == -1) {
+                return false;
+            }
+        }
+
+        node = GameScene.findEntry(node, dictionary);
+        return readBits(dictionary.bits, node, 1) >= 1;
+    }
+
+    public static final int countTiles(Board board) {
+        int total = 0;
+
+        for(int i = 0; i < 27; ++i) {
+            total += board.scoreTable[i];
+        }
+
+        return total;
+    }
+
+    /**
+     * Phase 10 reads the stored count; other phases encode it directly, so phase 13 gives 2.
+     */
+    public static final int getRemaining(Board board) {
+        int remaining = 0;
+        if (10 == board.phase) {
+            remaining = board.current;
+        } else {
+            remaining += board.phase - 11;
+        }
+
+        return remaining;
+    }
+
+    public static final void swapTiles(int first, int second, Board board) {
+        Piece held = board.rack[first];
+        board.rack[first] = board.rack[second];
+        board.rack[second] = held;
+        GameScene.moveToSlot(first, board.rack[first]);
+        GameScene.moveToSlot(second, board.rack[second]);
+    }
+
+    static int sumTileValues(Board board) {
+        int total = 0;
+
+        for(int i = 0; i < 7; ++i) {
+            if (32 != board.rack[i].letter) {
+                total += getTileValue(board.rack[i].letter, board.owner.tileBag);
+            }
+        }
+
+        return total;
+    }
+
+    private static int findFirstEmpty(Board board) {
+        int found = -1;
+
+        for(int i = 0; i < 7; ++i) {
+            if (!isOccupied(i, board)) {
+                found = i;
+                break;
+            }
+        }
+
+        return found;
+    }
+
+    private static int readCode(int offset, Board dictionary) {
+        // Skips the 5-bit letter field to reach the child pointer.
+        return readBits(dictionary.bits, offset + 5, dictionary.extraBits);
+    }
+
+    public static final void fillFromBag(Board board) {
+        Board bag = board.owner.tileBag;
+        // Draws min(missing, available) tiles, so an empty bag leaves the rack short.
+        int missing = 7 - GameScene.countRackPieces(board);
+        int available = countTiles(bag);
+
+        for(int i = 0; i < missing && i < available; ++i) {
+            setLetter(nextLetter(bag), board);
+        }
+
+    }
+
+    public static final void loadTables(Board board) {
+        Board owner = board.grid;
+        Reader tables = loadNode(3, false, (Cursor) GameScene.app.cursor);
+
+        // each table lists packed row/column squares of one bonus type
+        for(int type = 0; type < 4; ++type) {
+            byte[] squares = (byte[])objectAt(5 + type, tables);
+
+            for(int i = 0; i < (squares == null ? 0 : squares.length); ++i) {
+                // Bytes are stored offset by 128. A stored -96 reads as 32, which is row 2 and
+                // column 0.
+                int packed = squares[i] + 128;
+                int row = packed >> 4 & 15;
+                int col = packed & 15;
+                // Clears bits 7 to 9 (-897 is ~896) and writes 1 + type there, keeping the letter
+                // bits, so type 3 stores 4 << 7 = 512.
+                owner.cells[row][col] = (short)(1 + type << 7 | owner.cells[row][col] & -897);
+            }
+        }
+
+        Board bag = board.tileBag;
+        Reader values = loadNode(3, false, (Cursor) GameScene.app.cursor);
+        byte[] data = (byte[])objectAt(1, values);
+
+        // Fourteen bytes hold 28 nibbles, enough for the 27 letter values.
+        for(int i = 0; i < 14; ++i) {
+            bag.buffer2[i] = data[i];
+        }
+
+        data = (byte[])objectAt(0, values);
+
+        for(int i = 0; i < 27; ++i) {
+            // Two counts per byte with the same +128 offset: even indices take the high nibble,
+            // odd ones the low nibble.
+            int v = data[i / 2] + 128;
+            if (i % 2 == 0) {
+                v >>= 4;
+            }
+
+            bag.scoreTable[i] = (byte)(v & 15);
+        }
+    }
+
+    private static void writeState(ResourceStream out, Board board) {
+        switch (board.kind2) {
+            case 1:
+                // Tiles are sorted and shifted before writing, so the stored order is the
+                // normalised one.
+                GameScene.compactRack(board);
+                if (board.counter == 1) {
+                    GameScene.transposeBoard(board);
+                }
+
+                for(int slot = 0; slot < 7; ++slot) {
+                    out.scratch[0] = board.rack[slot].letter;
+                    write(out.scratch, 1, out);
+                    out.scratch[0] = (byte)board.rack[slot].column;
+                    write(out.scratch, 1, out);
+                    out.scratch[0] = (byte)board.rack[slot].row;
+                    write(out.scratch, 1, out);
+                }
+
+                // Only the low 7 letter bits of each of the 225 cells are written; bonus bits are
+                // not.
+                for(int row = 0; row < 15; ++row) {
+                    for(int col = 0; col < 15; ++col) {
+                        byte cell = getCellByte(row, col, board);
+                        out.scratch[0] = cell;
+                        write(out.scratch, 1, out);
+                    }
+                }
+                return;
+            case 2:
+                // Each field is written as one byte, so values outside the byte range are
+                // truncated.
+                out.scratch[0] = (byte)board.extraBits;
+                write(out.scratch, 1, out);
+                out.scratch[0] = (byte)board.depth2;
+                write(out.scratch, 1, out);
+                byte flagByte = (byte)(board.active ? 1 : 0);
+                out.scratch[0] = flagByte;
+                write(out.scratch, 1, out);
+                flagByte = (byte)(board.finished ? 1 : 0);
+                out.scratch[0] = flagByte;
+                write(out.scratch, 1, out);
+                out.scratch[0] = (byte)board.phase;
+                write(out.scratch, 1, out);
+                out.scratch[0] = (byte)board.current;
+                write(out.scratch, 1, out);
+                out.scratch[0] = (byte)board.counter;
+                write(out.scratch, 1, out);
+                out.scratch[0] = (byte)board.chosenTile;
+                write(out.scratch, 1, out);
+                writeState(out, board.grid);
+                writeState(out, board.tileBag);
+
+                // Only one child exists when playerMode is 2, matching resetGame.
+                for(int child = 0; child < (2 == board.playerMode ? 1 : 2); ++child) {
+                    writeState(out, board.players[child]);
+                }
+                return;
+            case 3:
+                for(int i = 0; i < 27; ++i) {
+                    out.scratch[0] = board.scoreTable[i];
+                    write(out.scratch, 1, out);
+                }
+                return;
+            default:
+                writeInt(board.score, out);
+                out.scratch[0] = (byte)board.turnState;
+                write(out.scratch, 1, out);
+
+                for(int slot = 0; slot < 7; ++slot) {
+                    Piece piece = board.rack[slot];
+                    byte tileByte = piece.letter;
+                    out.scratch[0] = tileByte;
+                    write(out.scratch, 1, out);
+                    tileByte = (byte)piece.column;
+                    out.scratch[0] = tileByte;
+                    write(out.scratch, 1, out);
+                    out.scratch[0] = board.buffer[slot];
+                    write(out.scratch, 1, out);
+                }
+
+                out.scratch[0] = (byte)board.extent;
+                write(out.scratch, 1, out);
+                out.scratch[0] = (byte)board.limit;
+                write(out.scratch, 1, out);
+        }
+    }
+
+    public static final void refreshTiles(Board board) {
+        for(int i = 0; i < 7; ++i) {
+            if (board.rack[i].letter != 32) {
+                setPieceState(i, false, board);
+            }
+        }
+    }
+
+    // Letter values are stored as two 4-bit entries per byte; blanks use index 26.
+    public static final int getTileValue(byte letter, Board values) {
+        // Index 26 is even, so a blank reads the high nibble of buffer2[13]; index 5 reads the low
+        // nibble of buffer2[2].
+        int index = (byte)(letter & 63);
+        if ((letter & 64) != 0) {
+            index = 26;
+        }
+
+        int v;
+        if (index % 2 == 0) {
+            v = (values.buffer2[index >> 1] + 128) >> 4 & 15;
+        } else {
+            v = (values.buffer2[index - 1 >> 1] + 128) & 15;
+        }
+
+        return v;
+    }
+
+    private static int sumCounts(Board board) {
+        int total = 0;
+
+        for(int i = 0; i < 8; ++i) {
+            total += board.hintScores[i];
+        }
+
+        return total;
+    }
+
+    // The low 7 bits of a grid cell hold its letter.
+    public static final byte getCellByte(int r, int c, Board board) {
+        return (byte)(board.cells[r][c] & 127);
+    }
+
+    public static final boolean isMaskSet(byte letter, int row, int col, Board board) {
+        // One bit per letter index for each cell, kept separately for each value of counter.
+        return (1 << ((byte)(letter & 63)) & board.costs[board.counter][row][col]) >= 1;
+    }
+
+    private static void advanceCursor(Board board) {
+        int pieceCount = GameScene.activeSlotCount(board);
+        int axis = findAxis(board);
+        short[] cursor = GameScene.tripleArray(board.cursorPos);
+        short x = cursor[0];
+        int nextX = x;
+        short y = cursor[1];
+        int nextY = y;
+        if (axis != -1) {
+            int dx = 1;
+            int dy = 0;
+            if (axis == 1 && pieceCount > 1) {
+                dx = 0;
+                dy = 1;
+            }
+            if (canPlaceAt(x, y, dx, dy, board)) {
+                // Tries forward along the axis, then down for a single piece, then backward, then
+                // up; if none fits the cursor stays where it is.
+                nextX = x + dx;
+                nextY = y + dy;
+            } else if (pieceCount == 1 && canPlaceAt(x, y, 0, 1, board)) {
+                nextY = y + 1;
+            } else if (canPlaceAt(x, y, -dx, -dy, board)) {
+                nextX = x - dx;
+                nextY = y - dy;
+            } else if (pieceCount == 1 && canPlaceAt(x, y, 0, -1, board)) {
+                nextY = y - 1;
+            }
+        }
+
+        GameScene.setCursor(nextX, nextY, board);
+    }
+
+    // The bits above the letter hold the square's bonus type.
+    public static final int getCellOwner(int r, int c, Board board) {
+        // With type 3 stored as 4 << 7, a cell of 512 plus a letter returns 4.
+        return (short)(board.cells[r][c] >>> 7);
+    }
+
+    public static final boolean isOccupied(int slot, Board board) {
+        return board.rack[slot].letter != 32;
+    }
+
+    private static void resetGame(Board game) {
+        loadTables(game);
+        GameScene.clearBoard(game.grid);
+        game.finished = false;
+        game.phase = 0;
+        game.players[0] = new Board(game, 0);
+        if (2 != game.playerMode) {
+            // A second child is created only when playerMode is not 2.
+            game.players[1] = new Board(game, 1 == game.playerMode ? 0 : 4);
+        }
+
+        game.counter = 0;
+        game.chosenTile = 0;
+
+        for(int i = 0; i < (2 == game.playerMode ? 1 : 2); ++i) {
+            game.values[i] = 0;
+            if (isFull2(game.players[i])) {
+                Board player = game.players[i];
+                Board parent = player.owner;
+                Reader setup = loadNode(3, false, (Cursor) GameScene.app.cursor);
+                byte[] data = (byte[])objectAt(3, setup);
+                // Two bytes per level at the start of block 3 (bytes 0 to 5 for levels 0 to 2),
+                // then rows of 8 weights from byte 6.
+                int level = parent.depth2;
+                player.playerMode = data[level * 2];
+                player.counter = data[level * 2 + 1];
+                int start = 6 + level * 8;
+
+                for(int k = 0; k < 8; ++k) {
+                    player.values[k] = data[start + k];
+                }
+
+                byte[] counts = (byte[])objectAt(2, setup);
+
+                // Copies 54 entries, so a player's scoreTable must hold at least 54.
+                for(int k = 0; k < 54; ++k) {
+                    player.scoreTable[k] = counts[k];
+                }
+            }
+        }
+
+    }
+
+    private static boolean hasNeighbor(int row, int col, Board board) {
+        if (row + 1 < 15 && !GameScene.isCellEmpty(row + 1, col, board) || row - 1 >= 0 && !GameScene.isCellEmpty(row - 1, col, board)
+                || col + 1 < 15 && !GameScene.isCellEmpty(row, col + 1, board) || col - 1 >= 0 && !GameScene.isCellEmpty(row, col - 1, board)) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void fillWord(int row, int col, byte[] word, Board board) {
+        for(int i = 0; i < 16; ++i) {
+            word[i] = 32;
+        }
+
+        int length = 0;
+
+        // Collects the letters to the right of col, not col itself, stopping at the first empty
+        // cell or at the grid edge.
+        while(col + 1 < 15) {
+            byte letter = getCellByte(row, col + 1, board);
+            if (letter == 32) {
+                break;
+            }
+
+            word[length] = letter;
+            ++col;
+            ++length;
+        }
+
+        // At most 14 letters fit, so the terminator index stays within the 16 bytes and checkPath
+        // always finds an end.
+        word[length + 1] = 32;
+    }
+
+    public static final void discardTile(int slot, Board board) {
+        board.rack[slot].letter = 32;
+        setPieceState(slot, false, board);
+    }
+
+    public static final void collectTiles(Board board) {
+        for(int i = 0; i < 7; ++i) {
+            if (isMoved(board.rack[i])) {
+                GameScene.snapPiece(board.rack[i]);
+            }
+        }
+
+    }
+
+    private static void setMaskBit(int bit, boolean set, int row, int col, Board board) {
+        // Clearing before setting leaves the bit exactly equal to set.
+        int mask = ~(1 << bit);
+        board.costs[board.counter][row][col] &= mask;
+        if (set) {
+            mask = 1 << bit;
+            board.costs[board.counter][row][col] |= mask;
+        }
+
+    }
+
+// Game board state: tile placement, word and axis checks, turn flow and loading of saved state.
+
+    // Looks for the free cells just before and just after the run of letters through the
+    // given cell and tries every letter there.
+    private static void scanCrossWords(int row, int col, byte[] letterSet, byte[] indices, Board board) {
+        int start = col;
+        short[] before = new short[2];
+        // 32 in both coordinates marks no cell. It stays in place when the run reaches column 0
+        // and lies outside the 15 by 15 grid.
+        before[0] = 32;
+        before[1] = 32;
+        // Walks left to the first letter of the run through the given cell.
+        for (; isOnBoard(row, start - 1) && start > 0 && getCellByte(row, start - 1, board) != 32; start--) {}
+        if (start != 0) {
+            before[0] = (short) row;
+            before[1] = (short) (start - 1);
+        }
+        short[] mappedBefore = GameScene.tripleArray(before);
+        short beforeRow = mappedBefore[0];
+        short beforeCol = mappedBefore[1];
+        if (isOnBoard(beforeRow, beforeCol)) {
+            fillWord(beforeRow, beforeCol, indices, board);
+            GameScene.readWord(beforeRow, beforeCol, letterSet, board);
+            tryLetters(letterSet, indices, beforeRow, beforeCol, board);
+        }
+        short[] after = new short[2];
+        after[0] = 32;
+        after[1] = 32;
+        for (; isOnBoard(row, col + 1) && getCellByte(row, col + 1, board) != 32; col++) {}
+        // col now points at the last letter of the run, so a free cell after it exists only below
+        // column 14.
+        if (col < 14) {
+            after[0] = (short) row;
+            after[1] = (short) (col + 1);
+        }
+        short[] mappedAfter = GameScene.tripleArray(after);
+        short afterRow = mappedAfter[0];
+        short afterCol = mappedAfter[1];
+        if (isOnBoard(afterRow, afterCol)) {
+            fillWord(afterRow, afterCol, indices, board);
+            GameScene.readWord(afterRow, afterCol, letterSet, board);
+            tryLetters(letterSet, indices, afterRow, afterCol, board);
+        }
+    }
+
+    // Moves the game to the next step of the turn flow for the given event.
+    public static final void setPhase(int event, int arg, Board board) {
+        switch (event) {
+            case 0:
+                for (int i = 0; i < 2; i++) {
+                    board.players[i] = null;
+                }
+                board.phase = 15;
+                resetGame(board);
+                break;
+            case 1:
+                board.phase = 1;
+                // The seat count used throughout is 1 when playerMode is 2 and 2 otherwise. The
+                // first player is drawn from 0 up to seats - 1.
+                board.current = randomRange((short) 0, (short) ((2 == board.playerMode ? 1 : 2) - 1));
+                break;
+            case 2:
+                Board cursor2 = board.players[arg];
+                if (isFull2(cursor2)) {
+                    fillFromBag(cursor2);
+                } else {
+                    byte nextLetter = nextLetter(board.tileBag);
+                    setLetter(nextLetter, cursor2);
+                }
+                break;
+            case 3:
+                board.finished = true;
+                board.phase = 8;
+                for (int i2 = 0; i2 < (2 == board.playerMode ? 1 : 2); i2++) {
+                    handleCommand(18, board.players[i2]);
+                }
+                break;
+            case 4:
+                board.step = -1;
+                board.timer = 0;
+                handleCommand(18, board.players[board.current]);
+                board.counter++;
+                // chosenTile counts successive turns in which sumCounts of the grid board was 0.
+                // Any positive sum sets it back to 0.
+                if (sumCounts(board.grid) > 0) {
+                    board.chosenTile = 0;
+                } else {
+                    board.chosenTile++;
+                }
+                break;
+            case 5:
+                if (checkCriticalPosition(board)) {
+                    // -666 is ignored by cases 11 and 14.
+                    setPhase(11, -666, board);
+                } else {
+                    board.current = GameScene.nextPlayer(board.current, board);
+                    board.phase = 8;
+                }
+                break;
+            case 6:
+                board.phase = 4;
+                clearTables(board.grid);
+                handleCommand(19, board.players[board.current]);
+                break;
+            case 7:
+                // Phase 2 or 3 according to the player index; case 13 likewise gives 11 or 12.
+                board.phase = 2 + (arg - 0);
+                Board cursor = board.players[arg];
+                GameScene.compactRack(cursor);
+                refreshTiles(cursor);
+                collectTiles(cursor);
+                break;
+            case 8:
+                board.phase = 5;
+                break;
+            case 9:
+                break;
+            case 10:
+                break;
+            case 11:
+                board.phase = 9;
+                for (int i3 = 0; i3 < (2 == board.playerMode ? 1 : 2); i3++) {
+                    int score = 0;
+                    Board cursorI = board.players[i3];
+                    if (board.extraBits == 0) {
+                        // Final scoring, only when extraBits is 0: each player loses the value left on
+                        // the rack. A player whose rack is empty gains the sum of the others' rack
+                        // values, so racks worth 0 and 7 give +7 and -7.
+                        score = 0 - sumTileValues(cursorI);
+                        if (GameScene.countRackPieces(cursorI) == 0 && (2 == board.playerMode ? 1 : 2) > 1) {
+                            int sum = 0;
+                            for (int o = 0; o < (2 == board.playerMode ? 1 : 2); o++) {
+                                if (i3 != o) {
+                                    sum += sumTileValues(board.players[o]);
+                                }
+                            }
+                            score += sum;
+                        }
+                    }
+                    // values keeps each total from before this adjustment.
+                    board.values[i3] = cursorI.score;
+                    cursorI.score += score;
+                }
+                for (int i4 = 0; i4 < (2 == board.playerMode ? 1 : 2); i4++) {
+                    Board cursorI2 = board.players[i4];
+                    if (!isFull2(cursorI2)) {
+                        updateScore(0, board.playerMode, cursorI2.score, (Cursor) GameScene.app.cursor);
+                    }
+                }
+                break;
+            case 12:
+                board.phase = 10;
+                break;
+            case 13:
+                board.phase = 11 + (arg - 0);
+                // A player with an empty rack is passed over. Once the turn would come back to the
+                // current player, the game goes to the result step. The recursion stops at the
+                // first player still holding tiles.
+                if (isBlank(board.players[arg])) {
+                    int player = GameScene.nextPlayer(arg, board);
+                    if (board.current == player) {
+                        setPhase(14, -666, board);
+                    } else {
+                        setPhase(13, player, board);
+                    }
+                }
+                break;
+            case 14:
+                board.phase = 13;
+                if (board.playerMode != 2) {
+                    boolean tie = board.players[0].score == board.players[1].score;
+                    if (!tie) {
+                        int target = 0;
+                        if (isFull2(board.players[GameScene.leadingPlayer(board)])) {
+                            target = 9;
+                        }
+                        GameScene.playEffect(target, ((Cursor) GameScene.app.cursor).soundPlayer);
+                        break;
+                    }
+                }
+                break;
+            case 15:
+                board.phase = 14;
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static byte nextLetter(Board owner) {
+        byte letter = 0;
+        // The draw is in 1..countTiles, so the bag must hold at least one tile.
+        int remaining = randomRange((short) 1, (short) countTiles(owner));
+        // Walks the cumulative letter counts. With counts 2, 0, 3 and a draw of 4, the remainder
+        // goes 2, 2, -1 and letter 2 is taken. Index 26 is the blank.
+        while (letter < 26 + 1 && remaining > 0) {
+            remaining -= owner.scoreTable[letter];
+            if (remaining > 0) {
+                letter += (byte) 1;
+            }
+        }
+        owner.scoreTable[letter] = (byte) (owner.scoreTable[letter] - (byte) 1);
+        if (letter == 26) {
+            letter = withFlag((byte) 26, true);
+        }
+        return letter;
+    }
+
+    public static final boolean hasNoTiles(Board cursor) {
+        if (!(cursor.rack[0].letter != 32)) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void readSetup(Reader reader, Board cursor) {
+        Segment one = (Segment) objectAt(0, reader);
+        Segment segment = (Segment) objectAt(1, reader);
+        Segment segment2 = (Segment) objectAt(2, reader);
+        cursor.bits = one.values;
+        cursor.blockTable = segment.values;
+        cursor.values = segment2.values;
+        int offset = 20;
+        // Layout of bits: a 20-bit width, two fields of that width, a 5-bit width extraBits, then
+        // state and timer each extraBits bits wide.
+        int countBits = readBits(cursor.bits, 0, 20);
+        offset += countBits;
+        offset += countBits;
+        cursor.extraBits = readBits(cursor.bits, offset, 5);
+        offset += 5;
+        cursor.state = readBits(cursor.bits, offset, cursor.extraBits);
+        offset += cursor.extraBits;
+        cursor.timer = readBits(cursor.bits, offset, cursor.extraBits);
+        cursor.counter = readBits(cursor.blockTable, 0, 5);
+        cursor.playerMode = readBits(cursor.blockTable, 5, 10);
+        cursor.phase = 15;
+        cursor.step = readBits(cursor.values, 0, 5);
+        cursor.current = readBits(cursor.values, 5, cursor.step);
+        // base is the first bit after current. With step 3, current takes bits 5 to 7 and
+        // base is 8.
+        cursor.base = 5 + cursor.step;
+    }
+
+    // Returns 0 when the placed tiles lie in one column, 1 when in one row, -1 otherwise.
+    private static int findAxis(Board cursor) {
+        int position = -1;
+        int pieceRow = cursor.rack[0].column;
+        int pieceCol = cursor.rack[0].row;
+        if (-1 == pieceRow || -1 == pieceCol) {
+            return -1;
+        } else {
+            if (cursor.rack[1].letter != 32) {
+                if (pieceRow == cursor.rack[1].column) {
+                    position = 1;
+                } else if (pieceCol == cursor.rack[1].row) {
+                    position = 0;
+                }
+                if (position != -1) {
+                    // The placed list ends at the first cell holding 32, after at most 7 entries.
+                    for (int i = 2; i < 7 && cursor.rack[i].letter != 32; i++) {
+                        if (position == 0) {
+                            if (pieceCol != cursor.rack[i].row) {
+                                return -1;
+                            }
+                        } else if (position == 1 && pieceRow != cursor.rack[i].column) {
+                            return -1;
+                        }
+                    }
+                }
+            } else if (pieceRow > 0 && !GameScene.isCellEmpty(pieceRow - 1, pieceCol, cursor) || pieceRow < 14 && !GameScene.isCellEmpty(pieceRow + 1, pieceCol, cursor)) {
+                position = 0;
+            } else if (pieceCol > 0 && !GameScene.isCellEmpty(pieceRow, pieceCol - 1, cursor) || pieceCol < 14 && !GameScene.isCellEmpty(pieceRow, pieceCol + 1, cursor)) {
+                position = 1;
+            } else {
+                position = 0;
+            }
+        }
+        return position;
+    }
+
+    public static final void expandGroup(Board cursor) {
+        int i;
+        Board ownerBoard = cursor.owner.grid;
+        int tileCount = GameScene.activeSlotCount(ownerBoard);
+        // Sprites of the placed tiles are appended before their letters are cleared below.
+        for (i = 0; i < tileCount; i++) {
+            invalidate((Drawable) ownerBoard.rack[i]);
+        }
+        int offset = GameScene.countRackPieces(cursor);
+        Board board2 = cursor.owner.grid;
+        // The rack is compacted first so the returned letters land directly after the kept ones.
+        // The rack needs room for every placed tile.
+        GameScene.compactRack(cursor);
+        int sourceOffset = GameScene.countRackPieces(cursor);
+        int count_target = GameScene.activeSlotCount(board2);
+        for (i = 0; i < count_target; i++) {
+            Piece piece = board2.rack[i];
+            byte piece_k = piece.letter;
+            // Bit 64 marks a blank that was given a letter; it goes back to the rack as a bare
+            // blank.
+            if ((piece_k & 64) != 0) {
+                piece_k = withFlag((byte) 26, true);
+            }
+            cursor.rack[sourceOffset].letter = piece_k;
+            piece.letter = 32;
+            sourceOffset++;
+        }
+        int count_target2 = GameScene.countRackPieces(cursor);
+        // Only the rack cells filled here get new sprites.
+        for (int j = offset; j < count_target2; j++) {
+            invalidate((Drawable) cursor.rack[j]);
+        }
+    }
+
+    public static void clearTables(Board cursor) {
+        for (int i = 0; i < 8; i++) {
+            cursor.hintScores[i] = 0;
+            cursor.wordSlots[i][0] = 32;
+            copyPair(GameScene.pair((short) -1, (short) -1), cursor.hintStarts[0]);
+            copyPair(GameScene.pair((short) -1, (short) -1), cursor.hintEnds[0]);
+        }
+    }
+
+    public static final boolean isFull(Board cursor) {
+        return GameScene.countRackPieces(cursor) == 7;
+    }
+
+    private static void dispatch(int event, int arg, Board owner) {
+        if (owner.kind2 != 4) {
+            checkBoard(event, arg, owner);
+        } else {
+            checkBoard(event, arg, owner);
+            // On event 19 a kind2 4 side also starts its turn: reset, timer, then command 21.
+            if (19 == event) {
+                resetPlayer(owner);
+                addToList(owner, GameScene.app.cursor.updater);
+                handleCommand(21, owner);
+            }
+        }
+    }
+
+    private static void tryLetters(byte[] letterSet, byte[] indices, int position, int direction, Board owner) {
+        byte[] sub = new byte[16];
+        byte[] setSub = new byte[16];
+        for (int i = 0; i < 16; i++) {
+            sub[i] = 32;
+        }
+        for (int i1 = 0; i1 < 16; i1++) {
+            setSub[i1] = 32;
+        }
+        for (byte letter = 0; letter < 26; letter += 1) {
+            byte[] target = new byte[16];
+            target[0] = 32;
+            for (int i4 = 15; i4 > 0; i4--) {
+                target[i4] = target[i4 - 1];
+            }
+            target[0] = letter;
+            concatNames(letterSet, target, setSub);
+            concatNames(setSub, indices, sub);
+            boolean placementValid = checkPath(sub, owner.owner.backup);
+            // The first check sets or clears the bit. The second check, made when depth2 is 2, can
+            // only add a letter that parent accepts.
+            setMaskBit(letter, placementValid, position, direction, owner);
+            if (owner.owner.depth2 == 2) {
+                placementValid = checkPath(sub, owner.owner.parent);
+                if (placementValid) {
+                    setMaskBit(letter, placementValid, position, direction, owner);
+                }
+            }
+        }
+    }
+
+    private static Piece findMatch(Board cursor) {
+        short[] anchor = GameScene.tripleArray(cursor.cursorPos);
+        int count = GameScene.activeSlotCount(cursor);
+        for (int i = 0; i < count; i++) {
+            if (cursor.rack[i].column == anchor[0] && cursor.rack[i].row == anchor[1]) {
+                return cursor.rack[i];
+            }
+        }
+        return null;
+    }
+
+    private static boolean anyPlayable(Board owner) {
+        for (int i = 0; i < (2 == owner.playerMode ? 1 : 2); i++) {
+            if (isBlank(owner.players[i])) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // Checks the placed tiles; returns 0 for a valid move, otherwise the kind of problem found.
+    private static int chooseOutcome(Board owner) {
+        int outcome = 0;
+        int axis = findAxis(owner);
+        if (axis != -1) {
+            int count = GameScene.activeSlotCount(owner) - 1;
+            axis = findAxis(owner);
+            for (int j = count; j >= 0; j--) {
+                for (int i = 1; i <= j; i++) {
+                    // Bubble sort puts the placed tiles in board order: by row when they share a
+                    // column (axis 0), by column when they share a row (axis 1).
+                    if (owner.rack[i - 1].column > owner.rack[i].column && axis == 0 || owner.rack[i - 1].row > owner.rack[i].row && axis == 1) {
+                        Piece tiles = owner.rack[i - 1];
+                        owner.rack[i - 1] = owner.rack[i];
+                        owner.rack[i] = tiles;
+                    }
+                }
+            }
+        } else {
+            outcome = 3;
+        }
+        if (outcome == 0 && axis == 1) {
+            // For a row placement the board is transposed, so the gap check below only has to walk
+            // down a column.
+            GameScene.transposeBoard(owner);
+        }
+        if (outcome == 0) {
+            boolean tilesOnStart = false;
+            for (int i = 0; i < 7 && owner.rack[i].letter != 32; i++) {
+                int row = owner.rack[i].column;
+                int col = owner.rack[i].row;
+                if (row == 7 && col == 7) {
+                    tilesOnStart = true;
+                } else if (tilesOnStart == true) {
+                    continue;
+                } else if (hasNeighbor(row, col, owner)) {
+                    tilesOnStart = true;
+                }
+            }
+            // 2 when the centre is already taken but no tile connects to it, 1 when the centre is
+            // still empty and not covered.
+            if (!tilesOnStart) {
+                if (!GameScene.isCellEmpty(7, 7, owner)) {
+                    outcome = 2;
+                } else {
+                    outcome = 1;
+                }
+            }
+        }
+        if (outcome == 0) {
+            boolean hasGapTile = false;
+            int tiles_count = GameScene.activeSlotCount(owner);
+            for (int gi = 0; gi < tiles_count && !hasGapTile; gi++) {
+                int row = owner.rack[gi].column;
+                int col = owner.rack[gi].row;
+                int next = gi + 1;
+                if (next < 7 && owner.rack[next].letter != 32) {
+                    int nrow = owner.rack[next].column;
+                    // Every cell strictly between two consecutive tiles must already hold a
+                    // letter. Tiles at rows 3 and 6 of one column need rows 4 and 5 filled.
+                    for (int i = row + 1; i < nrow; i++) {
+                        if (GameScene.isCellEmpty(i, col, owner)) {
+                            hasGapTile = true;
+                            break;
+                        }
+                    }
+                }
+            }
+            if (hasGapTile) {
+                outcome = 3;
+            }
+        }
+        // Reaching here with one tile, an empty centre and no neighbour means the tile passed the
+        // connection check only by lying on 7,7. That is a lone tile on the centre.
+        if (outcome == 0 && GameScene.isCellEmpty(7, 7, owner) && 1 == GameScene.activeSlotCount(owner) && !hasNeighbor(owner.rack[0].column, owner.rack[0].row, owner)) {
+            outcome = 4;
+        }
+        if (outcome == 0) {
+            scoreMove(owner);
+            owner.owner.step = 0;
+            Board tile_node = null;
+            Board turn = owner.owner;
+            tile_node = turn.players[turn.current];
+            int depth_2 = owner.owner.depth2;
+            if (!((Cursor) GameScene.app.cursor).joints[2]) {
+                for (int li = 0; li < 8 && owner.wordSlots[li][0] != 32; li++) {
+                    boolean foundD = false;
+                    boolean foundW = false;
+                    // A side that is not kind2 4 may have a word accepted by parent or alternate
+                    // as well as by backup. A kind2 4 side also tries parent, but only when depth2
+                    // is 2.
+                    if (!isFull2(tile_node)) {
+                        foundD = checkPath(owner.wordSlots[li], owner.owner.parent);
+                        foundW = checkPath(owner.wordSlots[li], owner.owner.alternate);
+                    } else if (depth_2 == 2) {
+                        foundD = checkPath(owner.wordSlots[li], owner.owner.parent);
+                    }
+                    if (!checkPath(owner.wordSlots[li], owner.owner.backup) && !foundD && !foundW) {
+                        // An unknown word gives 5 and stops the scan when the side is kind2 4 or
+                        // the word has at most 6 letters. A longer one gives 6 and the scan goes
+                        // on, so a later short unknown word still turns the result into 5.
+                        if (isFull2(tile_node) || nameLength(owner.wordSlots[li]) <= 6) {
+                            owner.owner.step = li;
+                            outcome = 5;
+                            break;
+                        } else {
+                            outcome = 6;
+                        }
+                    }
+                }
+            }
+        }
+        if (owner.counter == 1) {
+            GameScene.transposeBoard(owner);
+        }
+        return outcome;
+    }
+
+    public static final void commitLast(Board owner) {
+        int i = findSelected(owner);
+        if (i != -1) {
+            GameScene.setPinned(false, owner.rack[i]);
+        }
+    }
+
+    private static void countSlots(int[] counts, Board owner) {
+        for (int i = 0; i < 7; i++) {
+            if (owner.rack[i].letter != 32) {
+                byte tile_i = owner.rack[i].letter;
+                int tile_i_flag = tile_i;
+                int j = 0;
+                while (j < i) {
+                    byte tile_j = owner.rack[j].letter;
+                    int tile_j_flag = tile_j;
+                    // All blanks count as one kind, whatever letter they carry. counts[i] is set
+                    // only at the first cell of each kind and holds how many cells share it: rack
+                    // A, B, A gives 2, 1, 0. Values are added, so counts must be zero on entry.
+                    if (32 != tile_j_flag && (tile_j_flag & 64) != 0 && (tile_i_flag & 64) != 0) {
+                        break;
+                    }
+                    if (tile_j_flag == tile_i_flag) {
+                        break;
+                    }
+                    j++;
+                }
+                if (j >= i) {
+                    for (int j2 = i; j2 < 7; j2++) {
+                        byte tile_j2 = owner.rack[j2].letter;
+                        int tile_j2_flag = tile_j2;
+                        if (!(32 != tile_j2_flag && (tile_j2_flag & 64) != 0 && (tile_i_flag & 64) != 0) && tile_j2_flag != tile_i_flag) {
+                            continue;
+                        }
+                        counts[i]++;
+                    }
+                }
+            }
+        }
+    }
+
+    public static final boolean isBlank(Board retv) {
+        return GameScene.countRackPieces(retv) == 0;
+    }
+
+    public static boolean isFull2(Board cursor) {
+        return cursor.kind2 == 4;
+    }
+
+    private static boolean hasMatch(Board cursor) {
+        boolean match = findMatch(cursor) != null;
+        return match;
+    }
+
+    private static void setLetter(byte letter, Board cursor) {
+        int empty = findFirstEmpty(cursor);
+        cursor.rack[empty].letter = letter;
+    }
+
+    private static void readState(ResourceStream input, Board owner) {
+        // The layout depends on kind2: 1 is the board, 2 the game header, 3 the letter bag (27
+        // counts, blank last), any other value a player. Fields must be read in the order they
+        // were written.
+        switch (owner.kind2) {
+            case 1:
+                for (int i = 0; i < 7; i++) {
+                    owner.rack[i].letter = readByte(input);
+                    // An empty slot still takes two bytes, which keeps the read aligned with the
+                    // stored record.
+                    if (owner.rack[i].letter != 32) {
+                        owner.rack[i].column = readByte(input);
+                        owner.rack[i].row = readByte(input);
+                    } else {
+                        readByte(input);
+                        readByte(input);
+                    }
+                }
+                for (int i2 = 0; i2 < 15; i2++) {
+                    for (int j = 0; j < 15; j++) {
+                        owner.cells[i2][j] = GameScene.cellValue(readByte(input), i2, j, owner);
+                    }
+                }
+                break;
+            case 2:
+                owner.extraBits = readByte(input);
+                owner.depth2 = readByte(input);
+                owner.active = readByte(input) != 0;
+                // resetGame runs before the remaining fields are read, so those fields take their
+                // values from the stream and not from the reset.
+                resetGame(owner);
+                owner.finished = readByte(input) != 0;
+                owner.phase = readByte(input);
+                owner.current = readByte(input);
+                owner.counter = readByte(input);
+                owner.chosenTile = readByte(input);
+                readState(input, owner.grid);
+                readState(input, owner.tileBag);
+                for (int i = 0; i < (2 == owner.playerMode ? 1 : 2); i++) {
+                    Board child = owner.players[i];
+                    readState(input, child);
+                    owner.values[i] = child.score;
+                }
+                // A game saved in phase 4 restarts the pending action for the current player.
+                if (4 == owner.phase) {
+                    Board selectedPlayer = owner.players[owner.current];
+                    int type = selectedPlayer.turnState;
+                    if (7 == type) {
+                        setPhase(7, owner.current, owner);
+                    } else if ((6 == type || 2 == type || 3 == type) && !isFull2(selectedPlayer)) {
+                        handleCommand(20, selectedPlayer);
+                    }
+                }
+                break;
+            case 3:
+                for (int i = 0; i < 26 + 1; i++) {
+                    owner.scoreTable[i] = readByte(input);
+                }
+                break;
+            default:
+                owner.score = nextIndex(input);
+                owner.turnState = readByte(input);
+                for (int i2 = 0; i2 < 7; i2++) {
+                    Piece piece = owner.rack[i2];
+                    piece.letter = readByte(input);
+                    piece.column = readByte(input);
+                    owner.buffer[i2] = readByte(input);
+                }
+                owner.extent = readByte(input);
+                owner.limit = readByte(input);
+                break;
+        }
+    }
+
+    private static void fillRun(byte[] letters, int count, int row, int col, int direction, boolean scored, Board owner) {
+        Board board2 = owner.owner.grid;
+        GameScene.clearRack(false, board2);
+        int i1 = 0;
+        int j1 = 0;
+        // Direction 0 steps down the rows, any other value across the columns.
+        if (direction == 0) {
+            i1 = 1;
+        } else {
+            j1 = 1;
+        }
+        int bestPos = -1;
+        int bestVal = 10000;
+        for (int j = 0; j < count; j++) {
+            // Occupied cells still use up a letter of the run; only empty cells get a piece.
+            if (GameScene.isCellEmpty(row, col, board2)) {
+                byte letter = letters[j];
+                // When scored, the cheapest placed letter becomes a blank, unless a blank is
+                // already among the placed letters.
+                if (scored) {
+                    if ((letter & 64) != 0) {
+                        scored = false;
+                    } else {
+                        int val = getTileValue(letter, owner.owner.tileBag);
+                        // Strict less keeps the first of equal-valued letters, so with values 3,
+                        // 1, 1 the first 1 is marked.
+                        if (val < bestVal) {
+                            // bestPos is read before addPiece, so it is the index the new piece
+                            // takes.
+                            bestPos = GameScene.activeSlotCount(board2);
+                            bestVal = val;
+                        }
+                    }
+                }
+                addPiece(letter, row, col, board2);
+            }
+            row += i1;
+            col += j1;
+        }
+        if (scored) {
+            Piece inner = board2.rack[bestPos];
+            inner.letter = withFlag(inner.letter, true);
+        }
+    }
+
+    public static void handleCommand(final int command, final Board board) {
+        // Kind2 1 takes only the cursor commands 9 to 12 and ignores others; kind2 4 dispatches
+        // with 0 and every other kind with -666.
+        switch (board.kind2) {
+            case 1: {
+                // cursor movement commands
+                switch (command) {
+                    case 9: {
+                        GameScene.moveCursor(0, -1, board);
+                        break;
+                    }
+                    case 10: {
+                        GameScene.moveCursor(0, 1, board);
+                        break;
+                    }
+                    case 11: {
+                        GameScene.moveCursor(-1, 0, board);
+                        break;
+                    }
+                    case 12: {
+                        GameScene.moveCursor(1, 0, board);
+                        break;
+                    }
+                }
+                break;
+            }
+            case 4: {
+                dispatch(command, 0, board);
+                break;
+            }
+            default: {
+                dispatch(command, -666, board);
+                break;
+            }
+        }
+    }
+
+    // Finds the rack slot holding the tile; with allowBlank set, a blank tile (0x40) is taken as a fallback.
+    private static int findPieceSlot(final byte tile, final boolean allowBlank, final Board board) {
+        int slot = -1;
+        for (int i = 0; i < 7; ++i) {
+            final byte letter = board.rack[i].letter;
+            if (letter == tile) {
+                slot = i;
+                return slot;
+            }
+            if (allowBlank && 32 != letter && (letter & 0x40) != 0x0) {
+                slot = i;
+            }
+        }
+        return slot;
+    }
+
+    /**
+     * Expects at least one of the 7 slots to hold 32.
+     */
+    private static void addPiece(final byte letter, final int row, final int column, final Board board) {
+        // first empty rack slot (32 marks an empty slot)
+        int slot;
+        for (slot = 0; slot < 7; ++slot) {
+            if (board.rack[slot].letter == 32) {
+                break;
+            }
+        }
+        board.rack[slot].letter = letter;
+        final Piece piece = board.rack[slot];
+        piece.row = column;
+        piece.column = row;
+    }
+
+    /**
+     * Shifts the slots between from and to by one and puts the moved piece at to, e.g. from 1 to 4
+     * moves slots 2..4 down to 1..3; every touched slot is placed again.
+     */
+    private static void movePieceSlot(final int from, final int to, final Board board) {
+        final Piece piece = board.rack[from];
+        if (from < to) {
+            for (int i = from; i < to; ++i) {
+                board.rack[i] = board.rack[i + 1];
+                GameScene.moveToSlot(i, board.rack[i]);
+            }
+        }
+        else if (from > to) {
+            for (int j = from; j > to; --j) {
+                board.rack[j] = board.rack[j - 1];
+                GameScene.moveToSlot(j, board.rack[j]);
+            }
+        }
+        board.rack[to] = piece;
+        GameScene.moveToSlot(to, board.rack[to]);
+    }
+
+    private static boolean checkCriticalPosition(final Board board) {
+        boolean finished = false;
+        boolean goalReached = false;
+        switch (board.extraBits) {
+            case 1:
+            case 2: {
+                if (GameScene.isEvenTurn(board)) {
+                    // extraBits 1 uses a threshold of 75, extraBits 2 uses 150.
+                    int threshold = 75;
+                    if (2 == board.extraBits) {
+                        threshold = 150;
+                    }
+                    goalReached = (board.players[0].score >= threshold);
+                    // With playerMode 2 only the first child's total counts; otherwise either of
+                    // the first two may reach it.
+                    if (2 == board.playerMode) {
+                        break;
+                    }
+                    if (goalReached || board.players[1].score >= threshold) {
+                        goalReached = true;
+                        break;
+                    }
+                    goalReached = false;
+                    break;
+                }
+                else {
+                    goalReached = false;
+                    break;
+                }
+            }
+            case 3: {
+                // Needs 8 when playerMode is 2, otherwise 16; case 4 below uses 12 or 24.
+                goalReached = board.counter >= 8 * ((2 == board.playerMode) ? 1 : 2);
+                break;
+            }
+            case 4: {
+                goalReached = board.counter >= 12 * ((2 == board.playerMode) ? 1 : 2);
+                break;
+            }
+            default: {
+                goalReached = false;
+                break;
+            }
+        }
+        if (goalReached) {
+            finished = true;
+        }
+        if (2 == board.playerMode && board.players[0].extent == 2) {
+            finished = true;
+        }
+        if (board.chosenTile >= 6) {
+            finished = true;
+        }
+        if (anyPlayable(board)) {
+            finished = true;
+        }
+        if (((Cursor)GameScene.app.cursor).joints[4]) {
+            finished = true;
+        }
+        // Ending clears all five cursor request flags, so a pending joints[4] ends the game only
+        // once.
+        if (finished) {
+            final Cursor controller = (Cursor)GameScene.app.cursor;
+            for (int i = 0; i < 5; ++i) {
+                controller.joints[i] = false;
+            }
+        }
+        return finished;
+    }
+
+    /**
+     * Recursive word search along one line: text holds the letters so far, ended by a 32 byte, and
+     * each branch writes its letter and restores 32 afterwards so siblings see the same prefix.
+     */
+    private static void appendMoveText(final byte[] text, final int node, final int position, final int line, final boolean record, final int placed, final boolean usedBlank, final Board dictionary, final Board player) {
+        final Board grid = player.owner.grid;
+        if (position != 15 && !GameScene.isCellEmpty(position, line, grid)) {
+            // follow the letter already lying on the board
+            final byte cellByte = getCellByte(position, line, grid);
+            final int childCount = readBits(dictionary.bits, node + 1, 5);
+            int child = slotIndex(node, childCount);
+            // Child entries are 5 + dictionary.extraBits apart; a scan that reaches the last child
+            // without a match sets child to -1.
+            for (int i = 0; i < childCount && child != -1; child += 5 + dictionary.extraBits, ++i) {
+                // Only the low 6 bits are compared, so the blank flag 0x40 on the board letter
+                // does not block a match.
+                if ((byte)((byte)readBits(dictionary.bits, child, 5) & 0x3F) == (byte)(cellByte & 0x3F)) {
+                    break;
+                }
+                if (i >= childCount - 1) {
+                    child = -1;
+                    break;
+                }
+            }
+            if (-1 != child) {
+                final int length = nameLength(text);
+                text[length] = cellByte;
+                text[length + 1] = 32;
+                // Board letters use no rack tile, so placed and usedBlank pass through unchanged.
+                appendMoveText(text, GameScene.findEntry(readCode(child, dictionary), dictionary), position + 1, line, record, placed, usedBlank, dictionary, player);
+                text[length] = 32;
+            }
+            return;
+        }
+        final int length = nameLength(text);
+        if (record && readBits(dictionary.bits, node, 1) >= 1) {
+            final int start = position - length;
+            final Board owner = player.owner.grid;
+            fillRun(text, length, start, line, 0, false, player);
+            final int span = scoreMove(owner);
+            final int[] slotCounts = new int[7];
+            countSlots(slotCounts, player);
+            int total = 0;
+            for (int i = 0; i < 7; ++i) {
+                if (slotCounts[i] != 0) {
+                    total += GameScene.letterScore(i, slotCounts[i], player);
+                }
+            }
+            // Integer half of the rack value, e.g. a total of 7 gives a bonus of 3.
+            final int bonus = total / 2;
+            // keep the best move found so far
+            if (span + bonus > player.index + player.base && span <= player.extraBits && countFilledRows(owner) <= player.chosenTile) {
+                final byte[] best = player.buffer2;
+                int i;
+                // Copies at most 16 letters and then writes a 32 terminator, so buffer2 needs at
+                // least 17 bytes.
+                for (i = 0; i < 16 && 32 != text[i]; ++i) {
+                    best[i] = text[i];
+                }
+                best[i] = 32;
+                player.index = span;
+                player.base = bonus;
+                if (player.owner.grid.counter == 0) {
+                    // The stored coordinate order follows the grid's counter orientation, matching
+                    // fillRowCells.
+                    player.current = 0;
+                    player.hintScores[0] = (short)start;
+                    player.hintScores[1] = (short)line;
+                }
+                else {
+                    player.current = 1;
+                    player.hintScores[0] = (short)line;
+                    player.hintScores[1] = (short)start;
+                }
+            }
+        }
+        if (position < 15) {
+            final int childCount = readBits(dictionary.bits, node + 1, 5);
+            int child = slotIndex(node, childCount);
+            for (int i = 0; i < childCount && child != -1; child += 5 + dictionary.extraBits, ++i) {
+                final byte tile = (byte)readBits(dictionary.bits, child, 5);
+                byte placedTile = tile;
+                final int slot = findPieceSlot(tile, true, player);
+                if (isMaskSet(tile, position, line, grid) && -1 != slot && randomRange((short)1, (short)100) >= 0) {
+                    final boolean blank = (player.rack[slot].letter & 0x40) != 0x0;
+                    if (blank) {
+                        placedTile = withFlag(tile, true);
+                    }
+                    // At most one blank per word: a blank-marked slot is used only if no earlier
+                    // step on this path used one.
+                    if (!blank || !usedBlank && placed >= 0) {
+                        discardTile(slot, player);
+                        text[length] = placedTile;
+                        text[length + 1] = 32;
+                        appendMoveText(text, GameScene.findEntry(readCode(child, dictionary), dictionary), position + 1, line, true, placed + 1, blank || usedBlank, dictionary, player);
+                        text[length] = 32;
+                        // Put the tile back in its slot once the branch is done, so the rack is
+                        // whole for the next child.
+                        player.rack[slot].letter = placedTile;
+                    }
+                }
+                if (i >= childCount - 1) {
+                    return;
+                }
+            }
+        }
+    }
+
+    private static void appendPrefixText(final byte[] text, final int node, final int position, final int line, final int prefixLength, final int placed, final boolean usedBlank, final Board dictionary, final Board player) {
+        final Board grid = player.owner.grid;
+        final int start = position - prefixLength;
+        if (GameScene.canPlaceWord(text, prefixLength, start, line, player)) {
+            // Case where the prefix stops one cell short of a letter already on the line.
+            if (start + 1 < 15 && GameScene.isCellEmpty(start, line, grid) && !GameScene.isCellEmpty(start + 1, line, grid)) {
+                appendMoveText(text, node, start + prefixLength + 1, line, false, placed, usedBlank, dictionary, player);
+            }
+            if (start == 0 || GameScene.isCellEmpty(start - 1, line, grid)) {
+                appendMoveText(text, node, position, line, false, placed, usedBlank, dictionary, player);
+            }
+        }
+        // extend the prefix one cell further to the front
+        if (start > 0 && GameScene.isCellEmpty(start - 1, line, grid) && (start == 1 || GameScene.isCellEmpty(start - 2, line, grid))) {
+            final int childCount = readBits(dictionary.bits, node + 1, 5);
+            int child = slotIndex(node, childCount);
+            for (int i = 0; i < childCount && -1 != child; child += 5 + dictionary.extraBits, ++i) {
+                final byte tile = (byte)readBits(dictionary.bits, child, 5);
+                byte placedTile = tile;
+                final int slot = findPieceSlot(tile, true, player);
+                if (-1 != slot && randomRange((short)1, (short)100) >= 0) {
+                    final boolean blank = (player.rack[slot].letter & 0x40) != 0x0;
+                    if (blank) {
+                        placedTile = withFlag(tile, true);
+                    }
+                    if (!blank || !usedBlank && placed >= 0) {
+                        text[prefixLength] = placedTile;
+                        text[prefixLength + 1] = 32;
+                        discardTile(slot, player);
+                        final int next = GameScene.findEntry(readCode(child, dictionary), dictionary);
+                        appendPrefixText(text, next, position, line, prefixLength + 1, placed + 1, blank || usedBlank, dictionary, player);
+                        player.rack[slot].letter = placedTile;
+                        text[prefixLength] = 32;
+                    }
+                }
+            }
+        }
+    }
+
+    private static void fillRowCells(final int line, final int position, final int word, final int letterFactor, final int wordFactor, final int slot, final Board board) {
+        int start = position;
+        // walk back over the letters lying before the position
+        for (int steps = 0; steps < 15 && start - 1 >= 0 && !GameScene.isCellEmpty(line, start - 1, board); --start, ++steps) {}
+        int cursor = start;
+        if (board.counter == 0) {
+            copyPair(GameScene.pair((short)line, (short)start), board.hintStarts[word]);
+        }
+        else {
+            copyPair(GameScene.pair((short)start, (short)line), board.hintStarts[word]);
+        }
+        int i;
+        for (i = 0; i < 15 && cursor < 15; ++i, ++cursor) {
+            if (!GameScene.isCellEmpty(line, cursor, board)) {
+                board.wordSlots[word][i] = getCellByte(line, cursor, board);
+                board.hintScores[word] = (short)(board.hintScores[word] + getTileValue(board.wordSlots[word][i], board.owner.tileBag));
+            }
+            else {
+                // The only empty cell filled is the one at position, from the given rack slot; any
+                // other empty cell ends the word.
+                if (board.rack[slot].letter == 32 || position != cursor) {
+                    break;
+                }
+                board.wordSlots[word][i] = board.rack[slot].letter;
+                // Only the rack letter is multiplied by letterFactor; wordFactor applies to the
+                // whole sum afterwards.
+                board.hintScores[word] = (short)(board.hintScores[word] + getTileValue(board.rack[slot].letter, board.owner.tileBag) * letterFactor);
+            }
+        }
+        if (board.counter == 0) {
+            copyPair(GameScene.pair((short)line, (short)(cursor - 1)), board.hintEnds[word]);
+        }
+        else {
+            copyPair(GameScene.pair((short)(cursor - 1), (short)line), board.hintEnds[word]);
+        }
+        board.hintScores[word] = (short)(board.hintScores[word] * wordFactor);
+        // A word spanning all 15 cells puts this terminator at index 15, so each wordSlots row needs
+        // 16 bytes.
+        board.wordSlots[word][i] = 32;
+    }
+    
+	public final static boolean hasMode(Board board){
+		// True for phases 1 to 8 and for negative values.
+		if(board.phase == 0 || (board.phase >= 9) || (15 == board.phase))
+			return false;
+		return true;
+	}
+
+    public static final int countFilledRows(final Board board) {
+        int n = 0;
+        // Counts leading rows up to 8 and stops at the first row whose first byte is 32.
+        while (n < 8 && board.wordSlots[n][0] != 32) {
+            ++n;
+        }
+        return n;
+    }
+
+
+/**
+ * Board state read by the key handler. players is indexed by current in states 1 to 5, so
+ * current must stay within players whenever a soft key can arrive.
+ */
+
+    /**
+     * Dispatches a key code by scene.screenType and returns whether it was consumed. Some branches
+     * call back into this method with key 18 or 19 on the same scene.
+     */
+    public static boolean changeScene(int keyCode, GameScene scene) {
+        switch (scene.screenType) {
+            case 0:
+            case 1:
+                return GameScene.handleMenuKey(keyCode, scene);
+
+            case 3:
+            case 4:
+            case 5:
+                return dispatchCommand(keyCode, scene);
+
+            case 7: {
+                boolean result = true;
+
+                switch (keyCode) {
+                    case 34: {
+                        int choice = ((Bag) widgetAt(1, scene.primaryOptions)).selectedIndex;
+                        scene.cursor.selectedOption = choice;
+                        break;
+                    }
+
+                    case 36: {
+                        int choice = ((Bag) widgetAt(1, scene.secondaryOptions)).selectedIndex;
+                        scene.cursor.secondOption = choice;
+                        break;
+                    }
+
+                    case 37: {
+                        Board detailBoard = scene.cursor.board;
+                        detailBoard.dirty3 = true;
+                        detailBoard.extraBits = scene.cursor.selectedOption;
+                        detailBoard.depth2 = scene.cursor.secondOption;
+                        detailBoard.active = false;
+                        // The menu choices are copied onto the board before setPhase runs.
+                        // changeScene(19) then dispatches on whatever screen type is current at that
+                        // point.
+                        setPhase(0, -666, detailBoard);
+                        changeScene(19, scene);
+                        break;
+                    }
+
+                    default:
+                        result = GameScene.handleMenuCommand(keyCode, scene);
+                        break;
+                }
+                return result;
+            }
+
+            case 9: {
+                boolean result = true;
+                int helpIndex;
+                boolean toggled;
+
+                switch (keyCode) {
+                    // Keys 29 to 33 select option indices 0 to 4, the key code minus 29. The first
+                    // three also start or stop audio to match the new flag, and the last two only
+                    // store it.
+                    case 29:
+                        helpIndex = 0;
+                        toggled = GameScene.isOptionOn(helpIndex, scene);
+                        scene.cursor.firstSetting = toggled;
+                        if (toggled) {
+                            GameScene.playEffect(helpIndex, scene.cursor.soundPlayer);
+                        } else {
+                            GameScene.stopSound(scene.cursor.soundPlayer.channel);
+                        }
+                        break;
+
+                    case 30:
+                        helpIndex = 1;
+                        toggled = GameScene.isOptionOn(helpIndex, scene);
+                        scene.cursor.secondSetting = toggled;
+                        if (toggled) {
+                            GameScene.playEffect(helpIndex, scene.cursor.soundPlayer);
+                        } else {
+                            GameScene.stopSound(scene.cursor.soundPlayer.channel);
+                        }
+                        break;
+
+                    case 31:
+                        helpIndex = 2;
+                        toggled = GameScene.isOptionOn(helpIndex, scene);
+                        scene.cursor.thirdSetting = toggled;
+                        if (toggled) {
+                            playVibration(250, scene.cursor.soundPlayer);
+                        } else {
+                            GameScene.reset();
+                        }
+                        break;
+
+                    case 32:
+                        helpIndex = 3;
+                        scene.cursor.fourthSetting = GameScene.isOptionOn(helpIndex, scene);
+                        break;
+
+                    case 33:
+                        helpIndex = 4;
+                        scene.cursor.fifthSetting = GameScene.isOptionOn(helpIndex, scene);
+                        break;
+
+                    default:
+                        result = GameScene.handleMenuCommand(keyCode, scene);
+                        break;
+                }
+                return result;
+            }
+
+            case 11: {
+                boolean result;
+                boolean keyword;
+                boolean gameplayHandled = true;
+                final int ACTION_RIGHT_SOFT = 43;
+                final int ACTION_LEFT_SOFT = 44;
+
+                // While expanded is set, every key is swallowed here. Only key 18 sets it.
+                if (scene.expanded) {
+                    result = true;
+                } else {
+                    // keyword is true for the right soft key only. The left soft key takes the
+                    // else arms below.
+                    keyword = (keyCode == ACTION_RIGHT_SOFT);
+                    if (keyword || (keyCode == ACTION_LEFT_SOFT)) {
+                        switch (scene.board.state) {
+
+                            case 0: {
+                                Board gameBoard = scene.board;
+                                // The right soft key reports itself unhandled in phase 0, even
+                                // when it acts on phase 14 or 6. Only the left soft key returns
+                                // true here.
+                                gameplayHandled = false;
+                                if (keyword) {
+                                    if (14 == gameBoard.phase) {
+                                        clearHighlights(scene);
+                                        GameScene.resetView(scene);
+                                        setPhase(0, -666, gameBoard);
+                                        startBoard(scene);
+                                        refreshPanel(scene);
+                                        invalidate((Drawable) scene);
+                                        gameBoard.dirty3 = true;
+                                    } else if (6 == gameBoard.phase) {
+                                        setVisible(false, (Drawable) scene.bag9);
+                                        if (!isRunning(scene.boardAnimation)) {
+                                            Item animation = scene.boardAnimation;
+                                            animation.time = 0;
+                                            animation.running = true;
+                                        }
+                                        setPhase(10, -666, gameBoard);
+                                    }
+                                } else {
+                                    // Key 18 is not a soft key, so this reaches the key 18 branch
+                                    // below rather than this switch again. If expanded is
+                                    // already set, it just returns true.
+                                    changeScene(18, scene);
+                                    gameplayHandled = true;
+                                }
+                            }
+                            break;
+
+                            case 1: {
+                                Board gameBoard = scene.board;
+                                Board hintBoard = gameBoard.players[gameBoard.current];
+                                gameplayHandled = true;
+                                // boardSize is captured before base and state are cleared. Every
+                                // branch below tests the captured value, not gameBoard.base.
+                                int boardSize = gameBoard.base;
+                                scene.board.base = 0;
+                                scene.board.state = 0;
+                                setVisible(false, (Drawable) scene.messageBox);
+                                updateHud(scene);
+                                if ((boardSize >= 4) && (boardSize <= 8)) {
+                                    handleCommand(21, hintBoard);
+                                    showReaction(21, -666, scene);
+                                } else if ((boardSize == 21) || (boardSize == 33)) {
+                                    GameScene.announceResult(scene);
+                                } else if ((boardSize == 12) || (boardSize == 14) || (boardSize == 13) || (boardSize == 16) || (boardSize == 15) || (boardSize == 31) || (boardSize == 32)) {
+                                    if (keyword) {
+                                        if ((gameBoard.extraBits != 0) || ((2 == gameBoard.playerMode) && anyPlayable(gameBoard))) {
+                                            clearHighlights(scene);
+                                            setPhase(14, -666, gameBoard);
+                                        } else {
+                                            // Two players enable only players[0]. Any other count
+                                            // enables players 0 and 1, so players needs at least
+                                            // two entries then.
+                                            for (int i = 0; i < ((2 == gameBoard.playerMode) ? 1 : 2); i++) {
+                                                setPiecesVisible(true, gameBoard.players[i]);
+                                            }
+                                            setPhase(12, -666, gameBoard);
+                                        }
+                                    } else {
+                                        gameplayHandled = changeScene(18, scene);
+                                    }
+                                } else if (boardSize == 17) {
+                                    if (keyword) {
+                                        setPhase(13, gameBoard.current, gameBoard);
+                                        scene.turnTimer = 400;
+                                        updateHud(scene);
+                                        // Slot work runs only when the first empty slot differs
+                                        // from the current selection.
+                                        int targetSlot = getRemaining(gameBoard);
+                                        if (gameBoard.current != targetSlot) {
+                                            clearHighlights(scene);
+                                            refreshPlayer(targetSlot, scene);
+                                            highlightPlayer(targetSlot, scene);
+                                            collectTiles(gameBoard.players[targetSlot]);
+                                        }
+                                    } else {
+                                        gameplayHandled = changeScene(18, scene);
+                                    }
+                                } else if ((boardSize == 18) || (boardSize == 19) || (boardSize == 20)) {
+                                    if (keyword) {
+                                        setPhase(15, -666, gameBoard);
+                                        updateHud(scene);
+                                    } else {
+                                        gameplayHandled = changeScene(18, scene);
+                                    }
+                                } else if ((boardSize == 2) || (boardSize == 3)) {
+                                    if (keyword) {
+                                        if (3 == boardSize) {
+                                            GameScene.passTurn(gameBoard.current, scene);
+                                        } else {
+                                            setPhase(8, -666, gameBoard);
+                                        }
+                                    } else {
+                                        gameplayHandled = changeScene(18, scene);
+                                    }
+                                } else if (22 == boardSize) {
+                                    showReaction(20, -666, scene);
+                                } else if (23 == boardSize) {
+                                    if (keyword) {
+                                        showReaction(20, -666, scene);
+                                        handleCommand(8, hintBoard);
+                                        showReaction(8, -666, scene);
+                                    } else {
+                                        GameScene.announceResult(scene);
+                                    }
+                                } else if ((24 == boardSize) || (25 == boardSize) || (26 == boardSize)) {
+                                    if (keyword) {
+                                        if (25 == boardSize) {
+                                            handleCommand(23, hintBoard);
+                                            showReaction(23, -666, scene);
+                                        } else {
+                                            expandGroup(hintBoard);
+                                            handleCommand(24, hintBoard);
+                                            showReaction(24, -666, scene);
+                                        }
+                                    } else {
+                                        if (25 == boardSize) {
+                                            handleCommand(20, hintBoard);
+                                            showReaction(20, -666, scene);
+                                            handleCommand(8, hintBoard);
+                                            showReaction(8, -666, scene);
+                                        } else {
+                                            refreshTiles(hintBoard);
+                                            GameScene.announceResult(scene);
+                                        }
+                                    }
+                                } else if (1 == boardSize) {
+                                    if (keyword) {
+                                        finishTurn(scene);
+                                    } else {
+                                        gameplayHandled = changeScene(18, scene);
+                                    }
+                                } else if (29 == boardSize) {
+                                    if (keyword) {
+                                        GameScene.passTurn(0, scene);
+                                    } else {
+                                        gameplayHandled = changeScene(18, scene);
+                                    }
+                                } else if (30 == boardSize) {
+                                    if (keyword) {
+                                        GameScene.restart(scene);
+                                    } else {
+                                        gameplayHandled = changeScene(18, scene);
+                                    }
+                                } else if (boardSize == 9) {
+                                    // For 9, the right soft key is consumed with no effect. The
+                                    // left one opens the menu and then closes the round.
+                                    if (!keyword) {
+                                        GameScene.openMenu(scene);
+                                        closeRound(scene);
+                                    }
+                                } else if (boardSize == 10) {
+                                    if (keyword) {
+                                        handleCommand(22, hintBoard);
+                                        showReaction(22, -666, scene);
+                                    } else {
+                                        handleCommand(21, hintBoard);
+                                        showReaction(21, -666, scene);
+                                    }
+                                } else if (keyword) {
+                                    gameBoard.state = 0;
+                                } else {
+                                    gameplayHandled = changeScene(18, scene);
+                                }
+                            }
+                            break;
+
+                            case 2: {
+                                Board gameBoard = scene.board;
+                                Board board = gameBoard.players[gameBoard.current];
+                                if (keyword) {
+                                    boolean hasOwnerType = (3 == board.turnState);
+                                    if (hasOwnerType) {
+                                        int pieceCount = 0;
+                                        // Only the first seven rack slots are counted, so rack must
+                                        // hold at least seven pieces for turnState 3.
+                                        for (int i = 0; i < 7; i++) {
+                                            if (board.rack[i].selected) {
+                                                pieceCount++;
+                                            }
+                                        }
+                                        if (pieceCount > 0) {
+                                            openDialog(25, scene);
+                                        } else {
+                                            openDialog(22, scene);
+                                            refreshFlag(scene);
+                                        }
+                                        collectTiles(board);
+                                    } else {
+                                        // The selected piece slot is read before command 21 runs,
+                                        // then passed to the move and its dispatch.
+                                        int prevSlot = findSelected(board);
+                                        handleCommand(21, board);
+                                        showReaction(21, -666, scene);
+                                        collectTiles(board);
+                                        GameScene.playEffect(13, scene.cursor.soundPlayer);
+                                        dispatch(13, prevSlot, board);
+                                        showReaction(13, prevSlot, scene);
+                                        updateHud(scene);
+                                    }
+                                } else {
+                                    refreshTiles(board);
+                                    handleCommand(21, board);
+                                    showReaction(21, -666, scene);
+                                }
+                                gameplayHandled = true;
+                            }
+                            break;
+
+                            case 3: {
+                                Board gameBoard = scene.board;
+                                Board root = gameBoard.grid;
+                                Board display = gameBoard.players[gameBoard.current];
+                                GameScene.stopTimer(scene);
+                                if (keyword) {
+                                    if (!hasMatch(root)) {
+                                        // Without a match, command 20 is sent only while aiTimer
+                                        // is under 500. Both timers are cleared afterwards either
+                                        // way.
+                                        if (scene.aiTimer < 500) {
+                                            handleCommand(20, display);
+                                            showReaction(20, -666, scene);
+                                        }
+                                    } else {
+                                        int targetSlot = findFirstEmpty(display);
+                                        dispatch(14, targetSlot, display);
+                                        showReaction(14, targetSlot, scene);
+                                    }
+                                    scene.aiTimer = 0;
+                                    scene.aiAction = 0;
+                                } else {
+                                    changeScene(18, scene);
+                                }
+                                gameplayHandled = true;
+                            }
+                            break;
+
+                            case 4: {
+                                if (keyword) {
+                                    Board gameBoard = scene.board;
+                                    Board selectedSlot = gameBoard.players[gameBoard.current];
+                                    // The selector index is read before the selector is hidden. 0
+                                    // and 1 move the piece and return to the game, 2 depends on
+                                    // canRefillRack, and 3 on the player count. Any other index does
+                                    // nothing but is still reported handled.
+                                    int targetSlot = scene.directionPicker.selectedIndex;
+                                    GameScene.hideDirectionPicker(false, scene);
+                                    switch (targetSlot) {
+                                        case 0:
+                                        case 1:
+                                            handleCommand(20, selectedSlot);
+                                            dispatch(7, targetSlot, selectedSlot);
+                                            GameScene.announceResult(scene);
+                                            break;
+                                        case 2:
+                                            if (canRefillRack(gameBoard)) {
+                                                expandGroup(selectedSlot);
+                                                handleCommand(20, selectedSlot);
+                                                showReaction(20, -666, scene);
+                                                openDialog(23, scene);
+                                            } else {
+                                                openDialog(21, scene);
+                                            }
+                                            break;
+                                        case 3:
+                                            if (2 == gameBoard.playerMode) {
+                                                openDialog(26, scene);
+                                            } else {
+                                                openDialog(24, scene);
+                                            }
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                } else {
+                                    GameScene.hideDirectionPicker(true, scene);
+                                }
+                                gameplayHandled = true;
+                            }
+                            break;
+
+                            case 5: {
+                                Board gameBoard = scene.board;
+                                Board slotBoard = gameBoard.players[gameBoard.current];
+                                GameScene.stopTimer(scene);
+                                if (keyword) {
+                                    handleCommand(17, slotBoard);
+                                    alignCursor(scene);
+                                    layoutMenu(scene);
+                                } else {
+                                    int targetSlot = findFirstEmpty(slotBoard);
+                                    dispatch(14, targetSlot, slotBoard);
+                                    showReaction(14, targetSlot, scene);
+                                }
+                                // Both soft keys end with command 21 on the same slot board, after
+                                // either the status update or the move to the target slot.
+                                handleCommand(21, slotBoard);
+                                showReaction(21, -666, scene);
+                                gameplayHandled = true;
+                            }
+                            break;
+
+                            default:
+                                break;
+                        }
+                    } else if (18 == keyCode) {
+                        scene.expanded = true;
+                        scene.closing = true;
+                        Board gameBoard = scene.board;
+                        // Reached only for key 18 with expanded clear. The flag is set first, so
+                        // a repeated 18 is swallowed by the check above.
+                        GameScene.unschedule(gameBoard.players[gameBoard.current], GameScene.app.cursor.updater);
+                    } else {
+                        // Any other key is reported unhandled on this screen and is not passed to
+                        // handleMenuCommand.
+                        gameplayHandled = false;
+                    }
+                    result = gameplayHandled;
+                }
+                return result;
+            }
+
+            default:
+                return GameScene.handleMenuCommand(keyCode, scene);
+        }
+    }
+
+    // Reads one tagged value: 0 = inline value, 1 = null, otherwise a reference to an already read value.
+    public static Object readObject(short expectedType, boolean hasTag, boolean isRoot, Reader reader) {
+        // The leading short picks the form. 0 means contents follow, 1 means null, and 2 and above
+        // are references numbered from 0 after subtracting 2.
+        short refId = GameScene.readCount(reader);
+        Object result;
+        if (refId == 0) {
+            short typeId = expectedType;
+            // With hasTag, the stream carries its own type id. Otherwise expectedType is used,
+            // which is how the nested reads below force a type.
+            if (hasTag) {
+                typeId = GameScene.readCount(reader);
+            }
+
+            // The cache slot is claimed before the contents are read. An object therefore takes
+            // the number of its own tag, and any values nested inside it get later numbers. The
+            // slot is filled only after reading finishes.
+            int cacheIdx = reader.nextIndex;
+            reader.nextIndex = cacheIdx + 1;
+            Object[] cache = reader.objects;
+            Object val;
+
+            switch (typeId) {
+                case -2:
+                    val = new Boolean(readBoolean(reader));
+                    break;
+
+                case -3:
+                    val = new Byte(readByte(reader));
+                    break;
+
+                case -4:
+                    val = new Short(GameScene.readCount(reader));
+                    break;
+
+                case 1: {
+                    Segment arr = new Segment();
+                    val = arr;
+                    arr.count = GameScene.readIndex(reader);
+                    // Four bytes per int. A negative count makes this array size throw.
+                    byte[] bytes = new byte[arr.count * 4];
+                    GameScene.readFully(bytes, 0, bytes.length, reader.table);
+                    arr.values = new int[arr.count];
+                    int j = 0;
+                    for (int i = 0; i < bytes.length; ) {
+                        // Ints are big-endian. The first byte is left signed because the shift by
+                        // 24 drops its sign-extension bits. The others are masked so a negative
+                        // byte cannot set higher bits. Bytes FF 00 00 01 give -16777215, and 00 00
+                        // 01 02 give 258.
+                        int val1 = bytes[i++] << 24;
+                        int val2 = (bytes[i++] & 0xff) << 16;
+                        int val3 = (bytes[i++] & 0xff) << 8;
+                        int val4 = bytes[i++] & 0xff;
+                        arr.values[j++] = val1 | val2 | val3 | val4;
+                    }
+                    break;
+                }
+
+                case 2: {
+                    int len = GameScene.readIndex(reader);
+                    val = val = readBytes(len, reader);
+                    break;
+                }
+
+                case 3: {
+                    int len = GameScene.readIndex(reader);
+                    byte[] data = readBytes(len, reader);
+                    Sound snap = new Sound(0);
+                    snap.data = data;
+                    val = snap;
+                    break;
+                }
+
+                case 4: {
+                    val = new Index(3);
+                    readIndex(reader, (Index) val);
+                    break;
+                }
+
+                case 5: {
+                    short count = GameScene.readCount(reader);
+                    // Reads count entries of 3 bytes plus 4 more bytes, so count 10 reads 34
+                    // bytes.
+                    int len = count * 3 + 4;
+                    val = val = readBytes(len, reader);
+                    break;
+                }
+
+                case 6: {
+                    val = new Dict(2);
+                    ((Dict) val).rows = (short[]) readObject((short) 0x07, false, false, reader);
+                    int len = GameScene.readIndex(reader);
+                    ((Dict) val).widths = new short[len];
+                    ((Dict) val).widths[0] = GameScene.readCount(reader);
+                    break;
+                }
+
+                case 7: {
+                    short count = GameScene.readCount(reader);
+                    // Rows are 8 shorts each, so count 5 reads 40 shorts. Case 8 relies on this
+                    // width.
+                    int len = count * 8;
+                    val = val = readShorts(len, reader);
+                    break;
+                }
+
+                case 8: {
+                    val = new Dict(0);
+                    Dict dict = (Dict) val;
+                    // The descriptor may come back as a reference to one already read, and its
+                    // rows replace the index's own frames. Several dictionaries can therefore share
+                    // one rows array and one widths table.
+                    dict.glyphFlags = (Dict) readObject((short) 0x06, false, false, reader);
+                    dict.glyphTable = (Index) readObject((short) 0x09, true, false, reader);
+                    dict.lineSpacing = readByte(reader);
+                    Dict dictDesc = dict.glyphFlags;
+                    Index dictIdx = dict.glyphTable;
+                    dictIdx.frames = dictDesc.rows;
+
+                    short data[] = dict.glyphTable.frames;
+                    // Each row is 8 shorts, and the low byte of its last short is the key. There
+                    // must be at least one row.
+                    int rowCount = data.length >> 3;
+
+                    Dict ld = dict.glyphFlags;
+                    // The key table is built only once per descriptor, and widths[2] stays nonzero
+                    // after that. The minimum and maximum keys are taken from the first and last
+                    // rows, so rows must be sorted by key. widths must hold 3 entries plus the key
+                    // span.
+                    if (ld.widths[2] == 0) {
+                        int minKey = data[7] & 0xff;
+                        int maxKey = data[(((rowCount - 1) << 3) + 7)] & 0xff;
+                        short[] rowRange = ld.widths;
+                        // Every key in the span starts at -1, meaning no row. Each row then writes
+                        // its own number, so with duplicate keys the last row wins. Keys 5, 6 and
+                        // 9 in rows 0, 1 and 2 give widths[1]=5, widths[2]=5 and widths[3..7] = 0,
+                        // 1, -1, -1, 2.
+                        int k = minKey;
+                        while (k <= maxKey) {
+                            rowRange[k - minKey + 3] = -1;
+                            k++;
+                        }
+                        k = 0;
+                        while (k < rowCount) {
+                            int keyIdx = data[(k << 3) + 7] & 0xff;
+                            rowRange[keyIdx - minKey + 3] = (short) k;
+                            k++;
+                        }
+                        rowRange[1] = (short) minKey;
+                        rowRange[2] = (short) (maxKey - minKey + 1);
+                    }
+                    break;
+                }
+
+                case 9:
+                    val = new Index(0);
+                    readIndex(reader, (Index) val);
+                    break;
+
+                case 10:
+                    val = new Index(2);
+                    readIndex(reader, (Index) val);
+                    break;
+
+                case 11:
+                    val = new TextBlock(1);
+                    GameScene.loadTextBlock(reader, (TextBlock) val);
+                    break;
+
+                case 12:
+                    val = new Bag(1);
+                    GameScene.loadBag(reader, (Bag) val);
+                    break;
+
+                case 13:
+                    val = new TextBlock(2);
+                    GameScene.loadTextBlock(reader, (TextBlock) val);
+                    break;
+
+                case 14:
+                    val = new Bag(2);
+                    GameScene.loadBag(reader, (Bag) val);
+                    break;
+
+                case 15:
+                    val = new TextBlock(3);
+                    GameScene.loadTextBlock(reader, (TextBlock) val);
+                    break;
+
+                case 16: {
+                    val = new Item(1);
+                    Item anim = (Item) val;
+                    // kind is whatever the constructor set, so it picks the reader before any
+                    // bytes are consumed.
+                    if (anim.kind != 0) {
+                        GameScene.loadItem(reader, anim);
+                    } else {
+                        readItem(reader, anim);
+                    }
+                    break;
+                }
+
+                case 17: {
+                    val = new Slot(1);
+                    Slot widget = (Slot) val;
+                    // Only the extended form carries a trailing array of shorts, read as type 18
+                    // without a tag.
+                    if (widget.extended != 0) {
+                        refreshCache(reader, widget);
+                        widget.data = (short[]) readObject((short) 0x12, false, false, reader);
+                    } else {
+                        refreshCache(reader, widget);
+                    }
+                    break;
+                }
+
+                case 18: {
+                    // The length here is a count of shorts, itself stored as a short.
+                    val = readShorts(GameScene.readCount(reader), reader);
+                    break;
+                }
+
+                case 19: {
+                    val = new Joint();
+                    Joint bd = (Joint) val;
+                    short byteLen = GameScene.readCount(reader);
+                    bd.bytes = null;
+                    bd.bytes = readBytes(byteLen, reader);
+                    break;
+                }
+
+                case 20: {
+                    val = new Integer(GameScene.readIndex(reader));
+                    break;
+                }
+
+                case 21: {
+                    val = new TextBlock(0);
+                    GameScene.loadTextBlock(reader, (TextBlock) val);
+                    break;
+                }
+
+                case 22: {
+                    val = new Bag(3);
+                    GameScene.loadBag(reader, (Bag) val);
+                    break;
+                }
+
+                case 23: {
+                    val = new Bag(0);
+                    GameScene.loadBag(reader, (Bag) val);
+                    break;
+                }
+
+                case 24: {
+                    val = new Item(0);
+                    Item anim = (Item) val;
+                    if (anim.kind != 0) {
+                        GameScene.loadItem(reader, anim);
+                    } else {
+                        readItem(reader, anim);
+                    }
+                    break;
+                }
+
+                default:
+                    // An unknown type id reads no contents but still uses up a cache slot, so
+                    // later reference numbers keep their places.
+                    val = null;
+                    break;
+            }
+
+            cache[cacheIdx] = val;
+            result = val;
+        } else if (refId == 1) {
+            result = null;
+        } else {
+            // Cache reference: refId - 2
+            refId = (short) (refId - 2);
+            int parentCount = reader.parentCount;
+            for (int i = 0; i < parentCount; i++) {
+                Reader parent = reader.parents[i];
+                if (parent != null) {
+                    if (refId < parent.exportCount) {
+                        result = parent.exports[refId];
+                        return result;
+                    }
+                    refId -= parent.exportCount;
+                }
+            }
+            // A number past the objects read so far yields null, the same as tag 1.
+            if (refId < reader.objectCount) {
+                result = reader.objects[refId];
+            } else {
+                result = null;
+            }
+        }
+        return result;
+    }
+
+
+
+    public static boolean dispatchCommand(final int cmd, final GameScene shell) {
+        final Cursor cursor = shell.cursor;
+        final Board runState = cursor.board;
+        switch (cmd) {
+            case 22:
+                clearScores(cursor);
+                dispatchCommand(2, shell);
+                return true;
+            case 2:
+                rebuildList((Drawable) GameScene.app.cursor, GameScene.app.cursor);
+                shell.closing = true;
+                shell.transitionStep = 0;
+                return true;
+            case 23:
+                openPage(12, cursor);
+                return true;
+            case 19:
+                if (cursor.fourthSetting) {
+                    openPage(21, cursor);
+                    return true;
+                }
+                dispatchCommand(17, shell);
+                return true;
+            case 13: {
+                boolean done = false;
+                final J2MEApp midlet = GameScene.midlet;
+                if (readMoreGamesMode(midlet) == 2 ||
+                        readMoreGamesMode(midlet) == 3) {
+                    final String uri = ((MIDlet) midlet).getAppProperty("MoreGames-WAP-URI");
+                    final String enabled = ((MIDlet) midlet).getAppProperty("Browser-Launch-Enabled");
+                    // Launches only when Browser-Launch-Enabled is exactly "1" and a URI is set.
+                    if (enabled != null && enabled.equals("1") && uri != null) {
+                        try {
+                            midlet.useWap = true;
+                            midlet.moreGamesUrl = uri;
+                            exitApp(midlet);
+                            done = true;
+                        } catch (final Throwable t) {}
+                    }
+                }
+                // A failed exit leaves done false, so mode 3 falls back to scene 8, and mode 2
+                // does nothing further.
+                if (!done) {
+                    if (readMoreGamesMode(GameScene.midlet) == 3) {
+                        openPage(8, cursor);
+                    }
+                }
+                return true;
+            }
+            case 12:
+                // Mode 1 shows scene 8 instead of scene 13.
+                if (readMoreGamesMode(GameScene.midlet) == 1) {
+                    openPage(8, cursor);
+                    return true;
+                }
+                openPage(13, cursor);
+                return true;
+            case 16:
+                shell.closing = true;
+                shell.transitionStep = 1;
+                return true;
+            case 24:
+                return dispatchCommand(19, shell);
+            case 17:
+                openPage(22, cursor);
+                return true;
+            case 4:
+                openPage(5, cursor);
+                return true;
+            case 15:
+                openPage(10, cursor);
+                return true;
+            case 5:
+            case 6:
+            case 7: {
+                // Clears the first two children before a new run.
+                for (int i = 0; i < 2; i++) {
+                    runState.players[i] = null;
+                }
+                runState.phase = 15;
+                // Commands 5, 6 and 7 set playerCount to 0, 1 and 2.
+                runState.playerMode = 0 + (cmd - 5);
+                shell.closing = true;
+                shell.transitionStep = 2;
+                return true;
+            }
+            case 25: {
+                runState.phase = 0;
+                runState.active = true;
+                // Picks scene 18, 19 or 20 from playerCount.
+                openPage(18 + (runState.playerMode - 0), cursor);
+                return true;
+            }
+            case 10:
+                openPage(7, cursor);
+                return true;
+            case 11:
+                openPage(6, cursor);
+                return true;
+            case 8:
+                openPage(15, cursor);
+                return true;
+            case 21:
+                openPage(14, cursor);
+                return true;
+            case 14:
+                openPage(9, cursor);
+                return true;
+            case 9:
+                openPage(17, cursor);
+                return true;
+            case 18:
+                openPage(16, cursor);
+                return true;
+            case 20:
+                openPage(11, cursor);
+                return true;
+            case 3:
+                openPage(4, cursor);
+                return true;
+            default:
+                break;
+        }
+        // Commands not handled here go to GameScene.dispatchAction.
+        return GameScene.runCommand(cmd, shell);
+    }
+
+    public final static void saveData(int slot, Cursor cursor) {
+        // With skipSave set, nothing is written, not even an empty record.
+        if (cursor.skipSave)
+            return;
+        ResourceStream record = new ResourceStream(makeKey(slot),
+                (byte) 1, 3072, 1);
+        writeInt(6, record);
+        int i;
+        // Slot 0 is read back in this order: five flag bytes (sound, music, vibrate, hints,
+        // auto-save), level, fast mode, speed, nine 2-byte scores, then three 15-byte words. That
+        // makes 71 bytes.
+        if (slot == 0) {
+            if (cursor.firstSetting)
+                i = 1;
+            else
+                i = 0;
+            record.scratch[0] = (byte) i;
+            write(record.scratch, 1, record);
+            if (cursor.secondSetting)
+                i = 1;
+            else
+                i = 0;
+            record.scratch[0] = (byte) i;
+            write(record.scratch, 1, record);
+            if (cursor.thirdSetting)
+                i = 1;
+            else
+                i = 0;
+            record.scratch[0] = (byte) i;
+            write(record.scratch, 1, record);
+            if (cursor.fourthSetting)
+                i = 1;
+            else
+                i = 0;
+            record.scratch[0] = (byte) i;
+            write(record.scratch, 1, record);
+            if (cursor.fifthSetting)
+                i = 1;
+            else
+                i = 0;
+            record.scratch[0] = (byte) i;
+            write(record.scratch, 1, record);
+            record.scratch[0] = (byte) cursor.level;
+            write(record.scratch, 1, record);
+            if (cursor.fastMode)
+                i = 1;
+            else
+                i = 0;
+            record.scratch[0] = (byte) i;
+            write(record.scratch, 1, record);
+            record.scratch[0] = (byte) cursor.speed;
+            write(record.scratch, 1, record);
+            int score;
+            for (i = 0; i < 9; i++) {
+                byte[] bytes = record.scratch;
+                // Scores are cut to 16 bits and written high byte first. For example, 300 becomes
+                // 0x01, 0x2C.
+                score = (short) cursor.scores[i];
+                record.scratch[0] = (byte) (0xFF & score >> 8);
+                bytes[1] = (byte) (score & 0xFF);
+                write(record.scratch, 2, record);
+            }
+            for (int j = 0; j < 3; j++)
+                for (i = 0; i < 15; i++)
+                    if (i < GameScene.cStringLength(cursor.labels[j].bytes)) {
+                        record.scratch[0] = cursor.labels[j].bytes[i];
+                        write(record.scratch, 1, record);
+                    } else {
+                        record.scratch[0] = 0;
+                        write(record.scratch, 1, record);
+                    }
+        } else {
+            writeState(record, cursor.board);
+            // dirty is cleared only after the board has been written.
+            cursor.board.active = false;
+        }
+        GameScene.closeStream(record);
+    }
+
+    public static void layoutMenu(final GameScene shell) {
+        final Board runState = shell.board;
+        final Board chosen = runState.players[runState.current];
+        final Board cell = runState.grid;
+        final int state = shell.board.state;
+        switch (state) {
+            case 1:
+            case 0:
+                commitLast(chosen);
+                break;
+            case 3:
+                layoutButton(0, shell);
+                break;
+
+            case 4: {
+                final Bag grid = childAt(shell.directionPicker.selectedIndex, shell.directionPicker);
+                short[] ss = GameScene.tripleArray(GameScene.pair(GameScene.absoluteX(grid), absoluteY((Drawable) grid)));
+                GameScene.setPosition((short) (ss[0] - 11), (short) (ss[1] + 5), shell.text51);
+                relinkBefore((Drawable) shell.directionPicker, (Drawable) shell.text51);
+                break;
+            }
+            case 5: {
+                final short[] popupSize = GameScene.tripleArray(GameScene.cellSize(shell.boardView));
+                final short[] anchor = GameScene.tripleArray(cell.cursorPos);
+                final short[] labels = GameScene.tripleArray(GameScene.cellToScreen(anchor[0], anchor[1],
+                        true, shell));
+                // Large boards use a border of 2 instead of 1.
+                int n = 1;
+                if (shell.boardView.expanded) {
+                    n = 2;
+                }
+                final int pad = n + n;
+                // Width is the popup width plus 18 plus twice the border. A 100-wide popup on a
+                // large board gives 122.
+                resize((short) (popupSize[0] + 18 + pad), (short) 8, shell.bag20);
+                final int tx = labels[0] - 9 - n;
+                // Centres the 8-high swatch vertically on the popup. A popup height of 20 gives an
+                // offset of 28 / 2 - 8 = 6.
+                final int ty = labels[1] + (8 + popupSize[1]) / 2 - 8;
+                final TextBlock yesLabel = (TextBlock) widgetAt(1, shell.bag20);
+                GameScene.setPosition((short) (popupSize[0] + 9 + pad), (short) 0, yesLabel);
+                final Bag background = shell.bag20;
+                final short[] pos = GameScene.pair((short) tx, (short) ty);
+                GameScene.setPosition(pos[0], pos[1], (Drawable) background);
+                break;
+            }
+            case 2: {
+                Piece src = null;
+                final int selectedPiece = findSelected(chosen);
+                src = chosen.rack[selectedPiece];
+                placePiece(src, shell);
+                relinkBefore((Drawable) shell.boardHolder, (Drawable) shell.text50);
+                // Kind 3 uses button 0, and all other kinds use button 1.
+                if (3 == chosen.turnState) {
+                    layoutButton(0, shell);
+                } else {
+                    layoutButton(1, shell);
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        final TextBlock labelA = shell.text49;
+        boolean mask;
+        // These visibility rules follow the phases laid out above. labelA shows in phase 3, and in
+        // phase 2 unless the piece kind is 3, matching the button chosen there.
+        if (state == 3 || (state == 2 && 3 != chosen.turnState)) {
+            mask = true;
+        }
+        else {
+            mask = false;
+        }
+        setVisible(mask, (Drawable) labelA);
+        final TextBlock rightLabel = shell.text50;
+        boolean mask2;
+        if (state == 2) {
+            mask2 = true;
+        }
+        else {
+            mask2 = false;
+        }
+        setVisible(mask2, (Drawable) rightLabel);
+        final TextBlock labelC = shell.text51;
+        boolean mask3;
+        if (state == 4) {
+            mask3 = true;
+        }
+        else {
+            mask3 = false;
+        }
+        setVisible(mask3, (Drawable) labelC);
+        final Bag background = shell.bag20;
+        boolean mask4;
+        if (state == 5) {
+            mask4 = true;
+        }
+        else {
+            mask4 = false;
+        }
+        setVisible(mask4, (Drawable) background);
+    }
+
+    /** Adds a dirty rectangle to the pool, merging it with a stored one or merging two stored ones when full. */
+    public static final void placeRect(final short nx, final short ny,
+                          final short nw, final short nh, final Canvas2 pool) {
+        // Empty or negative-sized rectangles add nothing to the pool.
+        if (nw <= 0 || nh <= 0) return;
+        boolean mergePair = false;
+        short bX = 0, bY = 0, bW = 0, bH = 0;
+        int bestArea = 2000000;
+        int bi = 0, bj = 1;
+        final int natural = nw * nh;
+        final int[] areas = pool.areas;
+        final int n = pool.count;
+        for (int i = 0; i < n; i++) {
+            final short mx = pool.xs[i];
+            final short my = pool.ys[i];
+            final short mw = pool.ws[i];
+            final short mh = pool.hs[i];
+            final short L = mx < nx ? mx : nx;
+            final short T = my < ny ? my : ny;
+            final short mRight = (short) (mx + mw), nRight = (short) (nx + nw);
+            final short R = mRight > nRight ? mRight : nRight;
+            final short mBottom = (short) (my + mh), nBottom = (short) (ny + nh);
+            final short B = mBottom > nBottom ? mBottom : nBottom;
+            final short W = (short) (R - L), H = (short) (B - T);
+            final int merged = W * H;
+            // The new rectangle joins stored rectangle i when their union wastes at most
+            // pool.tolerance pixels beyond the two areas. Example: stored 10x10 at (0,0) and new
+            // 10x10 at (10,0) give a 20x10 union of 200, so the waste is 200 - (100 + 100) = 0.
+            if (merged - (pool.areas[i] + natural) <= pool.tolerance) {
+                pool.xs[i] = L; pool.ys[i] = T; pool.ws[i] = W;
+                pool.hs[i] = H; areas[i] = merged;
+                return;
+            }
+            // Tracks the stored rectangle whose union with the new one is smallest. It is used
+            // when the pool is full and no stored pair merges more cheaply.
+            if (merged < bestArea) { bestArea = merged; bX = L; bY = T; bW = W; bH = H; bi = i; }
+        }
+        // The pool holds at most three rectangles. Below that, the new one is stored unmerged.
+        if (n < 3) {
+            pool.xs[n] = nx; pool.ys[n] = ny; pool.ws[n] = nw; pool.hs[n] = nh;
+            areas[n] = natural; pool.count++;
+            return;
+        }
+        // When the pool is full, each of the three stored pairs is tried. A pair whose union is
+        // smaller than the best new-with-stored union is merged into slot bi, which frees slot bj
+        // for the new rectangle.
+        for (int i = 0; i < 2; i++) {
+            for (int j = i + 1; j < 3; j++) {
+                final short iX = pool.xs[i], iY = pool.ys[i], iW = pool.ws[i], iH = pool.hs[i];
+                final short jX = pool.xs[j], jY = pool.ys[j], jW = pool.ws[j], jH = pool.hs[j];
+                final short L = iX < jX ? iX : jX, T = iY < jY ? iY : jY;
+                final short iRight = (short) (iX + iW), jRight = (short) (jX + jW);
+                final short R = iRight > jRight ? iRight : jRight;
+                final short iBottom = (short) (iY + iH), jBottom = (short) (jY + jH);
+                final short B = iBottom > jBottom ? iBottom : jBottom;
+                final short W = (short) (R - L), H = (short) (B - T);
+                final int merged = W * H;
+                if (merged < bestArea) {
+                    mergePair = true;
+                    bestArea = merged; bi = i; bj = j;
+                    bX = L; bY = T; bW = W; bH = H;
+                }
+            }
+        }
+        // Without a winning pair, slot bi takes the union of the new rectangle and stored
+        // rectangle bi, so count stays at three.
+        pool.xs[bi] = bX; pool.ys[bi] = bY; pool.ws[bi] = bW; pool.hs[bi] = bH; areas[bi] = bestArea;
+        if (mergePair) {
+            pool.xs[bj] = nx; pool.ys[bj] = ny; pool.ws[bj] = nw; pool.hs[bj] = nh;
+            areas[bj] = natural;
+        }
+    }
+
+	public static final void requestResource(final int soundId, final boolean force, final Player2 player) {
+		// An id of -1 requests no sound.
+		if (soundId == -1) {
+			return;
+		}
+		boolean enabled = false;
+		// Ids 2, 0 and 9 follow the sound setting, and all others follow the music setting. force
+		// plays regardless of both.
+		final boolean primary = (soundId == 2 || soundId == 0 || soundId == 9);
+		if (primary) {
+			enabled = player.owner.firstSetting;
+		} else {
+			enabled = player.owner.secondSetting;
+		}
+		if (force || enabled) {
+			player.playingIndex = soundId;
+			GameScene.sharedPlayer();
+			// Rebinds the channel only when the id differs from the one bound last.
+			if (soundId != player.playingId) {
+				bindSound(player.sounds[soundId], player.channel);
+				player.playingId = soundId;
+			}
+			final Player2 bucket = player.channel;
+			// 200 is the MMAPI REALIZED state: the player exists but is not prefetched, so it
+			// needs a cache slot before it can start.
+			if (GameScene.soundState(bucket.current) == 200) {
+				final Sound fetchEntry = bucket.current;
+				if (fetchEntry.player == null) {
+					createPlayer(fetchEntry);
+				}
+				final Player2 queue = getAudioManager();
+				boolean mayEvict = true;
+				boolean done = false;
+				while (!done) {
+					// This lock is released at the end of each pass of the retry loop.
+					GameScene.acquireLock();
+					attempt: {
+						try {
+							// 300 is the MMAPI PREFETCHED state; an already prefetched player
+							// skips slot allocation.
+							if (fetchEntry.player.getState() != 300) {
+								final String locator = GameScene.contentType(fetchEntry);
+								final boolean evict = mayEvict;
+								int best = Integer.MAX_VALUE;
+								int slot = -1;
+								final Sound[] entries = queue.sounds;
+								GameScene.acquireLock();
+								int i = 0;
+								// pick a free slot, or else the oldest entry, preferring one with the same locator
+								while (true) {
+									int target;
+									pick: {
+										if (i < 4) {
+											if (entries[i] != null) {
+												// Cost is the slot's stamp plus a large penalty when
+												// its locator is a different String object. So an
+												// entry with the same locator is replaced first, and
+												// otherwise the lowest stamp wins.
+												final int cost = queue.stamps[i]
+														+ ((GameScene.contentType(entries[i]) == locator) ? 0 : 1879048192);
+												if (cost < best) {
+													best = cost;
+													slot = i;
+												}
+												i++;
+												continue;
+											}
+											// After a failed attempt, free slots are passed over
+											// and an occupied slot is reused instead.
+											if (!evict) {
+												i++;
+												continue;
+											}
+											GameScene.releaseLock();
+											target = i;
+										} else if (slot != -1) {
+											final Sound old = entries[slot];
+											for (int c = 0; c < 1; c++) {
+												// An entry still bound to the channel is rebound and
+												// deallocated rather than released. The second
+												// unlock balances the extra lock taken just above.
+												if (queue.channels[c].current == old) {
+													GameScene.acquireLock();
+													try {
+														GameScene.stopSound(old, getAudioManager());
+														old.player.deallocate();
+													}
+													catch (final Throwable t) {}
+													GameScene.releaseLock();
+													GameScene.releaseLock();
+													target = slot;
+													break pick;
+												}
+											}
+											closePlayer(old);
+											GameScene.releaseLock();
+											target = slot;
+										} else {
+											GameScene.releaseLock();
+											target = slot;
+										}
+									}
+									// With no usable slot, the prefetch is skipped and the loop
+									// ends.
+									if (target == -1) {
+										break;
+									}
+									fetchEntry.player.prefetch();
+									GameScene.acquireLock();
+									queue.sounds[target] = fetchEntry;
+									// Stamps grow with queue.serial, so a lower stamp marks an
+									// older slot.
+									queue.stamps[target] = queue.playingId++;
+									GameScene.releaseLock();
+									break attempt;
+								}
+							}
+							done = true;
+						}
+						catch (final Throwable t) {
+							// Any failure, including prefetch throwing, repeats the attempt with
+							// mayEvict false.
+							mayEvict = false;
+						}
+					}
+					GameScene.releaseLock();
+				}
+			}
+			GameScene.acquireLock();
+			try {
+				// Starts only a prefetched player, and only when neither the channel nor the
+				// shared player state is muted.
+				if (GameScene.soundState(bucket.current) == 300 && !bucket.muted && !getAudioManager().muted) {
+					bucket.current.player.start();
+				}
+			}
+			catch (final Throwable t) {}
+			GameScene.releaseLock();
+		}
+	}
+
+    private static Reader createNode(final int kind, final int nchildren, final int child1, final int child2,
+                          final int child3, final int child4, final int child5, final int child6,
+                          final Cursor cursor) {
+        final Reader parent = cursor.root;
+        final Reader action = new Reader();
+        action.parent = parent;
+        action.kind = (short) kind;
+        // children is allocated only when nchildren is positive.
+        if (nchildren > 0) {
+            action.parentCount = nchildren;
+            action.parents = new Reader[action.parentCount];
+        }
+        // The first -1 child id ends the list, and any later ids are ignored. Children are always
+        // loaded queued.
+        if (child1 != -1) {
+            action.parents[0] = loadNode(child1, true, cursor);
+            if (child2 != -1) {
+                action.parents[1] = loadNode(child2, true, cursor);
+                if (child3 != -1) {
+                    action.parents[2] = loadNode(child3, true, cursor);
+                    if (child4 != -1) {
+                        action.parents[3] = loadNode(child4, true, cursor);
+                        if (child5 != -1) {
+                            action.parents[4] = loadNode(child5, true, cursor);
+                            if (child6 != -1) {
+                                action.parents[5] = loadNode(child6, true, cursor);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return action;
+    }
+
+    public final static Reader loadNode(final int n, final boolean queued, final Cursor cursor) {
+        // Nodes are cached in cursor.nodes and built only on first request.
+        Reader action = cursor.nodes[n];
+        if (action == null) {
+            switch(n) {
+                case 10:
+                    action = openResource(n, 0, -1, -1, cursor);
+                    break;
+                case 12:
+                    action = openResource(n, 0, -1, -1, cursor);
+                    break;
+                case 13:
+                    action = openResource(n, 0, -1, -1, cursor);
+                    break;
+                case 9:
+                    action = openResource(n, 0, -1, -1, cursor);
+                    break;
+                case 7:
+                    action = openResource(n, 0, -1, -1, cursor);
+                    break;
+                case 5:
+                    action = openResource(n, 0, -1, -1, cursor);
+                    break;
+                case 6:
+                    action = openResource(n, 0, -1, -1, cursor);
+                    break;
+                case 2:
+                    action = openResource(n, 0, -1, -1, cursor);
+                    break;
+                case 0:
+                    action = openResource(n, 0, -1, -1, cursor);
+                    break;
+                case 1:
+                    action = openResource(n, 0, -1, -1, cursor);
+                    break;
+                case 4:
+                    action = openResource(n, 0, -1, -1, cursor);
+                    break;
+                case 3:
+                    action = openResource(n, 0, -1, -1, cursor);
+                    break;
+                case 11:
+                    action = openResource(n, 0, -1, -1, cursor);
+                    break;
+                case 22:
+                    action = GameScene.openReaderDefault(n, 3, 8, 17, 15, cursor);
+                    break;
+                case 14:
+                    action = openResource(n, 1, 4, -1, cursor);
+                    break;
+                case 17:
+                    action = openResource(n, 1, 8, -1, cursor);
+                    break;
+                case 28:
+                    action = GameScene.openReaderDefault(n, 3, 8, 17, 15, cursor);
+                    break;
+                case 23:
+                    action = GameScene.openReaderDefault(n, 3, 8, 17, 15, cursor);
+                    break;
+                case 27:
+                    action = GameScene.openReaderDefault(n, 3, 8, 17, 15, cursor);
+                    break;
+                case 26:
+                    action = GameScene.openReaderDefault(n, 3, 8, 17, 15, cursor);
+                    break;
+                case 29:
+                    action = createNode(n, 6, 8, 16, 0, 1, 2, 6, cursor);
+                    break;
+                case 18:
+                    action = GameScene.openReaderDefault(n, 3, 8, 17, 15, cursor);
+                    break;
+                case 16:
+                case 15:
+                    int type;
+                    // Ids 15 and 16 map to themselves.
+                    if (n == 15) {
+                        type = 15;
+                    } else if (n == 16) {
+                        type = 16;
+                    } else {
+                        type = -1;
+                    }
+                    action = openResource(type, 0, -1, -1, cursor);
+                    break;
+                case 21:
+                    action = GameScene.openReader(n, 4, 8, 17, 15, 10, cursor);
+                    break;
+                case 8:
+                    action = openResource(n, 2, 7, 5, cursor);
+                    break;
+                case 20:
+                    action = GameScene.openReaderDefault(n, 3, 8, 17, 15, cursor);
+                    break;
+                case 19:
+                    action = GameScene.openReader(n, 4, 8, 17, 15, 3, cursor);
+                    break;
+                case 24:
+                    action = GameScene.openReaderDefault(n, 3, 8, 17, 15, cursor);
+                    break;
+                case 25:
+                    action = GameScene.openReader(n, 4, 8, 17, 15, 3, cursor);
+                    break;
+                default:
+                    break;
+            }
+        }
+        final Reader[] nodes = cursor.nodes;
+        int busy;
+        // Only states 0 and 6 count as idle. A state-0 node is marked 1 and then queued or loaded
+        // at once, while a state-6 node is left as it is.
+        if (action.status != 6 && action.status != 0) {
+            busy = 1;
+        } else {
+            busy = 0;
+        }
+        if (busy == 0 && action.status != 6) {
+            if (queued) {
+                final Vector queue = GameScene.app.loadQueue;
+                action.status = 1;
+                queue.addElement(action);
+            }
+            else {
+                action.status = 1;
+                loadNow(action);
+            }
+        }
+        // Every request resets the stamp, whether or not the node was cached.
+        action.stamp = 0;
+        nodes[n] = action;
+        return cursor.nodes[n];
+    }
+
+    /** Splits the block's text into lines that fit its wrap width and sizes the block to them. */
+    public static void layoutText(TextBlock block) {
+        short width = block.wrapWidth;
+        Dict font = block.font;
+        // A zero wrap width or a missing font leaves the block's layout untouched.
+        if (width != 0 && font != null) {
+            if (!block.wrapEnabled) {
+                // With wrapping off, only lineCount is set, and the line tables keep their
+                // previous values.
+                block.lineCount = 1;
+                return;
+            }
+            Joint text = block.text;
+            short pos = 0;
+            short breakPos = -1;
+            int lineWidth = 0;
+            int breakWidth = 0;
+            // The line tables hold one entry per eight characters plus eight. For example, 40
+            // characters give 13 entries.
+            int capacity = (GameScene.cStringLength(text.bytes) >> 3) + 8;
+            short[] starts = new short[capacity];
+            short[] widths = new short[capacity];
+            short lines = 1;
+            starts[0] = 0;
+            while (true) {
+                // The text is zero-terminated.
+                byte ch = text.bytes[pos];
+                if (ch == 0) {
+                    break;
+                }
+                // Carriage return (13) and space (32) are break points. A carriage return always
+                // ends the line.
+                if (ch == 13 || ch == 32) {
+                    breakPos = pos;
+                    breakWidth = lineWidth;
+                }
+                fits: {
+                    if (ch != 13) {
+                        // The fit test passes true as the third argument, while the advance passes
+                        // false. The difference between the two is added back when a line ends.
+                        if (lineWidth + startAction(ch, lineWidth == 0, true, font) <= width) {
+                            lineWidth += startAction(ch, lineWidth == 0, false, block.font);
+                            break fits;
+                        }
+                    }
+                    // end the line at the last break point, or before the current character
+                    byte last = 0;
+                    // With no break point on the line, the line ends just before the current
+                    // character.
+                    if (breakPos == -1) {
+                        breakPos = (short) (pos - 1);
+                        breakWidth = lineWidth;
+                        last = text.bytes[breakPos];
+                    } else if (breakPos > 0) {
+                        last = text.bytes[breakPos - 1];
+                    }
+                    // Swaps the last character's advance width for its width under the true flag.
+                    breakWidth += startAction(last, breakWidth == 0, true, font)
+                            - startAction(last, breakWidth == 0, false, font);
+                    widths[lines - 1] = (short) breakWidth;
+                    starts[lines++] = (short) (breakPos + 1);
+                    // Scanning resumes right after the break character, so the next line does not
+                    // include it.
+                    pos = breakPos;
+                    breakPos = -1;
+                    lineWidth = 0;
+                }
+                pos++;
+            }
+            // lineStarts has one extra entry holding the end position, so line i spans
+            // lineStarts[i] to lineStarts[i+1].
+            short[] lineStarts = new short[lines + 1];
+            short[] lineWidths = new short[lines];
+            for (int i = 0; i < lines; i++) {
+                lineStarts[i] = starts[i];
+                lineWidths[i] = widths[i];
+            }
+            if (pos > 0) {
+                byte ch = text.bytes[pos - 1];
+                lineWidth += startAction(ch, lineWidth == 0, true, font)
+                        - startAction(ch, lineWidth == 0, false, font);
+            }
+            lineStarts[lines] = pos;
+            lineWidths[lines - 1] = (short) lineWidth;
+            block.lineStarts = lineStarts;
+            block.lines = lineWidths;
+            block.lineCount = lines;
+            block.layoutWidth = (short) width;
+            // Spacing is counted only between lines. For example, 3 lines with font height 10 and
+            // spacing 2 give 2*12 + 10 = 34.
+            resize((short) width,
+                    (short) ((lines - 1) * (firstValue(font) + font.lineSpacing) + firstValue(font)), block);
+        }
+    }
+
+    private static void layoutButton(final int buttonIndex, final GameScene shell) {
+        final Board cell = shell.board.grid;
+        final TextBlock label = shell.text49;
+        Index image;
+        if (shell.boardView.expanded) {
+            image = shell.sprite47;
+        }
+        else {
+            image = shell.sprite48;
+        }
+        label.sprite = image;
+        GameScene.setText(label.content, label);
+        updateCursor(buttonIndex, shell.text49);
+        final short xPos = cell.cursorPos[0];
+        final short yPos = cell.cursorPos[1];
+        final GameScene board = shell.boardView;
+        // The offset is 1, or 2 on a large board, the same border used by the popup.
+        final short[] ss = GameScene.pair((short) 1, (short) 1);
+        if (board.expanded) {
+            ss[0] = 2;
+            ss[1] = 2;
+        }
+        final short[] ss2 = GameScene.tripleArray(GameScene.cellPosition((int) xPos, (int) yPos, board));
+        final short[] ss3 = GameScene.tripleArray(GameScene.pair((short) (ss2[0] - ss[0]), (short) (ss2[1] - ss[1])));
+        final short[] ss4 = GameScene.tripleArray(scrollOffset(shell.boardView));
+        final short tileWidth = GameScene.absoluteX(shell.boardHolder);
+        // Places the label at the cell's bottom-right corner, relative to the board scene's
+        // origin.
+        final short x = (short) (ss3[0] + tileWidth - ss4[0]);
+        final short tileHeight = absoluteY((Drawable) shell.boardHolder);
+        final short[] ss5 = GameScene.tripleArray(GameScene.pair(x, (short) (ss3[1] + tileHeight - ss4[1])));
+        GameScene.setPosition(ss5[0], ss5[1], shell.text49);
+        relinkBefore((Drawable) shell.boardHolder, (Drawable) shell.text49);
+    }
+
+
+
+
+
+
+
+
+	public static void updateHud(GameScene gameScene) {
+		Board gameState = gameScene.board;
+		Board activePlayer = gameState.players[gameState.current];
+		int leftImage = 13;
+		int rightImage = 13;
+
+		switch (gameState.state) {
+			case 0:
+				rightImage = 11;
+				if (14 == gameScene.board.phase) {
+					leftImage = 4;
+					rightImage = 10;
+				}
+				break;
+			case 1:
+				leftImage = 1;
+				rightImage = 11;
+				int depthKey = gameScene.board.base;
+
+				if (24 == depthKey || 25 == depthKey || 26 == depthKey) {
+					leftImage = 6;
+					rightImage = 9;
+
+				}
+				else if (33 == depthKey || 22 == depthKey || 21 == depthKey
+						|| (depthKey >= 4 && depthKey <= 10)) {
+					if (10 == depthKey) {
+						leftImage = 17;
+						rightImage = 18;
+					}
+					else {
+						leftImage = 13;
+						rightImage = 9;
+					}
+
+				}
+				else if (1 == depthKey) {
+					leftImage = 7;
+
+				}
+				else if (23 == depthKey) {
+					rightImage = 9;
+
+				}
+				else if (12 == depthKey || 14 == depthKey || 13 == depthKey || 15 == depthKey
+						|| 16 == depthKey || 31 == depthKey || 32 == depthKey
+						|| 17 == depthKey || 28 == depthKey) {
+					leftImage = 2;
+
+				}
+				else if (18 == depthKey || 19 == depthKey || 20 == depthKey) {
+					leftImage = 3;
+					rightImage = 10;
+				}
+				break;
+			case 2:
+
+				if (3 == activePlayer.turnState) {
+					leftImage = 8;
+					rightImage = 12;
+				}
+				else {
+					leftImage = 16;
+					rightImage = 9;
+				}
+				break;
+			case 3:
+				Board owner = gameScene.board.grid;
+				rightImage = 11;
+				short[] touchAnchor = GameScene.tripleArray(owner.cursorPos);
+				boolean blankTile0 = hasMatch(owner);
+				if (blankTile0 == false && GameScene.isCellEmpty(touchAnchor[0], touchAnchor[1],
+						owner) && isBlank(activePlayer) == false) {
+					leftImage = 14;
+				}
+				else if (blankTile0) {
+					leftImage = 15;
+				}
+				break;
+			case 4:
+				leftImage = 5;
+				rightImage = 9;
+				break;
+			case 5:
+				leftImage = 5;
+				rightImage = 12;
+				break;
+			default:
+				break;
+		}
+
+		GameScene.setButtonLabel(false, gameScene.messages[leftImage], gameScene);
+		GameScene.setButtonVisible(false, 13 != leftImage, gameScene);
+
+		GameScene.setButtonLabel(true, gameScene.messages[rightImage], gameScene);
+		GameScene.setButtonVisible(true, 13 != rightImage, gameScene);
+	}
+
+	public static void stepBag(int delta, boolean stay, Bag set) {
+		if (set.kind != 3) {
+
+
+			int start = set.selectedIndex;
+			int select = start;
+
+			int size = set.itemCount;
+
+			boolean move = set.looping;
+			boolean hide = set.skipHidden;
+			do {
+				select += delta;
+				int unclamped = select;
+				if (select < 0) {
+					select = size - 1;
+				}
+				if (select >= size) {
+					select = 0;
+				}
+				if (move) {
+					if (select == start) {
+						break;
+					}
+				}
+				else
+				if (select != unclamped) {
+					// Without wrapping the selection stays on the last reachable item
+					select = unclamped - delta;
+					if (hide && !((Bag)set.items[select]).enabled) {
+						select = set.selectedIndex;
+					}
+					break;
+				}
+			} while (hide && !((Bag)set.items[select]).enabled);
+			if (stay) {
+				if (set.lastSelected != set.selectedIndex) {
+					set.selectedIndex = set.lastSelected;
+				}
+
+				GameScene.selectChild(select, true, set);
+				return;
+			}
+
+
+			set.selectedIndex = select;
+			return;
+		}
+
+		int curr = -1;
+		short[] tileBounds = new short[2];
+		Drawable[] tiles = set.items;
+
+		if (delta == 1) {
+			for (int i = 0; i < set.itemCount; i++) {
+				computeAlignment(tileBounds, tiles[i], true, set.alignTarget);
+				if (tileBounds[1] > 0) {
+					curr = i;
+					break;
+				}
+			}
+		}
+		else {
+			for (int i = set.itemCount - 1; i >= 0; i--) {
+				computeAlignment(tileBounds, tiles[i], false, set.alignTarget);
+				if (tileBounds[1] < 0) {
+					curr = i;
+					break;
+				}
+			}
+		}
+
+		if (curr >= 0) {
+			Drawable item = tiles[curr];
+			if (item instanceof TextBlock && GameScene.isKindOf(((TextBlock)item).format, (byte)0)) {
+				Dict dict = ((TextBlock)tiles[curr]).font;
+				Bag container = set.alignTarget;
+				int size = firstValue(dict);
+
+				scrollBy((short)0, (short)(delta * (dict.lineSpacing + size)), container);
+			}
+			else {
+				Bag container = set.alignTarget;
+				Drawable target = tiles[curr];
+
+				boolean stepStop = (delta == 1) ? true : false;
+				GameScene.alignTo(target, stepStop, container);
+			}
+			if (set.kind == 3) {
+				refreshBag(set);
+				return;
+			}
+			layoutBag(set);
+		}
+	}
+
+	public static void movePiece(int frames, int index, Piece piece) {
+		if (index == 0) {
+			index = 1;
+		}
+
+		if (!isMoved(piece)) {
+			return;
+		}
+		piece.duration -= index;
+		int prevX = piece.posX;
+		int prevY = piece.posY;
+
+		int deltaX = (piece.speedX * index + piece.accelX / 2 * (index * index)) / 1000;
+		int deltaY = (piece.speedY * index + piece.accelY / 2 * (index * index)) / 1000;
+
+		piece.speedX += piece.accelX * index;
+		piece.speedY += piece.accelY * index;
+		piece.posX += deltaX;
+		piece.posY += deltaY;
+
+		int targetX = piece.target[0] * 1000;
+		int targetY = piece.target[1] * 1000;
+
+		if ((prevX <= targetX && targetX <= piece.posX) || (prevX >= targetX && targetX >= piece.posX) || piece.duration <= 0) {
+			piece.posX = piece.target[0] * 1000;
+			piece.speedX = 0;
+			piece.accelX = 0;
+		}
+
+		if ((prevY <= targetY && targetY <= piece.posY) || (prevY >= targetY && targetY >= piece.posY) || piece.duration <= 0) {
+			piece.posY = piece.target[1] * 1000;
+			piece.speedY = 0;
+			piece.accelY = 0;
+		}
+
+		GameScene.setPosition((short)(piece.posX / 1000), (short)(piece.posY / 1000), piece);
+	}
+
+
+	private static void readIndex(Reader reader, Index index) {
+		byte type = index.type;
+		if (type != 3) {
+			if (type != 0) {
+				Index source = (Index)readObject((short)-21, true, false, reader);
+				index.width = source.width;
+				index.height = source.height;
+				byte[] array = (byte[])readObject((short)5, false, false, reader);
+				GameScene.createPalettedImage(source.data, array, index);
+				index.data = null;
+				return;
+			}
+			index.frames = (short[])readObject((short)7, false, false, reader);
+			index.source = (Index)readObject((short)-21, true, false, reader);
+			return;
+		}
+
+		// Type 3 data is stored in pieces and reassembled into one buffer before decoding
+		int size = GameScene.readIndex(reader);
+		short paletteSize = GameScene.readCount(reader);
+		short alphaSize = GameScene.readCount(reader);
+		boolean keepData = readBoolean(reader);
+
+		int headerSize = 33;
+		int paletteBytes = paletteSize * 3;
+		if (paletteSize > 0) {
+			paletteBytes += 12;
+			headerSize = 33 + paletteBytes;
+		}
+		if (alphaSize > 0) {
+			headerSize += alphaSize + 12;
+			size -= alphaSize + 4;
+		}
+
+		byte[] array = new byte[headerSize + (4 + size - 21 + 10 + 4)];
+
+		int offset = readChunk(reader, 17, array, GameScene.writeChars("\u8950\u4e47\u0d0a\u1a0a\u0000\r\u4948\u4452", array, 0)) + paletteBytes;
+
+		if (alphaSize > 0) {
+			array[offset++] = 0;
+			array[offset++] = 0;
+			array[offset++] = (byte)(alphaSize >>> 8);
+			array[offset++] = (byte)(alphaSize & 0xff);
+
+			offset = readChunk(reader, alphaSize + 4, array, GameScene.writeChars("\u7452\u4e53", array, offset));
+		}
+
+		GameScene.writeChars("\u0000\u0000\u4945\u4e44\uae42\u6082", array, readChunk(reader, size - 21, array,
+				GameScene.writeChars("", array, readChunk(reader, 4, array, offset))));
+
+		GameScene.createPalettedImage(array, (byte[])readObject((short)5,
+				false, false, reader), index);
+
+		if (!keepData) {
+			array = null;
+		}
+		index.data = array;
+	}
+
+	public static final void tileClipped(Index index,
+			short tileWidth, short tileHeight,
+			short drawOffsetX, short drawOffsetY,
+			short sourceX, short sourceY,
+			short maxWidth, short maxHeight,
+			short areaX, short areaY,
+			short areaWidth, short areaHeight,
+			Canvas2 canvas) {
+
+		short originX = canvas.originX;
+		short originY = canvas.originY;
+
+		short clipOffsetXPx = (short)(areaX + originX);
+		short clipOffsetYPx = (short)(areaY + originY);
+
+		int rightX = canvas.clipX + canvas.clipWidth;
+		int rightX2 = clipOffsetXPx + areaWidth;
+		int btmY = canvas.clipY + canvas.clipHeight;
+		int btmY2 = clipOffsetYPx + areaHeight;
+		if (canvas.clipX > clipOffsetXPx) {
+			clipOffsetXPx = canvas.clipX;
+		}
+		if (canvas.clipY > clipOffsetYPx) {
+			clipOffsetYPx = canvas.clipY;
+		}
+		if (rightX < rightX2) {
+			rightX2 = rightX;
+		}
+		if (btmY < btmY2) {
+			btmY2 = btmY;
+		}
+		short clipWidthPx = (short)(rightX2 - clipOffsetXPx);
+		short clipHeightPx = (short)(btmY2 - clipOffsetYPx);
+
+		if (clipWidthPx > 0 && clipHeightPx > 0) {
+			// Whole rows of the area are visible, so interior tiles may take the fast path
+			boolean clipNoAdjust = (areaY + originY == clipOffsetYPx)
+					&& areaHeight == clipHeightPx;
+
+			int clipStartXPx = clipOffsetXPx - originX;
+			int clipEndXPx = (short)(clipOffsetXPx + clipWidthPx - 1) - originX;
+			int clipEndYPx = (short)(clipOffsetYPx + clipHeightPx - 1) - originY;
+
+			int doneY = 0;
+
+			for (int currClipStartYPx = clipOffsetYPx - originY;
+					currClipStartYPx <= clipEndYPx;) {
+				int doneX = 0;
+
+				int currSampleOffsetYPx = (currClipStartYPx - areaY) % tileHeight;
+
+				short rowHeight = (short)(tileHeight - currSampleOffsetYPx);
+				short stepY = (short)(clipHeightPx - doneY);
+				if (rowHeight < stepY) {
+					stepY = rowHeight;
+				}
+
+				short availableHeight = (short)(stepY - drawOffsetY);
+				short drawHeight = maxHeight;
+				if (availableHeight < maxHeight) {
+					drawHeight = availableHeight;
+				}
+
+				for (int clipStartX = clipStartXPx; clipStartX <= clipEndXPx;) {
+					int currSampleOffsetXPx = (clipStartX - areaX) % tileWidth;
+
+					short columnWidth = (short)(tileWidth - currSampleOffsetXPx);
+					short stepX = (short)(clipWidthPx - doneX);
+					if (columnWidth < stepX) {
+						stepX = columnWidth;
+					}
+
+					short availableWidth = (short)(stepX - drawOffsetX);
+					short drawWidth = maxWidth;
+					if (availableWidth < maxWidth) {
+						drawWidth = availableWidth;
+					}
+
+					canvas.fastPath = clipNoAdjust
+							&& clipStartX >= clipStartXPx
+							&& clipStartX + tileWidth < clipEndXPx
+							&& currSampleOffsetXPx == 0;
+
+					drawImage(index, (short)(clipStartX + drawOffsetX),
+							(short)(currClipStartYPx + drawOffsetY),
+							(short)(sourceX + currSampleOffsetXPx),
+							(short)(sourceY + currSampleOffsetYPx),
+							drawWidth,
+							drawHeight,
+							canvas);
+
+					clipStartX += stepX;
+					doneX += stepX;
+				}
+
+				currClipStartYPx += stepY;
+				doneY += stepY;
+			}
+
+			canvas.fastPath = false;
+		}
+	}
+
+	public static void handleCommandKey(byte command, GameScene gameScene) {
+		Board gameState = gameScene.board;
+		Board activePlayer = gameState.players[gameState.current];
+
+		boolean hudChanged = false;
+		int sound = -1;
+		boolean isIdle = true;
+
+		for (int i = 0; i < 7; i++) {
+			if (isMoved(activePlayer.rack[i])) {
+				isIdle = false;
+				break;
+			}
+		}
+		if (!isIdle) {
+			return;
+		}
+		switch (command) {
+			case 4:
+				dispatch(7, 0, activePlayer);
+				break;
+
+			case 8:
+				boolean largeBoard;
+				if (!gameScene.boardView.expanded) {
+					largeBoard = true;
+				}
+				else {
+					largeBoard = false;
+				}
+
+				setLargeBoard(largeBoard, gameScene);
+
+				GameScene.updateTilesLeft(gameScene);
+				break;
+
+			case 10:
+				dispatch(7, 1, activePlayer);
+				break;
+
+			case 11:
+				if (1 == activePlayer.turnState) {
+					GameScene.showDirectionPicker(gameScene);
+				}
+				break;
+
+			case 12:
+				handleTurnEnd(gameScene);
+				break;
+
+			case 13:
+				handleCommand(2, activePlayer);
+				showReaction(2, -666, gameScene);
+				break;
+
+			case 14:
+				handleCommand(3, activePlayer);
+				showReaction(3, -666, gameScene);
+				break;
+
+			case 15:
+				int focus = findSelected(activePlayer);
+				if (!activePlayer.rack[focus].selected) {
+					sound = 11;
+				}
+				dispatch(0, findSelected(activePlayer), activePlayer);
+				hudChanged = true;
+				break;
+			case 16:
+				focus = findSelected(activePlayer);
+				if (activePlayer.rack[focus].selected) {
+					sound = 12;
+				}
+				dispatch(1, findSelected(activePlayer), activePlayer);
+				hudChanged = true;
+				break;
+			default:
+				break;
+		}
+		if (sound != -1) {
+			GameScene.playEffect(sound, gameScene.cursor.soundPlayer);
+		}
+		if (hudChanged) {
+			updateHud(gameScene);
+		}
+	}
+
+	public static final void alignBag(Bag bag) {
+		if (bag.itemCount > 0) {
+			Drawable first = bag.items[0];
+			Drawable last = bag.items[bag.itemCount - 1];
+			Bag container = bag.alignTarget;
+			boolean overflows;
+			if (bag.vertical) {
+				overflows = (short)(last.y + last.height - 1) - first.y > container.height;
+			}
+			else {
+				overflows = (short)(last.x + last.width - 1) - first.x > container.width;
+			}
+			short scrollX = container.scrollX;
+			short scrollY = container.scrollY;
+			// Content that fits is centred, otherwise it starts at the first item
+			if (bag.enabled && !overflows) {
+				if (bag.vertical) {
+					scrollY = (short)(-(container.height + first.y - (short)(last.y + last.height - 1)) / 2);
+				}
+				else {
+					scrollX = (short)(-(container.width + first.x - (short)(last.x + last.width - 1)) / 2);
+				}
+			}
+			else if (bag.vertical) {
+				scrollY = first.y;
+			}
+			else {
+				scrollX = first.x;
+			}
+			GameScene.setScroll(scrollX, scrollY, container);
+		}
+		refreshBagFlag(bag);
+		if (bag.kind != 3) {
+			layoutBag(bag);
+			return;
+		}
+		refreshBag(bag);
+	}
+
+	public static final void openPage(int page, Cursor cursor) {
+		if (cursor.pageDepth != -1) {
+			GameScene.closeScene(0);
+		}
+		// Page 23 reopens the page below the current one on the stack
+		if (page == 23) {
+			if (cursor.pageStack[cursor.pageDepth - 1] == 12) {
+				cursor.pageDepth--;
+			}
+			page = cursor.pageStack[cursor.pageDepth - 1];
+			cursor.pageDepth -= 2;
+		}
+		int labelId = -1;
+		if (page >= 8 && page <= 8) {
+			labelId = 22;
+		}
+		else if (page >= 9 && page <= 14) {
+			labelId = 26;
+		}
+		else {
+			switch (page) {
+				case 0:
+					labelId = 11;
+					break;
+				case 1:
+					labelId = 12;
+					break;
+				case 2:
+					labelId = 13;
+					break;
+				case 3:
+					labelId = 14;
+					break;
+				case 4:
+					cursor.pageDepth = -1;
+					labelId = 21;
+					break;
+				case 5:
+					labelId = 19;
+					break;
+				case 6:
+					labelId = 18;
+					break;
+				case 7:
+					labelId = 20;
+					break;
+				case 15:
+					labelId = 23;
+					break;
+				case 16:
+					labelId = 24;
+					break;
+				case 17:
+					labelId = 27;
+					break;
+				case 18:
+				case 19:
+				case 20:
+					labelId = 25;
+					break;
+				case 21:
+					labelId = 28;
+					break;
+				case 22:
+					cursor.pageDepth = -1;
+					labelId = 29;
+					break;
+				default:
+					break;
+			}
+		}
+		GameScene scene = null;
+		if (page >= 0 && page <= 3) {
+			scene = new GameScene(cursor, page, labelId, 1);
+		}
+		else if (page >= 4 && page <= 21) {
+			if (page >= 8 && page <= 8) {
+				scene = new GameScene(cursor, page, labelId, page - 8, 3);
+			}
+			else if (page >= 9 && page <= 14) {
+				scene = new GameScene(cursor, page, labelId, page - 9, 8);
+			}
+			else {
+				switch (page) {
+					case 4:
+					case 5:
+					case 7:
+					case 16:
+					case 21:
+						scene = new GameScene(cursor, page, labelId, 12);
+						break;
+					case 6:
+						scene = new GameScene(cursor, page, labelId, 4);
+						break;
+					case 15:
+						scene = new GameScene(cursor, page, labelId, 9);
+						break;
+					case 17:
+						scene = new GameScene(cursor, page, labelId, 2);
+						break;
+					case 18:
+					case 19:
+					case 20:
+						scene = new GameScene(cursor, page, labelId, 7);
+						break;
+					default:
+						break;
+				}
+			}
+		}
+		else if (page == 22) {
+			scene = new GameScene(cursor, page, labelId, 11);
+		}
+		cursor.pageDepth++;
+		cursor.pageStack[cursor.pageDepth] = page;
+		linkAfter((Bag)cursor, (Drawable)scene);
+		sendCommand((byte)2, scene, -2);
+	}
+
+	public static void setLargeBoard(boolean largeBoard, GameScene gameScene) {
+		GameScene boardScene = gameScene.boardView;
+		boardScene.expanded = largeBoard;
+		short[] grid = GameScene.pair((short)151, (short)151);
+		if (boardScene.expanded) {
+			grid[0] = 305;
+			grid[1] = 305;
+		}
+		resize(grid[0], grid[1], (Drawable)boardScene);
+
+		layoutMenu(gameScene);
+
+		Board player = gameScene.board.grid;
+		short[] tileBounds = GameScene.tripleArray(GameScene.cellInnerSize(gameScene.boardView));
+		for (int i = 0; i < 7; i++) {
+			Piece tile = player.rack[i];
+			resize(tileBounds[0], tileBounds[1], (Drawable)tile);
+			if (GameScene.hasLetter(tile)) {
+				updatePiece(tile);
+			}
+		}
+
+		if (largeBoard) {
+			short[] scroll = GameScene.tripleArray(scrollOffset(gameScene.boardView));
+			scrollBy(scroll[0], scroll[1], gameScene.boardHolder);
+			return;
+		}
+		GameScene.setScroll((short)0, (short)0, gameScene.boardHolder);
+	}
+
+	public static final void readSettings(int set, Cursor cursor) {
+		Joint keyName = new Joint(makeKey(set));
+
+		if (!GameScene.recordStoreExists(keyName)) {
+			return;
+		}
+
+		ResourceStream cell = new ResourceStream(keyName, (byte)0, 1);
+
+		if (cell.valid && nextIndex(cell) == 6) {
+			if (set == 0) {
+				boolean achievements;
+				if (readByte(cell) != 0) {
+					achievements = true;
+				}
+				else {
+					achievements = false;
+				}
+				cursor.firstSetting = achievements;
+
+				boolean showHints;
+				if (readByte(cell) != 0) {
+					showHints = true;
+				}
+				else {
+					showHints = false;
+				}
+				cursor.secondSetting = showHints;
+
+				boolean autoCapitalizeLetters;
+				if (readByte(cell) != 0) {
+					autoCapitalizeLetters = true;
+				}
+				else {
+					autoCapitalizeLetters = false;
+				}
+				cursor.thirdSetting = autoCapitalizeLetters;
+
+				boolean showDict;
+				if (readByte(cell) != 0) {
+					showDict = true;
+				}
+				else {
+					showDict = false;
+				}
+				cursor.fourthSetting = showDict;
+
+				boolean allowProfanity;
+				if (readByte(cell) != 0) {
+					allowProfanity = true;
+				}
+				else {
+					allowProfanity = false;
+				}
+				cursor.fifthSetting = allowProfanity;
+
+				cursor.level = readByte(cell);
+				boolean writable;
+				if (readByte(cell) != 0) {
+					writable = true;
+				}
+				else {
+					writable = false;
+				}
+				cursor.fastMode = writable;
+
+				cursor.speed = readByte(cell);
+
+				// Big-endian 16-bit values
+				for (int i = 0; i < 9; i++) {
+					int[] values = cursor.scores;
+					short value = (short)(((cell.buffer[cell.totalSize] & 255) << 8) + (cell.buffer[cell.totalSize + 1] & 255));
+					cell.totalSize += 2;
+					values[i] = value;
+				}
+
+				for (int y1 = 0; y1 < 3; y1++) {
+					for (int x1 = 0; x1 < 15; x1++) {
+						cursor.labels[y1].set(x1, readByte(cell));
+
+					}
+				}
+
+			}
+			else {
+				readState(cell, cursor.board);
+			}
+		}
+
+		GameScene.closeStream(cell);
+	}
+
+	public static void refreshView(GameScene gameScene) {
+		GameScene.showLoading(false, gameScene.cursor);
+		linkAfter((Bag)gameScene, (Drawable)gameScene.contentBag);
+		Bag bag = (Bag)gameScene.menu;
+
+
+		Drawable item = (Bag)widgetAt(0, bag);
+		short offset = (short)((absoluteY(item) - absoluteY((Drawable)bag)) / 16 * 16);
+		GameScene.setPosition(item.x, offset, item);
+		GameScene.selectChild(0, false, bag);
+
+
+
+
+		if (gameScene.sceneKind == 4 && readMoreGamesMode(GameScene.midlet) == 0) {
+			Bag board = (Bag)gameScene.menu;
+			Bag bar = (Bag)board.items[5];
+			Drawable option = (Bag)board.items[6];
+			setVisible(false, (Drawable)bar);
+			setSelectable(false, bar);
+			GameScene.setPosition(option.x, bar.y, option);
+			refreshBagFlag(board);
+			if (board.kind != 3) {
+				layoutBag(board);
+			}
+			else {
+				refreshBag(board);
+			}
+		}
+		rebuildList(gameScene.menu, GameScene.app.cursor);
+	}
+
+	public static void openCell(Joint name, byte mode, int size, boolean flag, ResourceStream cell) {
+		cell.scratch = new byte[4];
+		cell.mode = mode;
+		cell.size = -1;
+		cell.name = new Joint(name);
+		switch (cell.mode) {
+			case 0: {
+				if (cell.size < 0) {
+					Joint storeKey = cell.name;
+					int recordSize = 0;
+					try {
+						RecordStore store = RecordStore.openRecordStore(GameScene.toJavaString(storeKey), true);
+						recordSize = store.getRecordSize(store.getNextRecordID() - 1);
+						store.closeRecordStore();
+					}
+					catch (RecordStoreException e) {
+					}
+					cell.size = recordSize;
+				}
+				cell.capacity = cell.size;
+				cell.buffer = new byte[cell.capacity];
+				cell.buffer = GameScene.accessRecordStore(cell.name, null, 0, false);
+				int length;
+				if (cell.buffer == null) {
+					length = -1;
+				}
+				else {
+					cell.capacity = cell.buffer.length;
+					cell.size = cell.capacity;
+					length = cell.capacity;
+					cell.chunkLength = length;
+					cell.totalSize = 4;
+				}
+				if (length == -1) {
+					cell.valid = false;
+					return;
+				}
+				// The record is valid when the value stored at its start matches the checksum of the rest
+				int sum = (int)crc32(cell.buffer, 4, cell.chunkLength - 4);
+				cell.totalSize = 0;
+				int stored = nextIndex(cell);
+				cell.totalSize = 4;
+				boolean valid;
+				if (sum == stored) {
+					valid = true;
+				}
+				else {
+					valid = false;
+				}
+				cell.valid = valid;
+				return;
+			}
+			case 1:
+			case 2:
+				cell.capacity = size + 4;
+				cell.buffer = new byte[cell.capacity];
+				cell.size = 4;
+				cell.totalSize = 4;
+				cell.chunkLength = 4;
+				cell.valid = true;
+				break;
+			default:
+				break;
+		}
+	}
+
+	private static void refreshBagFlag(Bag bag) {
+		if (bag.nextBag != null) {
+			boolean scrollable = false;
+			if (bag.itemCount > 0) {
+				short[] itemBounds = new short[2];
+				computeAlignment(itemBounds, bag.items[0], false, bag.alignTarget);
+				boolean firstX = itemBounds[0] == 0;
+				boolean firstY = itemBounds[1] == 0;
+				computeAlignment(itemBounds, bag.items[bag.itemCount - 1], false, bag.alignTarget);
+				boolean lastX = itemBounds[0] == 0;
+				boolean lastY = itemBounds[1] == 0;
+				if (firstX && firstY && lastX && lastY) {
+					scrollable = false;
+				}
+				else {
+					scrollable = true;
+				}
+			}
+			setVisible(scrollable, (Drawable)bag.nextBag);
+			setVisible(scrollable, (Drawable)bag.previousBag);
+		}
+	}
+
+
+    /**
+     * Starts a game of the chosen playerMode before its saved game, if any, is read: the game is
+     * reset (event 0) and no dialog or rack interaction of the last game is left in the UI state.
+     */
+    public static void startGame(Board game) {
+        setPhase(0, -666, game);
+        game.state = 0;
+    }
+
+    /**
+     * Last step of building the board screen: reads the dictionaries, starts a game that was just
+     * reset, resumes an interrupted turn and puts the model on screen.
+     */
+    public static void startBoard(GameScene scene) {
+        Board game = scene.board;
+        Cursor cursor = scene.cursor;
+        // The board package imports packages 0, 1 and 2, so the dictionaries are loaded by now.
+        readSetup(loadNode(0, false, cursor), game.backup);
+        readSetup(loadNode(1, false, cursor), game.parent);
+        readSetup(loadNode(2, false, cursor), game.alternate);
+        int seats = 2 == game.playerMode ? 1 : 2;
+        if (0 == game.phase) {
+            // setPhase(0) leaves a new game at phase 0 with empty racks. The first player is
+            // drawn and the other seat's rack is filled at once; phase 7 then deals player 0's
+            // rack with flying tiles. Every seat needs tiles before the first turn ends, or
+            // anyPlayable ends the game.
+            setPhase(1, -666, game);
+            for (int i = 1; i < seats; i++) {
+                fillFromBag(game.players[i]);
+            }
+            game.phase = 7;
+        }
+        // The flying tile is drawn like a rack tile.
+        resize(scene.tileSprite.width, scene.tileSprite.height, (Drawable) scene.flyingPiece);
+        // Sizes the placed tiles to the board view's cells and lays out the overlays.
+        setLargeBoard(scene.boardView.expanded, scene);
+        GameScene.syncRack(scene);
+        clearHighlights(scene);
+        // Only two humans take turns at the rack; otherwise it shows player 0's.
+        refreshPlayer(1 == game.playerMode ? game.current : 0, scene);
+        highlightPlayer(game.current, scene);
+        for (int i = 0; i < seats; i++) {
+            setCounter(i, game.players[i].score, scene);
+        }
+        GameScene.updateTilesLeft(scene);
+        Board player = game.players[game.current];
+        if (4 == game.phase && 0 == game.state) {
+            // readState put a human back to the rack UI (command 20), whose screen side follows
+            // here. A computer that had not placed its word yet searches again: the teardown took
+            // it off the timeline.
+            if (!isFull2(player) && 1 == player.turnState) {
+                showReaction(20, -666, scene);
+            } else if (isFull2(player) && 2 == player.turnState && hasNoTiles(game.grid)) {
+                handleCommand(19, player);
+            }
+        }
+        // A dialog that was open when the board was left is shown again.
+        if (1 == game.state) {
+            openDialog(game.base, scene);
+        }
+        updateHud(scene);
+    }
+
+    /**
+     * The flying tile has landed: the rack tile it carried, the last tile of the rack being
+     * refilled (player phase - 2), which the refill hid, is shown, and the flying tile is emptied.
+     */
+    public static void dropPiece(GameScene scene) {
+        Board game = scene.board;
+        Board player = game.players[game.phase - 2];
+        Piece piece = player.rack[GameScene.countRackPieces(player) - 1];
+        setPieceActive(true, piece);
+        invalidate((Drawable) piece);
+        Piece flying = scene.flyingPiece;
+        flying.letter = 32;
+        invalidate((Drawable) flying);
+    }
+
+    /**
+     * Before the rack menu takes over the rack UI: the focused tile, if it was raised to be carried
+     * along the rack, is put down in its slot.
+     */
+    public static void saveMove(Board player) {
+        setPieceState(findSelected(player), false, player);
+    }
+
+    /** Takes every player's rack off the rack area and off the timeline. */
+    public static void clearHighlights(GameScene scene) {
+        Board game = scene.board;
+        for (int i = 0; i < (2 == game.playerMode ? 1 : 2); i++) {
+            Piece[] rack = game.players[i].rack;
+            for (int k = 0; k < 7; k++) {
+                linkAfter((Bag) null, (Drawable) rack[k]);
+                GameScene.unschedule(rack[k], GameScene.app.cursor.updater);
+            }
+        }
+    }
+
+    /**
+     * Marks the panel of the player whose turn it is; 2 marks nobody. The marks are the
+     * decorations the board build puts over the player panels, pieces[12] and pieces[13].
+     */
+    public static void highlightPlayer(int player, GameScene scene) {
+        for (int i = 0; i < 2; i++) {
+            setVisible(i == player, (Drawable) scene.pieces[12 + i]);
+        }
+    }
+
+    /**
+     * Shows player index's rack in the rack area: each tile at the place of its slot, raised when
+     * selected, and on the timeline so it can move.
+     */
+    public static void refreshPlayer(int index, GameScene scene) {
+        Piece[] rack = scene.board.players[index].rack;
+        for (int i = 0; i < 7; i++) {
+            Piece piece = rack[i];
+            // Rack tiles have the size of the board scene's tile image, which drawTile draws.
+            resize(scene.tileSprite.width, scene.tileSprite.height, (Drawable) piece);
+            linkAfter(scene.bag6, (Drawable) piece);
+            addToList(piece, GameScene.app.cursor.updater);
+            GameScene.moveToSlot(piece.column, piece);
+            GameScene.setSelected(piece.selected, piece);
+        }
+    }
+
+    /**
+     * Shows the score of a word in the message box, centred under the word that runs from cell
+     * (startX, startY) to cell (endX, endY). The board screen hides the box when its time is up.
+     */
+    public static void showHint(short startX, short startY, short endX, short endY, short score, GameScene scene) {
+        Bag box = scene.messageBox;
+        GameScene.setText(new Joint(score), scene.text31);
+        short[] start = GameScene.tripleArray(GameScene.cellToScreen(startX, startY, true, scene));
+        short[] end = GameScene.tripleArray(GameScene.cellToScreen(endX, endY, true, scene));
+        short[] cell = GameScene.tripleArray(GameScene.cellSize(scene.boardView));
+        GameScene.setPosition((short) ((start[0] + end[0] + cell[0] - box.width) / 2), (short) (end[1] + cell[1]),
+                (Drawable) box);
+        setVisible(true, (Drawable) box);
+    }
+
+    /**
+     * Dialog 22 (no tile marked for exchange) ends the marking: the current player goes back to
+     * the rack UI, whose screen side the dialog's close shows (reaction 20 alone).
+     */
+    public static void refreshFlag(GameScene scene) {
+        Board game = scene.board;
+        handleCommand(20, game.players[game.current]);
+    }
+
+
+    /**
+     * The screen's side of player command cmd, run after handleCommand/dispatch: sets the UI state
+     * (2 rack, 3 board cursor, 5 blank letter, 0 none) and lays out the overlays and soft keys. arg
+     * is the rack slot for 13 and 14, otherwise -666.
+     */
+    public static void showReaction(int cmd, int arg, GameScene scene) {
+        Board game = scene.board;
+        Board player = game.players[game.current];
+        switch (cmd) {
+            case 8:
+            case 20: {
+                // The rack UI needs a focused tile; a focus left on an empty slot moves to the
+                // first tile.
+                int slot = findSelected(player);
+                if (slot == -1 || !isOccupied(slot, player)) {
+                    for (slot = 0; slot < 6 && !isOccupied(slot, player); slot++) {
+                    }
+                    dispatch(4, slot, player);
+                }
+                game.state = 2;
+                break;
+            }
+            case 13: {
+                // The placed tile flies from its rack slot to the cursor cell inside the first
+                // content child; the tick moves it into the board view once it has landed. The
+                // rack slot is emptied here, as take-back (14) and recall refill empty slots.
+                Piece tile = game.grid.rack[tailCount(game.grid)];
+                Piece from = player.rack[arg];
+                Bag layer = (Bag) widgetAt(0, scene.contentBag);
+                short dx = (short) (layer.scrollX - GameScene.absoluteX(layer));
+                short dy = (short) (layer.scrollY - absoluteY((Drawable) layer));
+                short[] cell = GameScene.tripleArray(GameScene.cellToScreen(tile.column, tile.row, true, scene));
+                addPiece(layer, tile);
+                GameScene.placePiece(GameScene.pair((short) (GameScene.absoluteX(from) + dx), (short) (absoluteY((Drawable) from) + dy)), tile);
+                GameScene.launchPiece(GameScene.pair((short) (cell[0] + dx), (short) (cell[1] + dy)), 0, 0, 300, tile);
+                discardTile(arg, player);
+                commitLast(player);
+                // A blank keeps the cursor on its cell and asks for its letter.
+                if ((tile.letter & 64) != 0) {
+                    game.state = 5;
+                }
+                alignCursor(scene);
+                break;
+            }
+            case 14:
+                invalidate((Drawable) player.rack[arg]);
+                break;
+            case 21:
+                // A rejected move stopped the board animation; it runs again on the board.
+                if (!isRunning(scene.boardAnimation)) {
+                    Item animation = scene.boardAnimation;
+                    animation.time = 0;
+                    animation.running = true;
+                }
+                game.state = 3;
+                alignCursor(scene);
+                break;
+            case 22:
+                // Rejected (turn state 6): dialog 4 to 8 gives reason 1 to 5 and the stopped
+                // animation lets the tick return to the board after 2 s, unless a key does first.
+                if (6 == player.turnState) {
+                    scene.boardAnimation.running = false;
+                    scene.waitTimer = 0;
+                    openDialog(3 + player.limit, scene);
+                    return;
+                }
+                game.state = 0;
+                break;
+            case 23:
+            case 24:
+                game.state = 0;
+                break;
+            default:
+                break;
+        }
+        layoutMenu(scene);
+        updateHud(scene);
+    }
+
+    /**
+     * Opens in-game dialog id (UI state 1): its text is object 15 + id of package 16, shown in the
+     * message box. The state-1 branch of changeScene answers and closes it.
+     */
+    public static void openDialog(int id, GameScene scene) {
+        Board game = scene.board;
+        Bag box = scene.messageBox;
+        game.base = id;
+        game.state = 1;
+        GameScene.setText((Joint) objectAt(15 + id, loadNode(16, true, scene.cursor)), scene.text31);
+        GameScene.setPosition(GameScene.alignOffset((byte) 1, scene.contentBag.width, box.width),
+                GameScene.alignOffset((byte) 1, scene.contentBag.height, box.height), (Drawable) box);
+        setVisible(true, (Drawable) box);
+        layoutMenu(scene);
+        updateHud(scene);
+    }
+
+    /**
+     * Key press (-122) or release (-121) that reached the scene. Soft keys 17 and 18 run the
+     * command of the left or right button. Returns whether the key was used.
+     */
+    public static boolean onKey(byte key, boolean pressed, GameScene scene) {
+        switch (scene.screenType) {
+            case 0:
+            case 1:
+                // Any key skips a splash screen.
+                return pressed && changeScene(key, scene);
+
+            case 11: {
+                Board game = scene.board;
+                if (!pressed) {
+                    // FIRE in the board cursor UI acts on release, so changeScene can tell a short
+                    // press (aiTimer < 500) from the 2 s hold that recalls every tile.
+                    if (key == scene.aiAction) {
+                        if (17 == key) {
+                            changeScene(scene.leftButton.action, scene);
+                        }
+                        scene.aiAction = 0;
+                    }
+                    return true;
+                }
+                if (18 == key || (17 == key && 3 != game.state)) {
+                    return changeScene(17 == key ? scene.leftButton.action : scene.rightButton.action, scene);
+                }
+                // The held key is kept for the tick, which repeats it in states 2, 3 and 5.
+                scene.aiAction = key;
+                scene.aiTimer = 0;
+                switch (game.state) {
+                    case 2:
+                        handleCommandKey(key, scene);
+                        break;
+                    case 3:
+                        applyBoardAction(key, scene);
+                        break;
+                    case 4:
+                        if (15 == key || 16 == key) {
+                            GameScene.rotateDirection(15 == key, scene);
+                        }
+                        break;
+                    case 5:
+                        GameScene.applyAction(key, scene);
+                        break;
+                    default:
+                        break;
+                }
+                return true;
+            }
+
+            default:
+                if (!pressed) {
+                    return false;
+                }
+                if (17 == key) {
+                    return changeScene(scene.leftButton.action, scene);
+                }
+                if (18 == key) {
+                    return changeScene(scene.rightButton.action, scene);
+                }
+                // The menu's items are not children of the menu, so the keys never pass through
+                // it on their way up; the menu list is stepped from here.
+                return scene.menu.handleEvent(scene, -122, key);
+        }
+    }
+
+    /** Key action in the board cursor UI (state 3); the tick repeats it while the key is held. */
+    public static void applyBoardAction(byte key, GameScene scene) {
+        switch (key) {
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+                // LEFT, RIGHT, UP and DOWN move the grid cursor: commands 11, 12, 9 and 10.
+                handleCommand(key < 15 ? key - 2 : key - 6, scene.board.grid);
+                alignCursor(scene);
+                layoutMenu(scene);
+                updateHud(scene);
+                break;
+            case 8:
+            case 12:
+                // Zoom and submit work as in the rack UI.
+                handleCommandKey(key, scene);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Dialog 1, positive: the current player ends the turn without a move, as a pass. */
+    public static void finishTurn(GameScene scene) {
+        Board game = scene.board;
+        Board player = game.players[game.current];
+        expandGroup(player);
+        handleCommand(24, player);
+        showReaction(24, -666, scene);
+    }
+
+    /** Dialog 9, after the menu opens: the game ends now (event 11, final scores, phase 9). */
+    public static void closeRound(GameScene scene) {
+        setPhase(11, -666, scene.board);
+    }
+
+    /**
+     * After recall-all (expandGroup, FIRE held 2 s): expandGroup compacted the rack, so every
+     * rack tile is moved to the place of its slot; then the soft keys follow the emptied cell.
+     */
+    public static void cancelMove(GameScene scene) {
+        Board game = scene.board;
+        Board player = game.players[game.current];
+        for (int i = 0; i < 7; i++) {
+            GameScene.moveToSlot(i, player.rack[i]);
+        }
+        collectTiles(player);
+        updateHud(scene);
+    }
+
+    /**
+     * Game over (phase 9): opens the dialog of the end reason, found again from the tests of
+     * checkCriticalPosition as no field keeps it. 12 a rack is empty, 13 six scoreless turns,
+     * goals 1 to 4 give 14, 15, 31, 32, and 16 any other end (the solo game's pass, a forced end).
+     */
+    public static void finishScene(GameScene scene) {
+        Board game = scene.board;
+        int dialog = 16;
+        if (anyPlayable(game)) {
+            dialog = 12;
+        } else if (game.chosenTile >= 6) {
+            dialog = 13;
+        } else if (game.extraBits != 0 && !(2 == game.playerMode && game.players[0].extent == 2)) {
+            dialog = game.extraBits < 3 ? 13 + game.extraBits : 28 + game.extraBits;
+        }
+        openDialog(dialog, scene);
+    }
+
+   /**
+    * Reads package reader whole: its imports first (an import the load queue still holds is taken
+    * out of it and read now), then the header and every root value in slot order. The package
+    * counts as loaded (6) only once all of this is done.
+    */
+   public static void loadNow(Reader reader) {
+      for (int i = 0; i < reader.parentCount; i++) {
+         Reader imported = reader.parents[i];
+         if (imported.status != 6) {
+            GameScene.app.loadQueue.removeElement(imported);
+            loadNow(imported);
+         }
+      }
+
+      // Package n is the resource "/n_" followed by its chunk number.
+      reader.source = GameScene.toJoint("/" + reader.kind + "_");
+      ensureTable(reader);
+      int count = reader.offsets.length - 1;
+      reader.objects = new Object[count];
+      reader.objectCount = count;
+      reader.nextIndex = 0;
+      // Root values carry their type ids; an inline value takes its slot before its contents.
+      while (reader.nextIndex < count) {
+         readObject((short)-1, true, true, reader);
+      }
+
+      reader.exports = reader.objects;
+      reader.exportCount = reader.objectCount;
+      // The table is dropped with the stream, so a later reload reads the header again.
+      closeChunk(reader.table);
+      reader.table = null;
+      reader.status = 6;
+   }
+
+   /** Drops package id's objects; the node stays cached, idle, and its imports stay loaded. */
+   public static void unloadPackage(int id, Cursor cursor) {
+      Reader reader = cursor.nodes[id];
+      reader.status = 0;
+      reader.objects = null;
+      reader.objectCount = 0;
+      reader.exports = null;
+      reader.exportCount = 0;
+      reader.nextIndex = 0;
+   }
+
+   /** Reads a big-endian int, the inverse of writeInt. */
+   public static int nextIndex(ResourceStream stream) {
+      int value = 0;
+      for (int i = 0; i < 4; i++) {
+         value = value << 8 | readByte(stream) & 0xff;
+      }
+      return value;
+   }
+
+   /** The part both kinds of timeline share: the 16.16 speed and whether it runs. */
+   public static void readItem(Reader reader, Item item) {
+      item.speed = GameScene.readIndex(reader);
+      item.running = readBoolean(reader);
+   }
+
+   /**
+    * Takes the parts every screen package holds in its first slots: the content root (0) and the
+    * left (1) and right (2) soft-key buttons, each with its label as child 0.
+    */
+   public static void buildScene(GameScene scene) {
+      Reader reader = scene.reader;
+      scene.contentBag = (Bag)objectAt(0, reader);
+      scene.leftButton = (Bag)objectAt(1, reader);
+      scene.rightButton = (Bag)objectAt(2, reader);
+      scene.leftLabel = (TextBlock)widgetAt(0, scene.leftButton);
+      scene.rightLabel = (TextBlock)widgetAt(0, scene.rightButton);
+   }
+
+   /** Makes sound the channel's current sound; null unbinds it. */
+   public static void bindSound(Sound sound, Player2 channel) {
+      GameScene.acquireLock();
+      channel.current = sound;
+      GameScene.releaseLock();
+   }
+
+   /** The application's cursor, created on first use, then shared. */
+   public static Cursor createCursor() {
+      if (GameScene.app.cursor == null) {
+         initCursor(new Cursor());
+      }
+
+      return GameScene.app.cursor;
+   }
+
+   /** Wakes the app thread from its wait for the rest of the frame. */
+   public static void wakeUp(J2MEApp app) {
+      synchronized (app.l) {
+         app.l.notify();
+      }
+   }
+
+   /**
+    * A key pressed or released on the host. A press becomes the held key, which advanceTimer
+    * repeats, and a release of the held key ends it. The focused drawable gets -122 for a press
+    * and -121 for a release, after the same letterMap replacement as the repeats.
+    */
+   public static final void setActiveKey(byte key, boolean released, Cursor cursor) {
+      byte sendKey = key;
+      if (cursor.letterMap[key] != 0) {
+         sendKey = cursor.letterMap[key];
+      }
+
+      if (released) {
+         if (cursor.state == key) {
+            cursor.state = 0;
+         }
+
+         GameScene.dispatchEvent(cursor.head, -121, sendKey, cursor.head);
+      } else {
+         cursor.state = key;
+         // Integer.MAX_VALUE marks a fresh press for advanceTimer.
+         cursor.tick = Integer.MAX_VALUE;
+         GameScene.dispatchEvent(cursor.head, -122, sendKey, cursor.head);
+      }
+   }
+
+
+    /** Queues a repaint of the drawable's screen rectangle, if it is on stage, in the dirty pool. */
+    public static final void invalidate(Drawable drawable) {
+        // A hidden drawable is queued too: setVisible(false) needs the area it left repainted.
+        if (GameScene.isOnStage(drawable)) {
+            placeRect(GameScene.absoluteX(drawable), absoluteY(drawable), drawable.width, drawable.height,
+                    GameScene.canvas);
+        }
+    }
+
+    /** Puts a tile on holder as its last child, sized to the cells of the current board view. */
+    public static final void addPiece(Bag holder, Piece piece) {
+        short[] size = GameScene.tripleArray(GameScene.cellInnerSize(GameScene.app.cursor.currentScene.boardView));
+        resize(size[0], size[1], (Drawable) piece);
+        linkAfter(holder, (Drawable) piece);
+    }
+
+    /** Brings the selected item of a list into view, then updates its scroll marks. */
+    public static void layoutBag(Bag bag) {
+        if (bag.selectedIndex >= 0) {
+            GameScene.alignTo(bag.items[bag.selectedIndex], false, bag.alignTarget);
+        }
+        refreshBag(bag);
+    }
+
+    /**
+     * Shows each scroll mark of a list only while content lies beyond its edge: nextBag (read
+     * first) for content before the view, previousBag for content after it. The bag is repainted.
+     */
+    public static void refreshBag(Bag bag) {
+        if (bag.nextBag != null) {
+            boolean before = false;
+            boolean after = false;
+            if (bag.itemCount > 0) {
+                short[] offset = new short[2];
+                computeAlignment(offset, bag.items[0], false, bag.alignTarget);
+                before = offset[0] < 0 || offset[1] < 0;
+                computeAlignment(offset, bag.items[bag.itemCount - 1], true, bag.alignTarget);
+                after = offset[0] > 0 || offset[1] > 0;
+            }
+            setVisible(before, (Drawable) bag.nextBag);
+            setVisible(after, (Drawable) bag.previousBag);
+        }
+        invalidate((Drawable) bag);
+    }
+
+    /**
+     * Writes into offset the scroll (dx, dy) of viewport that brings item into it; positive when
+     * the item lies below or right, 0 on an axis where it is wholly visible. An item that crosses
+     * both edges aligns its end edge when alignEnd is set, else its start edge.
+     */
+    public static final void computeAlignment(short[] offset, Drawable item, boolean alignEnd, Bag viewport) {
+        offset[0] = edgeOffset(GameScene.absoluteX(item), item.width, GameScene.absoluteX(viewport),
+                viewport.width, alignEnd);
+        offset[1] = edgeOffset(absoluteY(item), item.height, absoluteY((Drawable) viewport), viewport.height,
+                alignEnd);
+    }
+
+    private static short edgeOffset(int start, int size, int viewStart, int viewSize, boolean alignEnd) {
+        int before = start - viewStart;
+        int after = start + size - (viewStart + viewSize);
+        if (alignEnd && after > 0) {
+            return (short) after;
+        }
+        if (before < 0) {
+            return (short) before;
+        }
+        if (after > 0) {
+            return (short) after;
+        }
+        return 0;
+    }
+
+    /**
+     * The scroll of the enlarged board view inside its holder: the grid cursor's cell centred in
+     * the holder as far as the board's edges allow. (0, 0) while the view is not enlarged.
+     */
+    public static short[] scrollOffset(GameScene view) {
+        short[] offset = GameScene.pair((short) 0, (short) 0);
+        if (view.expanded) {
+            Board grid = view.cursor.board.grid;
+            short[] cell = GameScene.tripleArray(GameScene.cellPosition(grid.cursorPos[0], grid.cursorPos[1], view));
+            short[] size = GameScene.tripleArray(GameScene.cellSize(view));
+            Bag holder = view.parent;
+            offset[0] = centredScroll(cell[0] + size[0] / 2, holder.width, view.width);
+            offset[1] = centredScroll(cell[1] + size[1] / 2, holder.height, view.height);
+        }
+        return offset;
+    }
+
+    private static short centredScroll(int centre, int window, int extent) {
+        int scroll = centre - window / 2;
+        if (scroll > extent - window) {
+            scroll = extent - window;
+        }
+        if (scroll < 0) {
+            scroll = 0;
+        }
+        return (short) scroll;
+    }
+
+    /** The cell (column, row) under the point x, y of the board view, clamped to the grid. */
+    public static short[] screenToCell(int x, int y, GameScene view) {
+        short[] size = GameScene.tripleArray(GameScene.cellSize(view));
+        short[] origin = GameScene.tripleArray(GameScene.boardOrigin(view));
+        int last = view.cursor.board.grid.cells.length - 1;
+        return GameScene.pair(cellIndex((x - origin[0]) / size[0], last), cellIndex((y - origin[1]) / size[1], last));
+    }
+
+    private static short cellIndex(int cell, int last) {
+        if (cell < 0) {
+            return 0;
+        }
+        if (cell > last) {
+            return (short) last;
+        }
+        return (short) cell;
+    }
+
+    /** Shows the loading overlay above everything else on root. */
+    public static final void showOverlay(Cursor root, TextBlock overlay) {
+        // linkAfter appends it as the last child, painted last, and queues its repaint.
+        linkAfter((Bag) root, (Drawable) overlay);
+    }
+
+    /**
+     * Pixel width of length characters of text from start, measured as layoutText measures a
+     * line; with full set the last character counts its whole width rather than its advance.
+     */
+    public static int stringWidth(Joint text, int start, int length, boolean full, Dict font) {
+        int width = 0;
+        for (int i = start; i < start + length; i++) {
+            width += startAction(text.bytes[i], width == 0, false, font);
+        }
+        if (full && length > 0) {
+            byte last = text.bytes[start + length - 1];
+            width += startAction(last, width == 0, true, font) - startAction(last, width == 0, false, font);
+        }
+        return width;
+    }
+
+    /** Appends suffix to target in place. */
+    public static void appendText(Joint suffix, Joint target) {
+        int length = GameScene.cStringLength(target.bytes);
+        int suffixLength = GameScene.cStringLength(suffix.bytes);
+        growBuffer(length + suffixLength, target);
+        // The count includes the suffix's terminator.
+        copyString(target.bytes, suffix.bytes, length, 0, suffixLength + 1);
+    }
+
+    /**
+     * Draws the width x height region of image at sourceX, sourceY to x, y past the canvas origin,
+     * cut to the canvas clip.
+     */
+    public static final void drawImage(Index image, short x, short y, short sourceX, short sourceY, short width,
+            short height, Canvas2 canvas) {
+        javax.microedition.lcdui.Graphics graphics = ((GraphicsCanvas) canvas).graphics;
+        // fillClippedRect leaves a smaller clip on the Graphics, so the canvas clip is set each time.
+        graphics.setClip(canvas.clipX, canvas.clipY, canvas.clipWidth, canvas.clipHeight);
+        graphics.drawRegion(image.image, sourceX, sourceY, width, height, javax.microedition.lcdui.game.Sprite.TRANS_NONE,
+                canvas.originX + x, canvas.originY + y,
+                javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
+    }
+
+    /**
+     * Draws frame of a sprite sheet at x + dx, y + dy, moved by the frame's own offset. A frame row
+     * is srcX, srcY, width, height, offset x, offset y, advance, key (PACKAGE-FORMAT 5.1). The two
+     * flags are false at the only call (GameScene.drawFrame); nothing says what they select, so
+     * they change nothing here.
+     */
+    public static final void drawSprite(int frame, Canvas2 canvas, short x, short y, short dx, short dy, boolean flag1,
+            boolean flag2, Index sheet) {
+        short[] rows = sheet.frames;
+        int row = frame << 3;
+        drawImage(sheet.source, (short) (x + dx + rows[row + 4]), (short) (y + dy + rows[row + 5]), rows[row],
+                rows[row + 1], rows[row + 2], rows[row + 3], canvas);
+    }
+
+    /**
+     * Draws a letter tile at x, y: the board scene's large tile or the board view's small one, with
+     * the letter's mark centred on it. Bit 0x40 (a blank) is not part of the mark's frame.
+     */
+    public static final void drawTile(Canvas2 canvas, byte letter, short x, short y, boolean large) {
+        GameScene scene = GameScene.app.cursor.currentScene;
+        Index tile = large ? scene.tileSprite : scene.boardView.tileSprite;
+        Index marks = scene.letterSprite;
+        int frame = letter & 0x3f;
+        drawImage(tile, x, y, (short) 0, (short) 0, tile.width, tile.height, canvas);
+        GameScene.drawFrame(frame, canvas, (short) (x + (tile.width - frameWidth(frame, marks)) / 2),
+                (short) (y + (tile.height - frameHeight(frame, marks)) / 2), marks);
+    }
+
+    /**
+     * The colour of board row row, running from first at the top row to last at the bottom row
+     * (row 14 of 15).
+     */
+    public static short[] blendColor(short[] first, short[] last, int row) {
+        short[] color = new short[3];
+        for (int i = 0; i < 3; i++) {
+            color[i] = (short) (first[i] + (last[i] - first[i]) * row / 14);
+        }
+        return color;
+    }
+
+    /** True while the animation runs. */
+    public static final boolean isRunning(Item animation) {
+        return animation.running;
+    }
+
+    /** Shows or hides a rack tile, as while its flying copy is on the way. */
+    public static final void setPieceActive(boolean active, Piece piece) {
+        setVisible(active, (Drawable) piece);
+    }
 }

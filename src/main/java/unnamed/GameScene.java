@@ -163,11 +163,11 @@ public final class GameScene extends Bag {
     }
     bag.selectedIndex = index;
     if (previous >= 0) {
-      Board.setChildActive(false, (Bag) bag.items[previous]);
+      Board.setSelected(false, (Bag) bag.items[previous]);
     }
     Bag child = (Bag) bag.items[index];
     alignTo(child, false, bag.alignTarget);
-    Board.setChildActive(true, child);
+    Board.setSelected(true, child);
     // Bags of kind 3 are refreshed rather than laid out again.
     if (bag.kind != 3) {
       Board.layoutBag(bag);
@@ -175,7 +175,7 @@ public final class GameScene extends Bag {
       Board.refreshBag(bag);
     }
     if (notify) {
-      Board.focus((Drawable) child, app.cursor);
+      Board.rebuildList((Drawable) child, app.cursor);
     }
     bag.lastSelected = bag.selectedIndex;
   }
@@ -195,7 +195,7 @@ public final class GameScene extends Bag {
       snapPiece(piece);
       // Selected pieces are raised; an unselected piece drops to the bottom unless it is pinned.
       if (selected) {
-        Board.raisePiece(piece, piece.parent);
+        Board.refocus(piece, piece.parent);
         Board.invalidate((Drawable) piece);
         return;
       }
@@ -280,12 +280,12 @@ public final class GameScene extends Bag {
       buffer[i] = 32;
     }
     int length = 0;
-    for (; Board.isInside(x, y - 1) && Board.letterAt(x, y - 1, board) != 32; y--) {
+    for (; Board.isOnBoard(x, y - 1) && Board.getCellByte(x, y - 1, board) != 32; y--) {
       length++;
     }
     int i = 0;
-    for (; i < length && Board.isInside(x, y); y++, i++) {
-      buffer[i] = Board.letterAt(x, y, board);
+    for (; i < length && Board.isOnBoard(x, y); y++, i++) {
+      buffer[i] = Board.getCellByte(x, y, board);
     }
     buffer[i + 1] = 32;
   }
@@ -521,7 +521,7 @@ public final class GameScene extends Bag {
     for (int i = 0; i < 7; i++) {
       board.rack[i].letter = 32;
     }
-    Board.resetState(board);
+    Board.clearTables(board);
     // (7, 7) is the centre of the 15 by 15 board.
     setCursor(7, 7, board);
   }
@@ -529,7 +529,7 @@ public final class GameScene extends Bag {
   private static boolean messageTimeUp(Board board) {
     // A message waits 2000 when the current player's rack is empty, grid.base is 7 and step is 0,
     // and 1000 otherwise.
-    if (Board.isRackEmpty(board.players[board.current]) && board.grid.base == 7 && board.step == 0) {
+    if (Board.isBlank(board.players[board.current]) && board.grid.base == 7 && board.step == 0) {
       if (board.timer >= 2000) {
         return true;
       }
@@ -590,7 +590,7 @@ public final class GameScene extends Bag {
         block.readFormatted(source);
         block.sprite = (Index) Board.readObject((short) -56, true, false, source);
         block.frame = readIndex(source);
-        Board.setFrame(block.frame, block);
+        Board.updateCursor(block.frame, block);
         return;
     }
   }
@@ -637,9 +637,9 @@ public final class GameScene extends Bag {
     if (stream.mode != 0) {
       // In write mode, the checksum covers the buffer after its four-byte header. The header is
       // rewritten with it, and the first chunkLength bytes replace the record store.
-      int checksum = (int) Board.checksum(stream.buffer, 4, stream.chunkLength - 4);
+      int checksum = (int) Board.crc32(stream.buffer, 4, stream.chunkLength - 4);
       stream.totalSize = 0;
-      Board.writeHeader(checksum, stream);
+      Board.writeInt(checksum, stream);
       accessRecordStore(stream.name, stream.buffer, stream.chunkLength, true);
     }
     stream.buffer = null;
@@ -649,14 +649,14 @@ public final class GameScene extends Bag {
   public static final void alignTo(Drawable drawable, boolean flag, Bag bag) {
     short[] offset = new short[2];
     Board.computeAlignment(offset, drawable, flag, bag);
-    Board.scrollTo(offset[0], offset[1], bag);
+    Board.scrollBy(offset[0], offset[1], bag);
   }
 
   public static final void setText(Joint text, TextBlock block) {
     block.text = text;
-    Board.measureText(block);
+    Board.layoutText(block);
     if (!block.fixedSize) {
-      Board.fitText(true, block);
+      Board.computeMask(true, block);
     }
     short line;
     if (0 >= block.lineCount && block.lineCount > 0) {
@@ -674,7 +674,7 @@ public final class GameScene extends Bag {
       // Pinned pieces are raised; unpinning drops the piece to the bottom only when it is not also
       // selected.
       if (pinned) {
-        Board.raisePiece(piece, piece.parent);
+        Board.refocus(piece, piece.parent);
         Board.invalidate((Drawable) piece);
         return;
       }
@@ -828,14 +828,14 @@ public final class GameScene extends Bag {
     if (piece.location != 1) {
       return piece.letter != 32;
     }
-    return Board.isInside(piece.column, piece.row) && piece.letter != 32;
+    return Board.isOnBoard(piece.column, piece.row) && piece.letter != 32;
   }
 
   public static void loadSounds(Reader bank, int from, int to, int firstId, Player2 player) {
     int offset = 0;
     // Sound ids are consecutive from firstId, so slots 3 to 15 take ids firstId to firstId + 12.
     for (; from < to; from++) {
-      player.sounds[from] = (Sound) Board.getResource(firstId + offset, bank);
+      player.sounds[from] = (Sound) Board.objectAt(firstId + offset, bank);
       offset++;
     }
   }
@@ -844,7 +844,7 @@ public final class GameScene extends Bag {
    * Called once per tick, with repeatCount treated as the time since the previous call; zero
    * counts as 1.
    */
-  public final void handleKey(int keyCode, int repeatCount) {
+  public final void update(int keyCode, int repeatCount) {
     byte type = screenType;
     if (type != 10 && type != 6) {
       int elapsed = repeatCount;
@@ -867,7 +867,7 @@ public final class GameScene extends Bag {
                 if (stateTimer >= 3000) {
                   zoomPending = true;
                   stateTimer = 0;
-                  Board.startSound(1, true, owner.soundPlayer);
+                  Board.requestResource(1, true, owner.soundPlayer);
                 }
               }
               if (closing) {
@@ -899,7 +899,7 @@ public final class GameScene extends Bag {
                     return;
                   }
                   if (transitionStep == 0) {
-                    Board.clearSlot(0, owner);
+                    Board.saveData(0, owner);
                     showLoading(false, owner);
                     Board.changeScene(1, this);
                     return;
@@ -908,15 +908,15 @@ public final class GameScene extends Bag {
                     showLoading(false, owner);
                     game.active = true;
                     Board.startGame(game);
-                    game.alphabet = (byte[]) Board.getResource(4, Board.loadPackage(3, true, (Cursor) app.cursor));
+                    game.alphabet = (byte[]) Board.objectAt(4, Board.loadNode(3, true, (Cursor) app.cursor));
                     // Game slots and scenes are offset by playerMode: slot 1 + playerMode is
                     // prepared, and scene 18 + playerMode opens unless the game is a challenge.
-                    Board.prepareSlot(1 + (game.playerMode - 0), owner);
-                    if (Board.isChallenge(game)) {
+                    Board.readSettings(1 + (game.playerMode - 0), owner);
+                    if (Board.hasMode(game)) {
                       Board.changeScene(23, this);
                       return;
                     }
-                    Board.openScene(18 + (game.playerMode - 0), owner);
+                    Board.openPage(18 + (game.playerMode - 0), owner);
                     return;
                   }
                 }
@@ -935,7 +935,7 @@ public final class GameScene extends Bag {
             int phase = game.phase;
             Board currentPlayer = game.players[game.current];
             int turnState = currentPlayer.turnState;
-            boolean human = Board.isHuman(currentPlayer);
+            boolean human = Board.isFull2(currentPlayer);
             if (expanded) {
               // Leaving the board also takes two ticks so the loading overlay shows first.
               transitionStep++;
@@ -950,15 +950,15 @@ public final class GameScene extends Bag {
                 // became active.
                 boolean releaseSlot = 3 != game.playerMode && 15 != game.phase;
                 if (releaseSlot && game.active) {
-                  Board.clearSlot(1 + (game.playerMode - 0), this.cursor);
+                  Board.saveData(1 + (game.playerMode - 0), this.cursor);
                 }
-                Board.clearSlot(0, this.cursor);
+                Board.saveData(0, this.cursor);
                 if (closing) {
                   if (phase >= 13) {
-                    Board.openScene(4, this.cursor);
+                    Board.openPage(4, this.cursor);
                     return;
                   }
-                  Board.openScene(16, this.cursor);
+                  Board.openPage(16, this.cursor);
                   return;
                 }
                 showLoading(false, this.cursor);
@@ -978,7 +978,7 @@ public final class GameScene extends Bag {
                   } else {
                     switch (state) {
                       case 2:
-                        Board.applyRackAction(aiAction, this);
+                        Board.handleCommandKey(aiAction, this);
                         break;
                       case 3:
                         Board.applyBoardAction(aiAction, this);
@@ -994,10 +994,10 @@ public final class GameScene extends Bag {
                 }
                 // Holding action 17 for 2000 in state 3 withdraws every placed tile and plays
                 // effect 14.
-                if (aiAction == 17 && game.state == 3 && aiTimer > 2000 && !Board.noTilesPlaced(game.grid)) {
-                  Board.clearMove(game.players[game.current]);
+                if (aiAction == 17 && game.state == 3 && aiTimer > 2000 && !Board.hasNoTiles(game.grid)) {
+                  Board.expandGroup(game.players[game.current]);
                   Board.cancelMove(this);
-                  Board.refreshRack(this);
+                  Board.layoutMenu(this);
                   playEffect(14, this.cursor.soundPlayer);
                 }
               }
@@ -1009,10 +1009,10 @@ public final class GameScene extends Bag {
                 switch (step) {
                   case 0: {
                     int next = nextPlayer(game.current, game);
-                    Board.showScore(next, this.board.players[next].score, this);
+                    Board.setCounter(next, this.board.players[next].score, this);
                     Board.setVisible(false, (Drawable) bag21);
                     Board.highlightPlayer(game.current, this);
-                    if (Board.isHuman(mover)) {
+                    if (Board.isFull2(mover)) {
                       game.state = 0;
                     } else if (1 == game.playerMode && game.counter > 0) {
                       Board.openDialog(11, this);
@@ -1032,13 +1032,13 @@ public final class GameScene extends Bag {
                       Board.refreshPlayer(game.current, this);
                     }
                     Board.setPhase(6, -666, game);
-                    if (!Board.isHuman(mover)) {
+                    if (!Board.isFull2(mover)) {
                       applyZoom(this);
-                      Board.setReaction(21, mover);
+                      Board.handleCommand(21, mover);
                       Board.showReaction(21, -666, this);
                     } else {
                       if (boardView.expanded) {
-                        Board.setZoom(false, this);
+                        Board.setLargeBoard(false, this);
                         updateTilesLeft(this);
                         zoomPending = true;
                       }
@@ -1080,7 +1080,7 @@ public final class GameScene extends Bag {
                     if (1 == game.playerMode) {
                       Board.clearHighlights(this);
                     }
-                    if (Board.isHuman(game.players[game.current])) {
+                    if (Board.isFull2(game.players[game.current])) {
                       detachRack(this);
                       attachRack(this);
                     }
@@ -1107,10 +1107,10 @@ public final class GameScene extends Bag {
                       if (i >= count) {
                         break;
                       }
-                      Board.showScore(i, this.board.players[i].score, this);
+                      Board.setCounter(i, this.board.players[i].score, this);
                       i++;
                     }
-                    if (Board.remainingPoints(this.board.players[0]) > 0) {
+                    if (Board.sumTileValues(this.board.players[0]) > 0) {
                       Board.openDialog(29, this);
                       return;
                     }
@@ -1121,7 +1121,7 @@ public final class GameScene extends Bag {
                     if (4 != turnState && 8 != turnState) {
                       if (2 == turnState) {
                         if (human) {
-                          if (!Board.noTilesPlaced(game.grid)) {
+                          if (!Board.hasNoTiles(game.grid)) {
                             if (sequence == 0) {
                               Board.highlightPlayer(game.current, this);
                             }
@@ -1151,14 +1151,14 @@ public final class GameScene extends Bag {
                                   moving = false;
                                   break;
                                 }
-                                if (Board.isMoving(placed.rack[j])) {
+                                if (Board.isMoved(placed.rack[j])) {
                                   moving = true;
                                   break;
                                 }
                                 j++;
                               }
                               if (!moving) {
-                                Board.setReaction(22, game.players[game.current]);
+                                Board.handleCommand(22, game.players[game.current]);
                                 Board.showReaction(22, -666, this);
                                 return;
                               }
@@ -1173,7 +1173,7 @@ public final class GameScene extends Bag {
                               Board.addPiece(contentBag, piece);
                               Board.updatePiece(piece);
                               short[] target = cellToScreen(piece.column, piece.row, true, this);
-                              placePiece(pair((short) (Board.randomBetween((short) 0, (short) 14) * 10),
+                              placePiece(pair((short) (Board.randomRange((short) 0, (short) 14) * 10),
                                   (short) -piece.height), piece);
                               launchPiece(target, 716, 0, 400, piece);
                               return;
@@ -1184,8 +1184,8 @@ public final class GameScene extends Bag {
                           // frames.length >> 3 is the frame count, at eight shorts per frame.
                           blinkTimer += elapsed;
                           if (blinkTimer >= 400) {
-                            TextBlock block = (TextBlock) Board.childAt(1, cursorIndicator);
-                            Board.setFrame((block.frame + 1) % (block.sprite.frames.length >> 3), block);
+                            TextBlock block = (TextBlock) Board.widgetAt(1, cursorIndicator);
+                            Board.updateCursor((block.frame + 1) % (block.sprite.frames.length >> 3), block);
                             blinkTimer = 0;
                             return;
                           }
@@ -1195,7 +1195,7 @@ public final class GameScene extends Bag {
                             Piece piece = this.board.grid.rack[i];
                             // For a computer player, tiles still under the first content child and
                             // no longer moving are moved onto the board view.
-                            if (piece.parent == Board.childAt(0, contentBag) && !Board.isMoving(piece)) {
+                            if (piece.parent == Board.widgetAt(0, contentBag) && !Board.isMoved(piece)) {
                               Board.addPiece(boardView, piece);
                               if (hasLetter(piece)) {
                                 Board.updatePiece(piece);
@@ -1208,7 +1208,7 @@ public final class GameScene extends Bag {
                         int hint = game.step;
                         // Hints are shown one per game.step; when none are left, the message box
                         // is hidden and the turn passes.
-                        if (hint >= Board.hintCount(grid)) {
+                        if (hint >= Board.countFilledRows(grid)) {
                           Board.setVisible(false, (Drawable) messageBox);
                           passTurn(game.current, this);
                           return;
@@ -1231,7 +1231,7 @@ public final class GameScene extends Bag {
                             return;
                           }
                         } else if (messageTimeUp(game)) {
-                          Board.addScore(game.current, grid.hintScores[hint], this);
+                          Board.adjustWeight(game.current, grid.hintScores[hint], this);
                           Board.setVisible(false, (Drawable) messageBox);
                           game.step++;
                           game.timer = -1;
@@ -1248,7 +1248,7 @@ public final class GameScene extends Bag {
                           animation.running = true;
                           waitTimer = 0;
                           Board.setVisible(false, (Drawable) messageBox);
-                          Board.setReaction(21, mover);
+                          Board.handleCommand(21, mover);
                           Board.showReaction(21, -666, this);
                           return;
                         }
@@ -1265,7 +1265,7 @@ public final class GameScene extends Bag {
                       if (1 != this.board.state) {
                         showCursor(true, this);
                         if (4 == turnState) {
-                          Board.clearRackSelection(currentPlayer);
+                          Board.refreshTiles(currentPlayer);
                           updateTilesLeft(this);
                           Board.openDialog(3, this);
                           return;
@@ -1280,8 +1280,8 @@ public final class GameScene extends Bag {
                   int playerIndex = 0 + (game.phase - 2);
                   // Phase 2 refills player 0 and phase 3 player 1.
                   Board refilling = game.players[playerIndex];
-                  if (Board.isHuman(refilling)) {
-                    if (!Board.isRackFull(refilling) && !Board.isBagEmpty(game.tileBag)) {
+                  if (Board.isFull2(refilling)) {
+                    if (!Board.isFull(refilling) && !Board.isEmpty(game.tileBag)) {
                       Board.setPhase(2, playerIndex, game);
                       return;
                     }
@@ -1292,14 +1292,14 @@ public final class GameScene extends Bag {
                   // For a computer player, one flying tile carries each letter. A tile that has
                   // landed with a letter is dropped first, and a new one only starts once its
                   // letter is back to 32.
-                  if (!Board.isMoving(flyingPiece)) {
+                  if (!Board.isMoved(flyingPiece)) {
                     if (flyingPiece.letter != 32) {
                       Board.dropPiece(this);
                       return;
                     }
                   }
-                  if (flyingPiece.letter == 32 && !Board.isMoving(flyingPiece)) {
-                    if (Board.isRackFull(refilling) || Board.isBagEmpty(game.tileBag)) {
+                  if (flyingPiece.letter == 32 && !Board.isMoved(flyingPiece)) {
+                    if (Board.isFull(refilling) || Board.isEmpty(game.tileBag)) {
                       // 176 is the panel's hidden x and 150 its shown x. Once the rack is full or
                       // the bag is empty, the panel slides out before the turn ends.
                       if (absoluteX(this.slideHandle) < 176) {
@@ -1323,7 +1323,7 @@ public final class GameScene extends Bag {
                       // piece in 300 to 400, with a start speed only in y.
                       setTarget(pair((short) 152, (short) 134), flying);
                       snapPiece(flying);
-                      launchPiece(target, 0, 2344, Board.randomBetween((short) 300, (short) 400), flying);
+                      launchPiece(target, 0, 2344, Board.randomRange((short) 300, (short) 400), flying);
                       flyingPiece.letter = piece.letter;
                       return;
                     }
@@ -1344,7 +1344,7 @@ public final class GameScene extends Bag {
                       return;
                     }
                   } else {
-                    if (flyingPiece.letter != 32 && (Board.isRackFull(refilling) || Board.isBagEmpty(this.board.tileBag))
+                    if (flyingPiece.letter != 32 && (Board.isFull(refilling) || Board.isEmpty(this.board.tileBag))
                         && absoluteX(this.slideHandle) < 176) {
                       slideOut(elapsed, this);
                       return;
@@ -1365,33 +1365,33 @@ public final class GameScene extends Bag {
                     // ends the countdown with phase 13.
                     turnTimer -= elapsed;
                     if (turnTimer <= 0) {
-                      int playerIndex = Board.activePlayer(game);
+                      int playerIndex = Board.getRemaining(game);
                       Board player = game.players[playerIndex];
-                      if (Board.isRackEmpty(player)) {
+                      if (Board.isBlank(player)) {
                         Board.setPhase(13, nextPlayer(playerIndex, game), game);
                         finish = 11 == game.phase || 12 == game.phase;
                       } else {
                         int last = countRackPieces(player) - 1;
-                        int value = Board.letterValue(player.rack[last].letter, game.tileBag);
-                        Board.addScore(playerIndex, -value, this);
+                        int value = Board.getTileValue(player.rack[last].letter, game.tileBag);
+                        Board.adjustWeight(playerIndex, -value, this);
                         if (2 != game.playerMode) {
                           int next = nextPlayer(playerIndex, game);
                           if (game.players[next].score > game.values[next]) {
-                            Board.addScore(next, value, this);
+                            Board.adjustWeight(next, value, this);
                           }
                         }
-                        Board.removeRackTile(last, player);
+                        Board.discardTile(last, player);
                       }
                       turnTimer = 400;
                     }
                   }
                 }
                 if (finish) {
-                  int playerIndex = Board.activePlayer(game);
+                  int playerIndex = Board.getRemaining(game);
                   Board.clearHighlights(this);
                   Board.refreshPlayer(playerIndex, this);
                   Board.highlightPlayer(playerIndex, this);
-                  Board.finishPlayer(game.players[playerIndex]);
+                  Board.collectTiles(game.players[playerIndex]);
                   return;
                 }
               }
@@ -1407,7 +1407,7 @@ public final class GameScene extends Bag {
           }
           if (sceneKind == 3 && transitionStep == 1) {
             transitionStep++;
-            Board.schedule(this.introAnimation, app.cursor.updater);
+            Board.addToList(this.introAnimation, app.cursor.updater);
             this.introAnimation.running = false;
             playEffect(2, this.cursor.soundPlayer);
           }
@@ -1426,7 +1426,7 @@ public final class GameScene extends Bag {
               animation.running = true;
               unschedule(this.introAnimation, app.cursor.updater);
             }
-            Board.openScene(next, this.cursor);
+            Board.openPage(next, this.cursor);
             return;
           }
         }
@@ -1442,10 +1442,10 @@ public final class GameScene extends Bag {
             case 1:
               Board.buildScene(this);
               if (sceneKind == 3) {
-                this.introAnimation = (Item) Board.getResource(3, reader);
+                this.introAnimation = (Item) Board.objectAt(3, reader);
                 Player2 player = this.cursor.soundPlayer;
                 if (player.effectBank == null) {
-                  player.effectBank = Board.loadPackage(4, true, player.owner);
+                  player.effectBank = Board.loadNode(4, true, player.owner);
                   loadSounds(player.effectBank, 2, 3, 0, player);
                 }
               }
@@ -1453,176 +1453,176 @@ public final class GameScene extends Bag {
             case 3:
             case 4:
             case 5:
-              Board.buildLesson(this);
+              Board.initScreen(this);
               break;
             case 7:
-              Board.buildMenu(this);
-              primaryOptions = (Bag) Board.getResource(10, reader);
-              secondaryOptions = (Bag) Board.getResource(11, reader);
+              Board.initModel(this);
+              primaryOptions = (Bag) Board.objectAt(10, reader);
+              secondaryOptions = (Bag) Board.objectAt(11, reader);
               break;
             case 11: {
               Board.buildScene(this);
               Player2 player = this.cursor.soundPlayer;
               if (player.musicBank == null) {
-                player.musicBank = Board.loadPackage(6, false, player.owner);
+                player.musicBank = Board.loadNode(6, false, player.owner);
                 loadSounds(player.musicBank, 3, 16, 0, player);
               }
-              bag4 = (Bag) Board.getResource(4, reader);
-              boardHolder = (Bag) Board.getResource(3, reader);
+              bag4 = (Bag) Board.objectAt(4, reader);
+              boardHolder = (Bag) Board.objectAt(3, reader);
               // The board view is added to boardHolder, so it must be created after resource 3 is
               // read.
               boardView = new GameScene(boardHolder, this.cursor, reader, 10);
-              Bag holder145 = (Bag) Board.getResource(145, reader);
-              Index image146 = (Index) Board.getResource(146, reader);
+              Bag holder145 = (Bag) Board.objectAt(145, reader);
+              Index image146 = (Index) Board.objectAt(146, reader);
               this.pieces[0] = new Piece(holder145, image146, 0);
-              Bag holder15 = (Bag) Board.getResource(15, reader);
-              Index image39 = (Index) Board.getResource(39, reader);
+              Bag holder15 = (Bag) Board.objectAt(15, reader);
+              Index image39 = (Index) Board.objectAt(39, reader);
               this.pieces[1] = new Piece(holder15, image39, 0);
-              Bag holder22 = (Bag) Board.getResource(22, reader);
-              Index image40 = (Index) Board.getResource(40, reader);
+              Bag holder22 = (Bag) Board.objectAt(22, reader);
+              Index image40 = (Index) Board.objectAt(40, reader);
               this.pieces[2] = new Piece(holder22, image40, 0);
-              Bag holder16 = (Bag) Board.getResource(16, reader);
-              Index image41 = (Index) Board.getResource(41, reader);
+              Bag holder16 = (Bag) Board.objectAt(16, reader);
+              Index image41 = (Index) Board.objectAt(41, reader);
               this.pieces[3] = new Piece(holder16, image41, 0);
               // Two strings per letter take resources 57 to 110 (letter 26, k 1 is 57 + 53), and
               // the 19 messages follow at 111 to 129.
               for (int letter = 0; letter < 27; letter++) {
                 for (int k = 0; k < 2; k++) {
-                  letterStrings[letter][k] = (Joint) Board.getResource(57 + letter * 2 + k, reader);
+                  letterStrings[letter][k] = (Joint) Board.objectAt(57 + letter * 2 + k, reader);
                 }
               }
-              bag6 = (Bag) Board.getResource(6, reader);
-              text29 = (TextBlock) Board.getResource(29, reader);
-              text30 = (TextBlock) Board.getResource(30, reader);
-              bag11 = (Bag) Board.getResource(11, reader);
-              Index image46 = (Index) Board.getResource(46, reader);
+              bag6 = (Bag) Board.objectAt(6, reader);
+              text29 = (TextBlock) Board.objectAt(29, reader);
+              text30 = (TextBlock) Board.objectAt(30, reader);
+              bag11 = (Bag) Board.objectAt(11, reader);
+              Index image46 = (Index) Board.objectAt(46, reader);
               this.pieces[4] = new Piece(bag11, image46, 0);
               // Pieces fill slots 0 to 14 of the 16-slot array, and slot must advance before each
               // new piece.
               int slot = 5;
               for (int i = 0; i < 3; i++) {
-                Bag holder = (Bag) Board.getResource(24 + i, reader);
+                Bag holder = (Bag) Board.objectAt(24 + i, reader);
                 this.pieces[slot] = new Piece(holder, image46, 0);
                 slot++;
               }
-              this.bag5 = (Bag) Board.getResource(5, reader);
+              this.bag5 = (Bag) Board.objectAt(5, reader);
               short[] color = ubshortInArray(109, 109, 131);
-              Index image45 = (Index) Board.getResource(45, reader);
+              Index image45 = (Index) Board.objectAt(45, reader);
               this.pieces[slot] = new Piece(this.bag5, image45, color, 0);
-              Bag holder23 = (Bag) Board.getResource(23, reader);
+              Bag holder23 = (Bag) Board.objectAt(23, reader);
               slot++;
               this.pieces[slot] = new Piece(holder23, image45, color, 0);
-              directionPicker = (Bag) Board.getResource(19, reader);
-              messageBox = (Bag) Board.getResource(13, reader);
-              text31 = (TextBlock) Board.getResource(31, reader);
-              sprite35 = (Index) Board.getResource(35, reader);
-              text52 = (TextBlock) Board.getResource(52, reader);
-              text53 = (TextBlock) Board.getResource(53, reader);
-              bag14 = (Bag) Board.getResource(14, reader);
-              sprite34 = (Index) Board.getResource(34, reader);
+              directionPicker = (Bag) Board.objectAt(19, reader);
+              messageBox = (Bag) Board.objectAt(13, reader);
+              text31 = (TextBlock) Board.objectAt(31, reader);
+              sprite35 = (Index) Board.objectAt(35, reader);
+              text52 = (TextBlock) Board.objectAt(52, reader);
+              text53 = (TextBlock) Board.objectAt(53, reader);
+              bag14 = (Bag) Board.objectAt(14, reader);
+              sprite34 = (Index) Board.objectAt(34, reader);
               slot++;
               this.pieces[slot] = new Piece(bag14, sprite34, 0);
-              this.boardAnimation = (Item) Board.getResource(54, reader);
-              Board.schedule(this.boardAnimation, app.cursor.updater);
+              this.boardAnimation = (Item) Board.objectAt(54, reader);
+              Board.addToList(this.boardAnimation, app.cursor.updater);
               Item animation = this.boardAnimation;
               animation.time = 0;
               animation.running = true;
-              Index image38 = (Index) Board.getResource(38, reader);
-              Bag holder144 = (Bag) Board.getResource(144, reader);
+              Index image38 = (Index) Board.objectAt(38, reader);
+              Bag holder144 = (Bag) Board.objectAt(144, reader);
               slot++;
               this.pieces[slot] = new Piece(holder144, image38, ubshortInArray(171, 138, 91), 0);
               slot++;
-              Index image42 = (Index) Board.getResource(42, reader);
+              Index image42 = (Index) Board.objectAt(42, reader);
               for (int i = 0; i < 2; i++) {
-                playerTexts[i] = (TextBlock) Board.getResource(27 + i, reader);
-                playerBags[i] = (Bag) Board.getResource(17 + i, reader);
+                playerTexts[i] = (TextBlock) Board.objectAt(27 + i, reader);
+                playerBags[i] = (Bag) Board.objectAt(17 + i, reader);
                 this.pieces[slot] = new Piece(playerBags[i], image42, 0);
                 slot++;
               }
-              cursorIndicator = (Bag) Board.getResource(12, reader);
-              Bag holder7 = (Bag) Board.getResource(7, reader);
-              Index image36 = (Index) Board.getResource(36, reader);
+              cursorIndicator = (Bag) Board.objectAt(12, reader);
+              Bag holder7 = (Bag) Board.objectAt(7, reader);
+              Index image36 = (Index) Board.objectAt(36, reader);
               this.pieces[slot] = new Piece(holder7, image36, 0);
-              overlaySprite = (Index) Board.getResource(33, reader);
-              letterSprite = (Index) Board.getResource(32, reader);
-              bag8 = (Bag) Board.getResource(8, reader);
-              tileSprite = (Index) Board.getResource(138, reader);
-              starSprite = (Index) Board.getResource(137, reader);
-              sprite142 = (Index) Board.getResource(142, reader);
-              sprite47 = (Index) Board.getResource(47, reader);
-              sprite48 = (Index) Board.getResource(48, reader);
-              this.bonusSprite = (Index) Board.getResource(37, reader);
-              text49 = (TextBlock) Board.getResource(49, reader);
-              text50 = (TextBlock) Board.getResource(50, reader);
-              text51 = (TextBlock) Board.getResource(51, reader);
-              bag20 = (Bag) Board.getResource(20, reader);
+              overlaySprite = (Index) Board.objectAt(33, reader);
+              letterSprite = (Index) Board.objectAt(32, reader);
+              bag8 = (Bag) Board.objectAt(8, reader);
+              tileSprite = (Index) Board.objectAt(138, reader);
+              starSprite = (Index) Board.objectAt(137, reader);
+              sprite142 = (Index) Board.objectAt(142, reader);
+              sprite47 = (Index) Board.objectAt(47, reader);
+              sprite48 = (Index) Board.objectAt(48, reader);
+              this.bonusSprite = (Index) Board.objectAt(37, reader);
+              text49 = (TextBlock) Board.objectAt(49, reader);
+              text50 = (TextBlock) Board.objectAt(50, reader);
+              text51 = (TextBlock) Board.objectAt(51, reader);
+              bag20 = (Bag) Board.objectAt(20, reader);
               for (int i = 0; i < 19; i++) {
-                messages[i] = (Joint) Board.getResource(111 + i, reader);
+                messages[i] = (Joint) Board.objectAt(111 + i, reader);
               }
-              slidePanel = (Bag) Board.getResource(140, reader);
-              this.slideHandle = (Bag) Board.getResource(139, reader);
-              tilesLeftText = (TextBlock) Board.getResource(141, reader);
-              pieceLayer = (Bag) Board.getResource(10, reader);
-              bag21 = (Bag) Board.getResource(21, reader);
+              slidePanel = (Bag) Board.objectAt(140, reader);
+              this.slideHandle = (Bag) Board.objectAt(139, reader);
+              tilesLeftText = (TextBlock) Board.objectAt(141, reader);
+              pieceLayer = (Bag) Board.objectAt(10, reader);
+              bag21 = (Bag) Board.objectAt(21, reader);
               // The flying tile starts empty (letter 32) and is scheduled so it moves every tick.
               flyingPiece = new Piece((byte) 0, 0, 3);
               flyingPiece.letter = 32;
               Board.addPiece(pieceLayer, flyingPiece);
-              Board.schedule(flyingPiece, app.cursor.updater);
-              bag9 = (Bag) Board.getResource(9, reader);
+              Board.addToList(flyingPiece, app.cursor.updater);
+              bag9 = (Bag) Board.objectAt(9, reader);
               break;
             }
             default:
-              Board.buildMenu(this);
+              Board.initModel(this);
               break;
           }
           switch (screenType) {
             case 0:
               showLoading(false, this.cursor);
-              Board.addChild((Bag) this, (Drawable) contentBag);
+              Board.linkAfter((Bag) this, (Drawable) contentBag);
               break;
             case 1:
             case 5:
               showLoading(false, this.cursor);
-              Board.addChild((Bag) this, (Drawable) contentBag);
+              Board.linkAfter((Bag) this, (Drawable) contentBag);
               break;
             case 2:
-              Board.buildDialog(this);
+              Board.refreshView(this);
               for (int i = 0; i < 3; i++) {
                 Joint nameText = new Joint();
-                Board.copyText(new Joint(Board.scoreEntry(0, i, this.cursor)), nameText);
+                Board.copyText(new Joint(Board.getScore(0, i, this.cursor)), nameText);
                 Joint scoreText = new Joint();
-                Board.copyText(new Joint(Board.scoreEntry(1, i, this.cursor)), scoreText);
+                Board.copyText(new Joint(Board.getScore(1, i, this.cursor)), scoreText);
                 Board.appendText(toJoint(" ("), scoreText);
                 Board.appendText(this.cursor.labels[i], scoreText);
                 Board.appendText(toJoint(")"), scoreText);
                 Joint extraText = new Joint();
-                Board.copyText(new Joint(Board.scoreEntry(2, i, this.cursor)), extraText);
-                TextBlock nameBlock = (TextBlock) Board.getResource(7 + i, reader);
-                TextBlock scoreBlock = (TextBlock) Board.getResource(10 + i, reader);
-                TextBlock extraBlock = (TextBlock) Board.getResource(13 + i, reader);
+                Board.copyText(new Joint(Board.getScore(2, i, this.cursor)), extraText);
+                TextBlock nameBlock = (TextBlock) Board.objectAt(7 + i, reader);
+                TextBlock scoreBlock = (TextBlock) Board.objectAt(10 + i, reader);
+                TextBlock extraBlock = (TextBlock) Board.objectAt(13 + i, reader);
                 setText(nameText, nameBlock);
                 setText(scoreText, scoreBlock);
                 setText(extraText, extraBlock);
-                Board.arrange((Bag) Board.getResource(16 + i, reader));
+                Board.alignBag((Bag) Board.objectAt(16 + i, reader));
               }
-              Board.focus(menu, app.cursor);
+              Board.rebuildList(menu, app.cursor);
               break;
             case 3: {
               showLoading(false, this.cursor);
-              Board.addChild((Bag) this, (Drawable) contentBag);
-              TextBlock title = (TextBlock) Board.getResource(4, reader);
-              TextBlock body = (TextBlock) Board.getResource(5, reader);
-              Drawable frame = (TextBlock) Board.getResource(6, reader);
+              Board.linkAfter((Bag) this, (Drawable) contentBag);
+              TextBlock title = (TextBlock) Board.objectAt(4, reader);
+              TextBlock body = (TextBlock) Board.objectAt(5, reader);
+              Drawable frame = (TextBlock) Board.objectAt(6, reader);
               // Each entry uses six consecutive resources: body, title, left label, right label,
               // left action and right action. Sequence 2 reads 19 to 24.
               int index = 7 + sequence * 6;
-              Joint first = (Joint) Board.getResource(index, reader);
-              Joint second = (Joint) Board.getResource(index + 1, reader);
-              Joint left = (Joint) Board.getResource(index + 2, reader);
-              Joint right = (Joint) Board.getResource(index + 3, reader);
-              int leftAction = (Integer) Board.getResource(index + 4, reader);
-              int rightAction = (Integer) Board.getResource(index + 5, reader);
+              Joint first = (Joint) Board.objectAt(index, reader);
+              Joint second = (Joint) Board.objectAt(index + 1, reader);
+              Joint left = (Joint) Board.objectAt(index + 2, reader);
+              Joint right = (Joint) Board.objectAt(index + 3, reader);
+              int leftAction = (Integer) Board.objectAt(index + 4, reader);
+              int rightAction = (Integer) Board.objectAt(index + 5, reader);
               setText(second, title);
               setText(first, body);
               short width;
@@ -1644,14 +1644,14 @@ public final class GameScene extends Bag {
                 setButtonEnabled(true, false, this);
                 setButtonVisible(true, false, this);
               }
-              Board.arrange((Bag) menu);
-              Board.focus(menu, app.cursor);
+              Board.alignBag((Bag) menu);
+              Board.rebuildList(menu, app.cursor);
               break;
             }
             case 4: {
               showLoading(false, this.cursor);
-              Board.addChild((Bag) this, (Drawable) contentBag);
-              TextBlock versionBlock = (TextBlock) Board.getResource(4, reader);
+              Board.linkAfter((Bag) this, (Drawable) contentBag);
+              TextBlock versionBlock = (TextBlock) Board.objectAt(4, reader);
               Joint result = new Joint();
               Joint key = toJoint("MIDlet-Version");
               Joint installed = new Joint(toJoint(((MIDlet) app.host).getAppProperty(toJavaString(key))));
@@ -1673,8 +1673,8 @@ public final class GameScene extends Bag {
               }
               Board.copyText(shown, result);
               setText(result, versionBlock);
-              Board.arrange((Bag) Board.getResource(3, reader));
-              Board.focus(menu, app.cursor);
+              Board.alignBag((Bag) Board.objectAt(3, reader));
+              Board.rebuildList(menu, app.cursor);
               break;
             }
             case 7: {
@@ -1696,42 +1696,42 @@ public final class GameScene extends Bag {
                 default:
                   break;
               }
-              setText((Joint) Board.getResource(textIndex, reader), (TextBlock) Board.getResource(6, reader));
-              Board.buildDialog(this);
-              Bag options = (Bag) Board.childAt(1, primaryOptions);
+              setText((Joint) Board.objectAt(textIndex, reader), (TextBlock) Board.objectAt(6, reader));
+              Board.refreshView(this);
+              Bag options = (Bag) Board.widgetAt(1, primaryOptions);
               selectChild(this.cursor.selectedOption, false, options);
               if (secondaryOptions.open) {
-                Bag moreOptions = (Bag) Board.childAt(1, secondaryOptions);
+                Bag moreOptions = (Bag) Board.widgetAt(1, secondaryOptions);
                 selectChild(this.cursor.secondOption, false, moreOptions);
               } else {
                 this.cursor.secondOption = 0;
               }
-              Board.focus(menu, app.cursor);
+              Board.rebuildList(menu, app.cursor);
               break;
             }
             case 8: {
               /* Dialog screen */
-              TextBlock body = (TextBlock) Board.getResource(6, reader);
-              TextBlock title = (TextBlock) Board.getResource(7, reader);
-              Drawable frame = (TextBlock) Board.getResource(8, reader);
-              Bag leftHolder = (Bag) Board.getResource(10, reader);
-              Bag rightHolder = (Bag) Board.getResource(11, reader);
-              Bag buttons = (Bag) Board.getResource(9, reader);
+              TextBlock body = (TextBlock) Board.objectAt(6, reader);
+              TextBlock title = (TextBlock) Board.objectAt(7, reader);
+              Drawable frame = (TextBlock) Board.objectAt(8, reader);
+              Bag leftHolder = (Bag) Board.objectAt(10, reader);
+              Bag rightHolder = (Bag) Board.objectAt(11, reader);
+              Bag buttons = (Bag) Board.objectAt(9, reader);
               // Dialog entries start at 12, six resources each, laid out as in case 3.
               int index = 12 + sequence * 6;
-              Joint first = (Joint) Board.getResource(index, reader);
-              Joint second = (Joint) Board.getResource(index + 1, reader);
+              Joint first = (Joint) Board.objectAt(index, reader);
+              Joint second = (Joint) Board.objectAt(index + 1, reader);
               Joint heading = second;
-              Joint left = (Joint) Board.getResource(index + 2, reader);
-              Joint right = (Joint) Board.getResource(index + 3, reader);
-              if ((11 == sceneKind || 10 == sceneKind) && Board.isChallenge(this.cursor.board)) {
-                Joint suffix = (Joint) Board.getResource(48, reader);
+              Joint left = (Joint) Board.objectAt(index + 2, reader);
+              Joint right = (Joint) Board.objectAt(index + 3, reader);
+              if ((11 == sceneKind || 10 == sceneKind) && Board.hasMode(this.cursor.board)) {
+                Joint suffix = (Joint) Board.objectAt(48, reader);
                 Joint extended = new Joint(second);
                 heading = extended;
                 Board.appendText(suffix, extended);
               }
-              int leftAction = (Integer) Board.getResource(index + 4, reader);
-              int rightAction = (Integer) Board.getResource(index + 5, reader);
+              int leftAction = (Integer) Board.objectAt(index + 4, reader);
+              int rightAction = (Integer) Board.objectAt(index + 5, reader);
               setText(heading, title);
               setText(first, body);
               short width;
@@ -1746,23 +1746,23 @@ public final class GameScene extends Bag {
               setButtonLabel(false, left, this);
               setButtonLabel(true, right, this);
               setButtonEnabled(true, !singleButton, this);
-              Board.arrange(buttons);
-              Board.buildDialog(this);
-              Board.focus(menu, app.cursor);
+              Board.alignBag(buttons);
+              Board.refreshView(this);
+              Board.rebuildList(menu, app.cursor);
               break;
             }
             case 9:
-              Board.buildDialog(this);
+              Board.refreshView(this);
               setOption(0, this.cursor.firstSetting, this);
               setOption(1, this.cursor.secondSetting, this);
               setOption(2, this.cursor.thirdSetting, this);
               setOption(3, this.cursor.fourthSetting, this);
               setOption(4, this.cursor.fifthSetting, this);
-              Board.focus(menu, app.cursor);
+              Board.rebuildList(menu, app.cursor);
               break;
             case 11: {
               showLoading(false, this.cursor);
-              Board.addChild((Bag) this, (Drawable) contentBag);
+              Board.linkAfter((Bag) this, (Drawable) contentBag);
               Player2 player = this.cursor.soundPlayer;
               releaseSounds(player.effectBank, 2, 3, 4, player);
               player.effectBank = null;
@@ -1770,7 +1770,7 @@ public final class GameScene extends Bag {
               break;
             }
             default:
-              Board.buildDialog(this);
+              Board.refreshView(this);
               break;
           }
           J2MEApp application = midlet;
@@ -1790,7 +1790,7 @@ public final class GameScene extends Bag {
       }
       return;
     }
-    super.handleKey(keyCode, repeatCount);
+    super.update(keyCode, repeatCount);
   }
 
   public GameScene(Cursor owner, int kind, int id, int type) {
@@ -1854,7 +1854,7 @@ public final class GameScene extends Bag {
   public static boolean canPlaceWord(byte[] word, int length, int x, int y, Board board) {
     // Checks length letters left to right along row y, starting at x.
     for (int i = 0; i < length; i++) {
-      if (!Board.canPlaceLetter(word[i], x + i, y, board.owner.grid)) {
+      if (!Board.isMaskSet(word[i], x + i, y, board.owner.grid)) {
         return false;
       }
     }
@@ -1863,12 +1863,12 @@ public final class GameScene extends Bag {
 
   public static final void showLoading(boolean show, Cursor owner) {
     // The overlay is resource 0 of package 9, and hiding it detaches it from its parent.
-    TextBlock block = (TextBlock) Board.getResource(0, Board.loadPackage(9, false, owner));
+    TextBlock block = (TextBlock) Board.objectAt(0, Board.loadNode(9, false, owner));
     if (show) {
       Board.showOverlay(owner, block);
       return;
     }
-    Board.addChild((Bag) null, (Drawable) block);
+    Board.linkAfter((Bag) null, (Drawable) block);
   }
 
   public static byte[] accessRecordStore(Joint name, byte[] data, int length, boolean write) {
@@ -1909,7 +1909,7 @@ public final class GameScene extends Bag {
 
   public static final void selectRackSlot(int slot, Board board) {
     // Only one rack slot is pinned at a time.
-    int selected = Board.selectedSlot(board);
+    int selected = Board.findSelected(board);
     if (selected != -1) {
       setPinned(false, board.rack[selected]);
     }
@@ -1998,7 +1998,7 @@ public final class GameScene extends Bag {
             handleNavigation(source);
             break;
           default:
-            if (source instanceof Bag && Board.isType(((Bag) source).kind, (byte) 2)) {
+            if (source instanceof Bag && Board.isAncestor(((Bag) source).kind, (byte) 2)) {
               Bag bag = (Bag) source;
               boolean highlighted = bag.highlighted;
               boolean open = bag.open;
@@ -2006,17 +2006,17 @@ public final class GameScene extends Bag {
                 case 5:
                   Board.setVisible(open, (Drawable) bag);
                   if (open) {
-                    Board.focusBag(bag, this);
-                    Bag list = (Bag) Board.childAt(1, bag);
+                    Board.updateLinks(bag, this);
+                    Bag list = (Bag) Board.widgetAt(1, bag);
                     for (int i = 0; i < list.itemCount; i++) {
-                      setHighlighted((TextBlock) Board.childAt(0, Board.itemAt(i, list)), highlighted, this);
+                      setHighlighted((TextBlock) Board.widgetAt(0, Board.childAt(i, list)), highlighted, this);
                     }
                   }
                   break;
                 case 6:
                   Board.setVisible(open, (Drawable) bag);
                   if (open) {
-                    Board.focusBag(bag, this);
+                    Board.updateLinks(bag, this);
                   }
                   break;
                 default:
@@ -2044,10 +2044,10 @@ public final class GameScene extends Bag {
               return handled;
             default:
               handled = false;
-              if (value == 1 && source instanceof Bag && Board.isType(((Bag) source).kind, (byte) 2)) {
-                Drawable child = Board.childAt(0, (Bag) source);
-                if (child instanceof Bag && Board.isType(((Bag) child).kind, (byte) 3)) {
-                  Board.arrange((Bag) child);
+              if (value == 1 && source instanceof Bag && Board.isAncestor(((Bag) source).kind, (byte) 2)) {
+                Drawable child = Board.widgetAt(0, (Bag) source);
+                if (child instanceof Bag && Board.isAncestor(((Bag) child).kind, (byte) 3)) {
+                  Board.alignBag((Bag) child);
                   handled = true;
                 }
               }
@@ -2058,7 +2058,7 @@ public final class GameScene extends Bag {
           break;
         case -125:
           handled = false;
-          if (source instanceof Bag && Board.isType(((Bag) source).kind, (byte) 2) && value == 0) {
+          if (source instanceof Bag && Board.isAncestor(((Bag) source).kind, (byte) 2) && value == 0) {
             handled = Board.changeScene((int) ((Bag) source).action, this);
           }
           break;
@@ -2081,13 +2081,13 @@ public final class GameScene extends Bag {
                 Board game = this.board;
                 unschedule(boardAnimation, app.cursor.updater);
                 Board player = game.players[game.current];
-                Board.clearPlayerMove(player);
-                Board.finishPlayer(player);
+                Board.commitLast(player);
+                Board.collectTiles(player);
                 Board.clearHighlights(this);
                 detachRack(this);
                 for (int i = 0; i < 16; i++) {
                   if (pieces[i] != null) {
-                    Board.addChild((Bag) null, (Drawable) pieces[i]);
+                    Board.linkAfter((Bag) null, (Drawable) pieces[i]);
                   }
                 }
                 unschedule(player, app.cursor.updater);
@@ -2099,8 +2099,8 @@ public final class GameScene extends Bag {
                     Board.dropPiece(this);
                   }
                 }
-                Board.addChild((Bag) null, (Drawable) flyingPiece);
-                Board.addChild((Bag) null, (Drawable) boardView);
+                Board.linkAfter((Bag) null, (Drawable) flyingPiece);
+                Board.linkAfter((Bag) null, (Drawable) boardView);
                 flyingPiece = null;
                 boardView = null;
                 for (int i = 0; i < 16; i++) {
@@ -2132,8 +2132,8 @@ public final class GameScene extends Bag {
           showLoading(true, cursor);
           // -118 starts loading. The overlay shows first, then the package opens and this scene is
           // scheduled so the tick can finish building it.
-          reader = Board.loadPackage(screenId, true, cursor);
-          Board.schedule(this, app.cursor.updater);
+          reader = Board.loadNode(screenId, true, cursor);
+          Board.addToList(this, app.cursor.updater);
           handled = true;
           break;
         default:
@@ -2149,7 +2149,7 @@ public final class GameScene extends Bag {
       boolean handled;
       switch (event) {
         case -119:
-          Board.addChild((Bag) null, drawable);
+          Board.linkAfter((Bag) null, drawable);
           handled = true;
           break;
         case -118:
@@ -2172,7 +2172,7 @@ public final class GameScene extends Bag {
           // A stacked scene removes itself and passes the request down. The bottom scene becomes
           // the cursor's current scene and restarts its timer.
           if (previousScene != null) {
-            Board.addChild((Bag) null, (Drawable) this);
+            Board.linkAfter((Bag) null, (Drawable) this);
             dispatchEvent(drawable, event, value, previousScene);
           } else {
             Cursor root = app.cursor;
@@ -2200,11 +2200,11 @@ public final class GameScene extends Bag {
   public static short cellValue(byte letter, int x, int y, Board board) {
     // The letter takes the low seven bits and the square kind sits above them, so kind 2 with
     // letter 32 gives 288. A letter of 128 or more would spill into the kind.
-    return (short) ((short) ((short) Board.cellAt(x, y, board) << 7) + letter);
+    return (short) ((short) ((short) Board.getCellOwner(x, y, board) << 7) + letter);
   }
 
   public static int glyphIndex(byte letter, boolean primary, boolean secondary, boolean tertiary, Dict font) {
-    return Board.findGlyph(font.glyphTable, letter, primary, secondary, tertiary, font.glyphFlags);
+    return Board.lookupOffset(font.glyphTable, letter, primary, secondary, tertiary, font.glyphFlags);
   }
 
   public static final void removeChild(Drawable child, Bag bag) {
@@ -2303,7 +2303,7 @@ public final class GameScene extends Bag {
   public static final void loadItem(Reader source, Item item) {
     Board.readItem(source, item);
     short count = readCount(source);
-    item.frames = Board.readFrames(count, source);
+    item.frames = Board.readShorts(count, source);
     // There are two frames per entry, so 10 frames give 5 entries.
     int size = count / 2;
     item.entries.setSize(size);
@@ -2340,7 +2340,7 @@ public final class GameScene extends Bag {
   public static final int countRackPieces(Board board) {
     int count = 0;
     for (int i = 0; i < 7; i++) {
-      if (Board.hasPieceAt(i, board)) {
+      if (Board.isOccupied(i, board)) {
         count++;
       }
     }
@@ -2403,7 +2403,7 @@ public final class GameScene extends Bag {
   }
 
   public static final boolean isCellEmpty(int x, int y, Board board) {
-    if (Board.letterAt(x, y, board) == 32) {
+    if (Board.getCellByte(x, y, board) == 32) {
       return true;
     }
     return false;
@@ -2464,7 +2464,7 @@ public final class GameScene extends Bag {
   }
 
   public static void playEffect(int soundId, Player2 player) {
-    Board.startSound(soundId, false, player);
+    Board.requestResource(soundId, false, player);
   }
 
   public static final void appendChild(Drawable child, Bag bag) {
@@ -2484,8 +2484,8 @@ public final class GameScene extends Bag {
     int count = 0;
     // Placed tiles occupy slots 0 up to lastPlacedIndex, so the count is that index plus 1, or 0
     // when none are placed.
-    if (!Board.noTilesPlaced(board)) {
-      count = Board.lastPlacedIndex(board) + 1;
+    if (!Board.hasNoTiles(board)) {
+      count = Board.tailCount(board) + 1;
     }
     return count;
   }
@@ -2536,7 +2536,7 @@ public final class GameScene extends Bag {
   }
 
   public static Reader openReader(int id, int from, int to, int base, int count, int flags, Cursor owner) {
-    return Board.createReader(id, from, to, base, count, flags, -1, owner);
+    return Board.loadResource(id, from, to, base, count, flags, -1, owner);
   }
 
   public static final int soundState(Sound sound) {
@@ -2566,7 +2566,7 @@ public final class GameScene extends Bag {
     // getBytes uses the platform's default encoding.
     byte[] bytes = text.getBytes();
     Joint joint = new Joint();
-    Board.setBytes(bytes, 0, bytes.length, joint);
+    Board.setChars(bytes, 0, bytes.length, joint);
     return joint;
   }
 
@@ -2624,42 +2624,42 @@ public final class GameScene extends Bag {
     tiles = tripleShortArray(5);
     palette = tripleShortArray(5);
     this.cursor = cursor;
-    Board.addChild(rootBag, (Drawable) this);
+    Board.linkAfter(rootBag, (Drawable) this);
 
-    bonusSprite = (Index) Board.getResource(43, reader);
-    starSprite = (Index) Board.getResource(44, reader);
-    tileSprite = (Index) Board.getResource(143, reader);
-    overlaySprite = (Index) Board.getResource(34, reader);
+    bonusSprite = (Index) Board.objectAt(43, reader);
+    starSprite = (Index) Board.objectAt(44, reader);
+    tileSprite = (Index) Board.objectAt(143, reader);
+    overlaySprite = (Index) Board.objectAt(34, reader);
 
     short[] tile = tiles[0];
-    Board.copyShorts(ubshortInArray(29, 198, 180), tile);
+    Board.copyTriple(ubshortInArray(29, 198, 180), tile);
 
     short[] tile2 = tiles[1];
-    Board.copyShorts(ubshortInArray(175, 217, 248), tile2);
+    Board.copyTriple(ubshortInArray(175, 217, 248), tile2);
 
     short[] tile4 = tiles[2];
-    Board.copyShorts(ubshortInArray(4, 167, 230), tile4);
+    Board.copyTriple(ubshortInArray(4, 167, 230), tile4);
 
     short[] tile6 = tiles[3];
-    Board.copyShorts(ubshortInArray(251, 200, 178), tile6);
+    Board.copyTriple(ubshortInArray(251, 200, 178), tile6);
 
     short[] tile8 = tiles[4];
-    Board.copyShorts(ubshortInArray(228, 63, 67), tile8);
+    Board.copyTriple(ubshortInArray(228, 63, 67), tile8);
 
     short[] color = palette[0];
-    Board.copyShorts(ubshortInArray(13, 148, 133), color);
+    Board.copyTriple(ubshortInArray(13, 148, 133), color);
 
     short[] color2 = palette[1];
-    Board.copyShorts(ubshortInArray(142, 190, 225), color2);
+    Board.copyTriple(ubshortInArray(142, 190, 225), color2);
 
     short[] color4 = palette[2];
-    Board.copyShorts(ubshortInArray(0, 142, 196), color4);
+    Board.copyTriple(ubshortInArray(0, 142, 196), color4);
 
     short[] color6 = palette[3];
-    Board.copyShorts(ubshortInArray(230, 161, 131), color6);
+    Board.copyTriple(ubshortInArray(230, 161, 131), color6);
 
     short[] color8 = palette[4];
-    Board.copyShorts(ubshortInArray(190, 29, 33), color8);
+    Board.copyTriple(ubshortInArray(190, 29, 33), color8);
 
     // 151 is 15 cells of 10 pixels plus the closing grid line.
     Board.resize((short) 151, (short) 151, (Drawable) this);
@@ -2677,9 +2677,9 @@ public final class GameScene extends Bag {
       Board.sendCommand((byte) 1, previous, command);
       return;
     }
-    Board.focus((Drawable) root, app.cursor);
+    Board.rebuildList((Drawable) root, app.cursor);
     root.currentScene = null;
-    Board.addChild((Bag) null, (Drawable) scene);
+    Board.linkAfter((Bag) null, (Drawable) scene);
   }
 
   /** Drawing Implementation */
@@ -2741,7 +2741,7 @@ public final class GameScene extends Bag {
       short[] tile = rowColors[0];
       // Each row's colour is blended from tiles[0] and palette[0] by row index, so rows can
       // differ.
-      Board.copyShorts(Board.blendColor(tiles[0], palette[0], i), tile);
+      Board.copyTriple(Board.blendColor(tiles[0], palette[0], i), tile);
       fillClippedRect(boardOriginX, (short) (boardOriginY + i * blockSizeY), (short) rowWidth, blockAndPaddingY,
           rowColors[0][0], rowColors[0][1], rowColors[0][2], (GraphicsCanvas) graphic);
     }
@@ -2790,12 +2790,12 @@ public final class GameScene extends Bag {
     for (int i = firstDimensionOffsetY; i < secondDimensionOffsetY; i++) {
       for (int j = 1; j < 5; j++) {
         short[] rand = rowColors[j];
-        Board.copyShorts(Board.blendColor(tiles[j], palette[j], i), rand);
+        Board.copyTriple(Board.blendColor(tiles[j], palette[j], i), rand);
       }
       for (int n = firstDimensionOffsetX; n < secondDimensionOffsetX; n++) {
         // A bonus value indexes rowColors directly, so it must be 1 to 4. A value of 0 is a plain
         // square and keeps the row background.
-        int cell = Board.bonusAt((short) n, (short) i, grid);
+        int cell = Board.getCellOwner((short) n, (short) i, grid);
         short[] al = tripleArray(cellPosition(n, i, this));
         short al2 = al[0];
         short al3 = al[1];
@@ -2813,7 +2813,7 @@ public final class GameScene extends Bag {
             for (int p = 0; p < 5; p++) {
               drawFrame(n2 + p, graphic, (short) (al2 - 1), (short) (al3 - 1), bonusSprite);
             }
-          } else if (n == 7 && i == 7 && Board.letterAt(n, i, grid) == NONE && rackLetterAt(n, i, grid) == NONE) {
+          } else if (n == 7 && i == 7 && Board.getCellByte(n, i, grid) == NONE && rackLetterAt(n, i, grid) == NONE) {
             Board.drawImage(starSprite, (short) (al2 + 1), (short) (al3 + 1), (short) 0, (short) 0,
                 starSprite.width, starSprite.height, graphic);
           }
@@ -2838,7 +2838,7 @@ public final class GameScene extends Bag {
         short[] al = tripleArray(cellPosition(n, i, this));
         short p2 = al[0];
         short p3 = al[1];
-        byte p4 = Board.letterAt(n, i, grid);
+        byte p4 = Board.getCellByte(n, i, grid);
         if (p4 != NONE) {
           if (expanded) {
             Board.drawTile(graphic, p4, p2, p3, true);
@@ -2858,7 +2858,7 @@ public final class GameScene extends Bag {
 
   private static void unloadScene(GameScene scene) {
     if (scene.contentBag != null) {
-      Board.addChild((Bag) null, (Drawable) scene.contentBag);
+      Board.linkAfter((Bag) null, (Drawable) scene.contentBag);
     }
     Board.unloadPackage(scene.screenId, scene.cursor);
     scene.contentBag = null;
@@ -2881,7 +2881,7 @@ public final class GameScene extends Bag {
 
   public static void applyZoom(GameScene scene) {
     if (scene.zoomPending) {
-      Board.setZoom(true, scene);
+      Board.setLargeBoard(true, scene);
       updateTilesLeft(scene);
       scene.zoomPending = false;
     }
@@ -2892,7 +2892,7 @@ public final class GameScene extends Bag {
     scene.sceneKind = kind;
     scene.screenId = id;
     // Scene bounds come from the cursor's area after Board.clampBounds.
-    short[] bounds = Board.clampBounds(owner.x, owner.y, owner.width, owner.height);
+    short[] bounds = Board.makeQuad(owner.x, owner.y, owner.width, owner.height);
     setBounds(bounds[0], bounds[1], bounds[2], bounds[3], scene);
   }
 
@@ -2941,7 +2941,7 @@ public final class GameScene extends Bag {
         break;
     }
     Board game = scene.board;
-    Board.setReaction(reaction, game.players[game.current]);
+    Board.handleCommand(reaction, game.players[game.current]);
     Board.showReaction(reaction, -666, scene);
   }
 
@@ -2989,7 +2989,7 @@ public final class GameScene extends Bag {
     boolean handled = true;
     switch (command) {
       case 1:
-        Board.openScene(23, scene.cursor);
+        Board.openPage(23, scene.cursor);
         break;
       default:
         handled = false;
@@ -3002,11 +3002,11 @@ public final class GameScene extends Bag {
     switch (command) {
       case 28: {
         Bag menuBag = (Bag) scene.menu;
-        Board.changeScene((int) Board.itemAt(menuBag.selectedIndex, menuBag).action, scene);
+        Board.changeScene((int) Board.childAt(menuBag.selectedIndex, menuBag).action, scene);
         return true;
       }
       default:
-        return Board.defaultCommand(command, scene);
+        return Board.dispatchCommand(command, scene);
     }
   }
 
@@ -3026,31 +3026,31 @@ public final class GameScene extends Bag {
     Board game = scene.board;
     Board.saveMove(game.players[game.current]);
     Board current = scene.board;
-    Board.clearPlayerMove(current.players[current.current]);
+    Board.commitLast(current.players[current.current]);
     selectChild(0, false, scene.directionPicker);
     Board.setVisible(true, (Drawable) scene.directionPicker);
     scene.board.state = 4;
-    Board.refreshRack(scene);
-    Board.showArrows(scene);
+    Board.layoutMenu(scene);
+    Board.updateHud(scene);
   }
 
   public static void hideDirectionPicker(boolean announce, GameScene scene) {
     Board.setVisible(false, (Drawable) scene.directionPicker);
-    Board.refreshRack(scene);
+    Board.layoutMenu(scene);
     if (announce) {
       announceResult(scene);
     }
   }
 
   public static boolean isOptionOn(int index, GameScene scene) {
-    if (((Bag) Board.childAt(1, Board.itemAt(index, (Bag) scene.menu))).selectedIndex == 0) {
+    if (((Bag) Board.widgetAt(1, Board.childAt(index, (Bag) scene.menu))).selectedIndex == 0) {
       return true;
     }
     return false;
   }
 
   private static void setOption(int index, boolean on, GameScene scene) {
-    Bag option = (Bag) Board.childAt(1, Board.itemAt(index, (Bag) scene.menu));
+    Bag option = (Bag) Board.widgetAt(1, Board.childAt(index, (Bag) scene.menu));
     // Child index 0 means on and 1 means off, matching isOptionOn.
     int selected;
     if (on) {
@@ -3071,17 +3071,17 @@ public final class GameScene extends Bag {
     // Text is measured and fitted again only when the font actually changes.
     if (block.font != font) {
       block.font = font;
-      Board.measureText(block);
+      Board.layoutText(block);
       if (!block.fixedSize) {
-        Board.fitText(true, block);
+        Board.computeMask(true, block);
       }
       Board.invalidate(block);
     }
   }
 
   public static void showCursor(boolean show, GameScene scene) {
-    TextBlock marker = (TextBlock) Board.childAt(0, scene.cursorIndicator);
-    Drawable blinker = (TextBlock) Board.childAt(1, scene.cursorIndicator);
+    TextBlock marker = (TextBlock) Board.widgetAt(0, scene.cursorIndicator);
+    Drawable blinker = (TextBlock) Board.widgetAt(1, scene.cursorIndicator);
     if (!blinker.visible && show) {
       scene.blinkTimer = 0;
     }
@@ -3094,7 +3094,7 @@ public final class GameScene extends Bag {
     switch (action) {
       case 8: {
         // Action 8 toggles the board zoom.
-        Board.setZoom(!scene.boardView.expanded, scene);
+        Board.setLargeBoard(!scene.boardView.expanded, scene);
         updateTilesLeft(scene);
         break;
       }
@@ -3102,7 +3102,7 @@ public final class GameScene extends Bag {
       case 14: {
         // Cycle the letter of the last placed blank tile.
         Board grid = scene.board.grid;
-        Piece piece = grid.rack[Board.lastPlacedIndex(grid)];
+        Piece piece = grid.rack[Board.tailCount(grid)];
         byte letter = (byte) (piece.letter & 0x3f);
         int delta = 1;
         if (action == 13) {
@@ -3122,7 +3122,7 @@ public final class GameScene extends Bag {
   }
 
   private static void handleNavigation(Drawable source) {
-    if (source instanceof Bag && Board.isType(((Bag) source).kind, (byte) 2)) {
+    if (source instanceof Bag && Board.isAncestor(((Bag) source).kind, (byte) 2)) {
       Bag bag = (Bag) source;
       switch (bag.id) {
         case 7:
@@ -3132,10 +3132,10 @@ public final class GameScene extends Bag {
           linkNavigation(bag, 3, 1);
           return;
         case 9:
-          Board.linkBags(bag, 0, 2, 4);
+          Board.chooseRate(bag, 0, 2, 4);
           return;
         case 10:
-          Board.linkBags(bag, 1, 3, 5);
+          Board.chooseRate(bag, 1, 3, 5);
           break;
         default:
           break;
@@ -3147,7 +3147,7 @@ public final class GameScene extends Bag {
     int count = activeSlotCount(scene.board.grid);
     for (int i = 0; i < count; i++) {
       Piece piece = scene.board.grid.rack[i];
-      if (Board.isMoving(piece)) {
+      if (Board.isMoved(piece)) {
         snapPiece(piece);
       }
       Board.addPiece(scene.boardView, piece);
@@ -3175,7 +3175,7 @@ public final class GameScene extends Bag {
     return pair((short) (size[0] * column + origin[0]), (short) (row * size[1] + origin[1]));
   }
 
-  private static void setButtonVisible(boolean right, boolean visible, GameScene scene) {
+  public static void setButtonVisible(boolean right, boolean visible, GameScene scene) {
     if (right) {
       Board.setVisible(visible, (Drawable) scene.rightButton);
       return;
@@ -3188,7 +3188,7 @@ public final class GameScene extends Bag {
     Board player = game.players[playerIndex];
     Board.setPhase(7, playerIndex, game);
     // Effect 10 plays only for a computer player that still needs tiles while the bag has some.
-    if (!Board.isHuman(player) && !Board.isRackFull(player) && Board.tilesLeft(game.tileBag) > 0) {
+    if (!Board.isFull2(player) && !Board.isFull(player) && Board.countTiles(game.tileBag) > 0) {
       playEffect(10, ((Cursor) app.cursor).soundPlayer);
     }
   }
@@ -3196,12 +3196,12 @@ public final class GameScene extends Bag {
   public static void detachRack(GameScene scene) {
     Board grid = scene.board.grid;
     for (int i = 0; i < 7; i++) {
-      Board.addChild((Bag) null, (Drawable) grid.rack[i]);
+      Board.linkAfter((Bag) null, (Drawable) grid.rack[i]);
     }
   }
 
   private static void linkNavigation(Bag bag, int first, int second) {
-    Board.linkBags(bag, first, second, 0);
+    Board.chooseRate(bag, first, second, 0);
   }
 
   public static final short[] cellInnerSize(GameScene scene) {
@@ -3215,7 +3215,7 @@ public final class GameScene extends Bag {
   }
 
   public static void updateTilesLeft(GameScene scene) {
-    int left = Board.tilesLeft(scene.board.tileBag);
+    int left = Board.countTiles(scene.board.tileBag);
     TextBlock block = scene.tilesLeftText;
     setText(new Joint(left), block);
   }
@@ -3268,7 +3268,7 @@ public final class GameScene extends Bag {
       if (board.rack[i].letter == 32) {
         for (int j = i + 1; j < 7; j++) {
           if (board.rack[j].letter != 32) {
-            Board.swapRack(i, j, board);
+            Board.swapTiles(i, j, board);
             break;
           }
         }
@@ -3283,8 +3283,8 @@ public final class GameScene extends Bag {
       case 0: {
         loadContainer(source, bag);
         int selected = readIndex(source);
-        bag.looping = Board.readBool(source);
-        bag.enabled = Board.readBool(source);
+        bag.looping = Board.readBoolean(source);
+        bag.enabled = Board.readBoolean(source);
         // A negative stored index leaves nothing selected.
         if (selected >= 0) {
           selectChild(selected, false, bag);
@@ -3297,9 +3297,9 @@ public final class GameScene extends Bag {
       case 2:
         bag.read(source);
         bag.label = (Drawable) Board.readObject((short) -57, true, false, source);
-        bag.open = Board.readBool(source);
-        bag.highlighted = Board.readBool(source);
-        bag.enabled = Board.readBool(source);
+        bag.open = Board.readBoolean(source);
+        bag.highlighted = Board.readBoolean(source);
+        bag.enabled = Board.readBoolean(source);
         bag.style = Board.readByte(source);
         bag.action = Board.readByte(source);
         return;
@@ -3336,8 +3336,8 @@ public final class GameScene extends Bag {
     bag.nextBag = (Bag) Board.readObject((short) 14, true, false, source);
     bag.previousBag = (Bag) Board.readObject((short) 14, true, false, source);
     bag.alignTarget = (Bag) Board.readObject((short) 12, true, false, source);
-    bag.highlighted = Board.readBool(source);
-    bag.open = Board.readBool(source);
+    bag.highlighted = Board.readBoolean(source);
+    bag.open = Board.readBoolean(source);
     bag.itemCount = readIndex(source);
     bag.capacity = readIndex(source);
     // items is sized to capacity, but only the first itemCount entries are read.
@@ -3346,7 +3346,7 @@ public final class GameScene extends Bag {
       Drawable item = (Drawable) Board.readObject((short) -57, true, false, source);
       bag.items[i] = item;
     }
-    Board.arrange(bag);
+    Board.alignBag(bag);
   }
 
   public static void unschedule(Updatable element, Item list) {
@@ -3366,5 +3366,58 @@ public final class GameScene extends Bag {
       list.entries.setElementAt(null, indexOf);
       list.dirty = true;
     }
+  }
+
+
+  /**
+   * Play again, before the game is reset: the last game's placed tiles leave the board view, and
+   * the board is shown at its normal size with no zoom to restore.
+   */
+  public static void resetView(GameScene scene) {
+    detachRack(scene);
+    Board.setLargeBoard(false, scene);
+    scene.zoomPending = false;
+  }
+
+
+  /** Any key on a splash screen: the next tick opens the following page. */
+  public static boolean handleMenuKey(int key, GameScene scene) {
+    scene.expanded = true;
+    return true;
+  }
+
+  /** Dialog 30, positive: the same game mode starts again on this board screen. */
+  public static void restart(GameScene scene) {
+    Board game = scene.board;
+    Board.clearHighlights(scene);
+    resetView(scene);
+    Board.setPhase(0, -666, game);
+    Board.refreshPanel(scene);
+    Board.invalidate((Drawable) scene);
+    game.dirty3 = true;
+    // setPhase(0) leaves a fresh game in phase 15, which startBoard moves on.
+    Board.startBoard(scene);
+  }
+
+  /** Dialog 9, negative: leave the board for the in-game menu, as key 18 does. */
+  public static void openMenu(GameScene scene) {
+    Board.changeScene(18, scene);
+  }
+
+  /** Stops the shared player's channel when sound is the one bound to it, before sound is deallocated. */
+  public static final void stopSound(Sound sound, Player2 shared) {
+    if (shared.channel.current == sound) {
+      stopSound(shared.channel);
+    }
+  }
+
+  /** Vibration turned off: stops any vibration still running. */
+  public static void reset() {
+    javax.microedition.lcdui.Display.getDisplay(app.host).vibrate(0);
+  }
+
+  /** Ends the held key's repeat. aiTimer keeps how long it was held, which the soft keys read. */
+  public static void stopTimer(GameScene scene) {
+    scene.aiAction = 0;
   }
 }
