@@ -3880,6 +3880,10 @@ public final class Board extends Updatable {
                 int helpIndex;
                 boolean toggled;
 
+                // Activating an option flips its On/Off list; the cases below read the new flag.
+                if (keyCode >= 29 && keyCode <= 33) {
+                    GameScene.setOption(keyCode - 29, !GameScene.isOptionOn(keyCode - 29, scene), scene);
+                }
                 switch (keyCode) {
                     // Keys 29 to 33 select option indices 0 to 4, the key code minus 29. The first
                     // three also start or stop audio to match the new flag, and the last two only

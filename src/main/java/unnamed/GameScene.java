@@ -1743,6 +1743,9 @@ public final class GameScene extends Bag {
               setPosition((short) ((176 - width) / 2), pair(frame.x, frame.y)[1], frame);
               leftHolder.action = (byte) leftAction;
               rightHolder.action = (byte) rightAction;
+              // The soft keys, which carry the entry's labels, run its commands too.
+              setButtonAction(false, leftAction, this);
+              setButtonAction(true, rightAction, this);
               setButtonLabel(false, left, this);
               setButtonLabel(true, right, this);
               setButtonEnabled(true, !singleButton, this);
@@ -2019,6 +2022,14 @@ public final class GameScene extends Bag {
                     Board.updateLinks(bag, this);
                   }
                   break;
+                case 0: {
+                  // A plain item shows its label in the selected font while it is the list's selection.
+                  Drawable label = Board.widgetAt(0, bag);
+                  if (label instanceof TextBlock && isKindOf(((TextBlock) label).format, (byte) 0)) {
+                    setHighlighted((TextBlock) label, bag.selected, this);
+                  }
+                  break;
+                }
                 default:
                   handleNavigation(source);
                   break;
@@ -3049,7 +3060,7 @@ public final class GameScene extends Bag {
     return false;
   }
 
-  private static void setOption(int index, boolean on, GameScene scene) {
+  public static void setOption(int index, boolean on, GameScene scene) {
     Bag option = (Bag) Board.widgetAt(1, Board.childAt(index, (Bag) scene.menu));
     // Child index 0 means on and 1 means off, matching isOptionOn.
     int selected;

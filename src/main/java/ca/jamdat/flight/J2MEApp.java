@@ -12,6 +12,7 @@ import unnamed.Cursor;
 import unnamed.GameScene;
 import unnamed.GraphicsCanvas;
 import unnamed.Joint;
+import unnamed.Player2;
 import unnamed.Reader;
 import unnamed.Writer;
 
@@ -63,8 +64,14 @@ public class J2MEApp extends MIDlet implements Runnable {
     cursor.pageDepth = -1;
     cursor.scores = new int[9];
     cursor.labels = new Joint[] {new Joint(), new Joint(), new Joint()};
-    cursor.soundPlayer = GameScene.sharedPlayer();
+    // The cursor's player keeps the sounds by id and plays them on the shared player's channel;
+    // the shared player's own table is the prefetch cache.
+    cursor.soundPlayer = new Player2(0);
+    cursor.soundPlayer.channel = GameScene.sharedPlayer().channel;
     cursor.soundPlayer.owner = cursor;
+    // Sounds 0 and 1 (the sound and music previews, also the result jingle and the menu loop)
+    // come from package 15, which every menu screen imports.
+    GameScene.loadSounds(Board.loadNode(15, false, cursor), 0, 2, 0, cursor.soundPlayer);
     Board.readSettings(0, cursor);
     Board.openPage(0, cursor);
     GameScene.releaseLock();
