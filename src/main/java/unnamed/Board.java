@@ -5544,12 +5544,12 @@ public final class Board extends Updatable {
 				if (select != unclamped) {
 					// Without wrapping the selection stays on the last reachable item
 					select = unclamped - delta;
-					if (hide && !((Bag)set.items[select]).enabled) {
+					if (hide && !((Bag)set.items[select]).selectable) {
 						select = set.selectedIndex;
 					}
 					break;
 				}
-			} while (hide && !((Bag)set.items[select]).enabled);
+			} while (hide && !((Bag)set.items[select]).selectable);
 			if (stay) {
 				if (set.lastSelected != set.selectedIndex) {
 					set.selectedIndex = set.lastSelected;
@@ -6587,6 +6587,7 @@ public final class Board extends Updatable {
                     case 4:
                         if (15 == key || 16 == key) {
                             GameScene.rotateDirection(15 == key, scene);
+                            layoutMenu(scene);
                         }
                         break;
                     case 5:
@@ -6607,6 +6608,17 @@ public final class Board extends Updatable {
                 }
                 if (18 == key) {
                     return changeScene(scene.rightButton.action, scene);
+                }
+                if (7 == scene.screenType) {
+                    // Setup page: the goal and the level list take the arrow keys of their
+                    // direction, and a step runs the chosen item's command (34, 36) to store it.
+                    for (int i = 0; i < 2; i++) {
+                        Bag group = 0 == i ? scene.primaryOptions : scene.secondaryOptions;
+                        Bag choices = (Bag) widgetAt(1, group);
+                        if (group.selectable && choices.handleEvent(scene, -122, key)) {
+                            return changeScene(childAt(choices.selectedIndex, choices).action, scene);
+                        }
+                    }
                 }
                 // The menu's items are not children of the menu, so the keys never pass through
                 // it on their way up; the menu list is stepped from here.

@@ -38,9 +38,10 @@ public class J2MEApp extends MIDlet implements Runnable {
   static final long FRAME_MS = 50;
 
   protected void startApp() {
+    // Resumed after pauseApp: the screen is still current. Setting it again would make the host
+    // post a hideNotify for it after the showNotify, leaving the game marked hidden.
     if (g_2 != null) {
       setShown(true);
-      Display.getDisplay(this).setCurrent(screen);
       return;
     }
     screen = new Screen();
