@@ -3862,8 +3862,9 @@ public final class Board extends Updatable {
                         detailBoard.active = false;
                         // The menu choices are copied onto the board before setPhase runs.
                         // changeScene(19) then dispatches on whatever screen type is current at that
-                        // point.
-                        setPhase(0, -666, detailBoard);
+                        // point. startGame also clears the UI state a left game kept (an open
+                        // dialog would be reopened by startBoard and hold the first turn).
+                        startGame(detailBoard);
                         changeScene(19, scene);
                         break;
                     }

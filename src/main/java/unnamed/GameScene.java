@@ -1028,7 +1028,9 @@ public final class GameScene extends Bag {
                     return;
                   case 2:
                     playEffect(15, this.cursor.soundPlayer);
-                    if (1 == game.playerMode && game.counter > 0) {
+                    // Phase 7 showed player 0's rack, so a second human who starts needs theirs.
+                    if (1 == game.playerMode && (game.counter > 0 || game.current != 0)) {
+                      Board.clearHighlights(this);
                       Board.refreshPlayer(game.current, this);
                     }
                     Board.setPhase(6, -666, game);
@@ -1700,7 +1702,7 @@ public final class GameScene extends Bag {
               Board.refreshView(this);
               Bag options = (Bag) Board.widgetAt(1, primaryOptions);
               selectChild(this.cursor.selectedOption, false, options);
-              if (secondaryOptions.open) {
+              if (secondaryOptions.selectable) {
                 Bag moreOptions = (Bag) Board.widgetAt(1, secondaryOptions);
                 selectChild(this.cursor.secondOption, false, moreOptions);
               } else {
@@ -2004,7 +2006,7 @@ public final class GameScene extends Bag {
             if (source instanceof Bag && Board.isAncestor(((Bag) source).kind, (byte) 2)) {
               Bag bag = (Bag) source;
               boolean highlighted = bag.highlighted;
-              boolean open = bag.open;
+              boolean open = bag.selectable;
               switch (bag.id) {
                 case 5:
                   Board.setVisible(open, (Drawable) bag);
