@@ -15,7 +15,7 @@ import java.util.zip.Deflater;
 /**
  * Builds the game's resource packages from their plain text sources.
  * Usage: java Packer.java <sourceDir> <outDir>. Source NN.txt becomes the resource file <outDir>/NN_0,
- * written in the format of /work/coord/PACKAGE-FORMAT.md (the format the game's readValue reads).
+ * written in the format the game's Board.readObject reads.
  *
  * Source syntax: whitespace separated tokens, '#' starts a comment, strings are "..." (no escapes).
  * "imports a b c" lists the package's imports in the game's order; "at N" fills unused slots up to
@@ -23,7 +23,7 @@ import java.util.zip.Deflater;
  * reference to an earlier value of this package or of import P) or "[$label] type args".
  */
 public class Packer {
-    // type name -> readValue type id
+    // type name -> readObject type id
     static final Map<String, Integer> IDS = Map.ofEntries(Map.entry("ints", 1), Map.entry("bytes", 2),
             Map.entry("nibbles", 2), Map.entry("squares", 2), Map.entry("ascii", 2), Map.entry("midi", 3),
             Map.entry("png", 4), Map.entry("pal", 5), Map.entry("glyphs", 6), Map.entry("frames", 7),
@@ -394,17 +394,15 @@ public class Packer {
         o.i32(crc(data));
     }
 
-    /** A one-colour colour-type-3 PNG with its constant parts stripped (B8 readIndex type 3). */
+    /** A one-colour colour-type-3 PNG with its constant parts stripped (Board.readIndex type 3). */
     static void png(Out o, int w, int h) throws IOException {
         Pkg pkg = o.pkg;
-        ByteArrayOutputStream ihdr = new ByteArrayOutputStream();
         Out d = new Out(null);
-        d.buf = ihdr;
         d.buf.write(new byte[] {'I', 'H', 'D', 'R'});
         d.i32(w);
         d.i32(h);
         d.buf.write(new byte[] {8, 3, 0, 0, 0});
-        byte[] head = ihdr.toByteArray();
+        byte[] head = d.buf.toByteArray();
         Deflater z = new Deflater(9);
         z.setInput(new byte[(w + 1) * h]);
         z.finish();

@@ -36,7 +36,7 @@ public class Bag extends Drawable {
   /** Set on the selected item of a list (event -127). */
   public boolean selected;
   public boolean useAlternate;
-  /** A list that skips items which are not enabled. */
+  /** A list that skips items which are not selectable. */
   public boolean skipHidden;
   /** A list whose items run top to bottom rather than left to right. */
   public boolean vertical;

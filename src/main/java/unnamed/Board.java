@@ -6983,9 +6983,8 @@ public final class Board extends Updatable {
 
     /**
      * Draws frame of a sprite sheet at x + dx, y + dy, moved by the frame's own offset. A frame row
-     * is srcX, srcY, width, height, offset x, offset y, advance, key (PACKAGE-FORMAT 5.1). The two
-     * flags are false at the only call (GameScene.drawFrame); nothing says what they select, so
-     * they change nothing here.
+     * is srcX, srcY, width, height, offset x, offset y, advance, key. The two flags are unused: the
+     * only call (GameScene.drawFrame) passes false for both.
      */
     public static final void drawSprite(int frame, Canvas2 canvas, short x, short y, short dx, short dy, boolean flag1,
             boolean flag2, Index sheet) {

@@ -3408,7 +3408,7 @@ public final class GameScene extends Bag {
     Board.refreshPanel(scene);
     Board.invalidate((Drawable) scene);
     game.dirty3 = true;
-    // setPhase(0) leaves a fresh game in phase 15, which startBoard moves on.
+    // setPhase(0) leaves a fresh game at phase 0, which startBoard deals.
     Board.startBoard(scene);
   }
 

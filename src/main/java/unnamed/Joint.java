@@ -41,12 +41,8 @@ public class Joint {
 
   /** A new text holding this text followed by other; neither is changed. */
   public Joint concat(Joint other) {
-    int length = GameScene.cStringLength(bytes);
-    int otherLength = GameScene.cStringLength(other.bytes);
     Joint result = new Joint(this);
-    Board.growBuffer(length + otherLength, result);
-    // The count includes the other text's terminator.
-    Board.copyString(result.bytes, other.bytes, length, 0, otherLength + 1);
+    Board.appendText(other, result);
     return result;
   }
 

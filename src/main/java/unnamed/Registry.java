@@ -1,6 +1,5 @@
 package unnamed;
 
-/** Music state: the track playing now, 0 for none. */
+/** The type of GameScene.registry, which nothing assigns or reads. */
 public class Registry {
-  public byte track;
 }

@@ -33,18 +33,15 @@ public class ResourceStream {
   /** Opens chunk chunk of the resource name, which is read as one unchunked stream. */
   public ResourceStream(Joint name, int chunk) {
     this.name = name;
-    mode = 0;
     chunkIndex = chunk;
-    chunkLength = 0;
     chunkSize = Integer.MAX_VALUE;
-    position = 0;
     buffer = new byte[1];
     GameScene.openChunk(chunkIndex, this);
   }
 
   /** Opens the record store record name for reading (mode 0). */
   public ResourceStream(Joint name, byte mode, int flag) {
-    Board.openCell(name, mode, 0, flag != 0, this);
+    this(name, mode, 0, flag);
   }
 
   /** Opens a record of up to size bytes for writing (modes 1 and 2). */

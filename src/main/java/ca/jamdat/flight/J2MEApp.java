@@ -56,9 +56,8 @@ public class J2MEApp extends MIDlet implements Runnable {
     GraphicsCanvas canvas = new GraphicsCanvas();
     canvas.bounds = new short[] {0, 0, (short) screen.getWidth(), (short) screen.getHeight()};
     GameScene.canvas = canvas;
-    Cursor cursor = new Cursor();
+    Cursor cursor = Board.createCursor();
     GameScene.rootCursor = cursor;
-    Board.initCursor(cursor);
     cursor.board = new Board(2);
     cursor.nodes = new Reader[30];
     cursor.pageStack = new int[24];
