@@ -133,9 +133,15 @@ public abstract class Harness {
     }
   }
 
-  /** Waits until a human player may move on the board (UI state 3), and returns that player. */
+  /**
+   * Waits until a human player may move on the board (UI state 3), and returns that player. The
+   * dialog telling of the computer's pass or exchange (2, 3) is closed with the left soft key.
+   */
   public Board humanTurn() throws Exception {
-    until(() -> game().phase == 4 && game().state == 3 && player().kind2 != 4 && player().turnState == 2, "a human turn", 60);
+    until(() -> {
+      if (game().state == 1 && (game().base == 2 || game().base == 3)) keys(SOFT1);
+      return game().phase == 4 && game().state == 3 && player().kind2 != 4 && player().turnState == 2;
+    }, "a human turn", 60);
     return player();
   }
 

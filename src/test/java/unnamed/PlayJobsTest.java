@@ -190,7 +190,6 @@ public class PlayJobsTest extends Harness {
     until(() -> player() == me || game().state == 1, "the computer's move", 100);
     if (player() == cpu) {
       assertTrue("dialog: the computer passed or exchanged", game().base == 2 || game().base == 3);
-      keys(SOFT1);
     } else {
       assertTrue("the computer's word scored", cpu.score > 0);
     }
