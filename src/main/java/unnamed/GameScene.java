@@ -2256,6 +2256,7 @@ public final class GameScene extends Bag {
     // Created on first use, then shared.
     if (app.player == null) {
       app.player = new Player2(3);
+      app.player.vibrateOn = javax.microedition.lcdui.Display.getDisplay(app.host).vibrate(0);
     }
     return app.player;
   }
