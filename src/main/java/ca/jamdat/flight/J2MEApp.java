@@ -134,7 +134,12 @@ public class J2MEApp extends MIDlet implements Runnable {
             break;
         }
       }
-      Board.advanceTimer(System.currentTimeMillis(), clock);
+      // While paused the clock stands still; the paused time is not counted as a frame.
+      if (cursor.paused) {
+        clock.lastTime = System.currentTimeMillis();
+      } else {
+        Board.advanceTimer(System.currentTimeMillis(), clock);
+      }
       Vector queue = GameScene.app.loadQueue;
       if (!queue.isEmpty()) {
         Reader reader = (Reader) queue.elementAt(0);
