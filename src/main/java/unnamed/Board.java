@@ -6565,7 +6565,7 @@ public final class Board extends Updatable {
                     // FIRE in the board cursor UI acts on release, so changeScene can tell a short
                     // press (aiTimer < 500) from the 2 s hold that recalls every tile.
                     if (key == scene.aiAction) {
-                        if (17 == key) {
+                        if (17 == key && scene.leftButton.visible) {
                             changeScene(scene.leftButton.action, scene);
                         }
                         scene.aiAction = 0;
