@@ -141,11 +141,18 @@ public class MenuJobsTest extends Harness {
 
   @Test
   public void pauseAndResume() throws Exception {
-    menu();
+    page(0);
     MIDletBridge.getMIDletAccess(midlet).pauseApp();
     until(() -> cursor.paused, "pause");
+    Thread.sleep(3000);
+    assertEquals("splash page 0 outlasts its 2.5 s while paused", 0, scene().sceneKind);
     MIDletBridge.getMIDletAccess(midlet).startApp();
     until(() -> !cursor.paused, "resume");
+    page(1);
+    keys(FIRE);
+    page(3);
+    keys(FIRE);
+    page(4);
     keys(DOWN);
     assertEquals(1, selected());
   }

@@ -177,6 +177,14 @@ public class PlayJobsTest extends Harness {
     until(() -> p.score == 10, "CAT on the centre double word");
     humanTurn();
     assertEquals(7, GameScene.countRackPieces(p));
+    // On the C played before, the left soft key is hidden and neither it nor FIRE drops a tile.
+    while (game().grid.cursorPos[0] > 7) keys(LEFT);
+    while (game().grid.cursorPos[0] < 7) keys(RIGHT);
+    keys(SOFT1, SOFT1, FIRE, SOFT1);
+    assertEquals("the C stays", 2, Board.getCellByte(7, 7, game().grid));
+    assertEquals(0, GameScene.activeSlotCount(game().grid));
+    assertEquals(7, GameScene.countRackPieces(p));
+    assertEquals(10, p.score);
   }
 
   @Test
