@@ -1565,6 +1565,11 @@ public final class GameScene extends Bag {
               this.slideHandle = (Bag) Board.objectAt(139, reader);
               tilesLeftText = (TextBlock) Board.objectAt(141, reader);
               pieceLayer = (Bag) Board.objectAt(10, reader);
+              // The parts read before the tile layer move into it, in their order, so the layer is
+              // the root's child 0 and a tile flying in it passes over the board and the rack.
+              while (contentBag.firstChild != pieceLayer) {
+                Board.linkAfter(pieceLayer, contentBag.firstChild);
+              }
               bag21 = (Bag) Board.objectAt(21, reader);
               // The flying tile starts empty (letter 32) and is scheduled so it moves every tick.
               flyingPiece = new Piece((byte) 0, 0, 3);
