@@ -11,6 +11,16 @@ public class PlayJobsTest extends Harness {
     keys(FIRE, SOFT1);
   }
 
+  /**
+   * Passes through the rack popup. FIRE opens the rack only from an empty square, so the cursor
+   * first leaves the letters the computer may have played on the centre.
+   */
+  void pass() throws Exception {
+    Board grid = game().grid;
+    while (!GameScene.isCellEmpty(grid.cursorPos[0], grid.cursorPos[1], grid)) keys(UP);
+    keys(FIRE, STAR, UP, SOFT1, SOFT1);
+  }
+
   @Test
   public void newGameInEachPlayerModeWithSetup() throws Exception {
     int[] seats = {2, 2, 1};
@@ -193,7 +203,7 @@ public class PlayJobsTest extends Harness {
     Board me = newGame(0);
     Board cpu = game().players[1 - game().current];
     assertEquals(4, cpu.kind2);
-    keys(FIRE, STAR, UP, SOFT1, SOFT1); // pass
+    pass();
     until(() -> player() == cpu, "the computer's turn");
     until(() -> player() == me || game().state == 1, "the computer's move", 100);
     if (player() == cpu) {
@@ -209,7 +219,7 @@ public class PlayJobsTest extends Harness {
   public void twoPlayersHandOverEachTurn() throws Exception {
     menu();
     Board first = newGame(1);
-    keys(FIRE, STAR, UP, SOFT1, SOFT1); // pass
+    pass();
     until(() -> game().state == 1 && game().base == 11, "hand-over dialog");
     assertNotSame(first, player());
     keys(SOFT1);
@@ -224,7 +234,7 @@ public class PlayJobsTest extends Harness {
     Board p = newGame(0);
     locked(() -> cursor.joints[4] = true); // the game's own "end now" request
     setRack("ABC....", p);
-    keys(FIRE, STAR, UP, SOFT1, SOFT1); // pass: the turn ends, the game ends
+    pass(); // the turn ends, the game ends
     until(() -> game().phase >= 9, "game over");
     for (int i = 0; i < 12 && game().phase < 13; i++) {
       keys(SOFT1);
