@@ -123,10 +123,11 @@ public class RulesTest extends Harness {
     for (int k = 0; k < 2; k++) for (int x = 0; x < 15; x++) built[k][x] = grid.costs[k][x].clone();
     Board.saveData(3, cursor);
     Board.readSettings(3, cursor);
+    // Table 1 belongs to the transposed board: its entry x, y is square y, x.
     for (int k = 0; k < 2; k++)
       for (int x = 0; x < 15; x++)
         for (int y = 0; y < 15; y++)
-          if (GameScene.isCellEmpty(x, y, grid))
+          if (GameScene.isCellEmpty(k == 0 ? x : y, k == 0 ? y : x, grid))
             assertEquals("table " + k + " at " + x + "," + y, built[k][x][y], grid.costs[k][x][y]);
   }
 
