@@ -3355,20 +3355,6 @@ public final class Board extends Updatable {
                         owner.cells[i2][j] = GameScene.cellValue(readByte(input), i2, j, owner);
                     }
                 }
-                // The letter masks are not saved: both tables are built again from the letters,
-                // the second with the board transposed, as the word check builds them.
-                byte[] letterSet = new byte[16];
-                byte[] indices = new byte[16];
-                for (int pass = 0; pass < 2; pass++) {
-                    for (int i2 = 0; i2 < 15; i2++) {
-                        for (int j = 0; j < 15; j++) {
-                            if (getCellByte(i2, j, owner) != 32) {
-                                scanCrossWords(i2, j, letterSet, indices, owner);
-                            }
-                        }
-                    }
-                    GameScene.transposeBoard(owner);
-                }
                 break;
             case 2:
                 owner.extraBits = readByte(input);
@@ -6336,6 +6322,20 @@ public final class Board extends Updatable {
         readSetup(loadNode(0, false, cursor), game.backup);
         readSetup(loadNode(1, false, cursor), game.parent);
         readSetup(loadNode(2, false, cursor), game.alternate);
+        // The letter masks are not saved: both tables are built again from the letters,
+        // the second with the board transposed, as the word check builds them.
+        byte[] letterSet = new byte[16];
+        byte[] indices = new byte[16];
+        for (int pass = 0; pass < 2; pass++) {
+            for (int i2 = 0; i2 < 15; i2++) {
+                for (int j = 0; j < 15; j++) {
+                    if (getCellByte(i2, j, game.grid) != 32) {
+                        scanCrossWords(i2, j, letterSet, indices, game.grid);
+                    }
+                }
+            }
+            GameScene.transposeBoard(game.grid);
+        }
         int seats = 2 == game.playerMode ? 1 : 2;
         if (0 == game.phase) {
             // setPhase(0) leaves a new game at phase 0 with empty racks. The first player is
