@@ -80,6 +80,48 @@ public class PlayJobsTest extends Harness {
   }
 
   @Test
+  public void aSavedGameWithWordsResumesInAFreshStartWithItsLetterMasks() throws Exception {
+    menu();
+    newGame(0);
+    Board grid = game().grid;
+    while (GameScene.isCellEmpty(7, 7, grid)) {
+      pass();
+      humanTurn();
+    }
+    keys(SOFT2);
+    page(16);
+    byte[] saved = record("x");
+    assertNotNull("game against the computer saved in store x", saved);
+    int[][][] built = new int[2][15][];
+    for (int k = 0; k < 2; k++) for (int x = 0; x < 15; x++) built[k][x] = grid.costs[k][x].clone();
+    // A new start of the program, in which no game was played: the word lists are not read yet.
+    stop();
+    start();
+    GameScene.accessRecordStore(GameScene.toJoint("x"), saved, -1, true);
+    menu();
+    keys(FIRE);
+    page(5);
+    keys(FIRE);
+    page(12);
+    keys(SOFT1); // continue
+    page(22);
+    until(() -> game().phase == 4 && player().turnState == 1, "the turn resumed in the rack");
+    Board resumed = game().grid;
+    assertFalse(GameScene.isCellEmpty(7, 7, resumed));
+    // Table 1 belongs to the transposed board: its entry x, y is square y, x.
+    for (int k = 0; k < 2; k++)
+      for (int x = 0; x < 15; x++)
+        for (int y = 0; y < 15; y++)
+          if (GameScene.isCellEmpty(k == 0 ? x : y, k == 0 ? y : x, resumed))
+            assertEquals("table " + k + " at " + x + "," + y, built[k][x][y], resumed.costs[k][x][y]);
+    Board cpu = game().players[1 - game().current];
+    keys(STAR, UP, SOFT1, SOFT1); // rack popup: pass
+    until(() -> player() == cpu, "the computer's turn");
+    humanTurn();
+    assertEquals("the computer played on", 7, GameScene.countRackPieces(cpu));
+  }
+
+  @Test
   public void cursorMovesAndBoardZooms() throws Exception {
     menu();
     newGame(2);

@@ -112,26 +112,6 @@ public class RulesTest extends Harness {
   }
 
   @Test
-  public void aLoadedGameHasTheLetterMasksOfItsWords() throws Exception {
-    solo();
-    lay("CAT", 6, 7, true, true);
-    call("handleCommand", 22, game.players[0]);
-    lay("O", 8, 8, false, true);
-    assertEquals("TO down from the T", 0, outcome());
-    call("handleCommand", 22, game.players[0]);
-    int[][][] built = new int[2][15][];
-    for (int k = 0; k < 2; k++) for (int x = 0; x < 15; x++) built[k][x] = grid.costs[k][x].clone();
-    Board.saveData(3, cursor);
-    Board.readSettings(3, cursor);
-    // Table 1 belongs to the transposed board: its entry x, y is square y, x.
-    for (int k = 0; k < 2; k++)
-      for (int x = 0; x < 15; x++)
-        for (int y = 0; y < 15; y++)
-          if (GameScene.isCellEmpty(k == 0 ? x : y, k == 0 ? y : x, grid))
-            assertEquals("table " + k + " at " + x + "," + y, built[k][x][y], grid.costs[k][x][y]);
-  }
-
-  @Test
   public void dictionaryLookups() throws Exception {
     solo();
     assertTrue((Boolean) call("checkPath", word("cat"), game.backup));
