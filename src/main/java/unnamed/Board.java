@@ -6082,7 +6082,7 @@ public final class Board extends Updatable {
 
 		if (largeBoard) {
 			short[] scroll = GameScene.tripleArray(scrollOffset(gameScene.boardView));
-			scrollBy(scroll[0], scroll[1], gameScene.boardHolder);
+			GameScene.setScroll(scroll[0], scroll[1], gameScene.boardHolder);
 			return;
 		}
 		GameScene.setScroll((short)0, (short)0, gameScene.boardHolder);
@@ -6224,8 +6224,12 @@ public final class Board extends Updatable {
 					int recordSize = 0;
 					try {
 						RecordStore store = RecordStore.openRecordStore(GameScene.toJavaString(storeKey), true);
-						recordSize = store.getRecordSize(store.getNextRecordID() - 1);
-						store.closeRecordStore();
+						try {
+							recordSize = store.getRecordSize(store.getNextRecordID() - 1);
+						}
+						finally {
+							store.closeRecordStore();
+						}
 					}
 					catch (RecordStoreException e) {
 					}

@@ -1892,17 +1892,20 @@ public final class GameScene extends Bag {
     }
     try {
       RecordStore store = RecordStore.openRecordStore(storeName, write);
-      if (write) {
-        // A length of -1 means the whole array.
-        if (length == -1) {
-          length = data.length;
+      try {
+        if (write) {
+          // A length of -1 means the whole array.
+          if (length == -1) {
+            length = data.length;
+          }
+          store.addRecord(data, 0, length);
+        } else {
+          // getNextRecordID() - 1 is the id of the most recently added record.
+          data = store.getRecord(store.getNextRecordID() - 1);
         }
-        store.addRecord(data, 0, length);
-      } else {
-        // getNextRecordID() - 1 is the id of the most recently added record.
-        data = store.getRecord(store.getNextRecordID() - 1);
+      } finally {
+        store.closeRecordStore();
       }
-      store.closeRecordStore();
     } catch (RecordStoreException e) {}
     return data;
   }
