@@ -6805,8 +6805,8 @@ public final class Board extends Updatable {
 
    /** Wakes the app thread from its wait for the rest of the frame. */
    public static void wakeUp(J2MEApp app) {
-      synchronized (app.l) {
-         app.l.notify();
+      synchronized (app.eventQueue) {
+         app.eventQueue.notify();
       }
    }
 

@@ -464,19 +464,19 @@ public final class GameScene extends Bag {
 
   /** Two-thread mutual exclusion between the application thread and any other thread. */
   public static void acquireLock() {
-    // Slot 1 of lockCounts belongs to the application thread midlet.g_2 and slot 0 to every other
+    // Slot 1 of lockCounts belongs to the application thread midlet.appThread and slot 0 to every other
     // thread, so only two threads may share this lock. Each call must be matched by one
     // releaseLock on the same thread.
     Thread thread = Thread.currentThread();
     int self;
-    if (thread == midlet.g_2) {
+    if (thread == midlet.appThread) {
       self = 1;
     } else {
       self = 0;
     }
     if (lockCounts[self] <= 0) {
       int other;
-      if (thread == midlet.g_2) {
+      if (thread == midlet.appThread) {
         other = 0;
       } else {
         other = 1;
@@ -813,14 +813,14 @@ public final class GameScene extends Bag {
   }
 
   public static final void postEvent(int value, int type, J2MEApp application) {
-    synchronized (application.l) {
+    synchronized (application.eventQueue) {
       // value fills the low 32 bits and type the high 32. Masking with 0xffffffffL keeps a
       // negative value from spilling into the type, so value -1 with type 2 gives
-      // 0x00000002FFFFFFFF. Each call takes the next slot of application.l.
-      application.l[application.o_2++] = value & 0xffffffffL | (long) type << 32;
+      // 0x00000002FFFFFFFF. Each call takes the next slot of application.eventQueue.
+      application.eventQueue[application.eventCount++] = value & 0xffffffffL | (long) type << 32;
     }
-    // n is written after the lock is released and holds the type of the latest posted event.
-    application.n = type;
+    // lastEventType is written after the lock is released and holds the type of the latest posted event.
+    application.lastEventType = type;
   }
 
   public static boolean hasLetter(Piece piece) {
@@ -1784,14 +1784,14 @@ public final class GameScene extends Bag {
               break;
           }
           J2MEApp application = midlet;
-          // With the scene built, the event queue is cleared, and the app's k and e flags, when
+          // With the scene built, the event queue is cleared, and the app's hidden and visible flags, when
           // set, are queued again as events 2 and 4.
-          synchronized (application.l) {
-            application.o_2 = 0;
-            if (application.k) {
+          synchronized (application.eventQueue) {
+            application.eventCount = 0;
+            if (application.hidden) {
               postEvent(-1, 2, application);
             }
-            if (application.e) {
+            if (application.visible) {
               postEvent(-1, 4, application);
             }
           }
@@ -2349,7 +2349,7 @@ public final class GameScene extends Bag {
   public static void releaseLock() {
     int[] counts = lockCounts;
     int self;
-    if (Thread.currentThread() == midlet.g_2) {
+    if (Thread.currentThread() == midlet.appThread) {
       self = 1;
     } else {
       self = 0;

@@ -59,7 +59,7 @@ public abstract class Harness {
   public void stop() throws Exception {
     if (midlet != null) {
       midlet.exiting = true;
-      midlet.g_2.join(2000);
+      midlet.appThread.join(2000);
     }
   }
 

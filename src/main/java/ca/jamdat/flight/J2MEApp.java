@@ -16,17 +16,17 @@ import unnamed.Player2;
 import unnamed.Reader;
 import unnamed.Writer;
 
-/** The MIDlet: a full-screen canvas for keys and painting, and the application thread g_2. */
+/** The MIDlet: a full-screen canvas for keys and painting, and the application thread. */
 public class J2MEApp extends MIDlet implements Runnable {
   /** The application thread; all scene code runs on it. */
-  public Thread g_2;
+  public Thread appThread;
   /** Posted events, value in the low 32 bits and type in the high 32; also the queue's monitor. */
-  public long[] l = new long[64];
-  public int o_2;
-  public int n;
+  public long[] eventQueue = new long[64];
+  public int eventCount;
+  public int lastEventType;
   /** Set while hidden or paused (event type 2), and while shown again (event type 4). */
-  public boolean k;
-  public boolean e;
+  public boolean hidden;
+  public boolean visible;
   public boolean exiting;
   public boolean useWap;
   public String moreGamesUrl;
@@ -40,13 +40,13 @@ public class J2MEApp extends MIDlet implements Runnable {
   protected void startApp() {
     // Resumed after pauseApp: the screen is still current. Setting it again would make the host
     // post a hideNotify for it after the showNotify, leaving the game marked hidden.
-    if (g_2 != null) {
+    if (appThread != null) {
       setShown(true);
       return;
     }
     screen = new Screen();
     GameScene.midlet = this;
-    g_2 = new Thread(this);
+    appThread = new Thread(this);
     GameScene.acquireLock();
     AppContext app = new AppContext();
     app.host = this;
@@ -76,7 +76,7 @@ public class J2MEApp extends MIDlet implements Runnable {
     Board.openPage(0, cursor);
     GameScene.releaseLock();
     Display.getDisplay(this).setCurrent(screen);
-    g_2.start();
+    appThread.start();
   }
 
   protected void pauseApp() {
@@ -94,25 +94,25 @@ public class J2MEApp extends MIDlet implements Runnable {
 
   /** Keeps the one flag of the current state and queues it, as GameScene does after a scene build. */
   void setShown(boolean shown) {
-    synchronized (l) {
-      k = !shown;
-      e = shown;
+    synchronized (eventQueue) {
+      hidden = !shown;
+      visible = shown;
       GameScene.postEvent(-1, shown ? 4 : 2, this);
     }
   }
 
   public void run() {
     Cursor cursor = GameScene.app.cursor;
-    long[] events = new long[l.length];
+    long[] events = new long[eventQueue.length];
     Writer clock = new Writer();
     clock.lastTime = System.currentTimeMillis();
     while (!exiting) {
       long start = System.currentTimeMillis();
       int count;
-      synchronized (l) {
-        count = o_2;
-        System.arraycopy(l, 0, events, 0, count);
-        o_2 = 0;
+      synchronized (eventQueue) {
+        count = eventCount;
+        System.arraycopy(eventQueue, 0, events, 0, count);
+        eventCount = 0;
       }
       GameScene.acquireLock();
       for (int i = 0; i < count; i++) {
@@ -166,9 +166,9 @@ public class J2MEApp extends MIDlet implements Runnable {
       screen.serviceRepaints();
       long wait = start + FRAME_MS - System.currentTimeMillis();
       if (wait > 0) {
-        synchronized (l) {
+        synchronized (eventQueue) {
           try {
-            l.wait(wait);
+            eventQueue.wait(wait);
           } catch (InterruptedException ignored) {}
         }
       }
