@@ -24,8 +24,8 @@ public class Bag extends Drawable {
   public boolean highlighted;
   public boolean open;
   /** The scroll marks of a list. */
-  public Bag nextBag;
-  public Bag previousBag;
+  public Bag beforeMark;
+  public Bag afterMark;
   public Drawable label;
   public byte style;
   /** Command of a button. */

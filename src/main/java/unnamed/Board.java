@@ -16,7 +16,7 @@ public final class Board extends Updatable {
    public boolean finished;
    public byte[] scoreTable;
    public int base;
-   public Board parent;
+   public Board extraDictionary;
    public boolean active;
    public int playerMode;
    public int score;
@@ -28,7 +28,7 @@ public final class Board extends Updatable {
    public byte[] buffer2;
    public int chosenTile;
    public int[] bits;
-   public byte kind2;
+   public byte role;
    public int extraBits;
    public int current;
    public int state;
@@ -39,7 +39,7 @@ public final class Board extends Updatable {
    public Board grid;
    public int depth2;
    public int counter;
-   public Board backup;
+   public Board mainDictionary;
    public int phase;
    public int step;
    public int limit;
@@ -47,19 +47,19 @@ public final class Board extends Updatable {
    public int turnState;
    public Board tileBag;
    public Piece[] rack;
-   public int extent;
-   public int[][][] costs;
+   public int lastAction;
+   public int[][][] letterMasks;
    public byte[][] wordSlots;
    public int[] blockTable;
-   public Board alternate;
-   public boolean dirty3;
+   public Board humanDictionary;
+   public boolean newGame;
    public byte[] alphabet;
 
    public static final void advanceTimer(long timeNow, Writer task) {
       Cursor timer = GameScene.app.cursor;
       int delta = (int)timeNow;
       int elapsed = (int)(timeNow - task.lastTime);
-      byte key = timer.state;
+      byte key = timer.heldKey;
       int tick = timer.tick;
       if (key != 0) {
          // Integer.MAX_VALUE marks a freshly pressed key. Resetting tick to -350 delays the first
@@ -72,7 +72,7 @@ public final class Board extends Updatable {
                Drawable l = timer.head;
                Drawable tail = timer.head;
                byte sendKey = key;
-               // A non-zero letterMap entry replaces the raw key before posting. The state value
+               // A non-zero letterMap entry replaces the raw key before posting. The held key
                // indexes letterMap, so it must be below that array's length, which is 26 after
                // initCursor.
                if (timer.letterMap[key] != 0) {
@@ -113,20 +113,20 @@ public final class Board extends Updatable {
 
    public static final void placePiece(Piece item, GameScene owner) {
       short[] pos2 = GameScene.tripleArray(GameScene.pair(GameScene.absoluteX((Drawable)item), absoluteY((Drawable)item)));
-      Drawable label = owner.text50;
+      Drawable label = owner.rackCursor;
       short[] origin = GameScene.tripleArray(GameScene.pair(label.x, label.y));
       // The label sits 6 to the right of and 16 below the piece's placed corner, and is moved only
       // when that position changes.
       short newY = (short)(pos2[1] + 16);
       short newX = (short)(pos2[0] + 6);
       if (newX != origin[0] || newY != origin[1]) {
-         GameScene.setPosition(newX, newY, owner.text50);
+         GameScene.setPosition(newX, newY, owner.rackCursor);
       }
    }
 
    public static final void resetTurn(GameScene timer) {
       Cursor x = GameScene.app.cursor;
-      byte cnt = x.stage;
+      byte cnt = x.transition;
       GameScene prevScene = null;
       if (cnt == 1) {
          prevScene = (GameScene)x.currentScene;
@@ -154,9 +154,9 @@ public final class Board extends Updatable {
          }
       }
 
-      x.state = 0;
+      x.heldKey = 0;
       rebuildList((Drawable)timer, GameScene.app.cursor);
-      x.stage = 0;
+      x.transition = 0;
    }
 
    private static void handleTurnEnd(GameScene view) {
@@ -252,9 +252,9 @@ public final class Board extends Updatable {
 
    public static void initCursor(Cursor game) {
       game.letterMap = new byte[26];
-      game.state = 0;
+      game.heldKey = 0;
       game.enabled = true;
-      game.stage = 0;
+      game.transition = 0;
       game.updater = new Item(0);
       GameScene.app.cursor = game;
       // The cursor heads its own drawable list.
@@ -350,8 +350,8 @@ public final class Board extends Updatable {
       if (profile.paused != paused) {
          profile.paused = paused;
          if (paused) {
-            if (profile.state != 0) {
-               setActiveKey(profile.state, true, profile);
+            if (profile.heldKey != 0) {
+               setActiveKey(profile.heldKey, true, profile);
             }
 
             if (profile.phaseId != 1) {
@@ -514,11 +514,11 @@ public final class Board extends Updatable {
    }
 
    public static final void ensureTable(Reader src) {
-      if (src.table == null) {
-         ResourceStream first = new ResourceStream(src.source, 0);
-         src.table = first;
+      if (src.stream == null) {
+         ResourceStream first = new ResourceStream(src.name, 0);
+         src.stream = first;
          Reader tmp = new Reader();
-         tmp.table = first;
+         tmp.stream = first;
          GameScene.readIndex(tmp);
          GameScene.readIndex(tmp);
          short count = GameScene.readPackedShort(tmp);
@@ -571,9 +571,9 @@ public final class Board extends Updatable {
    }
 
    private static void playVibration(int mode, Player2 manager) {
-      if (manager.owner.thirdSetting) {
+      if (manager.owner.vibrationOn) {
          GameScene.stopSound(manager.channel);
-         if (GameScene.sharedPlayer().vibrateOn) {
+         if (GameScene.sharedPlayer().canVibrate) {
             Display.getDisplay(GameScene.app.host).vibrate(mode);
             System.currentTimeMillis();
          }
@@ -587,7 +587,7 @@ public final class Board extends Updatable {
       if (enc != null && tbl != null && (!label.lockX || label.content != null)) {
          short[] result = new short[label.lineCapacity];
          result[0] = (short)stringWidth(enc, 0, GameScene.cStringLength(enc.bytes), remove, tbl);
-         label.lines = result;
+         label.lineWidths = result;
       }
 
    }
@@ -625,7 +625,7 @@ public final class Board extends Updatable {
          view.currentScene = target;
       }
 
-      view.stage = kind;
+      view.transition = kind;
       rebuildList((Drawable)view, GameScene.app.cursor);
       GameScene.dispatchEvent(view.currentScene, -118, code, target);
    }
@@ -756,7 +756,7 @@ public final class Board extends Updatable {
    }
 
    private static int readChunk(Reader key, int length, byte[] into, int offset) {
-      GameScene.readFully(into, offset, length, key.table);
+      GameScene.readFully(into, offset, length, key.stream);
       return offset + length;
    }
 
@@ -834,7 +834,7 @@ public final class Board extends Updatable {
    }
 
    public final void update(int evt, int elapsed) {
-      if (this.kind2 != 4) {
+      if (this.role != 4) {
          super.update(evt, elapsed);
       } else {
          int incremental = elapsed;
@@ -912,7 +912,7 @@ public final class Board extends Updatable {
 
                               int players;
                               // Two generators run per candidate cell only when the owner's
-                              // depth2 is 2. Otherwise only backup runs.
+                              // depth2 is 2. Otherwise only mainDictionary runs.
                               if (2 == this.owner.depth2) {
                                  players = 2;
                               } else {
@@ -925,9 +925,9 @@ public final class Board extends Updatable {
                               if (this.state < players) {
                                  Board tb;
                                  if (this.state == 0) {
-                                    tb = this.owner.backup;
+                                    tb = this.owner.mainDictionary;
                                  } else {
-                                    tb = this.owner.parent;
+                                    tb = this.owner.extraDictionary;
                                  }
 
                                  byte[] wv = new byte[16];
@@ -978,7 +978,7 @@ public final class Board extends Updatable {
                // passed, or after 90000 units whatever its state. Finishing early still waits for
                // the 4000 minimum.
                if (exhausted && this.step >= 4000 || this.step >= 90000) {
-                  boolean hasPackedInfo = ((Cursor)GameScene.app.cursor).joints[3];
+                  boolean hasPackedInfo = ((Cursor)GameScene.app.cursor).requests[3];
                   int wordCount = nameLength(this.buffer2);
                   if (!hasPackedInfo && wordCount > 0 && (this.index + this.base >= 4 || this.base >= 0)) {
                      byte[] wv = this.buffer2;
@@ -1187,7 +1187,7 @@ public final class Board extends Updatable {
 		}
 		for (int i = 0; i < 3; i++)
 		{
-			Joint entry = data.labels[i];
+			Joint entry = data.bestWords[i];
 			copyText(new Joint(), entry);
 		}
 	}
@@ -1195,7 +1195,7 @@ public final class Board extends Updatable {
 	private static byte[] readBytes(int count, Reader res)
 	{
 		byte[] data = new byte[count];
-		GameScene.readFully(data, 0, count, res.table);
+		GameScene.readFully(data, 0, count, res.stream);
 		return data;
 	}
 
@@ -1280,7 +1280,7 @@ public final class Board extends Updatable {
 	public static boolean readBoolean(Reader res)
 	{
 		boolean result;
-		if (readByte(res.table) != 0)
+		if (readByte(res.stream) != 0)
 		{
 			result = true;
 		}
@@ -1364,7 +1364,7 @@ public final class Board extends Updatable {
 
 	public static byte readByte(Reader res)
 	{
-		return readByte(res.table);
+		return readByte(res.stream);
 	}
 
 	public static final void scrollBy(short dx, short dy, Bag container)
@@ -1460,7 +1460,7 @@ public final class Board extends Updatable {
 
 	public static final int firstValue(Dict actor)
 	{
-		return actor.glyphFlags.widths[0];
+		return actor.descriptor.keyTable[0];
 	}
 
 	public static final void setClip(short x, short y, short width, short height, Canvas2 area)
@@ -1495,7 +1495,7 @@ public final class Board extends Updatable {
 	// Follows the parent chain from node until target is reached or the chain ends (-1)
 	public static boolean isAncestor(byte node, byte target)
 	{
-		byte[] parents = GameScene.moveDeltas;
+		byte[] parents = GameScene.parentKinds;
 		// A node counts as its own ancestor. The parent chain must reach -1 or target, otherwise
 		// this never ends.
 		for (; node != target; node = parents[node])
@@ -1608,15 +1608,15 @@ public final class Board extends Updatable {
 
 	public Board(int kind)
 	{
-		kind2 = (byte) kind;
+		role = (byte) kind;
 		switch (kind)
 		{
 		case 2:
 			players = new Board[2];
 			values = new int[2];
-			backup = new Board(5);
-			parent = new Board(5);
-			alternate = new Board(5);
+			mainDictionary = new Board(5);
+			extraDictionary = new Board(5);
+			humanDictionary = new Board(5);
 			// The kind 1 board gets this game as its owner, so scoring can reach the game's
 			// tileBag.
 			grid = new Board(this, 1);
@@ -1718,7 +1718,7 @@ public final class Board extends Updatable {
 
 	private Board(Board parentBoard, int kind)
 	{
-		kind2 = (byte) kind;
+		role = (byte) kind;
 		if (kind != 4)
 		{
 			if (kind != 1)
@@ -1733,7 +1733,7 @@ public final class Board extends Updatable {
 			hintScores = new short[8];
 			hintStarts = newPairs(8);
 			hintEnds = newPairs(8);
-			costs = new int[2][15][15];
+			letterMasks = new int[2][15][15];
 			owner = parentBoard;
 			counter = 0;
 			// cursorPos starts at the centre square (7,7) of the 15x15 grid.
@@ -1976,7 +1976,7 @@ public final class Board extends Updatable {
 		rack.buffer = new byte[7];
 		rack.owner = parentBoard;
 		rack.score = 0;
-		rack.extent = 0;
+		rack.lastAction = 0;
 		rack.limit = 7;
 		for (int i = 0; i < 7; i++)
 		{
@@ -2059,7 +2059,7 @@ public final class Board extends Updatable {
 	}
 
 /**
- * Board is used as grid, game, bag and rack alike; kind2 selects which of these layouts writeState
+ * Board is used as grid, game, bag and rack alike; role selects which of these layouts writeState
  * writes (1 grid, 2 game, 3 bag, anything else rack).
  */
 
@@ -2194,7 +2194,7 @@ public final class Board extends Updatable {
                 advanceCursor(owner);
                 return;
             case 18:
-                if (3 == board.extent) {
+                if (3 == board.lastAction) {
                     // The count is taken once, so writing 32 into the buffer inside the loop does
                     // not shorten it.
                     int pendingCount = rackCount(board);
@@ -2263,7 +2263,7 @@ public final class Board extends Updatable {
                         GameScene.transposeBoard(scoreboard);
                     }
                     GameScene.clearRack(true, scoreboard);
-                    board.extent = 1;
+                    board.lastAction = 1;
                     // Records the score before this move for the current player, then adds the sum
                     // of the grid's eight hintScores entries.
                     board.owner.values[board.owner.current] = board.score;
@@ -2279,7 +2279,7 @@ public final class Board extends Updatable {
                             // move goes under key 2.
                             if (score > getScore(1, round, states)) {
                                 updateScore(1, round, score, states);
-                                assignText(wrapper, states.labels[round]);
+                                assignText(wrapper, states.bestWords[round]);
                             }
                             sum += score;
                         }
@@ -2293,9 +2293,9 @@ public final class Board extends Updatable {
                 return;
             case 23:
                 board.turnState = 4;
-                board.extent = 3;
+                board.lastAction = 3;
                 // Taken once before the loop. Each selected tile is appended to the pending buffer
-                // before it is cleared, and extent 3 lets command 18 return those tiles to the bag.
+                // before it is cleared, and lastAction 3 lets command 18 return those tiles to the bag.
                 int size2 = GameScene.countRackPieces(board);
                 for (int tile = 0; tile < size2; tile++) {
                     if (board.rack[tile].selected) {
@@ -2307,7 +2307,7 @@ public final class Board extends Updatable {
                 return;
             case 24:
                 board.turnState = 8;
-                board.extent = 2;
+                board.lastAction = 2;
                 return;
         }
     }
@@ -2485,7 +2485,7 @@ public final class Board extends Updatable {
     }
 
     private static void writeState(ResourceStream out, Board board) {
-        switch (board.kind2) {
+        switch (board.role) {
             case 1:
                 // Tiles are sorted and shifted before writing, so the stored order is the
                 // normalised one.
@@ -2565,7 +2565,7 @@ public final class Board extends Updatable {
                     write(out.scratch, 1, out);
                 }
 
-                out.scratch[0] = (byte)board.extent;
+                out.scratch[0] = (byte)board.lastAction;
                 write(out.scratch, 1, out);
                 out.scratch[0] = (byte)board.limit;
                 write(out.scratch, 1, out);
@@ -2616,7 +2616,7 @@ public final class Board extends Updatable {
 
     public static final boolean isMaskSet(byte letter, int row, int col, Board board) {
         // One bit per letter index for each cell, kept separately for each value of counter.
-        return (1 << ((byte)(letter & 63)) & board.costs[board.counter][row][col]) >= 1;
+        return (1 << ((byte)(letter & 63)) & board.letterMasks[board.counter][row][col]) >= 1;
     }
 
     private static void advanceCursor(Board board) {
@@ -2755,10 +2755,10 @@ public final class Board extends Updatable {
     private static void setMaskBit(int bit, boolean set, int row, int col, Board board) {
         // Clearing before setting leaves the bit exactly equal to set.
         int mask = ~(1 << bit);
-        board.costs[board.counter][row][col] &= mask;
+        board.letterMasks[board.counter][row][col] &= mask;
         if (set) {
             mask = 1 << bit;
-            board.costs[board.counter][row][col] |= mask;
+            board.letterMasks[board.counter][row][col] |= mask;
         }
 
     }
@@ -3091,11 +3091,11 @@ public final class Board extends Updatable {
     }
 
     private static void dispatch(int event, int arg, Board owner) {
-        if (owner.kind2 != 4) {
+        if (owner.role != 4) {
             checkBoard(event, arg, owner);
         } else {
             checkBoard(event, arg, owner);
-            // On event 19 a kind2 4 side also starts its turn: reset, timer, then command 21.
+            // On event 19 a role 4 side also starts its turn: reset, timer, then command 21.
             if (19 == event) {
                 resetPlayer(owner);
                 addToList(owner, GameScene.app.cursor.updater);
@@ -3122,12 +3122,12 @@ public final class Board extends Updatable {
             target[0] = letter;
             concatNames(letterSet, target, setSub);
             concatNames(setSub, indices, sub);
-            boolean placementValid = checkPath(sub, owner.owner.backup);
+            boolean placementValid = checkPath(sub, owner.owner.mainDictionary);
             // The first check sets or clears the bit. The second check, made when depth2 is 2, can
-            // only add a letter that parent accepts.
+            // only add a letter that extraDictionary accepts.
             setMaskBit(letter, placementValid, position, direction, owner);
             if (owner.owner.depth2 == 2) {
-                placementValid = checkPath(sub, owner.owner.parent);
+                placementValid = checkPath(sub, owner.owner.extraDictionary);
                 if (placementValid) {
                     setMaskBit(letter, placementValid, position, direction, owner);
                 }
@@ -3239,21 +3239,21 @@ public final class Board extends Updatable {
             Board turn = owner.owner;
             tile_node = turn.players[turn.current];
             int depth_2 = owner.owner.depth2;
-            if (!((Cursor) GameScene.app.cursor).joints[2]) {
+            if (!((Cursor) GameScene.app.cursor).requests[2]) {
                 for (int li = 0; li < 8 && owner.wordSlots[li][0] != 32; li++) {
                     boolean foundD = false;
                     boolean foundW = false;
-                    // A side that is not kind2 4 may have a word accepted by parent or alternate
-                    // as well as by backup. A kind2 4 side also tries parent, but only when depth2
+                    // A side that is not role 4 may have a word accepted by extraDictionary or humanDictionary
+                    // as well as by mainDictionary. A role 4 side also tries extraDictionary, but only when depth2
                     // is 2.
                     if (!isFull2(tile_node)) {
-                        foundD = checkPath(owner.wordSlots[li], owner.owner.parent);
-                        foundW = checkPath(owner.wordSlots[li], owner.owner.alternate);
+                        foundD = checkPath(owner.wordSlots[li], owner.owner.extraDictionary);
+                        foundW = checkPath(owner.wordSlots[li], owner.owner.humanDictionary);
                     } else if (depth_2 == 2) {
-                        foundD = checkPath(owner.wordSlots[li], owner.owner.parent);
+                        foundD = checkPath(owner.wordSlots[li], owner.owner.extraDictionary);
                     }
-                    if (!checkPath(owner.wordSlots[li], owner.owner.backup) && !foundD && !foundW) {
-                        // An unknown word gives 5 and stops the scan when the side is kind2 4 or
+                    if (!checkPath(owner.wordSlots[li], owner.owner.mainDictionary) && !foundD && !foundW) {
+                        // An unknown word gives 5 and stops the scan when the side is role 4 or
                         // the word has at most 6 letters. A longer one gives 6 and the scan goes
                         // on, so a later short unknown word still turns the result into 5.
                         if (isFull2(tile_node) || nameLength(owner.wordSlots[li]) <= 6) {
@@ -3319,7 +3319,7 @@ public final class Board extends Updatable {
     }
 
     public static boolean isFull2(Board cursor) {
-        return cursor.kind2 == 4;
+        return cursor.role == 4;
     }
 
     private static boolean hasMatch(Board cursor) {
@@ -3333,10 +3333,10 @@ public final class Board extends Updatable {
     }
 
     private static void readState(ResourceStream input, Board owner) {
-        // The layout depends on kind2: 1 is the board, 2 the game header, 3 the letter bag (27
+        // The layout depends on role: 1 is the board, 2 the game header, 3 the letter bag (27
         // counts, blank last), any other value a player. Fields must be read in the order they
         // were written.
-        switch (owner.kind2) {
+        switch (owner.role) {
             case 1:
                 for (int i = 0; i < 7; i++) {
                     owner.rack[i].letter = readByte(input);
@@ -3400,7 +3400,7 @@ public final class Board extends Updatable {
                     piece.column = readByte(input);
                     owner.buffer[i2] = readByte(input);
                 }
-                owner.extent = readByte(input);
+                owner.lastAction = readByte(input);
                 owner.limit = readByte(input);
                 break;
         }
@@ -3452,9 +3452,9 @@ public final class Board extends Updatable {
     }
 
     public static void handleCommand(final int command, final Board board) {
-        // Kind2 1 takes only the cursor commands 9 to 12 and ignores others; kind2 4 dispatches
+        // Role 1 takes only the cursor commands 9 to 12 and ignores others; role 4 dispatches
         // with 0 and every other kind with -666.
-        switch (board.kind2) {
+        switch (board.role) {
             case 1: {
                 // cursor movement commands
                 switch (command) {
@@ -3590,7 +3590,7 @@ public final class Board extends Updatable {
         if (goalReached) {
             finished = true;
         }
-        if (2 == board.playerMode && board.players[0].extent == 2) {
+        if (2 == board.playerMode && board.players[0].lastAction == 2) {
             finished = true;
         }
         if (board.chosenTile >= 6) {
@@ -3599,15 +3599,15 @@ public final class Board extends Updatable {
         if (anyPlayable(board)) {
             finished = true;
         }
-        if (((Cursor)GameScene.app.cursor).joints[4]) {
+        if (((Cursor)GameScene.app.cursor).requests[4]) {
             finished = true;
         }
-        // Ending clears all five cursor request flags, so a pending joints[4] ends the game only
+        // Ending clears all five cursor request flags, so a pending requests[4] ends the game only
         // once.
         if (finished) {
             final Cursor controller = (Cursor)GameScene.app.cursor;
             for (int i = 0; i < 5; ++i) {
-                controller.joints[i] = false;
+                controller.requests[i] = false;
             }
         }
         return finished;
@@ -3856,7 +3856,7 @@ public final class Board extends Updatable {
 
                     case 37: {
                         Board detailBoard = scene.cursor.board;
-                        detailBoard.dirty3 = true;
+                        detailBoard.newGame = true;
                         detailBoard.extraBits = scene.cursor.selectedOption;
                         detailBoard.depth2 = scene.cursor.secondOption;
                         detailBoard.active = false;
@@ -3892,7 +3892,7 @@ public final class Board extends Updatable {
                     case 29:
                         helpIndex = 0;
                         toggled = GameScene.isOptionOn(helpIndex, scene);
-                        scene.cursor.firstSetting = toggled;
+                        scene.cursor.soundOn = toggled;
                         if (toggled) {
                             GameScene.playEffect(helpIndex, scene.cursor.soundPlayer);
                         } else {
@@ -3903,7 +3903,7 @@ public final class Board extends Updatable {
                     case 30:
                         helpIndex = 1;
                         toggled = GameScene.isOptionOn(helpIndex, scene);
-                        scene.cursor.secondSetting = toggled;
+                        scene.cursor.musicOn = toggled;
                         if (toggled) {
                             GameScene.playEffect(helpIndex, scene.cursor.soundPlayer);
                         } else {
@@ -3914,7 +3914,7 @@ public final class Board extends Updatable {
                     case 31:
                         helpIndex = 2;
                         toggled = GameScene.isOptionOn(helpIndex, scene);
-                        scene.cursor.thirdSetting = toggled;
+                        scene.cursor.vibrationOn = toggled;
                         if (toggled) {
                             playVibration(250, scene.cursor.soundPlayer);
                         } else {
@@ -3924,7 +3924,7 @@ public final class Board extends Updatable {
 
                     case 32:
                         helpIndex = 3;
-                        scene.cursor.fourthSetting = GameScene.isOptionOn(helpIndex, scene);
+                        scene.cursor.tipsOn = GameScene.isOptionOn(helpIndex, scene);
                         break;
 
                     case 33:
@@ -3970,7 +3970,7 @@ public final class Board extends Updatable {
                                         startBoard(scene);
                                         refreshPanel(scene);
                                         invalidate((Drawable) scene);
-                                        gameBoard.dirty3 = true;
+                                        gameBoard.newGame = true;
                                     } else if (6 == gameBoard.phase) {
                                         setVisible(false, (Drawable) scene.bag9);
                                         if (!isRunning(scene.boardAnimation)) {
@@ -4026,7 +4026,7 @@ public final class Board extends Updatable {
                                 } else if (boardSize == 17) {
                                     if (keyword) {
                                         setPhase(13, gameBoard.current, gameBoard);
-                                        scene.turnTimer = 400;
+                                        scene.deductionTimer = 400;
                                         updateHud(scene);
                                         // Slot work runs only when the first empty slot differs
                                         // from the current selection.
@@ -4178,10 +4178,10 @@ public final class Board extends Updatable {
                                 GameScene.stopTimer(scene);
                                 if (keyword) {
                                     if (!hasMatch(root)) {
-                                        // Without a match, command 20 is sent only while aiTimer
+                                        // Without a match, command 20 is sent only while heldTime
                                         // is under 500. Both timers are cleared afterwards either
                                         // way.
-                                        if (scene.aiTimer < 500) {
+                                        if (scene.heldTime < 500) {
                                             handleCommand(20, display);
                                             showReaction(20, -666, scene);
                                         }
@@ -4190,8 +4190,8 @@ public final class Board extends Updatable {
                                         dispatch(14, targetSlot, display);
                                         showReaction(14, targetSlot, scene);
                                     }
-                                    scene.aiTimer = 0;
-                                    scene.aiAction = 0;
+                                    scene.heldTime = 0;
+                                    scene.heldKey = 0;
                                 } else {
                                     changeScene(18, scene);
                                 }
@@ -4207,7 +4207,7 @@ public final class Board extends Updatable {
                                     // and 1 move the piece and return to the game, 2 depends on
                                     // canRefillRack, and 3 on the player count. Any other index does
                                     // nothing but is still reported handled.
-                                    int targetSlot = scene.directionPicker.selectedIndex;
+                                    int targetSlot = scene.rackMenu.selectedIndex;
                                     GameScene.hideDirectionPicker(false, scene);
                                     switch (targetSlot) {
                                         case 0:
@@ -4330,7 +4330,7 @@ public final class Board extends Updatable {
                     arr.count = GameScene.readIndex(reader);
                     // Four bytes per int. A negative count makes this array size throw.
                     byte[] bytes = new byte[arr.count * 4];
-                    GameScene.readFully(bytes, 0, bytes.length, reader.table);
+                    GameScene.readFully(bytes, 0, bytes.length, reader.stream);
                     arr.values = new int[arr.count];
                     int j = 0;
                     for (int i = 0; i < bytes.length; ) {
@@ -4381,8 +4381,8 @@ public final class Board extends Updatable {
                     val = new Dict(2);
                     ((Dict) val).rows = (short[]) readObject((short) 0x07, false, false, reader);
                     int len = GameScene.readIndex(reader);
-                    ((Dict) val).widths = new short[len];
-                    ((Dict) val).widths[0] = GameScene.readCount(reader);
+                    ((Dict) val).keyTable = new short[len];
+                    ((Dict) val).keyTable[0] = GameScene.readCount(reader);
                     break;
                 }
 
@@ -4400,11 +4400,11 @@ public final class Board extends Updatable {
                     Dict dict = (Dict) val;
                     // The descriptor may come back as a reference to one already read, and its
                     // rows replace the index's own frames. Several dictionaries can therefore share
-                    // one rows array and one widths table.
-                    dict.glyphFlags = (Dict) readObject((short) 0x06, false, false, reader);
+                    // one rows array and one key table.
+                    dict.descriptor = (Dict) readObject((short) 0x06, false, false, reader);
                     dict.glyphTable = (Index) readObject((short) 0x09, true, false, reader);
                     dict.lineSpacing = readByte(reader);
-                    Dict dictDesc = dict.glyphFlags;
+                    Dict dictDesc = dict.descriptor;
                     Index dictIdx = dict.glyphTable;
                     dictIdx.frames = dictDesc.rows;
 
@@ -4413,18 +4413,18 @@ public final class Board extends Updatable {
                     // must be at least one row.
                     int rowCount = data.length >> 3;
 
-                    Dict ld = dict.glyphFlags;
-                    // The key table is built only once per descriptor, and widths[2] stays nonzero
+                    Dict ld = dict.descriptor;
+                    // The key table is built only once per descriptor, and keyTable[2] stays nonzero
                     // after that. The minimum and maximum keys are taken from the first and last
-                    // rows, so rows must be sorted by key. widths must hold 3 entries plus the key
+                    // rows, so rows must be sorted by key. keyTable must hold 3 entries plus the key
                     // span.
-                    if (ld.widths[2] == 0) {
+                    if (ld.keyTable[2] == 0) {
                         int minKey = data[7] & 0xff;
                         int maxKey = data[(((rowCount - 1) << 3) + 7)] & 0xff;
-                        short[] rowRange = ld.widths;
+                        short[] rowRange = ld.keyTable;
                         // Every key in the span starts at -1, meaning no row. Each row then writes
                         // its own number, so with duplicate keys the last row wins. Keys 5, 6 and
-                        // 9 in rows 0, 1 and 2 give widths[1]=5, widths[2]=5 and widths[3..7] = 0,
+                        // 9 in rows 0, 1 and 2 give keyTable[1]=5, keyTable[2]=5 and keyTable[3..7] = 0,
                         // 1, -1, -1, 2.
                         int k = minKey;
                         while (k <= maxKey) {
@@ -4568,9 +4568,9 @@ public final class Board extends Updatable {
         } else {
             // Cache reference: refId - 2
             refId = (short) (refId - 2);
-            int parentCount = reader.parentCount;
+            int parentCount = reader.importCount;
             for (int i = 0; i < parentCount; i++) {
-                Reader parent = reader.parents[i];
+                Reader parent = reader.imports[i];
                 if (parent != null) {
                     if (refId < parent.exportCount) {
                         result = parent.exports[refId];
@@ -4608,7 +4608,7 @@ public final class Board extends Updatable {
                 openPage(12, cursor);
                 return true;
             case 19:
-                if (cursor.fourthSetting) {
+                if (cursor.tipsOn) {
                     openPage(21, cursor);
                     return true;
                 }
@@ -4730,25 +4730,25 @@ public final class Board extends Updatable {
         // auto-save), level, fast mode, speed, nine 2-byte scores, then three 15-byte words. That
         // makes 71 bytes.
         if (slot == 0) {
-            if (cursor.firstSetting)
+            if (cursor.soundOn)
                 i = 1;
             else
                 i = 0;
             record.scratch[0] = (byte) i;
             write(record.scratch, 1, record);
-            if (cursor.secondSetting)
+            if (cursor.musicOn)
                 i = 1;
             else
                 i = 0;
             record.scratch[0] = (byte) i;
             write(record.scratch, 1, record);
-            if (cursor.thirdSetting)
+            if (cursor.vibrationOn)
                 i = 1;
             else
                 i = 0;
             record.scratch[0] = (byte) i;
             write(record.scratch, 1, record);
-            if (cursor.fourthSetting)
+            if (cursor.tipsOn)
                 i = 1;
             else
                 i = 0;
@@ -4782,8 +4782,8 @@ public final class Board extends Updatable {
             }
             for (int j = 0; j < 3; j++)
                 for (i = 0; i < 15; i++)
-                    if (i < GameScene.cStringLength(cursor.labels[j].bytes)) {
-                        record.scratch[0] = cursor.labels[j].bytes[i];
+                    if (i < GameScene.cStringLength(cursor.bestWords[j].bytes)) {
+                        record.scratch[0] = cursor.bestWords[j].bytes[i];
                         write(record.scratch, 1, record);
                     } else {
                         record.scratch[0] = 0;
@@ -4812,10 +4812,10 @@ public final class Board extends Updatable {
                 break;
 
             case 4: {
-                final Bag grid = childAt(shell.directionPicker.selectedIndex, shell.directionPicker);
+                final Bag grid = childAt(shell.rackMenu.selectedIndex, shell.rackMenu);
                 short[] ss = GameScene.tripleArray(GameScene.pair(GameScene.absoluteX(grid), absoluteY((Drawable) grid)));
-                GameScene.setPosition((short) (ss[0] - 11), (short) (ss[1] + 5), shell.text51);
-                relinkBefore((Drawable) shell.directionPicker, (Drawable) shell.text51);
+                GameScene.setPosition((short) (ss[0] - 11), (short) (ss[1] + 5), shell.rackMenuCursor);
+                relinkBefore((Drawable) shell.rackMenu, (Drawable) shell.rackMenuCursor);
                 break;
             }
             case 5: {
@@ -4831,14 +4831,14 @@ public final class Board extends Updatable {
                 final int pad = n + n;
                 // Width is the popup width plus 18 plus twice the border. A 100-wide popup on a
                 // large board gives 122.
-                resize((short) (popupSize[0] + 18 + pad), (short) 8, shell.bag20);
+                resize((short) (popupSize[0] + 18 + pad), (short) 8, shell.blankPopup);
                 final int tx = labels[0] - 9 - n;
                 // Centres the 8-high swatch vertically on the popup. A popup height of 20 gives an
                 // offset of 28 / 2 - 8 = 6.
                 final int ty = labels[1] + (8 + popupSize[1]) / 2 - 8;
-                final TextBlock yesLabel = (TextBlock) widgetAt(1, shell.bag20);
+                final TextBlock yesLabel = (TextBlock) widgetAt(1, shell.blankPopup);
                 GameScene.setPosition((short) (popupSize[0] + 9 + pad), (short) 0, yesLabel);
-                final Bag background = shell.bag20;
+                final Bag background = shell.blankPopup;
                 final short[] pos = GameScene.pair((short) tx, (short) ty);
                 GameScene.setPosition(pos[0], pos[1], (Drawable) background);
                 break;
@@ -4848,7 +4848,7 @@ public final class Board extends Updatable {
                 final int selectedPiece = findSelected(chosen);
                 src = chosen.rack[selectedPiece];
                 placePiece(src, shell);
-                relinkBefore((Drawable) shell.boardHolder, (Drawable) shell.text50);
+                relinkBefore((Drawable) shell.boardHolder, (Drawable) shell.rackCursor);
                 // Kind 3 uses button 0, and all other kinds use button 1.
                 if (3 == chosen.turnState) {
                     layoutButton(0, shell);
@@ -4860,7 +4860,7 @@ public final class Board extends Updatable {
             default:
                 break;
         }
-        final TextBlock labelA = shell.text49;
+        final TextBlock labelA = shell.cellCursor;
         boolean mask;
         // These visibility rules follow the phases laid out above. labelA shows in phase 3, and in
         // phase 2 unless the piece kind is 3, matching the button chosen there.
@@ -4871,7 +4871,7 @@ public final class Board extends Updatable {
             mask = false;
         }
         setVisible(mask, (Drawable) labelA);
-        final TextBlock rightLabel = shell.text50;
+        final TextBlock rightLabel = shell.rackCursor;
         boolean mask2;
         if (state == 2) {
             mask2 = true;
@@ -4880,7 +4880,7 @@ public final class Board extends Updatable {
             mask2 = false;
         }
         setVisible(mask2, (Drawable) rightLabel);
-        final TextBlock labelC = shell.text51;
+        final TextBlock labelC = shell.rackMenuCursor;
         boolean mask3;
         if (state == 4) {
             mask3 = true;
@@ -4889,7 +4889,7 @@ public final class Board extends Updatable {
             mask3 = false;
         }
         setVisible(mask3, (Drawable) labelC);
-        final Bag background = shell.bag20;
+        final Bag background = shell.blankPopup;
         boolean mask4;
         if (state == 5) {
             mask4 = true;
@@ -4983,9 +4983,9 @@ public final class Board extends Updatable {
 		// plays regardless of both.
 		final boolean primary = (soundId == 2 || soundId == 0 || soundId == 9);
 		if (primary) {
-			enabled = player.owner.firstSetting;
+			enabled = player.owner.soundOn;
 		} else {
-			enabled = player.owner.secondSetting;
+			enabled = player.owner.musicOn;
 		}
 		if (force || enabled) {
 			player.playingIndex = soundId;
@@ -5120,26 +5120,26 @@ public final class Board extends Updatable {
         final Reader parent = cursor.root;
         final Reader action = new Reader();
         action.parent = parent;
-        action.kind = (short) kind;
+        action.id = (short) kind;
         // children is allocated only when nchildren is positive.
         if (nchildren > 0) {
-            action.parentCount = nchildren;
-            action.parents = new Reader[action.parentCount];
+            action.importCount = nchildren;
+            action.imports = new Reader[action.importCount];
         }
         // The first -1 child id ends the list, and any later ids are ignored. Children are always
         // loaded queued.
         if (child1 != -1) {
-            action.parents[0] = loadNode(child1, true, cursor);
+            action.imports[0] = loadNode(child1, true, cursor);
             if (child2 != -1) {
-                action.parents[1] = loadNode(child2, true, cursor);
+                action.imports[1] = loadNode(child2, true, cursor);
                 if (child3 != -1) {
-                    action.parents[2] = loadNode(child3, true, cursor);
+                    action.imports[2] = loadNode(child3, true, cursor);
                     if (child4 != -1) {
-                        action.parents[3] = loadNode(child4, true, cursor);
+                        action.imports[3] = loadNode(child4, true, cursor);
                         if (child5 != -1) {
-                            action.parents[4] = loadNode(child5, true, cursor);
+                            action.imports[4] = loadNode(child5, true, cursor);
                             if (child6 != -1) {
-                                action.parents[5] = loadNode(child6, true, cursor);
+                                action.imports[5] = loadNode(child6, true, cursor);
                             }
                         }
                     }
@@ -5150,8 +5150,8 @@ public final class Board extends Updatable {
     }
 
     public final static Reader loadNode(final int n, final boolean queued, final Cursor cursor) {
-        // Nodes are cached in cursor.nodes and built only on first request.
-        Reader action = cursor.nodes[n];
+        // Packages are cached in cursor.packages and built only on first request.
+        Reader action = cursor.packages[n];
         if (action == null) {
             switch(n) {
                 case 10:
@@ -5255,7 +5255,7 @@ public final class Board extends Updatable {
                     break;
             }
         }
-        final Reader[] nodes = cursor.nodes;
+        final Reader[] nodes = cursor.packages;
         int busy;
         // Only states 0 and 6 count as idle. A state-0 node is marked 1 and then queued or loaded
         // at once, while a state-6 node is left as it is.
@@ -5278,7 +5278,7 @@ public final class Board extends Updatable {
         // Every request resets the stamp, whether or not the node was cached.
         action.stamp = 0;
         nodes[n] = action;
-        return cursor.nodes[n];
+        return cursor.packages[n];
     }
 
     /** Splits the block's text into lines that fit its wrap width and sizes the block to them. */
@@ -5366,7 +5366,7 @@ public final class Board extends Updatable {
             lineStarts[lines] = pos;
             lineWidths[lines - 1] = (short) lineWidth;
             block.lineStarts = lineStarts;
-            block.lines = lineWidths;
+            block.lineWidths = lineWidths;
             block.lineCount = lines;
             block.layoutWidth = (short) width;
             // Spacing is counted only between lines. For example, 3 lines with font height 10 and
@@ -5378,17 +5378,17 @@ public final class Board extends Updatable {
 
     private static void layoutButton(final int buttonIndex, final GameScene shell) {
         final Board cell = shell.board.grid;
-        final TextBlock label = shell.text49;
+        final TextBlock label = shell.cellCursor;
         Index image;
         if (shell.boardView.expanded) {
-            image = shell.sprite47;
+            image = shell.largeCursorSprite;
         }
         else {
-            image = shell.sprite48;
+            image = shell.smallCursorSprite;
         }
         label.sprite = image;
         GameScene.setText(label.content, label);
-        updateCursor(buttonIndex, shell.text49);
+        updateCursor(buttonIndex, shell.cellCursor);
         final short xPos = cell.cursorPos[0];
         final short yPos = cell.cursorPos[1];
         final GameScene board = shell.boardView;
@@ -5407,8 +5407,8 @@ public final class Board extends Updatable {
         final short x = (short) (ss3[0] + tileWidth - ss4[0]);
         final short tileHeight = absoluteY((Drawable) shell.boardHolder);
         final short[] ss5 = GameScene.tripleArray(GameScene.pair(x, (short) (ss3[1] + tileHeight - ss4[1])));
-        GameScene.setPosition(ss5[0], ss5[1], shell.text49);
-        relinkBefore((Drawable) shell.boardHolder, (Drawable) shell.text49);
+        GameScene.setPosition(ss5[0], ss5[1], shell.cellCursor);
+        relinkBefore((Drawable) shell.boardHolder, (Drawable) shell.cellCursor);
     }
 
 
@@ -5509,10 +5509,10 @@ public final class Board extends Updatable {
 				break;
 		}
 
-		GameScene.setButtonLabel(false, gameScene.messages[leftImage], gameScene);
+		GameScene.setButtonLabel(false, gameScene.buttonLabels[leftImage], gameScene);
 		GameScene.setButtonVisible(false, 13 != leftImage, gameScene);
 
-		GameScene.setButtonLabel(true, gameScene.messages[rightImage], gameScene);
+		GameScene.setButtonLabel(true, gameScene.buttonLabels[rightImage], gameScene);
 		GameScene.setButtonVisible(true, 13 != rightImage, gameScene);
 	}
 
@@ -6106,7 +6106,7 @@ public final class Board extends Updatable {
 				else {
 					achievements = false;
 				}
-				cursor.firstSetting = achievements;
+				cursor.soundOn = achievements;
 
 				boolean showHints;
 				if (readByte(cell) != 0) {
@@ -6115,7 +6115,7 @@ public final class Board extends Updatable {
 				else {
 					showHints = false;
 				}
-				cursor.secondSetting = showHints;
+				cursor.musicOn = showHints;
 
 				boolean autoCapitalizeLetters;
 				if (readByte(cell) != 0) {
@@ -6124,7 +6124,7 @@ public final class Board extends Updatable {
 				else {
 					autoCapitalizeLetters = false;
 				}
-				cursor.thirdSetting = autoCapitalizeLetters;
+				cursor.vibrationOn = autoCapitalizeLetters;
 
 				boolean showDict;
 				if (readByte(cell) != 0) {
@@ -6133,7 +6133,7 @@ public final class Board extends Updatable {
 				else {
 					showDict = false;
 				}
-				cursor.fourthSetting = showDict;
+				cursor.tipsOn = showDict;
 
 				boolean allowProfanity;
 				if (readByte(cell) != 0) {
@@ -6166,7 +6166,7 @@ public final class Board extends Updatable {
 
 				for (int y1 = 0; y1 < 3; y1++) {
 					for (int x1 = 0; x1 < 15; x1++) {
-						cursor.labels[y1].set(x1, readByte(cell));
+						cursor.bestWords[y1].set(x1, readByte(cell));
 
 					}
 				}
@@ -6194,7 +6194,7 @@ public final class Board extends Updatable {
 
 
 
-		if (gameScene.sceneKind == 4 && readMoreGamesMode(GameScene.midlet) == 0) {
+		if (gameScene.page == 4 && readMoreGamesMode(GameScene.midlet) == 0) {
 			Bag board = (Bag)gameScene.menu;
 			Bag bar = (Bag)board.items[5];
 			Drawable option = (Bag)board.items[6];
@@ -6283,7 +6283,7 @@ public final class Board extends Updatable {
 	}
 
 	private static void refreshBagFlag(Bag bag) {
-		if (bag.nextBag != null) {
+		if (bag.beforeMark != null) {
 			boolean scrollable = false;
 			if (bag.itemCount > 0) {
 				short[] itemBounds = new short[2];
@@ -6300,8 +6300,8 @@ public final class Board extends Updatable {
 					scrollable = true;
 				}
 			}
-			setVisible(scrollable, (Drawable)bag.nextBag);
-			setVisible(scrollable, (Drawable)bag.previousBag);
+			setVisible(scrollable, (Drawable)bag.beforeMark);
+			setVisible(scrollable, (Drawable)bag.afterMark);
 		}
 	}
 
@@ -6323,9 +6323,9 @@ public final class Board extends Updatable {
         Board game = scene.board;
         Cursor cursor = scene.cursor;
         // The board package imports packages 0, 1 and 2, so the dictionaries are loaded by now.
-        readSetup(loadNode(0, false, cursor), game.backup);
-        readSetup(loadNode(1, false, cursor), game.parent);
-        readSetup(loadNode(2, false, cursor), game.alternate);
+        readSetup(loadNode(0, false, cursor), game.mainDictionary);
+        readSetup(loadNode(1, false, cursor), game.extraDictionary);
+        readSetup(loadNode(2, false, cursor), game.humanDictionary);
         // The letter masks are not saved: both tables are built again from the letters,
         // the second with the board transposed, as the word check builds them.
         byte[] letterSet = new byte[16];
@@ -6438,7 +6438,7 @@ public final class Board extends Updatable {
             Piece piece = rack[i];
             // Rack tiles have the size of the board scene's tile image, which drawTile draws.
             resize(scene.tileSprite.width, scene.tileSprite.height, (Drawable) piece);
-            linkAfter(scene.bag6, (Drawable) piece);
+            linkAfter(scene.rackHolder, (Drawable) piece);
             addToList(piece, GameScene.app.cursor.updater);
             GameScene.moveToSlot(piece.column, piece);
             GameScene.setSelected(piece.selected, piece);
@@ -6451,7 +6451,7 @@ public final class Board extends Updatable {
      */
     public static void showHint(short startX, short startY, short endX, short endY, short score, GameScene scene) {
         Bag box = scene.messageBox;
-        GameScene.setText(new Joint(score), scene.text31);
+        GameScene.setText(new Joint(score), scene.messageText);
         short[] start = GameScene.tripleArray(GameScene.cellToScreen(startX, startY, true, scene));
         short[] end = GameScene.tripleArray(GameScene.cellToScreen(endX, endY, true, scene));
         short[] cell = GameScene.tripleArray(GameScene.cellSize(scene.boardView));
@@ -6558,7 +6558,7 @@ public final class Board extends Updatable {
         Bag box = scene.messageBox;
         game.base = id;
         game.state = 1;
-        GameScene.setText((Joint) objectAt(15 + id, loadNode(16, true, scene.cursor)), scene.text31);
+        GameScene.setText((Joint) objectAt(15 + id, loadNode(16, true, scene.cursor)), scene.messageText);
         GameScene.setPosition(GameScene.alignOffset((byte) 1, scene.contentBag.width, box.width),
                 GameScene.alignOffset((byte) 1, scene.contentBag.height, box.height), (Drawable) box);
         setVisible(true, (Drawable) box);
@@ -6581,12 +6581,12 @@ public final class Board extends Updatable {
                 Board game = scene.board;
                 if (!pressed) {
                     // FIRE in the board cursor UI acts on release, so changeScene can tell a short
-                    // press (aiTimer < 500) from the 2 s hold that recalls every tile.
-                    if (key == scene.aiAction) {
+                    // press (heldTime < 500) from the 2 s hold that recalls every tile.
+                    if (key == scene.heldKey) {
                         if (17 == key && scene.leftButton.visible) {
                             changeScene(scene.leftButton.action, scene);
                         }
-                        scene.aiAction = 0;
+                        scene.heldKey = 0;
                     }
                     return true;
                 }
@@ -6594,8 +6594,8 @@ public final class Board extends Updatable {
                     return changeScene(17 == key ? scene.leftButton.action : scene.rightButton.action, scene);
                 }
                 // The held key is kept for the tick, which repeats it in states 2, 3 and 5.
-                scene.aiAction = key;
-                scene.aiTimer = 0;
+                scene.heldKey = key;
+                scene.heldTime = 0;
                 switch (game.state) {
                     case 2:
                         handleCommandKey(key, scene);
@@ -6708,7 +6708,7 @@ public final class Board extends Updatable {
             dialog = 12;
         } else if (game.chosenTile >= 6) {
             dialog = 13;
-        } else if (game.extraBits != 0 && !(2 == game.playerMode && game.players[0].extent == 2)) {
+        } else if (game.extraBits != 0 && !(2 == game.playerMode && game.players[0].lastAction == 2)) {
             dialog = game.extraBits < 3 ? 13 + game.extraBits : 28 + game.extraBits;
         }
         openDialog(dialog, scene);
@@ -6720,8 +6720,8 @@ public final class Board extends Updatable {
     * counts as loaded (6) only once all of this is done.
     */
    public static void loadNow(Reader reader) {
-      for (int i = 0; i < reader.parentCount; i++) {
-         Reader imported = reader.parents[i];
+      for (int i = 0; i < reader.importCount; i++) {
+         Reader imported = reader.imports[i];
          if (imported.status != 6) {
             GameScene.app.loadQueue.removeElement(imported);
             loadNow(imported);
@@ -6729,7 +6729,7 @@ public final class Board extends Updatable {
       }
 
       // Package n is the resource "/n_" followed by its chunk number.
-      reader.source = GameScene.toJoint("/" + reader.kind + "_");
+      reader.name = GameScene.toJoint("/" + reader.id + "_");
       ensureTable(reader);
       int count = reader.offsets.length - 1;
       reader.objects = new Object[count];
@@ -6743,14 +6743,14 @@ public final class Board extends Updatable {
       reader.exports = reader.objects;
       reader.exportCount = reader.objectCount;
       // The table is dropped with the stream, so a later reload reads the header again.
-      closeChunk(reader.table);
-      reader.table = null;
+      closeChunk(reader.stream);
+      reader.stream = null;
       reader.status = 6;
    }
 
    /** Drops package id's objects; the node stays cached, idle, and its imports stay loaded. */
    public static void unloadPackage(int id, Cursor cursor) {
-      Reader reader = cursor.nodes[id];
+      Reader reader = cursor.packages[id];
       reader.status = 0;
       reader.objects = null;
       reader.objectCount = 0;
@@ -6822,13 +6822,13 @@ public final class Board extends Updatable {
       }
 
       if (released) {
-         if (cursor.state == key) {
-            cursor.state = 0;
+         if (cursor.heldKey == key) {
+            cursor.heldKey = 0;
          }
 
          GameScene.dispatchEvent(cursor.head, -121, sendKey, cursor.head);
       } else {
-         cursor.state = key;
+         cursor.heldKey = key;
          // Integer.MAX_VALUE marks a fresh press for advanceTimer.
          cursor.tick = Integer.MAX_VALUE;
          GameScene.dispatchEvent(cursor.head, -122, sendKey, cursor.head);
@@ -6861,11 +6861,11 @@ public final class Board extends Updatable {
     }
 
     /**
-     * Shows each scroll mark of a list only while content lies beyond its edge: nextBag (read
-     * first) for content before the view, previousBag for content after it. The bag is repainted.
+     * Shows each scroll mark of a list only while content lies beyond its edge: beforeMark (read
+     * first) for content before the view, afterMark for content after it. The bag is repainted.
      */
     public static void refreshBag(Bag bag) {
-        if (bag.nextBag != null) {
+        if (bag.beforeMark != null) {
             boolean before = false;
             boolean after = false;
             if (bag.itemCount > 0) {
@@ -6875,8 +6875,8 @@ public final class Board extends Updatable {
                 computeAlignment(offset, bag.items[bag.itemCount - 1], true, bag.alignTarget);
                 after = offset[0] > 0 || offset[1] > 0;
             }
-            setVisible(before, (Drawable) bag.nextBag);
-            setVisible(after, (Drawable) bag.previousBag);
+            setVisible(before, (Drawable) bag.beforeMark);
+            setVisible(after, (Drawable) bag.afterMark);
         }
         invalidate((Drawable) bag);
     }

@@ -11,14 +11,14 @@ public class Cursor extends Bag {
   /** The timeline every scheduled updatable hangs on. */
   public Item updater;
   /** The three best words. */
-  public Joint[] labels;
+  public Joint[] bestWords;
   /** Best scores, three per row. */
   public int[] scores;
-  public boolean firstSetting;
-  public boolean secondSetting;
+  public boolean soundOn;
+  public boolean musicOn;
   /** Vibration. */
-  public boolean thirdSetting;
-  public boolean fourthSetting;
+  public boolean vibrationOn;
+  public boolean tipsOn;
   public boolean fifthSetting;
   public byte level;
   public boolean fastMode;
@@ -29,22 +29,22 @@ public class Cursor extends Bag {
    * Debug requests, cleared when a game ends: [2] accept any word, [3] the computer plays no
    * word, [4] end the game.
    */
-  public boolean[] joints;
+  public boolean[] requests;
   public boolean hintsShown;
   public int sceneTimer;
   /** The focused drawable; the focus chain runs from it through the parents. */
   public Drawable head;
   /** The held key, 0 for none. */
-  public byte state;
+  public byte heldKey;
   /** Kind of the scene transition under way, 0 for none. */
-  public byte stage;
+  public byte transition;
   /** Time the held key has been down; Integer.MAX_VALUE marks a fresh press. */
   public int tick;
   public byte[] letterMap;
   public boolean paused;
   public int phaseId;
   /** Packages by id, built on first request. */
-  public Reader[] nodes;
+  public Reader[] packages;
   public Reader root;
   public boolean skipSave;
   public int pageDepth;
@@ -54,6 +54,6 @@ public class Cursor extends Bag {
 
   public Cursor() {
     super(1);
-    joints = new boolean[5];
+    requests = new boolean[5];
   }
 }

@@ -7,11 +7,11 @@ package unnamed;
 public class Dict {
   public byte kind;
   /** The glyph descriptor of a font. */
-  public Dict glyphFlags;
+  public Dict descriptor;
   /** The glyph metrics and image of a font. */
   public Index glyphTable;
   /** [0] height, [1] first key, [2] key count (0 until built), then one glyph row per key. */
-  public short[] widths;
+  public short[] keyTable;
   /** Eight shorts per glyph. */
   public short[] rows;
   /** Pixels between lines; stored as the font's mode byte. */

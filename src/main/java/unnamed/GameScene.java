@@ -25,30 +25,30 @@ public final class GameScene extends Bag {
   /**
    * Countdown between end-of-game tile deductions, restarted at 400.
    */
-  public int turnTimer;
-  public static byte[] moveDeltas;
+  public int deductionTimer;
+  public static byte[] parentKinds;
   public Bag primaryOptions;
   public TextBlock text53;
   public Bag slidePanel;
   public TextBlock[] playerTexts;
   public int waitTimer;
-  public int screenId;
+  public int packageId;
   public static J2MEApp midlet;
-  public Index sprite48;
+  public Index smallCursorSprite;
   public byte screenType;
-  public Index sprite47;
+  public Index largeCursorSprite;
   /**
    * A letter of 32 means no tile is in flight.
    */
   public Piece flyingPiece;
-  public short[][] palette;
+  public short[][] bottomColors;
   public Bag bag9;
   public Drawable drawableRef;
   public static J2MEApp midletRef;
   public Bag bag5;
   public Index bonusSprite;
   public Index overlaySprite;
-  public Bag bag6;
+  public Bag rackHolder;
   public Drawable menu;
   public Index starSprite;
   public boolean closing;
@@ -58,7 +58,7 @@ public final class GameScene extends Bag {
   public static byte[] altDeltas;
   public Bag boardHolder;
   /**
-   * Splash and zoom timer that also holds the saved board state while the direction picker is
+   * Splash and zoom timer that also holds the saved board state while the rack menu is
    * open.
    */
   public int stateTimer;
@@ -66,7 +66,7 @@ public final class GameScene extends Bag {
   public int step;
   public int blinkTimer;
   public Index sprite34;
-  public TextBlock text50;
+  public TextBlock rackCursor;
   public Index tileSprite;
   public Dict selectedFont;
   public Bag bag11;
@@ -77,13 +77,13 @@ public final class GameScene extends Bag {
   public Bag bag8;
   public static Cursor rootCursor;
   public Index sprite35;
-  public int aiTimer;
+  public int heldTime;
   public int transitionStep;
   public static boolean globalFlag;
   public Bag[] playerBags;
-  public int sceneKind;
+  public int page;
   public Item introAnimation;
-  public TextBlock text49;
+  public TextBlock cellCursor;
   public Item boardAnimation;
   public Bag messageBox;
   public short[][] rowColors;
@@ -91,14 +91,14 @@ public final class GameScene extends Bag {
   public boolean zoomPending;
   public Bag bag4;
   public Board board;
-  public Bag directionPicker;
+  public Bag rackMenu;
   public Bag pieceLayer;
   public static Object lock = new Object();
-  public short[][] tiles;
-  public TextBlock text51;
+  public short[][] topColors;
+  public TextBlock rackMenuCursor;
   public TextBlock text52;
   public Bag contentBag;
-  public TextBlock text31;
+  public TextBlock messageText;
   public Joint[][] letterStrings;
   public Bag slideHandle;
   public int slideTimer;
@@ -106,7 +106,7 @@ public final class GameScene extends Bag {
   public boolean expanded;
   public GameScene boardView;
   public Bag bag14;
-  public byte aiAction;
+  public byte heldKey;
   public Dict normalFont;
   public TextBlock text29;
   public Bag rightButton;
@@ -118,14 +118,14 @@ public final class GameScene extends Bag {
   public int sequence;
   public TextBlock tilesLeftText;
   public Bag leftButton;
-  public Bag bag20;
+  public Bag blankPopup;
   public static int[] lockCounts;
   public Index letterSprite;
   public Bag bag21;
-  public Joint[] messages;
+  public Joint[] buttonLabels;
   public Cursor cursor;
   public static Canvas2 canvas;
-  public static int lockOwner;
+  public static int lockTurn;
   public static Image cachedImage;
   public Reader reader;
   public Piece[] pieces;
@@ -134,9 +134,9 @@ public final class GameScene extends Bag {
   static {
     globalFlag = false;
     globalEnabled = true;
-    // lockOwner is the turn and lockCounts the per-thread depth used by acquireLock and
+    // lockTurn is the turn and lockCounts the per-thread depth used by acquireLock and
     // releaseLock.
-    lockOwner = 1;
+    lockTurn = 1;
     lockCounts = new int[2];
     sharedValues = new int[8];
     // Parent table for isKindOf: type 3's parent is 1, and -1 ends the chain for every other type.
@@ -145,7 +145,7 @@ public final class GameScene extends Bag {
     deltas[1] = -1;
     deltas[2] = -1;
     deltas[3] = 1;
-    moveDeltas = deltas;
+    parentKinds = deltas;
     byte[] deltas2 = new byte[4];
     deltas2[0] = 3;
     deltas2[1] = -1;
@@ -483,10 +483,10 @@ public final class GameScene extends Bag {
       }
       // Announces interest, then hands the turn to the other side. A thread waits only while the
       // other side is also interested and still holds the turn, so whichever thread wrote
-      // lockOwner last is the one that waits.
+      // lockTurn last is the one that waits.
       lockCounts[self] = 1;
-      lockOwner = other;
-      while (lockCounts[other] > 0 && lockOwner != self) {
+      lockTurn = other;
+      while (lockCounts[other] > 0 && lockTurn != self) {
         try {
           // Polls every 10 ms instead of blocking; an interruption is ignored and the wait goes
           // on.
@@ -514,7 +514,7 @@ public final class GameScene extends Bag {
         board.cells[x][y] = cellValue((byte) 32, x, y, board);
         for (int k = 0; k < 2; k++) {
           // Both cost tables restart at 67108863 (2^26 - 1).
-          board.costs[k][x][y] = 67108863;
+          board.letterMasks[k][x][y] = 67108863;
         }
       }
     }
@@ -862,7 +862,7 @@ public final class GameScene extends Bag {
               Board game = owner.board;
               // After 3000 in the expanded kind-16 scene, zoom is marked pending and sound 1
               // starts; zoomPending stops this from repeating.
-              if (sceneKind == 16 && expanded && !zoomPending) {
+              if (page == 16 && expanded && !zoomPending) {
                 stateTimer += elapsed;
                 if (stateTimer >= 3000) {
                   zoomPending = true;
@@ -966,35 +966,35 @@ public final class GameScene extends Bag {
                 return;
               }
             } else {
-              if (aiAction != 0) {
+              if (heldKey != 0) {
                 // A held action repeats. The first fires after 500 and each repeat after 151 more,
                 // because the timer restarts at 350. Action 17 is never replayed this way.
-                aiTimer += elapsed;
-                if (aiTimer > 500 && aiAction != 17) {
+                heldTime += elapsed;
+                if (heldTime > 500 && heldKey != 17) {
                   int state = game.state;
                   if (state != 2 && state != 3 && state != 5) {
-                    aiTimer = 0;
-                    aiAction = 0;
+                    heldTime = 0;
+                    heldKey = 0;
                   } else {
                     switch (state) {
                       case 2:
-                        Board.handleCommandKey(aiAction, this);
+                        Board.handleCommandKey(heldKey, this);
                         break;
                       case 3:
-                        Board.applyBoardAction(aiAction, this);
+                        Board.applyBoardAction(heldKey, this);
                         break;
                       case 5:
-                        applyAction(aiAction, this);
+                        applyAction(heldKey, this);
                         break;
                       default:
                         break;
                     }
-                    aiTimer = 350;
+                    heldTime = 350;
                   }
                 }
                 // Holding action 17 for 2000 in state 3 withdraws every placed tile and plays
                 // effect 14.
-                if (aiAction == 17 && game.state == 3 && aiTimer > 2000 && !Board.hasNoTiles(game.grid)) {
+                if (heldKey == 17 && game.state == 3 && heldTime > 2000 && !Board.hasNoTiles(game.grid)) {
                   Board.expandGroup(game.players[game.current]);
                   Board.cancelMove(this);
                   Board.layoutMenu(this);
@@ -1365,8 +1365,8 @@ public final class GameScene extends Bag {
                     // off that player's score. With two players, the value goes to the other
                     // player only when that player's score exceeds values[next]. An empty rack
                     // ends the countdown with phase 13.
-                    turnTimer -= elapsed;
-                    if (turnTimer <= 0) {
+                    deductionTimer -= elapsed;
+                    if (deductionTimer <= 0) {
                       int playerIndex = Board.getRemaining(game);
                       Board player = game.players[playerIndex];
                       if (Board.isBlank(player)) {
@@ -1384,7 +1384,7 @@ public final class GameScene extends Bag {
                         }
                         Board.discardTile(last, player);
                       }
-                      turnTimer = 400;
+                      deductionTimer = 400;
                     }
                   }
                 }
@@ -1400,14 +1400,14 @@ public final class GameScene extends Bag {
             }
           }
         } else {
-          // Splash screens. The first tick only counts, and sceneKind 3 starts its intro animation
+          // Splash screens. The first tick only counts, and page 3 starts its intro animation
           // and sound on the second. After 2500, or once expanded is set, the next splash opens: 0
           // goes to 1, 1 to 3 and 3 to 4.
           if (transitionStep < 1) {
             transitionStep++;
             return;
           }
-          if (sceneKind == 3 && transitionStep == 1) {
+          if (page == 3 && transitionStep == 1) {
             transitionStep++;
             Board.addToList(this.introAnimation, app.cursor.updater);
             this.introAnimation.running = false;
@@ -1417,11 +1417,11 @@ public final class GameScene extends Bag {
           if (expanded || stateTimer >= 2500) {
             expanded = false;
             int next = -1;
-            if (sceneKind == 0) {
+            if (page == 0) {
               next = 1;
-            } else if (sceneKind == 1) {
+            } else if (page == 1) {
               next = 3;
-            } else if (sceneKind == 3) {
+            } else if (page == 3) {
               next = 4;
               Item animation = this.introAnimation;
               animation.time = 0;
@@ -1443,7 +1443,7 @@ public final class GameScene extends Bag {
               break;
             case 1:
               Board.buildScene(this);
-              if (sceneKind == 3) {
+              if (page == 3) {
                 this.introAnimation = (Item) Board.objectAt(3, reader);
                 Player2 player = this.cursor.soundPlayer;
                 if (player.effectBank == null) {
@@ -1493,7 +1493,7 @@ public final class GameScene extends Bag {
                   letterStrings[letter][k] = (Joint) Board.objectAt(57 + letter * 2 + k, reader);
                 }
               }
-              bag6 = (Bag) Board.objectAt(6, reader);
+              rackHolder = (Bag) Board.objectAt(6, reader);
               text29 = (TextBlock) Board.objectAt(29, reader);
               text30 = (TextBlock) Board.objectAt(30, reader);
               bag11 = (Bag) Board.objectAt(11, reader);
@@ -1514,9 +1514,9 @@ public final class GameScene extends Bag {
               Bag holder23 = (Bag) Board.objectAt(23, reader);
               slot++;
               this.pieces[slot] = new Piece(holder23, image45, color, 0);
-              directionPicker = (Bag) Board.objectAt(19, reader);
+              rackMenu = (Bag) Board.objectAt(19, reader);
               messageBox = (Bag) Board.objectAt(13, reader);
-              text31 = (TextBlock) Board.objectAt(31, reader);
+              messageText = (TextBlock) Board.objectAt(31, reader);
               sprite35 = (Index) Board.objectAt(35, reader);
               text52 = (TextBlock) Board.objectAt(52, reader);
               text53 = (TextBlock) Board.objectAt(53, reader);
@@ -1551,15 +1551,15 @@ public final class GameScene extends Bag {
               tileSprite = (Index) Board.objectAt(138, reader);
               starSprite = (Index) Board.objectAt(137, reader);
               sprite142 = (Index) Board.objectAt(142, reader);
-              sprite47 = (Index) Board.objectAt(47, reader);
-              sprite48 = (Index) Board.objectAt(48, reader);
+              largeCursorSprite = (Index) Board.objectAt(47, reader);
+              smallCursorSprite = (Index) Board.objectAt(48, reader);
               this.bonusSprite = (Index) Board.objectAt(37, reader);
-              text49 = (TextBlock) Board.objectAt(49, reader);
-              text50 = (TextBlock) Board.objectAt(50, reader);
-              text51 = (TextBlock) Board.objectAt(51, reader);
-              bag20 = (Bag) Board.objectAt(20, reader);
+              cellCursor = (TextBlock) Board.objectAt(49, reader);
+              rackCursor = (TextBlock) Board.objectAt(50, reader);
+              rackMenuCursor = (TextBlock) Board.objectAt(51, reader);
+              blankPopup = (Bag) Board.objectAt(20, reader);
               for (int i = 0; i < 19; i++) {
-                messages[i] = (Joint) Board.objectAt(111 + i, reader);
+                buttonLabels[i] = (Joint) Board.objectAt(111 + i, reader);
               }
               slidePanel = (Bag) Board.objectAt(140, reader);
               this.slideHandle = (Bag) Board.objectAt(139, reader);
@@ -1601,7 +1601,7 @@ public final class GameScene extends Bag {
                 Joint scoreText = new Joint();
                 Board.copyText(new Joint(Board.getScore(1, i, this.cursor)), scoreText);
                 Board.appendText(toJoint(" ("), scoreText);
-                Board.appendText(this.cursor.labels[i], scoreText);
+                Board.appendText(this.cursor.bestWords[i], scoreText);
                 Board.appendText(toJoint(")"), scoreText);
                 Joint extraText = new Joint();
                 Board.copyText(new Joint(Board.getScore(2, i, this.cursor)), extraText);
@@ -1686,7 +1686,7 @@ public final class GameScene extends Bag {
             }
             case 7: {
               int textIndex = 0;
-              switch (sceneKind) {
+              switch (page) {
                 case 18:
                   textIndex = 7;
                   break;
@@ -1731,7 +1731,7 @@ public final class GameScene extends Bag {
               Joint heading = second;
               Joint left = (Joint) Board.objectAt(index + 2, reader);
               Joint right = (Joint) Board.objectAt(index + 3, reader);
-              if ((11 == sceneKind || 10 == sceneKind) && Board.hasMode(this.cursor.board)) {
+              if ((11 == page || 10 == page) && Board.hasMode(this.cursor.board)) {
                 Joint suffix = (Joint) Board.objectAt(48, reader);
                 Joint extended = new Joint(second);
                 heading = extended;
@@ -1763,10 +1763,10 @@ public final class GameScene extends Bag {
             }
             case 9:
               Board.refreshView(this);
-              setOption(0, this.cursor.firstSetting, this);
-              setOption(1, this.cursor.secondSetting, this);
-              setOption(2, this.cursor.thirdSetting, this);
-              setOption(3, this.cursor.fourthSetting, this);
+              setOption(0, this.cursor.soundOn, this);
+              setOption(1, this.cursor.musicOn, this);
+              setOption(2, this.cursor.vibrationOn, this);
+              setOption(3, this.cursor.tipsOn, this);
               setOption(4, this.cursor.fifthSetting, this);
               Board.rebuildList(menu, app.cursor);
               break;
@@ -1830,12 +1830,12 @@ public final class GameScene extends Bag {
         // players and 16 piece slots.
         letterStrings = new Joint[27][2];
         playerTexts = new TextBlock[2];
-        messages = new Joint[19];
+        buttonLabels = new Joint[19];
         playerBags = new Bag[2];
         pieces = new Piece[16];
         this.board = owner.board;
-        turnTimer = 400;
-        aiAction = 0;
+        deductionTimer = 400;
+        heldKey = 0;
         Board game = this.board;
         // A game already at phase 9 or later starts inactive.
         game.active = this.board.phase < 9;
@@ -1971,11 +1971,11 @@ public final class GameScene extends Bag {
   }
 
   public static int glyphWidth(byte letter, Dict font) {
-    // widths[1] is the first code covered and widths[2] how many follow, with one width byte each
-    // from widths[3]. A letter outside that range returns 255. All bytes are read unsigned.
-    short index = (short) ((letter & 0xff) - (font.widths[1] & 0xff));
-    if (index >= 0 && index < (font.widths[2] & 0xff)) {
-      return font.widths[3 + index] & 0xff;
+    // keyTable[1] is the first code covered and keyTable[2] how many follow, with one byte each
+    // from keyTable[3]. A letter outside that range returns 255. All bytes are read unsigned.
+    short index = (short) ((letter & 0xff) - (font.keyTable[1] & 0xff));
+    if (index >= 0 && index < (font.keyTable[2] & 0xff)) {
+      return font.keyTable[3 + index] & 0xff;
     }
     return 255;
   }
@@ -2153,7 +2153,7 @@ public final class GameScene extends Bag {
           showLoading(true, cursor);
           // -118 starts loading. The overlay shows first, then the package opens and this scene is
           // scheduled so the tick can finish building it.
-          reader = Board.loadNode(screenId, true, cursor);
+          reader = Board.loadNode(packageId, true, cursor);
           Board.addToList(this, app.cursor.updater);
           handled = true;
           break;
@@ -2225,7 +2225,7 @@ public final class GameScene extends Bag {
   }
 
   public static int glyphIndex(byte letter, boolean primary, boolean secondary, boolean tertiary, Dict font) {
-    return Board.lookupOffset(font.glyphTable, letter, primary, secondary, tertiary, font.glyphFlags);
+    return Board.lookupOffset(font.glyphTable, letter, primary, secondary, tertiary, font.descriptor);
   }
 
   public static final void removeChild(Drawable child, Bag bag) {
@@ -2264,7 +2264,7 @@ public final class GameScene extends Bag {
     // Created on first use, then shared.
     if (app.player == null) {
       app.player = new Player2(3);
-      app.player.vibrateOn = javax.microedition.lcdui.Display.getDisplay(app.host).vibrate(0);
+      app.player.canVibrate = javax.microedition.lcdui.Display.getDisplay(app.host).vibrate(0);
     }
     return app.player;
   }
@@ -2381,7 +2381,7 @@ public final class GameScene extends Bag {
   }
 
   public static int readIndex(Reader source) {
-    return Board.nextIndex(source.table);
+    return Board.nextIndex(source.stream);
   }
 
   private static void moveToFirst(Drawable child, Bag bag) {
@@ -2513,9 +2513,9 @@ public final class GameScene extends Bag {
   }
 
   public static boolean isKindOf(byte type, byte base) {
-    // moveDeltas is read as a parent table, so isKindOf(3, 1) is true and isKindOf(2, 1) is false.
+    // parentKinds is read as a parent table, so isKindOf(3, 1) is true and isKindOf(2, 1) is false.
     // A type must be within 0 to 3 to index it.
-    byte[] parents = moveDeltas;
+    byte[] parents = parentKinds;
     for (; type != base; type = parents[type]) {
       if (type == -1) {
         return false;
@@ -2643,8 +2643,8 @@ public final class GameScene extends Bag {
     // Row 0 of each table is the row background; rows 1 to 4 are the bonus kinds that drawBoard
     // indexes by bonus value.
     rowColors = tripleShortArray(5);
-    tiles = tripleShortArray(5);
-    palette = tripleShortArray(5);
+    topColors = tripleShortArray(5);
+    bottomColors = tripleShortArray(5);
     this.cursor = cursor;
     Board.linkAfter(rootBag, (Drawable) this);
 
@@ -2653,34 +2653,34 @@ public final class GameScene extends Bag {
     tileSprite = (Index) Board.objectAt(143, reader);
     overlaySprite = (Index) Board.objectAt(34, reader);
 
-    short[] tile = tiles[0];
+    short[] tile = topColors[0];
     Board.copyTriple(ubshortInArray(29, 198, 180), tile);
 
-    short[] tile2 = tiles[1];
+    short[] tile2 = topColors[1];
     Board.copyTriple(ubshortInArray(175, 217, 248), tile2);
 
-    short[] tile4 = tiles[2];
+    short[] tile4 = topColors[2];
     Board.copyTriple(ubshortInArray(4, 167, 230), tile4);
 
-    short[] tile6 = tiles[3];
+    short[] tile6 = topColors[3];
     Board.copyTriple(ubshortInArray(251, 200, 178), tile6);
 
-    short[] tile8 = tiles[4];
+    short[] tile8 = topColors[4];
     Board.copyTriple(ubshortInArray(228, 63, 67), tile8);
 
-    short[] color = palette[0];
+    short[] color = bottomColors[0];
     Board.copyTriple(ubshortInArray(13, 148, 133), color);
 
-    short[] color2 = palette[1];
+    short[] color2 = bottomColors[1];
     Board.copyTriple(ubshortInArray(142, 190, 225), color2);
 
-    short[] color4 = palette[2];
+    short[] color4 = bottomColors[2];
     Board.copyTriple(ubshortInArray(0, 142, 196), color4);
 
-    short[] color6 = palette[3];
+    short[] color6 = bottomColors[3];
     Board.copyTriple(ubshortInArray(230, 161, 131), color6);
 
-    short[] color8 = palette[4];
+    short[] color8 = bottomColors[4];
     Board.copyTriple(ubshortInArray(190, 29, 33), color8);
 
     // 151 is 15 cells of 10 pixels plus the closing grid line.
@@ -2761,9 +2761,9 @@ public final class GameScene extends Bag {
     // Background of each visible row.
     for (int i = firstDimensionOffsetY; i < secondDimensionOffsetY; i++) {
       short[] tile = rowColors[0];
-      // Each row's colour is blended from tiles[0] and palette[0] by row index, so rows can
+      // Each row's colour is blended from topColors[0] and bottomColors[0] by row index, so rows can
       // differ.
-      Board.copyTriple(Board.blendColor(tiles[0], palette[0], i), tile);
+      Board.copyTriple(Board.blendColor(topColors[0], bottomColors[0], i), tile);
       fillClippedRect(boardOriginX, (short) (boardOriginY + i * blockSizeY), (short) rowWidth, blockAndPaddingY,
           rowColors[0][0], rowColors[0][1], rowColors[0][2], (GraphicsCanvas) graphic);
     }
@@ -2812,7 +2812,7 @@ public final class GameScene extends Bag {
     for (int i = firstDimensionOffsetY; i < secondDimensionOffsetY; i++) {
       for (int j = 1; j < 5; j++) {
         short[] rand = rowColors[j];
-        Board.copyTriple(Board.blendColor(tiles[j], palette[j], i), rand);
+        Board.copyTriple(Board.blendColor(topColors[j], bottomColors[j], i), rand);
       }
       for (int n = firstDimensionOffsetX; n < secondDimensionOffsetX; n++) {
         // A bonus value indexes rowColors directly, so it must be 1 to 4. A value of 0 is a plain
@@ -2882,7 +2882,7 @@ public final class GameScene extends Bag {
     if (scene.contentBag != null) {
       Board.linkAfter((Bag) null, (Drawable) scene.contentBag);
     }
-    Board.unloadPackage(scene.screenId, scene.cursor);
+    Board.unloadPackage(scene.packageId, scene.cursor);
     scene.contentBag = null;
     scene.reader = null;
     scene.leftButton = null;
@@ -2890,7 +2890,7 @@ public final class GameScene extends Bag {
   }
 
   public static void rotateDirection(boolean backwards, GameScene scene) {
-    int index = scene.directionPicker.selectedIndex;
+    int index = scene.rackMenu.selectedIndex;
     int delta;
     if (backwards) {
       delta = -1;
@@ -2898,7 +2898,7 @@ public final class GameScene extends Bag {
       delta = 1;
     }
     // Adding 4 keeps the index within 0 to 3 when stepping back from 0: (0 - 1 + 4) % 4 = 3.
-    selectChild((index + delta + 4) % 4, false, scene.directionPicker);
+    selectChild((index + delta + 4) % 4, false, scene.rackMenu);
   }
 
   public static void applyZoom(GameScene scene) {
@@ -2911,8 +2911,8 @@ public final class GameScene extends Bag {
 
   private static void init(Cursor owner, int kind, int id, GameScene scene) {
     scene.cursor = owner;
-    scene.sceneKind = kind;
-    scene.screenId = id;
+    scene.page = kind;
+    scene.packageId = id;
     // Scene bounds come from the cursor's area after Board.clampBounds.
     short[] bounds = Board.makeQuad(owner.x, owner.y, owner.width, owner.height);
     setBounds(bounds[0], bounds[1], bounds[2], bounds[3], scene);
@@ -3042,22 +3042,22 @@ public final class GameScene extends Bag {
   }
 
   public static void showDirectionPicker(GameScene scene) {
-    // The board state is saved in stateTimer before the picker switches it to 4, and
+    // The board state is saved in stateTimer before the rack menu switches it to 4, and
     // announceResult reads it later.
     scene.stateTimer = scene.board.state;
     Board game = scene.board;
     Board.saveMove(game.players[game.current]);
     Board current = scene.board;
     Board.commitLast(current.players[current.current]);
-    selectChild(0, false, scene.directionPicker);
-    Board.setVisible(true, (Drawable) scene.directionPicker);
+    selectChild(0, false, scene.rackMenu);
+    Board.setVisible(true, (Drawable) scene.rackMenu);
     scene.board.state = 4;
     Board.layoutMenu(scene);
     Board.updateHud(scene);
   }
 
   public static void hideDirectionPicker(boolean announce, GameScene scene) {
-    Board.setVisible(false, (Drawable) scene.directionPicker);
+    Board.setVisible(false, (Drawable) scene.rackMenu);
     Board.layoutMenu(scene);
     if (announce) {
       announceResult(scene);
@@ -3355,8 +3355,8 @@ public final class GameScene extends Bag {
 
   private static void loadContainer(Reader source, Bag bag) {
     bag.read(source);
-    bag.nextBag = (Bag) Board.readObject((short) 14, true, false, source);
-    bag.previousBag = (Bag) Board.readObject((short) 14, true, false, source);
+    bag.beforeMark = (Bag) Board.readObject((short) 14, true, false, source);
+    bag.afterMark = (Bag) Board.readObject((short) 14, true, false, source);
     bag.alignTarget = (Bag) Board.readObject((short) 12, true, false, source);
     bag.highlighted = Board.readBoolean(source);
     bag.open = Board.readBoolean(source);
@@ -3416,7 +3416,7 @@ public final class GameScene extends Bag {
     Board.setPhase(0, -666, game);
     Board.refreshPanel(scene);
     Board.invalidate((Drawable) scene);
-    game.dirty3 = true;
+    game.newGame = true;
     // setPhase(0) leaves a fresh game at phase 0, which startBoard deals.
     Board.startBoard(scene);
   }
@@ -3438,8 +3438,8 @@ public final class GameScene extends Bag {
     javax.microedition.lcdui.Display.getDisplay(app.host).vibrate(0);
   }
 
-  /** Ends the held key's repeat. aiTimer keeps how long it was held, which the soft keys read. */
+  /** Ends the held key's repeat. heldTime keeps how long it was held, which the soft keys read. */
   public static void stopTimer(GameScene scene) {
-    scene.aiAction = 0;
+    scene.heldKey = 0;
   }
 }

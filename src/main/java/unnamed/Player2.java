@@ -21,7 +21,7 @@ public class Player2 {
   public boolean stopped;
   public boolean muted;
   public int[] stamps;
-  public boolean vibrateOn;
+  public boolean canVibrate;
 
   /** A player with count playback channels. */
   public Player2(int count) {

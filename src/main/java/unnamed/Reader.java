@@ -7,7 +7,7 @@ package unnamed;
 public class Reader {
   /** 0 idle, 1 queued or loading, 6 loaded. */
   public int status;
-  public ResourceStream table;
+  public ResourceStream stream;
   /** Slot the next inline object takes. */
   public int nextIndex;
   public Object[] objects;
@@ -15,13 +15,13 @@ public class Reader {
   public Object[] exports;
   public int exportCount;
   /** The imported packages, in the order references walk them. */
-  public Reader[] parents;
-  public int parentCount;
+  public Reader[] imports;
+  public int importCount;
   public Reader parent;
   /** Package id. */
-  public short kind;
+  public short id;
   public int stamp;
   /** Resource name of the package; chunk numbers are appended to it. */
-  public Joint source;
+  public Joint name;
   public int[] offsets;
 }

@@ -25,7 +25,7 @@ public class TextBlock extends Drawable {
   /** Size of the line width table that fitting makes. */
   public int lineCapacity;
   /** Width of each line. */
-  public short[] lines;
+  public short[] lineWidths;
   /** Start of each wrapped line, and the end of the text after the last. */
   public short[] lineStarts;
   public short wrapWidth;
@@ -92,7 +92,7 @@ public class TextBlock extends Drawable {
         for (int i = start; i < end; i++) {
           byte letter = text.bytes[i];
           // 255 means the font has no glyph for the letter.
-          int glyph = GameScene.glyphWidth(letter, font.glyphFlags);
+          int glyph = GameScene.glyphWidth(letter, font.descriptor);
           if (glyph != 255) {
             GameScene.drawFrame(glyph, target, (short) penX, (short) lineY, font.glyphTable);
           }

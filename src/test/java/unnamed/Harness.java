@@ -79,7 +79,7 @@ public abstract class Harness {
   /** The page, game phase, UI state, dialog, current player and its turn state, for failures. */
   public String describe() {
     Board g = cursor == null ? null : cursor.board;
-    String s = "page " + (scene() == null ? -1 : scene().sceneKind) + " stage " + (cursor == null ? -1 : cursor.stage);
+    String s = "page " + (scene() == null ? -1 : scene().page) + " stage " + (cursor == null ? -1 : cursor.transition);
     if (g != null && g.players != null && g.current >= 0 && g.current < g.players.length && player() != null) {
       s += ", game mode " + g.playerMode + " phase " + g.phase + " state " + g.state + " dialog " + g.base
           + " current " + g.current + " turnState " + player().turnState + " rack " + letters(player().rack);
@@ -94,8 +94,8 @@ public abstract class Harness {
 
   /** Waits until page n is on show and built, and returns its scene. */
   public GameScene page(int n) throws Exception {
-    until(() -> scene() != null && scene().sceneKind == n && cursor.stage == 0 && !scene().closing,
-        "page " + n + " (at " + (scene() == null ? -1 : scene().sceneKind) + ")");
+    until(() -> scene() != null && scene().page == n && cursor.transition == 0 && !scene().closing,
+        "page " + n + " (at " + (scene() == null ? -1 : scene().page) + ")");
     Thread.sleep(100);
     return scene();
   }
@@ -140,7 +140,7 @@ public abstract class Harness {
   public Board humanTurn() throws Exception {
     until(() -> {
       if (game().state == 1 && (game().base == 2 || game().base == 3)) keys(SOFT1);
-      return game().phase == 4 && game().state == 3 && player().kind2 != 4 && player().turnState == 2;
+      return game().phase == 4 && game().state == 3 && player().role != 4 && player().turnState == 2;
     }, "a human turn", 60);
     return player();
   }

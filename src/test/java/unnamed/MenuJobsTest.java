@@ -40,7 +40,7 @@ public class MenuJobsTest extends Harness {
     keys(DOWN, FIRE);
     page(15);
     keys(DOWN, DOWN, DOWN, FIRE);
-    assertTrue(cursor.fourthSetting);
+    assertTrue(cursor.tipsOn);
     keys(SOFT2);
     page(4);
     keys(FIRE);
@@ -58,18 +58,18 @@ public class MenuJobsTest extends Harness {
     menu();
     keys(DOWN, FIRE);
     page(15);
-    boolean sound = cursor.firstSetting, vibrate = cursor.thirdSetting;
+    boolean sound = cursor.soundOn, vibrate = cursor.vibrationOn;
     keys(FIRE, DOWN, DOWN, FIRE);
-    assertEquals(!sound, cursor.firstSetting);
-    assertEquals(!vibrate, cursor.thirdSetting);
+    assertEquals(!sound, cursor.soundOn);
+    assertEquals(!vibrate, cursor.vibrationOn);
     keys(SOFT2);
     page(4);
     Cursor read = new Cursor();
     read.scores = new int[9];
-    read.labels = new Joint[] {new Joint(), new Joint(), new Joint()};
+    read.bestWords = new Joint[] {new Joint(), new Joint(), new Joint()};
     Board.readSettings(0, read);
-    assertEquals(!sound, read.firstSetting);
-    assertEquals(!vibrate, read.thirdSetting);
+    assertEquals(!sound, read.soundOn);
+    assertEquals(!vibrate, read.vibrationOn);
   }
 
   @Test
@@ -89,7 +89,7 @@ public class MenuJobsTest extends Harness {
     assertEquals("0", GameScene.toJavaString(((TextBlock) Board.objectAt(7, scores.reader)).text));
     Cursor read = new Cursor();
     read.scores = new int[9];
-    read.labels = new Joint[] {new Joint(), new Joint(), new Joint()};
+    read.bestWords = new Joint[] {new Joint(), new Joint(), new Joint()};
     Board.readSettings(0, read);
     assertEquals("the reset is saved", 0, read.scores[0]);
   }
@@ -145,7 +145,7 @@ public class MenuJobsTest extends Harness {
     MIDletBridge.getMIDletAccess(midlet).pauseApp();
     until(() -> cursor.paused, "pause");
     Thread.sleep(3000);
-    assertEquals("splash page 0 outlasts its 2.5 s while paused", 0, scene().sceneKind);
+    assertEquals("splash page 0 outlasts its 2.5 s while paused", 0, scene().page);
     MIDletBridge.getMIDletAccess(midlet).startApp();
     until(() -> !cursor.paused, "resume");
     page(1);

@@ -50,7 +50,7 @@ public class PlayJobsTest extends Harness {
       for (int i = 0; i < seats[mode]; i++) tiles += GameScene.countRackPieces(game().players[i]);
       for (int c = 0; c < 225; c++) tiles += GameScene.isCellEmpty(c % 15, c / 15, game().grid) ? 0 : 1;
       assertEquals("every tile is in the bag, a rack or on the board", 100, tiles);
-      if (mode < 2) assertEquals("the other seat", mode == 0 ? 4 : 0, game().players[1 - game().current].kind2);
+      if (mode < 2) assertEquals("the other seat", mode == 0 ? 4 : 0, game().players[1 - game().current].role);
     }
   }
 
@@ -93,7 +93,7 @@ public class PlayJobsTest extends Harness {
     byte[] saved = record("x");
     assertNotNull("game against the computer saved in store x", saved);
     int[][][] built = new int[2][15][];
-    for (int k = 0; k < 2; k++) for (int x = 0; x < 15; x++) built[k][x] = grid.costs[k][x].clone();
+    for (int k = 0; k < 2; k++) for (int x = 0; x < 15; x++) built[k][x] = grid.letterMasks[k][x].clone();
     // A new start of the program, in which no game was played: the word lists are not read yet.
     stop();
     start();
@@ -113,7 +113,7 @@ public class PlayJobsTest extends Harness {
       for (int x = 0; x < 15; x++)
         for (int y = 0; y < 15; y++)
           if (GameScene.isCellEmpty(k == 0 ? x : y, k == 0 ? y : x, resumed))
-            assertEquals("table " + k + " at " + x + "," + y, built[k][x][y], resumed.costs[k][x][y]);
+            assertEquals("table " + k + " at " + x + "," + y, built[k][x][y], resumed.letterMasks[k][x][y]);
     Board cpu = game().players[1 - game().current];
     keys(STAR, UP, SOFT1, SOFT1); // rack popup: pass
     until(() -> player() == cpu, "the computer's turn");
@@ -244,7 +244,7 @@ public class PlayJobsTest extends Harness {
     menu();
     Board me = newGame(0);
     Board cpu = game().players[1 - game().current];
-    assertEquals(4, cpu.kind2);
+    assertEquals(4, cpu.role);
     pass();
     until(() -> player() == cpu, "the computer's turn");
     until(() -> player() == me || game().state == 1, "the computer's move", 100);
@@ -274,7 +274,7 @@ public class PlayJobsTest extends Harness {
   public void gameEndDeductsRacksAndShowsTheResult() throws Exception {
     menu();
     Board p = newGame(0);
-    locked(() -> cursor.joints[4] = true); // the game's own "end now" request
+    locked(() -> cursor.requests[4] = true); // the game's own "end now" request
     setRack("ABC....", p);
     pass(); // the turn ends, the game ends
     until(() -> game().phase >= 9, "game over");

@@ -114,12 +114,12 @@ public class RulesTest extends Harness {
   @Test
   public void dictionaryLookups() throws Exception {
     solo();
-    assertTrue((Boolean) call("checkPath", word("cat"), game.backup));
-    assertFalse((Boolean) call("checkPath", word("tca"), game.backup));
-    assertFalse("prefix of a word only", (Boolean) call("checkPath", word("ca"), game.backup));
-    assertTrue((Boolean) call("checkPath", word("abacus"), game.parent));
-    assertFalse((Boolean) call("checkPath", word("abacus"), game.backup));
-    assertTrue((Boolean) call("checkPath", word("xi"), game.alternate));
+    assertTrue((Boolean) call("checkPath", word("cat"), game.mainDictionary));
+    assertFalse((Boolean) call("checkPath", word("tca"), game.mainDictionary));
+    assertFalse("prefix of a word only", (Boolean) call("checkPath", word("ca"), game.mainDictionary));
+    assertTrue((Boolean) call("checkPath", word("abacus"), game.extraDictionary));
+    assertFalse((Boolean) call("checkPath", word("abacus"), game.mainDictionary));
+    assertTrue((Boolean) call("checkPath", word("xi"), game.humanDictionary));
     lay("XI", 7, 7, true, true);
     assertEquals("a player may use the alternate dictionary", 0, outcome());
     lay("ABACUS", 7, 7, false, true);
@@ -204,10 +204,10 @@ public class RulesTest extends Harness {
   @Test
   public void packageReaderResolvesReferencesAndImports() throws Exception {
     menu();
-    Reader menu = cursor.nodes[21], fonts = cursor.nodes[17], images = cursor.nodes[8];
+    Reader menu = cursor.packages[21], fonts = cursor.packages[17], images = cursor.packages[8];
     assertEquals(6, menu.status);
-    assertArrayEquals("imports in order", new Reader[] {images, fonts, cursor.nodes[15], cursor.nodes[10]},
-        java.util.Arrays.copyOf(menu.parents, menu.parentCount));
+    assertArrayEquals("imports in order", new Reader[] {images, fonts, cursor.packages[15], cursor.packages[10]},
+        java.util.Arrays.copyOf(menu.imports, menu.importCount));
     Dict normal = (Dict) fonts.exports[5], bright = (Dict) fonts.exports[6];
     int normalUses = 0, brightUses = 0;
     for (Object o : menu.objects) {

@@ -59,11 +59,11 @@ public class J2MEApp extends MIDlet implements Runnable {
     Cursor cursor = Board.createCursor();
     GameScene.rootCursor = cursor;
     cursor.board = new Board(2);
-    cursor.nodes = new Reader[30];
+    cursor.packages = new Reader[30];
     cursor.pageStack = new int[24];
     cursor.pageDepth = -1;
     cursor.scores = new int[9];
-    cursor.labels = new Joint[] {new Joint(), new Joint(), new Joint()};
+    cursor.bestWords = new Joint[] {new Joint(), new Joint(), new Joint()};
     // The cursor's player keeps the sounds by id and plays them on the shared player's channel;
     // the shared player's own table is the prefetch cache.
     cursor.soundPlayer = new Player2(0);
@@ -148,9 +148,9 @@ public class J2MEApp extends MIDlet implements Runnable {
       }
       // Stage 2 (a page opened) ends once the new scene is built; stage 1 (back to the scene
       // below) at once.
-      if (cursor.stage != 0) {
+      if (cursor.transition != 0) {
         GameScene target = cursor.currentScene;
-        if (cursor.stage == 1) {
+        if (cursor.transition == 1) {
           target = target.previousScene;
         }
         if (target.contentBag != null) {
