@@ -114,9 +114,9 @@ public class Bag extends Drawable {
   }
 
   /** A list passes the focus on to its selected item. */
-  public Drawable copy() {
+  public Drawable focusTarget() {
     if (items != null && selectedIndex >= 0) {
-      return items[selectedIndex].copy();
+      return items[selectedIndex].focusTarget();
     }
     return this;
   }

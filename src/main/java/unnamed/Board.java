@@ -93,7 +93,7 @@ public final class Board extends Updatable {
 
    private static void alignCursor(GameScene scene) {
       if (scene.boardView.expanded) {
-         short[] rect = GameScene.tripleArray(scrollOffset(scene.boardView));
+         short[] rect = GameScene.clonePair(scrollOffset(scene.boardView));
          short curY = scene.boardHolder.scrollY;
          if (rect[0] != scene.boardHolder.scrollX || rect[1] != curY) {
             // The board is reset to (0,0) before the new scroll offset is applied.
@@ -111,10 +111,10 @@ public final class Board extends Updatable {
       scene.selectedFont = (Dict)objectAt(6, rd);
    }
 
-   public static final void placePiece(Piece item, GameScene owner) {
-      short[] pos2 = GameScene.tripleArray(GameScene.pair(GameScene.absoluteX((Drawable)item), absoluteY((Drawable)item)));
+   public static final void placeRackCursor(Piece item, GameScene owner) {
+      short[] pos2 = GameScene.clonePair(GameScene.pair(GameScene.absoluteX((Drawable)item), absoluteY((Drawable)item)));
       Drawable label = owner.rackCursor;
-      short[] origin = GameScene.tripleArray(GameScene.pair(label.x, label.y));
+      short[] origin = GameScene.clonePair(GameScene.pair(label.x, label.y));
       // The label sits 6 to the right of and 16 below the piece's placed corner, and is moved only
       // when that position changes.
       short newY = (short)(pos2[1] + 16);
@@ -124,7 +124,7 @@ public final class Board extends Updatable {
       }
    }
 
-   public static final void resetTurn(GameScene timer) {
+   public static final void finishTransition(GameScene timer) {
       Cursor x = GameScene.app.cursor;
       byte cnt = x.transition;
       GameScene prevScene = null;
@@ -155,7 +155,7 @@ public final class Board extends Updatable {
       }
 
       x.heldKey = 0;
-      rebuildList((Drawable)timer, GameScene.app.cursor);
+      focus((Drawable)timer, GameScene.app.cursor);
       x.transition = 0;
    }
 
@@ -243,7 +243,7 @@ public final class Board extends Updatable {
             }
 
             if (found) {
-               rebuildList((Drawable)view, GameScene.app.cursor);
+               focus((Drawable)view, GameScene.app.cursor);
             }
 
          }
@@ -339,7 +339,7 @@ public final class Board extends Updatable {
    }
 
    public static final void updatePiece(Piece source) {
-      short[] dst = GameScene.tripleArray(GameScene.cellPosition(source.column, source.row, ((GameScene)((Cursor)GameScene.app.cursor).currentScene).boardView));
+      short[] dst = GameScene.clonePair(GameScene.cellPosition(source.column, source.row, ((GameScene)((Cursor)GameScene.app.cursor).currentScene).boardView));
       GameScene.setTarget(dst, source);
       GameScene.snapPiece(source);
       setVisible(true, source);
@@ -437,7 +437,7 @@ public final class Board extends Updatable {
       return crc ^ 4294967295L;
    }
 
-   public static final void updateCursor(int newIdx, TextBlock comp) {
+   public static final void setFrame(int newIdx, TextBlock comp) {
       Index edits = comp.sprite;
       if (edits != null) {
          // frames holds 8 shorts per row, and the index wraps modulo the row count. Example: 40
@@ -509,7 +509,7 @@ public final class Board extends Updatable {
       }
    }
 
-   public static final boolean isMoved(Piece goal) {
+   public static final boolean isMoving(Piece goal) {
       return goal.x != goal.target[0] || goal.y != goal.target[1];
    }
 
@@ -554,7 +554,7 @@ public final class Board extends Updatable {
 
    }
 
-   public static final void advanceFrame(Cursor view) {
+   public static final void saveAll(Cursor view) {
       saveData(0, view);
       Board state = view.board;
       boolean hasModel = false;
@@ -581,7 +581,7 @@ public final class Board extends Updatable {
 
    }
 
-   public static void computeMask(boolean remove, TextBlock label) {
+   public static void measureLine(boolean remove, TextBlock label) {
       Dict tbl = label.font;
       Joint enc = label.text;
       if (enc != null && tbl != null && (!label.lockX || label.content != null)) {
@@ -616,9 +616,9 @@ public final class Board extends Updatable {
 
    }
 
-   public static void sendCommand(byte kind, GameScene target, int code) {
+   public static void startTransition(byte kind, GameScene target, int code) {
       Cursor view = GameScene.app.cursor;
-      // Code -2 records the previous focus. resetTurn returns to that scene whenever stage is not
+      // Code -2 records the previous focus. finishTransition returns to that scene whenever transition is not
       // 1.
       if (code == -2) {
          target.previousScene = view.currentScene;
@@ -626,11 +626,11 @@ public final class Board extends Updatable {
       }
 
       view.transition = kind;
-      rebuildList((Drawable)view, GameScene.app.cursor);
+      focus((Drawable)view, GameScene.app.cursor);
       GameScene.dispatchEvent(view.currentScene, -118, code, target);
    }
 
-   public static void adjustWeight(int index, int offset, GameScene view) {
+   public static void addScore(int index, int offset, GameScene view) {
       int[] weights = view.board.values;
       int newWeight = view.board.values[index] + offset;
       weights[index] = newWeight;
@@ -661,7 +661,7 @@ public final class Board extends Updatable {
       }
    }
 
-   public static void chooseRate(Bag item, int rate, int diff, int forced) {
+   public static void setIconFrame(Bag item, int rate, int diff, int forced) {
       TextBlock s = (TextBlock)widgetAt(0, item);
       if (item.selectable) {
          int useDiff = diff;
@@ -669,14 +669,14 @@ public final class Board extends Updatable {
             useDiff = rate;
          }
 
-         updateCursor(useDiff, s);
+         setFrame(useDiff, s);
       } else {
-         updateCursor(forced, s);
+         setFrame(forced, s);
       }
 
    }
 
-   private static void refreshCache(Reader src, Slot tracker) {
+   private static void readSlot(Reader src, Slot tracker) {
       tracker.node = (Updatable)readObject((short)-1, true, false, src);
       tracker.size = GameScene.readIndex(src);
       boolean m = readBoolean(src);
@@ -688,7 +688,7 @@ public final class Board extends Updatable {
 
    }
 
-   private static void relinkBefore(Drawable anchor, Drawable entry) {
+   private static void relinkAfter(Drawable anchor, Drawable entry) {
       Bag group = entry.parent;
       // Nothing moves when the group holds a single node or when entry is already the anchor, but
       // the layout is still redrawn.
@@ -732,12 +732,12 @@ public final class Board extends Updatable {
       app.exiting = true;
       Cursor cur = GameScene.rootCursor;
       if (cur.phaseId != 1) {
-         advanceFrame(cur);
+         saveAll(cur);
       }
 
       System.gc();
       Cursor incoming = createCursor();
-      advanceFrame(incoming);
+      saveAll(incoming);
       // A failed platform request is ignored, so notifyDestroyed is always reached.
       if (app.useWap) {
          try {
@@ -781,8 +781,8 @@ public final class Board extends Updatable {
     * Both chains are counted with do-while loops, so id's copy and user.head must not be null. The
     * length difference tells moveChain which chain holds the extra nodes.
     */
-   public static final void rebuildList(Drawable id, Cursor user) {
-      Drawable copy = id.copy();
+   public static final void focus(Drawable id, Cursor user) {
+      Drawable copy = id.focusTarget();
       Drawable anchor = user.head;
       user.head = copy;
       int newLength = 0;
@@ -1336,7 +1336,7 @@ public final class Board extends Updatable {
 		GameScene.setText(new Joint(value), label);
 	}
 
-	public static final void refocus(Drawable widget, Bag container)
+	public static final void moveToLast(Drawable widget, Bag container)
 	{
 		if (container.lastChild != container.firstChild)
 		{
@@ -1411,7 +1411,7 @@ public final class Board extends Updatable {
 		GameScene.releaseLock();
 	}
 
-	private static int startAction(byte id, boolean first, boolean second, Dict actor)
+	private static int charWidth(byte id, boolean first, boolean second, Dict actor)
 	{
 		return GameScene.glyphIndex(id, first, second, true, actor);
 	}
@@ -1458,7 +1458,7 @@ public final class Board extends Updatable {
 		data.settings[index] = value;
 	}
 
-	public static final int firstValue(Dict actor)
+	public static final int fontHeight(Dict actor)
 	{
 		return actor.descriptor.keyTable[0];
 	}
@@ -1651,7 +1651,7 @@ public final class Board extends Updatable {
 		}
 	}
 
-	private static int slotIndex(int index, int flag)
+	private static int firstChildOffset(int index, int flag)
 	{
 		int next = index + 1;
 		int result;
@@ -1899,7 +1899,7 @@ public final class Board extends Updatable {
 			}
 			else
 			{
-				int bonus = getCellOwner(pos, line, target);
+				int bonus = getCellBonus(pos, line, target);
 				target.wordSlots[0][letterIndex] = target.rack[tilesUsed].letter;
 				int letterMultiplier = 1;
 				squareMultiplier = 1;
@@ -2039,7 +2039,7 @@ public final class Board extends Updatable {
 		GameScene.setSelected(state, rack.rack[index]);
 	}
 
-	public static final int rackCount(Board rack)
+	public static final int countPending(Board rack)
 	{
 		int count;
 		// Counts leading letters. The first space ends the count.
@@ -2168,7 +2168,7 @@ public final class Board extends Updatable {
                 return;
             case 13:
                 byte letter = board.rack[value].letter;
-                short[] anchor = GameScene.tripleArray(owner.cursorPos);
+                short[] anchor = GameScene.clonePair(owner.cursorPos);
                 addPiece(letter, anchor[0], anchor[1], owner);
                 // The cursor moves on after a plain letter but stays put after a blank.
                 if (((byte)(letter & 64)) == 0) {
@@ -2197,7 +2197,7 @@ public final class Board extends Updatable {
                 if (3 == board.lastAction) {
                     // The count is taken once, so writing 32 into the buffer inside the loop does
                     // not shorten it.
-                    int pendingCount = rackCount(board);
+                    int pendingCount = countPending(board);
                     for (int tile = 0; tile < pendingCount; tile++) {
                         Board pending = board.owner.tileBag;
                         byte code = board.buffer[tile];
@@ -2226,7 +2226,7 @@ public final class Board extends Updatable {
                 // Only outcome 0 or 6 accepts the move; any other value leaves the rack in turnState 6.
                 board.limit = chooseOutcome(scoreboard);
                 if (board.limit == 0 || 6 == board.limit) {
-                    if (isFull2(board)) {
+                    if (isComputer(board)) {
                         Board dealer = board.owner.grid;
                         int dealerCount = GameScene.activeSlotCount(dealer);
                         for (int tile = 0; tile < dealerCount; tile++) {
@@ -2267,8 +2267,8 @@ public final class Board extends Updatable {
                     // Records the score before this move for the current player, then adds the sum
                     // of the grid's eight hintScores entries.
                     board.owner.values[board.owner.current] = board.score;
-                    board.score = sumCounts(board.owner.grid) + board.score;
-                    if (!isFull2(board)) {
+                    board.score = sumScores(board.owner.grid) + board.score;
+                    if (!isComputer(board)) {
                         int sum = 0;
                         for (int i = 0; i < countFilledRows(scoreboard); i++) {
                             short score = scoreboard.hintScores[i];
@@ -2299,7 +2299,7 @@ public final class Board extends Updatable {
                 int size2 = GameScene.countRackPieces(board);
                 for (int tile = 0; tile < size2; tile++) {
                     if (board.rack[tile].selected) {
-                        board.buffer[rackCount(board)] = board.rack[tile].letter;
+                        board.buffer[countPending(board)] = board.rack[tile].letter;
                         discardTile(tile, board);
                     }
                 }
@@ -2380,7 +2380,7 @@ public final class Board extends Updatable {
     /**
      * Phase 10 reads the stored count; other phases encode it directly, so phase 13 gives 2.
      */
-    public static final int getRemaining(Board board) {
+    public static final int countdownPlayer(Board board) {
         int remaining = 0;
         if (10 == board.phase) {
             remaining = board.current;
@@ -2599,7 +2599,7 @@ public final class Board extends Updatable {
         return v;
     }
 
-    private static int sumCounts(Board board) {
+    private static int sumScores(Board board) {
         int total = 0;
 
         for(int i = 0; i < 8; ++i) {
@@ -2622,7 +2622,7 @@ public final class Board extends Updatable {
     private static void advanceCursor(Board board) {
         int pieceCount = GameScene.activeSlotCount(board);
         int axis = findAxis(board);
-        short[] cursor = GameScene.tripleArray(board.cursorPos);
+        short[] cursor = GameScene.clonePair(board.cursorPos);
         short x = cursor[0];
         int nextX = x;
         short y = cursor[1];
@@ -2653,7 +2653,7 @@ public final class Board extends Updatable {
     }
 
     // The bits above the letter hold the square's bonus type.
-    public static final int getCellOwner(int r, int c, Board board) {
+    public static final int getCellBonus(int r, int c, Board board) {
         // With type 3 stored as 4 << 7, a cell of 512 plus a letter returns 4.
         return (short)(board.cells[r][c] >>> 7);
     }
@@ -2678,7 +2678,7 @@ public final class Board extends Updatable {
 
         for(int i = 0; i < (2 == game.playerMode ? 1 : 2); ++i) {
             game.values[i] = 0;
-            if (isFull2(game.players[i])) {
+            if (isComputer(game.players[i])) {
                 Board player = game.players[i];
                 Board parent = player.owner;
                 Reader setup = loadNode(3, false, (Cursor) GameScene.app.cursor);
@@ -2745,7 +2745,7 @@ public final class Board extends Updatable {
 
     public static final void collectTiles(Board board) {
         for(int i = 0; i < 7; ++i) {
-            if (isMoved(board.rack[i])) {
+            if (isMoving(board.rack[i])) {
                 GameScene.snapPiece(board.rack[i]);
             }
         }
@@ -2780,7 +2780,7 @@ public final class Board extends Updatable {
             before[0] = (short) row;
             before[1] = (short) (start - 1);
         }
-        short[] mappedBefore = GameScene.tripleArray(before);
+        short[] mappedBefore = GameScene.clonePair(before);
         short beforeRow = mappedBefore[0];
         short beforeCol = mappedBefore[1];
         if (isOnBoard(beforeRow, beforeCol)) {
@@ -2798,7 +2798,7 @@ public final class Board extends Updatable {
             after[0] = (short) row;
             after[1] = (short) (col + 1);
         }
-        short[] mappedAfter = GameScene.tripleArray(after);
+        short[] mappedAfter = GameScene.clonePair(after);
         short afterRow = mappedAfter[0];
         short afterCol = mappedAfter[1];
         if (isOnBoard(afterRow, afterCol)) {
@@ -2826,7 +2826,7 @@ public final class Board extends Updatable {
                 break;
             case 2:
                 Board cursor2 = board.players[arg];
-                if (isFull2(cursor2)) {
+                if (isComputer(cursor2)) {
                     fillFromBag(cursor2);
                 } else {
                     byte nextLetter = nextLetter(board.tileBag);
@@ -2845,9 +2845,9 @@ public final class Board extends Updatable {
                 board.timer = 0;
                 handleCommand(18, board.players[board.current]);
                 board.counter++;
-                // chosenTile counts successive turns in which sumCounts of the grid board was 0.
+                // chosenTile counts successive turns in which sumScores of the grid board was 0.
                 // Any positive sum sets it back to 0.
-                if (sumCounts(board.grid) > 0) {
+                if (sumScores(board.grid) > 0) {
                     board.chosenTile = 0;
                 } else {
                     board.chosenTile++;
@@ -2908,7 +2908,7 @@ public final class Board extends Updatable {
                 }
                 for (int i4 = 0; i4 < (2 == board.playerMode ? 1 : 2); i4++) {
                     Board cursorI2 = board.players[i4];
-                    if (!isFull2(cursorI2)) {
+                    if (!isComputer(cursorI2)) {
                         updateScore(0, board.playerMode, cursorI2.score, (Cursor) GameScene.app.cursor);
                     }
                 }
@@ -2921,7 +2921,7 @@ public final class Board extends Updatable {
                 // A player with an empty rack is passed over. Once the turn would come back to the
                 // current player, the game goes to the result step. The recursion stops at the
                 // first player still holding tiles.
-                if (isBlank(board.players[arg])) {
+                if (isRackEmpty(board.players[arg])) {
                     int player = GameScene.nextPlayer(arg, board);
                     if (board.current == player) {
                         setPhase(14, -666, board);
@@ -2936,7 +2936,7 @@ public final class Board extends Updatable {
                     boolean tie = board.players[0].score == board.players[1].score;
                     if (!tie) {
                         int target = 0;
-                        if (isFull2(board.players[GameScene.leadingPlayer(board)])) {
+                        if (isComputer(board.players[GameScene.leadingPlayer(board)])) {
                             target = 9;
                         }
                         GameScene.playEffect(target, ((Cursor) GameScene.app.cursor).soundPlayer);
@@ -3043,7 +3043,7 @@ public final class Board extends Updatable {
         return position;
     }
 
-    public static final void expandGroup(Board cursor) {
+    public static final void recallTiles(Board cursor) {
         int i;
         Board ownerBoard = cursor.owner.grid;
         int tileCount = GameScene.activeSlotCount(ownerBoard);
@@ -3136,7 +3136,7 @@ public final class Board extends Updatable {
     }
 
     private static Piece findMatch(Board cursor) {
-        short[] anchor = GameScene.tripleArray(cursor.cursorPos);
+        short[] anchor = GameScene.clonePair(cursor.cursorPos);
         int count = GameScene.activeSlotCount(cursor);
         for (int i = 0; i < count; i++) {
             if (cursor.rack[i].column == anchor[0] && cursor.rack[i].row == anchor[1]) {
@@ -3146,9 +3146,9 @@ public final class Board extends Updatable {
         return null;
     }
 
-    private static boolean anyPlayable(Board owner) {
+    private static boolean anyRackEmpty(Board owner) {
         for (int i = 0; i < (2 == owner.playerMode ? 1 : 2); i++) {
-            if (isBlank(owner.players[i])) {
+            if (isRackEmpty(owner.players[i])) {
                 return true;
             }
         }
@@ -3246,7 +3246,7 @@ public final class Board extends Updatable {
                     // A side that is not role 4 may have a word accepted by extraDictionary or humanDictionary
                     // as well as by mainDictionary. A role 4 side also tries extraDictionary, but only when depth2
                     // is 2.
-                    if (!isFull2(tile_node)) {
+                    if (!isComputer(tile_node)) {
                         foundD = checkPath(owner.wordSlots[li], owner.owner.extraDictionary);
                         foundW = checkPath(owner.wordSlots[li], owner.owner.humanDictionary);
                     } else if (depth_2 == 2) {
@@ -3256,7 +3256,7 @@ public final class Board extends Updatable {
                         // An unknown word gives 5 and stops the scan when the side is role 4 or
                         // the word has at most 6 letters. A longer one gives 6 and the scan goes
                         // on, so a later short unknown word still turns the result into 5.
-                        if (isFull2(tile_node) || nameLength(owner.wordSlots[li]) <= 6) {
+                        if (isComputer(tile_node) || nameLength(owner.wordSlots[li]) <= 6) {
                             owner.owner.step = li;
                             outcome = 5;
                             break;
@@ -3314,11 +3314,11 @@ public final class Board extends Updatable {
         }
     }
 
-    public static final boolean isBlank(Board retv) {
+    public static final boolean isRackEmpty(Board retv) {
         return GameScene.countRackPieces(retv) == 0;
     }
 
-    public static boolean isFull2(Board cursor) {
+    public static boolean isComputer(Board cursor) {
         return cursor.role == 4;
     }
 
@@ -3381,7 +3381,7 @@ public final class Board extends Updatable {
                     int type = selectedPlayer.turnState;
                     if (7 == type) {
                         setPhase(7, owner.current, owner);
-                    } else if ((6 == type || 2 == type || 3 == type) && !isFull2(selectedPlayer)) {
+                    } else if ((6 == type || 2 == type || 3 == type) && !isComputer(selectedPlayer)) {
                         handleCommand(20, selectedPlayer);
                     }
                 }
@@ -3392,7 +3392,7 @@ public final class Board extends Updatable {
                 }
                 break;
             default:
-                owner.score = nextIndex(input);
+                owner.score = readInt(input);
                 owner.turnState = readByte(input);
                 for (int i2 = 0; i2 < 7; i2++) {
                     Piece piece = owner.rack[i2];
@@ -3596,7 +3596,7 @@ public final class Board extends Updatable {
         if (board.chosenTile >= 6) {
             finished = true;
         }
-        if (anyPlayable(board)) {
+        if (anyRackEmpty(board)) {
             finished = true;
         }
         if (((Cursor)GameScene.app.cursor).requests[4]) {
@@ -3623,7 +3623,7 @@ public final class Board extends Updatable {
             // follow the letter already lying on the board
             final byte cellByte = getCellByte(position, line, grid);
             final int childCount = readBits(dictionary.bits, node + 1, 5);
-            int child = slotIndex(node, childCount);
+            int child = firstChildOffset(node, childCount);
             // Child entries are 5 + dictionary.extraBits apart; a scan that reaches the last child
             // without a match sets child to -1.
             for (int i = 0; i < childCount && child != -1; child += 5 + dictionary.extraBits, ++i) {
@@ -3691,7 +3691,7 @@ public final class Board extends Updatable {
         }
         if (position < 15) {
             final int childCount = readBits(dictionary.bits, node + 1, 5);
-            int child = slotIndex(node, childCount);
+            int child = firstChildOffset(node, childCount);
             for (int i = 0; i < childCount && child != -1; child += 5 + dictionary.extraBits, ++i) {
                 final byte tile = (byte)readBits(dictionary.bits, child, 5);
                 byte placedTile = tile;
@@ -3736,7 +3736,7 @@ public final class Board extends Updatable {
         // extend the prefix one cell further to the front
         if (start > 0 && GameScene.isCellEmpty(start - 1, line, grid) && (start == 1 || GameScene.isCellEmpty(start - 2, line, grid))) {
             final int childCount = readBits(dictionary.bits, node + 1, 5);
-            int child = slotIndex(node, childCount);
+            int child = firstChildOffset(node, childCount);
             for (int i = 0; i < childCount && -1 != child; child += 5 + dictionary.extraBits, ++i) {
                 final byte tile = (byte)readBits(dictionary.bits, child, 5);
                 byte placedTile = tile;
@@ -3801,7 +3801,7 @@ public final class Board extends Updatable {
         board.wordSlots[word][i] = 32;
     }
     
-	public final static boolean hasMode(Board board){
+	public final static boolean isInProgress(Board board){
 		// True for phases 1 to 8 and for negative values.
 		if(board.phase == 0 || (board.phase >= 9) || (15 == board.phase))
 			return false;
@@ -3831,7 +3831,7 @@ public final class Board extends Updatable {
         switch (scene.screenType) {
             case 0:
             case 1:
-                return GameScene.handleMenuKey(keyCode, scene);
+                return GameScene.handleSplashKey(keyCode, scene);
 
             case 3:
             case 4:
@@ -3918,7 +3918,7 @@ public final class Board extends Updatable {
                         if (toggled) {
                             playVibration(250, scene.cursor.soundPlayer);
                         } else {
-                            GameScene.reset();
+                            GameScene.stopVibration();
                         }
                         break;
 
@@ -3964,7 +3964,7 @@ public final class Board extends Updatable {
                                 gameplayHandled = false;
                                 if (keyword) {
                                     if (14 == gameBoard.phase) {
-                                        clearHighlights(scene);
+                                        hideRacks(scene);
                                         GameScene.resetView(scene);
                                         setPhase(0, -666, gameBoard);
                                         startBoard(scene);
@@ -4008,8 +4008,8 @@ public final class Board extends Updatable {
                                     GameScene.announceResult(scene);
                                 } else if ((boardSize == 12) || (boardSize == 14) || (boardSize == 13) || (boardSize == 16) || (boardSize == 15) || (boardSize == 31) || (boardSize == 32)) {
                                     if (keyword) {
-                                        if ((gameBoard.extraBits != 0) || ((2 == gameBoard.playerMode) && anyPlayable(gameBoard))) {
-                                            clearHighlights(scene);
+                                        if ((gameBoard.extraBits != 0) || ((2 == gameBoard.playerMode) && anyRackEmpty(gameBoard))) {
+                                            hideRacks(scene);
                                             setPhase(14, -666, gameBoard);
                                         } else {
                                             // Two players enable only players[0]. Any other count
@@ -4030,9 +4030,9 @@ public final class Board extends Updatable {
                                         updateHud(scene);
                                         // Slot work runs only when the first empty slot differs
                                         // from the current selection.
-                                        int targetSlot = getRemaining(gameBoard);
+                                        int targetSlot = countdownPlayer(gameBoard);
                                         if (gameBoard.current != targetSlot) {
-                                            clearHighlights(scene);
+                                            hideRacks(scene);
                                             refreshPlayer(targetSlot, scene);
                                             highlightPlayer(targetSlot, scene);
                                             collectTiles(gameBoard.players[targetSlot]);
@@ -4073,7 +4073,7 @@ public final class Board extends Updatable {
                                             handleCommand(23, hintBoard);
                                             showReaction(23, -666, scene);
                                         } else {
-                                            expandGroup(hintBoard);
+                                            recallTiles(hintBoard);
                                             handleCommand(24, hintBoard);
                                             showReaction(24, -666, scene);
                                         }
@@ -4147,7 +4147,7 @@ public final class Board extends Updatable {
                                             openDialog(25, scene);
                                         } else {
                                             openDialog(22, scene);
-                                            refreshFlag(scene);
+                                            returnToRack(scene);
                                         }
                                         collectTiles(board);
                                     } else {
@@ -4175,7 +4175,7 @@ public final class Board extends Updatable {
                                 Board gameBoard = scene.board;
                                 Board root = gameBoard.grid;
                                 Board display = gameBoard.players[gameBoard.current];
-                                GameScene.stopTimer(scene);
+                                GameScene.stopKeyRepeat(scene);
                                 if (keyword) {
                                     if (!hasMatch(root)) {
                                         // Without a match, command 20 is sent only while heldTime
@@ -4218,7 +4218,7 @@ public final class Board extends Updatable {
                                             break;
                                         case 2:
                                             if (canRefillRack(gameBoard)) {
-                                                expandGroup(selectedSlot);
+                                                recallTiles(selectedSlot);
                                                 handleCommand(20, selectedSlot);
                                                 showReaction(20, -666, scene);
                                                 openDialog(23, scene);
@@ -4246,7 +4246,7 @@ public final class Board extends Updatable {
                             case 5: {
                                 Board gameBoard = scene.board;
                                 Board slotBoard = gameBoard.players[gameBoard.current];
-                                GameScene.stopTimer(scene);
+                                GameScene.stopKeyRepeat(scene);
                                 if (keyword) {
                                     handleCommand(17, slotBoard);
                                     alignCursor(scene);
@@ -4497,10 +4497,10 @@ public final class Board extends Updatable {
                     // Only the extended form carries a trailing array of shorts, read as type 18
                     // without a tag.
                     if (widget.extended != 0) {
-                        refreshCache(reader, widget);
+                        readSlot(reader, widget);
                         widget.data = (short[]) readObject((short) 0x12, false, false, reader);
                     } else {
-                        refreshCache(reader, widget);
+                        readSlot(reader, widget);
                     }
                     break;
                 }
@@ -4600,7 +4600,7 @@ public final class Board extends Updatable {
                 dispatchCommand(2, shell);
                 return true;
             case 2:
-                rebuildList((Drawable) GameScene.app.cursor, GameScene.app.cursor);
+                focus((Drawable) GameScene.app.cursor, GameScene.app.cursor);
                 shell.closing = true;
                 shell.transitionStep = 0;
                 return true;
@@ -4808,20 +4808,20 @@ public final class Board extends Updatable {
                 commitLast(chosen);
                 break;
             case 3:
-                layoutButton(0, shell);
+                placeCellCursor(0, shell);
                 break;
 
             case 4: {
                 final Bag grid = childAt(shell.rackMenu.selectedIndex, shell.rackMenu);
-                short[] ss = GameScene.tripleArray(GameScene.pair(GameScene.absoluteX(grid), absoluteY((Drawable) grid)));
+                short[] ss = GameScene.clonePair(GameScene.pair(GameScene.absoluteX(grid), absoluteY((Drawable) grid)));
                 GameScene.setPosition((short) (ss[0] - 11), (short) (ss[1] + 5), shell.rackMenuCursor);
-                relinkBefore((Drawable) shell.rackMenu, (Drawable) shell.rackMenuCursor);
+                relinkAfter((Drawable) shell.rackMenu, (Drawable) shell.rackMenuCursor);
                 break;
             }
             case 5: {
-                final short[] popupSize = GameScene.tripleArray(GameScene.cellSize(shell.boardView));
-                final short[] anchor = GameScene.tripleArray(cell.cursorPos);
-                final short[] labels = GameScene.tripleArray(GameScene.cellToScreen(anchor[0], anchor[1],
+                final short[] popupSize = GameScene.clonePair(GameScene.cellSize(shell.boardView));
+                final short[] anchor = GameScene.clonePair(cell.cursorPos);
+                final short[] labels = GameScene.clonePair(GameScene.cellToScreen(anchor[0], anchor[1],
                         true, shell));
                 // Large boards use a border of 2 instead of 1.
                 int n = 1;
@@ -4847,13 +4847,13 @@ public final class Board extends Updatable {
                 Piece src = null;
                 final int selectedPiece = findSelected(chosen);
                 src = chosen.rack[selectedPiece];
-                placePiece(src, shell);
-                relinkBefore((Drawable) shell.boardHolder, (Drawable) shell.rackCursor);
+                placeRackCursor(src, shell);
+                relinkAfter((Drawable) shell.boardHolder, (Drawable) shell.rackCursor);
                 // Kind 3 uses button 0, and all other kinds use button 1.
                 if (3 == chosen.turnState) {
-                    layoutButton(0, shell);
+                    placeCellCursor(0, shell);
                 } else {
-                    layoutButton(1, shell);
+                    placeCellCursor(1, shell);
                 }
                 break;
             }
@@ -4973,7 +4973,7 @@ public final class Board extends Updatable {
         }
     }
 
-	public static final void requestResource(final int soundId, final boolean force, final Player2 player) {
+	public static final void startSound(final int soundId, final boolean force, final Player2 player) {
 		// An id of -1 requests no sound.
 		if (soundId == -1) {
 			return;
@@ -5321,8 +5321,8 @@ public final class Board extends Updatable {
                     if (ch != 13) {
                         // The fit test passes true as the third argument, while the advance passes
                         // false. The difference between the two is added back when a line ends.
-                        if (lineWidth + startAction(ch, lineWidth == 0, true, font) <= width) {
-                            lineWidth += startAction(ch, lineWidth == 0, false, block.font);
+                        if (lineWidth + charWidth(ch, lineWidth == 0, true, font) <= width) {
+                            lineWidth += charWidth(ch, lineWidth == 0, false, block.font);
                             break fits;
                         }
                     }
@@ -5338,8 +5338,8 @@ public final class Board extends Updatable {
                         last = text.bytes[breakPos - 1];
                     }
                     // Swaps the last character's advance width for its width under the true flag.
-                    breakWidth += startAction(last, breakWidth == 0, true, font)
-                            - startAction(last, breakWidth == 0, false, font);
+                    breakWidth += charWidth(last, breakWidth == 0, true, font)
+                            - charWidth(last, breakWidth == 0, false, font);
                     widths[lines - 1] = (short) breakWidth;
                     starts[lines++] = (short) (breakPos + 1);
                     // Scanning resumes right after the break character, so the next line does not
@@ -5360,8 +5360,8 @@ public final class Board extends Updatable {
             }
             if (pos > 0) {
                 byte ch = text.bytes[pos - 1];
-                lineWidth += startAction(ch, lineWidth == 0, true, font)
-                        - startAction(ch, lineWidth == 0, false, font);
+                lineWidth += charWidth(ch, lineWidth == 0, true, font)
+                        - charWidth(ch, lineWidth == 0, false, font);
             }
             lineStarts[lines] = pos;
             lineWidths[lines - 1] = (short) lineWidth;
@@ -5372,11 +5372,11 @@ public final class Board extends Updatable {
             // Spacing is counted only between lines. For example, 3 lines with font height 10 and
             // spacing 2 give 2*12 + 10 = 34.
             resize((short) width,
-                    (short) ((lines - 1) * (firstValue(font) + font.lineSpacing) + firstValue(font)), block);
+                    (short) ((lines - 1) * (fontHeight(font) + font.lineSpacing) + fontHeight(font)), block);
         }
     }
 
-    private static void layoutButton(final int buttonIndex, final GameScene shell) {
+    private static void placeCellCursor(final int buttonIndex, final GameScene shell) {
         final Board cell = shell.board.grid;
         final TextBlock label = shell.cellCursor;
         Index image;
@@ -5388,7 +5388,7 @@ public final class Board extends Updatable {
         }
         label.sprite = image;
         GameScene.setText(label.content, label);
-        updateCursor(buttonIndex, shell.cellCursor);
+        setFrame(buttonIndex, shell.cellCursor);
         final short xPos = cell.cursorPos[0];
         final short yPos = cell.cursorPos[1];
         final GameScene board = shell.boardView;
@@ -5398,17 +5398,17 @@ public final class Board extends Updatable {
             ss[0] = 2;
             ss[1] = 2;
         }
-        final short[] ss2 = GameScene.tripleArray(GameScene.cellPosition((int) xPos, (int) yPos, board));
-        final short[] ss3 = GameScene.tripleArray(GameScene.pair((short) (ss2[0] - ss[0]), (short) (ss2[1] - ss[1])));
-        final short[] ss4 = GameScene.tripleArray(scrollOffset(shell.boardView));
+        final short[] ss2 = GameScene.clonePair(GameScene.cellPosition((int) xPos, (int) yPos, board));
+        final short[] ss3 = GameScene.clonePair(GameScene.pair((short) (ss2[0] - ss[0]), (short) (ss2[1] - ss[1])));
+        final short[] ss4 = GameScene.clonePair(scrollOffset(shell.boardView));
         final short tileWidth = GameScene.absoluteX(shell.boardHolder);
         // Places the label at the cell's bottom-right corner, relative to the board scene's
         // origin.
         final short x = (short) (ss3[0] + tileWidth - ss4[0]);
         final short tileHeight = absoluteY((Drawable) shell.boardHolder);
-        final short[] ss5 = GameScene.tripleArray(GameScene.pair(x, (short) (ss3[1] + tileHeight - ss4[1])));
+        final short[] ss5 = GameScene.clonePair(GameScene.pair(x, (short) (ss3[1] + tileHeight - ss4[1])));
         GameScene.setPosition(ss5[0], ss5[1], shell.cellCursor);
-        relinkBefore((Drawable) shell.boardHolder, (Drawable) shell.cellCursor);
+        relinkAfter((Drawable) shell.boardHolder, (Drawable) shell.cellCursor);
     }
 
 
@@ -5487,10 +5487,10 @@ public final class Board extends Updatable {
 			case 3:
 				Board owner = gameScene.board.grid;
 				rightImage = 11;
-				short[] touchAnchor = GameScene.tripleArray(owner.cursorPos);
+				short[] touchAnchor = GameScene.clonePair(owner.cursorPos);
 				boolean blankTile0 = hasMatch(owner);
 				if (blankTile0 == false && GameScene.isCellEmpty(touchAnchor[0], touchAnchor[1],
-						owner) && isBlank(activePlayer) == false) {
+						owner) && isRackEmpty(activePlayer) == false) {
 					leftImage = 14;
 				}
 				else if (blankTile0) {
@@ -5593,7 +5593,7 @@ public final class Board extends Updatable {
 			if (item instanceof TextBlock && GameScene.isKindOf(((TextBlock)item).format, (byte)0)) {
 				Dict dict = ((TextBlock)tiles[curr]).font;
 				Bag container = set.alignTarget;
-				int size = firstValue(dict);
+				int size = fontHeight(dict);
 
 				scrollBy((short)0, (short)(delta * (dict.lineSpacing + size)), container);
 			}
@@ -5617,7 +5617,7 @@ public final class Board extends Updatable {
 			index = 1;
 		}
 
-		if (!isMoved(piece)) {
+		if (!isMoving(piece)) {
 			return;
 		}
 		piece.duration -= index;
@@ -5822,7 +5822,7 @@ public final class Board extends Updatable {
 		boolean isIdle = true;
 
 		for (int i = 0; i < 7; i++) {
-			if (isMoved(activePlayer.rack[i])) {
+			if (isMoving(activePlayer.rack[i])) {
 				isIdle = false;
 				break;
 			}
@@ -6055,7 +6055,7 @@ public final class Board extends Updatable {
 		cursor.pageDepth++;
 		cursor.pageStack[cursor.pageDepth] = page;
 		linkAfter((Bag)cursor, (Drawable)scene);
-		sendCommand((byte)2, scene, -2);
+		startTransition((byte)2, scene, -2);
 	}
 
 	public static void setLargeBoard(boolean largeBoard, GameScene gameScene) {
@@ -6071,7 +6071,7 @@ public final class Board extends Updatable {
 		layoutMenu(gameScene);
 
 		Board player = gameScene.board.grid;
-		short[] tileBounds = GameScene.tripleArray(GameScene.cellInnerSize(gameScene.boardView));
+		short[] tileBounds = GameScene.clonePair(GameScene.cellInnerSize(gameScene.boardView));
 		for (int i = 0; i < 7; i++) {
 			Piece tile = player.rack[i];
 			resize(tileBounds[0], tileBounds[1], (Drawable)tile);
@@ -6081,7 +6081,7 @@ public final class Board extends Updatable {
 		}
 
 		if (largeBoard) {
-			short[] scroll = GameScene.tripleArray(scrollOffset(gameScene.boardView));
+			short[] scroll = GameScene.clonePair(scrollOffset(gameScene.boardView));
 			GameScene.setScroll(scroll[0], scroll[1], gameScene.boardHolder);
 			return;
 		}
@@ -6097,7 +6097,7 @@ public final class Board extends Updatable {
 
 		ResourceStream cell = new ResourceStream(keyName, (byte)0, 1);
 
-		if (cell.valid && nextIndex(cell) == 6) {
+		if (cell.valid && readInt(cell) == 6) {
 			if (set == 0) {
 				boolean achievements;
 				if (readByte(cell) != 0) {
@@ -6209,10 +6209,10 @@ public final class Board extends Updatable {
 				refreshBag(board);
 			}
 		}
-		rebuildList(gameScene.menu, GameScene.app.cursor);
+		focus(gameScene.menu, GameScene.app.cursor);
 	}
 
-	public static void openCell(Joint name, byte mode, int size, boolean flag, ResourceStream cell) {
+	public static void openStream(Joint name, byte mode, int size, boolean flag, ResourceStream cell) {
 		cell.scratch = new byte[4];
 		cell.mode = mode;
 		cell.size = -1;
@@ -6256,7 +6256,7 @@ public final class Board extends Updatable {
 				// The record is valid when the value stored at its start matches the checksum of the rest
 				int sum = (int)crc32(cell.buffer, 4, cell.chunkLength - 4);
 				cell.totalSize = 0;
-				int stored = nextIndex(cell);
+				int stored = readInt(cell);
 				cell.totalSize = 4;
 				boolean valid;
 				if (sum == stored) {
@@ -6345,7 +6345,7 @@ public final class Board extends Updatable {
             // setPhase(0) leaves a new game at phase 0 with empty racks. The first player is
             // drawn and the other seat's rack is filled at once; phase 7 then deals player 0's
             // rack with flying tiles. Every seat needs tiles before the first turn ends, or
-            // anyPlayable ends the game.
+            // anyRackEmpty ends the game.
             setPhase(1, -666, game);
             for (int i = 1; i < seats; i++) {
                 fillFromBag(game.players[i]);
@@ -6357,7 +6357,7 @@ public final class Board extends Updatable {
         // Sizes the placed tiles to the board view's cells and lays out the overlays.
         setLargeBoard(scene.boardView.expanded, scene);
         GameScene.syncRack(scene);
-        clearHighlights(scene);
+        hideRacks(scene);
         // Only two humans take turns at the rack; otherwise it shows player 0's.
         refreshPlayer(1 == game.playerMode ? game.current : 0, scene);
         highlightPlayer(game.current, scene);
@@ -6370,9 +6370,9 @@ public final class Board extends Updatable {
             // readState put a human back to the rack UI (command 20), whose screen side follows
             // here. A computer that had not placed its word yet searches again: the teardown took
             // it off the timeline.
-            if (!isFull2(player) && 1 == player.turnState) {
+            if (!isComputer(player) && 1 == player.turnState) {
                 showReaction(20, -666, scene);
-            } else if (isFull2(player) && 2 == player.turnState && hasNoTiles(game.grid)) {
+            } else if (isComputer(player) && 2 == player.turnState && hasNoTiles(game.grid)) {
                 handleCommand(19, player);
             }
         }
@@ -6402,12 +6402,12 @@ public final class Board extends Updatable {
      * Before the rack menu takes over the rack UI: the focused tile, if it was raised to be carried
      * along the rack, is put down in its slot.
      */
-    public static void saveMove(Board player) {
+    public static void lowerFocused(Board player) {
         setPieceState(findSelected(player), false, player);
     }
 
     /** Takes every player's rack off the rack area and off the timeline. */
-    public static void clearHighlights(GameScene scene) {
+    public static void hideRacks(GameScene scene) {
         Board game = scene.board;
         for (int i = 0; i < (2 == game.playerMode ? 1 : 2); i++) {
             Piece[] rack = game.players[i].rack;
@@ -6452,9 +6452,9 @@ public final class Board extends Updatable {
     public static void showHint(short startX, short startY, short endX, short endY, short score, GameScene scene) {
         Bag box = scene.messageBox;
         GameScene.setText(new Joint(score), scene.messageText);
-        short[] start = GameScene.tripleArray(GameScene.cellToScreen(startX, startY, true, scene));
-        short[] end = GameScene.tripleArray(GameScene.cellToScreen(endX, endY, true, scene));
-        short[] cell = GameScene.tripleArray(GameScene.cellSize(scene.boardView));
+        short[] start = GameScene.clonePair(GameScene.cellToScreen(startX, startY, true, scene));
+        short[] end = GameScene.clonePair(GameScene.cellToScreen(endX, endY, true, scene));
+        short[] cell = GameScene.clonePair(GameScene.cellSize(scene.boardView));
         GameScene.setPosition((short) ((start[0] + end[0] + cell[0] - box.width) / 2), (short) (end[1] + cell[1]),
                 (Drawable) box);
         setVisible(true, (Drawable) box);
@@ -6464,7 +6464,7 @@ public final class Board extends Updatable {
      * Dialog 22 (no tile marked for exchange) ends the marking: the current player goes back to
      * the rack UI, whose screen side the dialog's close shows (reaction 20 alone).
      */
-    public static void refreshFlag(GameScene scene) {
+    public static void returnToRack(GameScene scene) {
         Board game = scene.board;
         handleCommand(20, game.players[game.current]);
     }
@@ -6501,7 +6501,7 @@ public final class Board extends Updatable {
                 Bag layer = (Bag) widgetAt(0, scene.contentBag);
                 short dx = (short) (layer.scrollX - GameScene.absoluteX(layer));
                 short dy = (short) (layer.scrollY - absoluteY((Drawable) layer));
-                short[] cell = GameScene.tripleArray(GameScene.cellToScreen(tile.column, tile.row, true, scene));
+                short[] cell = GameScene.clonePair(GameScene.cellToScreen(tile.column, tile.row, true, scene));
                 addPiece(layer, tile);
                 GameScene.placePiece(GameScene.pair((short) (GameScene.absoluteX(from) + dx), (short) (absoluteY((Drawable) from) + dy)), tile);
                 GameScene.launchPiece(GameScene.pair((short) (cell[0] + dx), (short) (cell[1] + dy)), 0, 0, 300, tile);
@@ -6672,7 +6672,7 @@ public final class Board extends Updatable {
     public static void finishTurn(GameScene scene) {
         Board game = scene.board;
         Board player = game.players[game.current];
-        expandGroup(player);
+        recallTiles(player);
         handleCommand(24, player);
         showReaction(24, -666, scene);
     }
@@ -6683,7 +6683,7 @@ public final class Board extends Updatable {
     }
 
     /**
-     * After recall-all (expandGroup, FIRE held 2 s): expandGroup compacted the rack, so every
+     * After recall-all (recallTiles, FIRE held 2 s): recallTiles compacted the rack, so every
      * rack tile is moved to the place of its slot; then the soft keys follow the emptied cell.
      */
     public static void cancelMove(GameScene scene) {
@@ -6704,7 +6704,7 @@ public final class Board extends Updatable {
     public static void finishScene(GameScene scene) {
         Board game = scene.board;
         int dialog = 16;
-        if (anyPlayable(game)) {
+        if (anyRackEmpty(game)) {
             dialog = 12;
         } else if (game.chosenTile >= 6) {
             dialog = 13;
@@ -6760,7 +6760,7 @@ public final class Board extends Updatable {
    }
 
    /** Reads a big-endian int, the inverse of writeInt. */
-   public static int nextIndex(ResourceStream stream) {
+   public static int readInt(ResourceStream stream) {
       int value = 0;
       for (int i = 0; i < 4; i++) {
          value = value << 8 | readByte(stream) & 0xff;
@@ -6847,7 +6847,7 @@ public final class Board extends Updatable {
 
     /** Puts a tile on holder as its last child, sized to the cells of the current board view. */
     public static final void addPiece(Bag holder, Piece piece) {
-        short[] size = GameScene.tripleArray(GameScene.cellInnerSize(GameScene.app.cursor.currentScene.boardView));
+        short[] size = GameScene.clonePair(GameScene.cellInnerSize(GameScene.app.cursor.currentScene.boardView));
         resize(size[0], size[1], (Drawable) piece);
         linkAfter(holder, (Drawable) piece);
     }
@@ -6916,8 +6916,8 @@ public final class Board extends Updatable {
         short[] offset = GameScene.pair((short) 0, (short) 0);
         if (view.expanded) {
             Board grid = view.cursor.board.grid;
-            short[] cell = GameScene.tripleArray(GameScene.cellPosition(grid.cursorPos[0], grid.cursorPos[1], view));
-            short[] size = GameScene.tripleArray(GameScene.cellSize(view));
+            short[] cell = GameScene.clonePair(GameScene.cellPosition(grid.cursorPos[0], grid.cursorPos[1], view));
+            short[] size = GameScene.clonePair(GameScene.cellSize(view));
             Bag holder = view.parent;
             offset[0] = centredScroll(cell[0] + size[0] / 2, holder.width, view.width);
             offset[1] = centredScroll(cell[1] + size[1] / 2, holder.height, view.height);
@@ -6938,8 +6938,8 @@ public final class Board extends Updatable {
 
     /** The cell (column, row) under the point x, y of the board view, clamped to the grid. */
     public static short[] screenToCell(int x, int y, GameScene view) {
-        short[] size = GameScene.tripleArray(GameScene.cellSize(view));
-        short[] origin = GameScene.tripleArray(GameScene.boardOrigin(view));
+        short[] size = GameScene.clonePair(GameScene.cellSize(view));
+        short[] origin = GameScene.clonePair(GameScene.boardOrigin(view));
         int last = view.cursor.board.grid.cells.length - 1;
         return GameScene.pair(cellIndex((x - origin[0]) / size[0], last), cellIndex((y - origin[1]) / size[1], last));
     }
@@ -6967,11 +6967,11 @@ public final class Board extends Updatable {
     public static int stringWidth(Joint text, int start, int length, boolean full, Dict font) {
         int width = 0;
         for (int i = start; i < start + length; i++) {
-            width += startAction(text.bytes[i], width == 0, false, font);
+            width += charWidth(text.bytes[i], width == 0, false, font);
         }
         if (full && length > 0) {
             byte last = text.bytes[start + length - 1];
-            width += startAction(last, width == 0, true, font) - startAction(last, width == 0, false, font);
+            width += charWidth(last, width == 0, true, font) - charWidth(last, width == 0, false, font);
         }
         return width;
     }

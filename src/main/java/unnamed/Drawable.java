@@ -50,7 +50,7 @@ public abstract class Drawable extends Updatable {
   }
 
   /** The drawable that takes the focus when this one is focused. */
-  public Drawable copy() {
+  public Drawable focusTarget() {
     return this;
   }
 

@@ -175,7 +175,7 @@ public final class GameScene extends Bag {
       Board.refreshBag(bag);
     }
     if (notify) {
-      Board.rebuildList((Drawable) child, app.cursor);
+      Board.focus((Drawable) child, app.cursor);
     }
     bag.lastSelected = bag.selectedIndex;
   }
@@ -195,7 +195,7 @@ public final class GameScene extends Bag {
       snapPiece(piece);
       // Selected pieces are raised; an unselected piece drops to the bottom unless it is pinned.
       if (selected) {
-        Board.refocus(piece, piece.parent);
+        Board.moveToLast(piece, piece.parent);
         Board.invalidate((Drawable) piece);
         return;
       }
@@ -529,7 +529,7 @@ public final class GameScene extends Bag {
   private static boolean messageTimeUp(Board board) {
     // A message waits 2000 when the current player's rack is empty, grid.base is 7 and step is 0,
     // and 1000 otherwise.
-    if (Board.isBlank(board.players[board.current]) && board.grid.base == 7 && board.step == 0) {
+    if (Board.isRackEmpty(board.players[board.current]) && board.grid.base == 7 && board.step == 0) {
       if (board.timer >= 2000) {
         return true;
       }
@@ -583,14 +583,14 @@ public final class GameScene extends Bag {
         block.readFormatted(source);
         return;
       case 2:
-        block.readWrapped(source);
+        block.readColorBlock(source);
         return;
       default:
         block.content = null;
         block.readFormatted(source);
         block.sprite = (Index) Board.readObject((short) -56, true, false, source);
         block.frame = readIndex(source);
-        Board.updateCursor(block.frame, block);
+        Board.setFrame(block.frame, block);
         return;
     }
   }
@@ -656,7 +656,7 @@ public final class GameScene extends Bag {
     block.text = text;
     Board.layoutText(block);
     if (!block.fixedSize) {
-      Board.computeMask(true, block);
+      Board.measureLine(true, block);
     }
     short line;
     if (0 >= block.lineCount && block.lineCount > 0) {
@@ -674,7 +674,7 @@ public final class GameScene extends Bag {
       // Pinned pieces are raised; unpinning drops the piece to the bottom only when it is not also
       // selected.
       if (pinned) {
-        Board.refocus(piece, piece.parent);
+        Board.moveToLast(piece, piece.parent);
         Board.invalidate((Drawable) piece);
         return;
       }
@@ -867,7 +867,7 @@ public final class GameScene extends Bag {
                 if (stateTimer >= 3000) {
                   zoomPending = true;
                   stateTimer = 0;
-                  Board.requestResource(1, true, owner.soundPlayer);
+                  Board.startSound(1, true, owner.soundPlayer);
                 }
               }
               if (closing) {
@@ -912,7 +912,7 @@ public final class GameScene extends Bag {
                     // Game slots and scenes are offset by playerMode: slot 1 + playerMode is
                     // prepared, and scene 18 + playerMode opens unless the game is a challenge.
                     Board.readSettings(1 + (game.playerMode - 0), owner);
-                    if (Board.hasMode(game)) {
+                    if (Board.isInProgress(game)) {
                       Board.changeScene(23, this);
                       return;
                     }
@@ -935,7 +935,7 @@ public final class GameScene extends Bag {
             int phase = game.phase;
             Board currentPlayer = game.players[game.current];
             int turnState = currentPlayer.turnState;
-            boolean human = Board.isFull2(currentPlayer);
+            boolean human = Board.isComputer(currentPlayer);
             if (expanded) {
               // Leaving the board also takes two ticks so the loading overlay shows first.
               transitionStep++;
@@ -995,7 +995,7 @@ public final class GameScene extends Bag {
                 // Holding action 17 for 2000 in state 3 withdraws every placed tile and plays
                 // effect 14.
                 if (heldKey == 17 && game.state == 3 && heldTime > 2000 && !Board.hasNoTiles(game.grid)) {
-                  Board.expandGroup(game.players[game.current]);
+                  Board.recallTiles(game.players[game.current]);
                   Board.cancelMove(this);
                   Board.layoutMenu(this);
                   playEffect(14, this.cursor.soundPlayer);
@@ -1012,7 +1012,7 @@ public final class GameScene extends Bag {
                     Board.setCounter(next, this.board.players[next].score, this);
                     Board.setVisible(false, (Drawable) bag21);
                     Board.highlightPlayer(game.current, this);
-                    if (Board.isFull2(mover)) {
+                    if (Board.isComputer(mover)) {
                       game.state = 0;
                     } else if (1 == game.playerMode && game.counter > 0) {
                       Board.openDialog(11, this);
@@ -1030,11 +1030,11 @@ public final class GameScene extends Bag {
                     playEffect(15, this.cursor.soundPlayer);
                     // Phase 7 showed player 0's rack, so a second human who starts needs theirs.
                     if (1 == game.playerMode && (game.counter > 0 || game.current != 0)) {
-                      Board.clearHighlights(this);
+                      Board.hideRacks(this);
                       Board.refreshPlayer(game.current, this);
                     }
                     Board.setPhase(6, -666, game);
-                    if (!Board.isFull2(mover)) {
+                    if (!Board.isComputer(mover)) {
                       applyZoom(this);
                       Board.handleCommand(21, mover);
                       Board.showReaction(21, -666, this);
@@ -1080,9 +1080,9 @@ public final class GameScene extends Bag {
                 } else if (phase != 2 && phase != 3) {
                   if (phase == 5) {
                     if (1 == game.playerMode) {
-                      Board.clearHighlights(this);
+                      Board.hideRacks(this);
                     }
-                    if (Board.isFull2(game.players[game.current])) {
+                    if (Board.isComputer(game.players[game.current])) {
                       detachRack(this);
                       attachRack(this);
                     }
@@ -1095,7 +1095,7 @@ public final class GameScene extends Bag {
                     return;
                   }
                   if (phase == 7) {
-                    Board.clearHighlights(this);
+                    Board.hideRacks(this);
                     Board.refreshPlayer(0, this);
                     Board.highlightPlayer(2, this);
                     int i = 0;
@@ -1153,7 +1153,7 @@ public final class GameScene extends Bag {
                                   moving = false;
                                   break;
                                 }
-                                if (Board.isMoved(placed.rack[j])) {
+                                if (Board.isMoving(placed.rack[j])) {
                                   moving = true;
                                   break;
                                 }
@@ -1187,7 +1187,7 @@ public final class GameScene extends Bag {
                           blinkTimer += elapsed;
                           if (blinkTimer >= 400) {
                             TextBlock block = (TextBlock) Board.widgetAt(1, cursorIndicator);
-                            Board.updateCursor((block.frame + 1) % (block.sprite.frames.length >> 3), block);
+                            Board.setFrame((block.frame + 1) % (block.sprite.frames.length >> 3), block);
                             blinkTimer = 0;
                             return;
                           }
@@ -1197,7 +1197,7 @@ public final class GameScene extends Bag {
                             Piece piece = this.board.grid.rack[i];
                             // For a computer player, tiles still under the first content child and
                             // no longer moving are moved onto the board view.
-                            if (piece.parent == Board.widgetAt(0, contentBag) && !Board.isMoved(piece)) {
+                            if (piece.parent == Board.widgetAt(0, contentBag) && !Board.isMoving(piece)) {
                               Board.addPiece(boardView, piece);
                               if (hasLetter(piece)) {
                                 Board.updatePiece(piece);
@@ -1216,8 +1216,8 @@ public final class GameScene extends Bag {
                           return;
                         }
                         if (!messageBox.visible) {
-                          short[] start = tripleArray(grid.hintStarts[hint]);
-                          short[] end = tripleArray(grid.hintEnds[hint]);
+                          short[] start = clonePair(grid.hintStarts[hint]);
+                          short[] end = clonePair(grid.hintEnds[hint]);
                           Board.showHint(start[0], start[1], end[0], end[1], grid.hintScores[hint], this);
                           // A timer of -1 holds the hint until the next tick sets it to 0 and
                           // messageTimeUp starts counting. When that time is up the hint's score
@@ -1233,7 +1233,7 @@ public final class GameScene extends Bag {
                             return;
                           }
                         } else if (messageTimeUp(game)) {
-                          Board.adjustWeight(game.current, grid.hintScores[hint], this);
+                          Board.addScore(game.current, grid.hintScores[hint], this);
                           Board.setVisible(false, (Drawable) messageBox);
                           game.step++;
                           game.timer = -1;
@@ -1282,7 +1282,7 @@ public final class GameScene extends Bag {
                   int playerIndex = 0 + (game.phase - 2);
                   // Phase 2 refills player 0 and phase 3 player 1.
                   Board refilling = game.players[playerIndex];
-                  if (Board.isFull2(refilling)) {
+                  if (Board.isComputer(refilling)) {
                     if (!Board.isFull(refilling) && !Board.isEmpty(game.tileBag)) {
                       Board.setPhase(2, playerIndex, game);
                       return;
@@ -1294,13 +1294,13 @@ public final class GameScene extends Bag {
                   // For a computer player, one flying tile carries each letter. A tile that has
                   // landed with a letter is dropped first, and a new one only starts once its
                   // letter is back to 32.
-                  if (!Board.isMoved(flyingPiece)) {
+                  if (!Board.isMoving(flyingPiece)) {
                     if (flyingPiece.letter != 32) {
                       Board.dropPiece(this);
                       return;
                     }
                   }
-                  if (flyingPiece.letter == 32 && !Board.isMoved(flyingPiece)) {
+                  if (flyingPiece.letter == 32 && !Board.isMoving(flyingPiece)) {
                     if (Board.isFull(refilling) || Board.isEmpty(game.tileBag)) {
                       // 176 is the panel's hidden x and 150 its shown x. Once the rack is full or
                       // the bag is empty, the panel slides out before the turn ends.
@@ -1367,19 +1367,19 @@ public final class GameScene extends Bag {
                     // ends the countdown with phase 13.
                     deductionTimer -= elapsed;
                     if (deductionTimer <= 0) {
-                      int playerIndex = Board.getRemaining(game);
+                      int playerIndex = Board.countdownPlayer(game);
                       Board player = game.players[playerIndex];
-                      if (Board.isBlank(player)) {
+                      if (Board.isRackEmpty(player)) {
                         Board.setPhase(13, nextPlayer(playerIndex, game), game);
                         finish = 11 == game.phase || 12 == game.phase;
                       } else {
                         int last = countRackPieces(player) - 1;
                         int value = Board.getTileValue(player.rack[last].letter, game.tileBag);
-                        Board.adjustWeight(playerIndex, -value, this);
+                        Board.addScore(playerIndex, -value, this);
                         if (2 != game.playerMode) {
                           int next = nextPlayer(playerIndex, game);
                           if (game.players[next].score > game.values[next]) {
-                            Board.adjustWeight(next, value, this);
+                            Board.addScore(next, value, this);
                           }
                         }
                         Board.discardTile(last, player);
@@ -1389,8 +1389,8 @@ public final class GameScene extends Bag {
                   }
                 }
                 if (finish) {
-                  int playerIndex = Board.getRemaining(game);
-                  Board.clearHighlights(this);
+                  int playerIndex = Board.countdownPlayer(game);
+                  Board.hideRacks(this);
                   Board.refreshPlayer(playerIndex, this);
                   Board.highlightPlayer(playerIndex, this);
                   Board.collectTiles(game.players[playerIndex]);
@@ -1508,7 +1508,7 @@ public final class GameScene extends Bag {
                 slot++;
               }
               this.bag5 = (Bag) Board.objectAt(5, reader);
-              short[] color = ubshortInArray(109, 109, 131);
+              short[] color = rgb(109, 109, 131);
               Index image45 = (Index) Board.objectAt(45, reader);
               this.pieces[slot] = new Piece(this.bag5, image45, color, 0);
               Bag holder23 = (Bag) Board.objectAt(23, reader);
@@ -1532,7 +1532,7 @@ public final class GameScene extends Bag {
               Index image38 = (Index) Board.objectAt(38, reader);
               Bag holder144 = (Bag) Board.objectAt(144, reader);
               slot++;
-              this.pieces[slot] = new Piece(holder144, image38, ubshortInArray(171, 138, 91), 0);
+              this.pieces[slot] = new Piece(holder144, image38, rgb(171, 138, 91), 0);
               slot++;
               Index image42 = (Index) Board.objectAt(42, reader);
               for (int i = 0; i < 2; i++) {
@@ -1613,7 +1613,7 @@ public final class GameScene extends Bag {
                 setText(extraText, extraBlock);
                 Board.alignBag((Bag) Board.objectAt(16 + i, reader));
               }
-              Board.rebuildList(menu, app.cursor);
+              Board.focus(menu, app.cursor);
               break;
             case 3: {
               showLoading(false, this.cursor);
@@ -1652,7 +1652,7 @@ public final class GameScene extends Bag {
                 setButtonVisible(true, false, this);
               }
               Board.alignBag((Bag) menu);
-              Board.rebuildList(menu, app.cursor);
+              Board.focus(menu, app.cursor);
               break;
             }
             case 4: {
@@ -1681,7 +1681,7 @@ public final class GameScene extends Bag {
               Board.copyText(shown, result);
               setText(result, versionBlock);
               Board.alignBag((Bag) Board.objectAt(3, reader));
-              Board.rebuildList(menu, app.cursor);
+              Board.focus(menu, app.cursor);
               break;
             }
             case 7: {
@@ -1713,7 +1713,7 @@ public final class GameScene extends Bag {
               } else {
                 this.cursor.secondOption = 0;
               }
-              Board.rebuildList(menu, app.cursor);
+              Board.focus(menu, app.cursor);
               break;
             }
             case 8: {
@@ -1731,7 +1731,7 @@ public final class GameScene extends Bag {
               Joint heading = second;
               Joint left = (Joint) Board.objectAt(index + 2, reader);
               Joint right = (Joint) Board.objectAt(index + 3, reader);
-              if ((11 == page || 10 == page) && Board.hasMode(this.cursor.board)) {
+              if ((11 == page || 10 == page) && Board.isInProgress(this.cursor.board)) {
                 Joint suffix = (Joint) Board.objectAt(48, reader);
                 Joint extended = new Joint(second);
                 heading = extended;
@@ -1758,7 +1758,7 @@ public final class GameScene extends Bag {
               setButtonEnabled(true, !singleButton, this);
               Board.alignBag(buttons);
               Board.refreshView(this);
-              Board.rebuildList(menu, app.cursor);
+              Board.focus(menu, app.cursor);
               break;
             }
             case 9:
@@ -1768,7 +1768,7 @@ public final class GameScene extends Bag {
               setOption(2, this.cursor.vibrationOn, this);
               setOption(3, this.cursor.tipsOn, this);
               setOption(4, this.cursor.fifthSetting, this);
-              Board.rebuildList(menu, app.cursor);
+              Board.focus(menu, app.cursor);
               break;
             case 11: {
               showLoading(false, this.cursor);
@@ -2104,7 +2104,7 @@ public final class GameScene extends Bag {
                 Board player = game.players[game.current];
                 Board.commitLast(player);
                 Board.collectTiles(player);
-                Board.clearHighlights(this);
+                Board.hideRacks(this);
                 detachRack(this);
                 for (int i = 0; i < 16; i++) {
                   if (pieces[i] != null) {
@@ -2221,7 +2221,7 @@ public final class GameScene extends Bag {
   public static short cellValue(byte letter, int x, int y, Board board) {
     // The letter takes the low seven bits and the square kind sits above them, so kind 2 with
     // letter 32 gives 288. A letter of 128 or more would spill into the kind.
-    return (short) ((short) ((short) Board.getCellOwner(x, y, board) << 7) + letter);
+    return (short) ((short) ((short) Board.getCellBonus(x, y, board) << 7) + letter);
   }
 
   public static int glyphIndex(byte letter, boolean primary, boolean secondary, boolean tertiary, Dict font) {
@@ -2290,7 +2290,7 @@ public final class GameScene extends Bag {
     drawBoard(graphics);
   }
 
-  public static short[] ubshortInArray(int arg1, int arg2, int arg3) {
+  public static short[] rgb(int arg1, int arg2, int arg3) {
     short[] array = new short[3];
     array[0] = (short) arg1;
     array[1] = (short) arg2;
@@ -2381,7 +2381,7 @@ public final class GameScene extends Bag {
   }
 
   public static int readIndex(Reader source) {
-    return Board.nextIndex(source.stream);
+    return Board.readInt(source.stream);
   }
 
   private static void moveToFirst(Drawable child, Bag bag) {
@@ -2407,7 +2407,7 @@ public final class GameScene extends Bag {
     return drawable.x;
   }
 
-  public static short[] tripleArray(short[] arguments) {
+  public static short[] clonePair(short[] arguments) {
     // Copies only the first two values into a new array, so callers can keep it after the source
     // changes.
     short[] array = new short[2];
@@ -2486,7 +2486,7 @@ public final class GameScene extends Bag {
   }
 
   public static void playEffect(int soundId, Player2 player) {
-    Board.requestResource(soundId, false, player);
+    Board.startSound(soundId, false, player);
   }
 
   public static final void appendChild(Drawable child, Bag bag) {
@@ -2606,7 +2606,7 @@ public final class GameScene extends Bag {
     return openReader(id, from, to, base, count, -1, owner);
   }
 
-  public static final short frameHeight(int frame, Index sprite) {
+  public static final short frameOffsetY(int frame, Index sprite) {
     // Each frame takes eight shorts, and these accessors read offsets 1, 4, 5 and 7 of its block.
     return sprite.frames[(frame << 3) + 5];
   }
@@ -2615,7 +2615,7 @@ public final class GameScene extends Bag {
     return sprite.frames[(frame << 3) + 1];
   }
 
-  public static final short frameWidth(int frame, Index sprite) {
+  public static final short frameOffsetX(int frame, Index sprite) {
     return sprite.frames[(frame << 3) + 4];
   }
 
@@ -2654,34 +2654,34 @@ public final class GameScene extends Bag {
     overlaySprite = (Index) Board.objectAt(34, reader);
 
     short[] tile = topColors[0];
-    Board.copyTriple(ubshortInArray(29, 198, 180), tile);
+    Board.copyTriple(rgb(29, 198, 180), tile);
 
     short[] tile2 = topColors[1];
-    Board.copyTriple(ubshortInArray(175, 217, 248), tile2);
+    Board.copyTriple(rgb(175, 217, 248), tile2);
 
     short[] tile4 = topColors[2];
-    Board.copyTriple(ubshortInArray(4, 167, 230), tile4);
+    Board.copyTriple(rgb(4, 167, 230), tile4);
 
     short[] tile6 = topColors[3];
-    Board.copyTriple(ubshortInArray(251, 200, 178), tile6);
+    Board.copyTriple(rgb(251, 200, 178), tile6);
 
     short[] tile8 = topColors[4];
-    Board.copyTriple(ubshortInArray(228, 63, 67), tile8);
+    Board.copyTriple(rgb(228, 63, 67), tile8);
 
     short[] color = bottomColors[0];
-    Board.copyTriple(ubshortInArray(13, 148, 133), color);
+    Board.copyTriple(rgb(13, 148, 133), color);
 
     short[] color2 = bottomColors[1];
-    Board.copyTriple(ubshortInArray(142, 190, 225), color2);
+    Board.copyTriple(rgb(142, 190, 225), color2);
 
     short[] color4 = bottomColors[2];
-    Board.copyTriple(ubshortInArray(0, 142, 196), color4);
+    Board.copyTriple(rgb(0, 142, 196), color4);
 
     short[] color6 = bottomColors[3];
-    Board.copyTriple(ubshortInArray(230, 161, 131), color6);
+    Board.copyTriple(rgb(230, 161, 131), color6);
 
     short[] color8 = bottomColors[4];
-    Board.copyTriple(ubshortInArray(190, 29, 33), color8);
+    Board.copyTriple(rgb(190, 29, 33), color8);
 
     // 151 is 15 cells of 10 pixels plus the closing grid line.
     Board.resize((short) 151, (short) 151, (Drawable) this);
@@ -2696,10 +2696,10 @@ public final class GameScene extends Bag {
     // A stacked scene passes command 1 with the value to the scene below. The bottom scene instead
     // returns focus to the root and detaches itself.
     if (previous != null) {
-      Board.sendCommand((byte) 1, previous, command);
+      Board.startTransition((byte) 1, previous, command);
       return;
     }
-    Board.rebuildList((Drawable) root, app.cursor);
+    Board.focus((Drawable) root, app.cursor);
     root.currentScene = null;
     Board.linkAfter((Bag) null, (Drawable) scene);
   }
@@ -2713,21 +2713,21 @@ public final class GameScene extends Bag {
     short boundsX = graphic.clipWidth;
     short boundsY = graphic.clipHeight;
 
-    short[] dimensionBounds = tripleArray(Board.screenToCell(initialX, initialY, this));
+    short[] dimensionBounds = clonePair(Board.screenToCell(initialX, initialY, this));
     short firstDimensionOffsetX = dimensionBounds[0];
     short firstDimensionOffsetY = dimensionBounds[1];
 
-    short[] secondBounds = tripleArray(Board.screenToCell(initialX + boundsX, initialY + boundsY, this));
+    short[] secondBounds = clonePair(Board.screenToCell(initialX + boundsX, initialY + boundsY, this));
     int secondDimensionOffsetX = secondBounds[0] + 1;
     int secondDimensionOffsetY = secondBounds[1] + 1;
 
     Board grid = cursor.board.grid;
 
-    short[] origin = tripleArray(boardOrigin(this));
+    short[] origin = clonePair(boardOrigin(this));
     short boardOriginX = origin[0];
     short boardOriginY = origin[1];
 
-    short[] blockSize = tripleArray(cellSize(this));
+    short[] blockSize = clonePair(cellSize(this));
 
     // Filled squares are one pixel smaller than the cell (9 of 10, 19 of 20), so the grid line
     // between cells stays visible.
@@ -2736,7 +2736,7 @@ public final class GameScene extends Bag {
       blocksAndPadding[0] = 19;
       blocksAndPadding[1] = 19;
     }
-    short[] blocksAndPaddingArray = tripleArray(blocksAndPadding);
+    short[] blocksAndPaddingArray = clonePair(blocksAndPadding);
 
     short blockSizeX = blockSize[0];
     short blockSizeY = blockSize[1];
@@ -2817,8 +2817,8 @@ public final class GameScene extends Bag {
       for (int n = firstDimensionOffsetX; n < secondDimensionOffsetX; n++) {
         // A bonus value indexes rowColors directly, so it must be 1 to 4. A value of 0 is a plain
         // square and keeps the row background.
-        int cell = Board.getCellOwner((short) n, (short) i, grid);
-        short[] al = tripleArray(cellPosition(n, i, this));
+        int cell = Board.getCellBonus((short) n, (short) i, grid);
+        short[] al = clonePair(cellPosition(n, i, this));
         short al2 = al[0];
         short al3 = al[1];
         if (cell != 0) {
@@ -2857,7 +2857,7 @@ public final class GameScene extends Bag {
     // Letters placed on the board.
     for (int i = firstDimenionColumnOffset; i < secondDimensionOffsetY; i++) {
       for (int n = firstDimenionRowOffset; n < secondDimensionOffsetX; n++) {
-        short[] al = tripleArray(cellPosition(n, i, this));
+        short[] al = clonePair(cellPosition(n, i, this));
         short p2 = al[0];
         short p3 = al[1];
         byte p4 = Board.getCellByte(n, i, grid);
@@ -2996,8 +2996,8 @@ public final class GameScene extends Bag {
   public static short[] cellToScreen(int column, int row, boolean absolute, GameScene scene) {
     // The board-view position minus its scroll; with absolute set, the holder's screen position is
     // added.
-    short[] position = tripleArray(cellPosition(column, row, scene.boardView));
-    short[] scroll = tripleArray(Board.scrollOffset(scene.boardView));
+    short[] position = clonePair(cellPosition(column, row, scene.boardView));
+    short[] scroll = clonePair(Board.scrollOffset(scene.boardView));
     short x = 0;
     short y = 0;
     if (absolute) {
@@ -3046,7 +3046,7 @@ public final class GameScene extends Bag {
     // announceResult reads it later.
     scene.stateTimer = scene.board.state;
     Board game = scene.board;
-    Board.saveMove(game.players[game.current]);
+    Board.lowerFocused(game.players[game.current]);
     Board current = scene.board;
     Board.commitLast(current.players[current.current]);
     selectChild(0, false, scene.rackMenu);
@@ -3095,7 +3095,7 @@ public final class GameScene extends Bag {
       block.font = font;
       Board.layoutText(block);
       if (!block.fixedSize) {
-        Board.computeMask(true, block);
+        Board.measureLine(true, block);
       }
       Board.invalidate(block);
     }
@@ -3154,10 +3154,10 @@ public final class GameScene extends Bag {
           linkNavigation(bag, 3, 1);
           return;
         case 9:
-          Board.chooseRate(bag, 0, 2, 4);
+          Board.setIconFrame(bag, 0, 2, 4);
           return;
         case 10:
-          Board.chooseRate(bag, 1, 3, 5);
+          Board.setIconFrame(bag, 1, 3, 5);
           break;
         default:
           break;
@@ -3169,7 +3169,7 @@ public final class GameScene extends Bag {
     int count = activeSlotCount(scene.board.grid);
     for (int i = 0; i < count; i++) {
       Piece piece = scene.board.grid.rack[i];
-      if (Board.isMoved(piece)) {
+      if (Board.isMoving(piece)) {
         snapPiece(piece);
       }
       Board.addPiece(scene.boardView, piece);
@@ -3190,8 +3190,8 @@ public final class GameScene extends Bag {
   }
 
   public static final short[] cellPosition(int column, int row, GameScene scene) {
-    short[] size = tripleArray(cellSize(scene));
-    short[] origin = tripleArray(boardOrigin(scene));
+    short[] size = clonePair(cellSize(scene));
+    short[] origin = clonePair(boardOrigin(scene));
     // Small cells are 10 pixels from origin 1 and enlarged ones 20 from origin 3, so column 3, row
     // 5 lands at (31, 51) or (63, 103).
     return pair((short) (size[0] * column + origin[0]), (short) (row * size[1] + origin[1]));
@@ -3210,7 +3210,7 @@ public final class GameScene extends Bag {
     Board player = game.players[playerIndex];
     Board.setPhase(7, playerIndex, game);
     // Effect 10 plays only for a computer player that still needs tiles while the bag has some.
-    if (!Board.isFull2(player) && !Board.isFull(player) && Board.countTiles(game.tileBag) > 0) {
+    if (!Board.isComputer(player) && !Board.isFull(player) && Board.countTiles(game.tileBag) > 0) {
       playEffect(10, ((Cursor) app.cursor).soundPlayer);
     }
   }
@@ -3223,7 +3223,7 @@ public final class GameScene extends Bag {
   }
 
   private static void linkNavigation(Bag bag, int first, int second) {
-    Board.chooseRate(bag, first, second, 0);
+    Board.setIconFrame(bag, first, second, 0);
   }
 
   public static final short[] cellInnerSize(GameScene scene) {
@@ -3403,7 +3403,7 @@ public final class GameScene extends Bag {
 
 
   /** Any key on a splash screen: the next tick opens the following page. */
-  public static boolean handleMenuKey(int key, GameScene scene) {
+  public static boolean handleSplashKey(int key, GameScene scene) {
     scene.expanded = true;
     return true;
   }
@@ -3411,7 +3411,7 @@ public final class GameScene extends Bag {
   /** Dialog 30, positive: the same game mode starts again on this board screen. */
   public static void restart(GameScene scene) {
     Board game = scene.board;
-    Board.clearHighlights(scene);
+    Board.hideRacks(scene);
     resetView(scene);
     Board.setPhase(0, -666, game);
     Board.refreshPanel(scene);
@@ -3434,12 +3434,12 @@ public final class GameScene extends Bag {
   }
 
   /** Vibration turned off: stops any vibration still running. */
-  public static void reset() {
+  public static void stopVibration() {
     javax.microedition.lcdui.Display.getDisplay(app.host).vibrate(0);
   }
 
   /** Ends the held key's repeat. heldTime keeps how long it was held, which the soft keys read. */
-  public static void stopTimer(GameScene scene) {
+  public static void stopKeyRepeat(GameScene scene) {
     scene.heldKey = 0;
   }
 }

@@ -46,6 +46,6 @@ public class ResourceStream {
 
   /** Opens a record of up to size bytes for writing (modes 1 and 2). */
   public ResourceStream(Joint name, byte mode, int size, int flag) {
-    Board.openCell(name, mode, size, flag != 0, this);
+    Board.openStream(name, mode, size, flag != 0, this);
   }
 }

@@ -64,7 +64,7 @@ public class TextBlock extends Drawable {
   }
 
   /** Reads the drawable part and the colour of a colour block. */
-  public void readWrapped(Reader source) {
+  public void readColorBlock(Reader source) {
     super.read(source);
     primaryColor = Board.readByte(source) & 0xff;
     firstLine = (short) (Board.readByte(source) & 0xff);
@@ -98,7 +98,7 @@ public class TextBlock extends Drawable {
           }
           penX += GameScene.glyphIndex(letter, penX == x, false, true, font);
         }
-        lineY += Board.firstValue(font) + font.lineSpacing;
+        lineY += Board.fontHeight(font) + font.lineSpacing;
         line++;
       } while (wrapped && line < lineCount && lineY < y + height);
     }

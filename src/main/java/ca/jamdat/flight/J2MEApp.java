@@ -154,7 +154,7 @@ public class J2MEApp extends MIDlet implements Runnable {
           target = target.previousScene;
         }
         if (target.contentBag != null) {
-          Board.resetTurn(target);
+          Board.finishTransition(target);
         }
       }
       Canvas2 dirty = GameScene.canvas;
