@@ -57,7 +57,7 @@ public final class Board extends Updatable {
 
    public static final void advanceTimer(long timeNow, Writer task) {
       Cursor timer = GameScene.app.cursor;
-      int delta = (int)timeNow;
+      int now = (int)timeNow;
       int elapsed = (int)(timeNow - task.lastTime);
       byte key = timer.heldKey;
       int tick = timer.tick;
@@ -70,7 +70,7 @@ public final class Board extends Updatable {
             tick += elapsed;
             if (tick > 150) {
                Drawable l = timer.head;
-               Drawable tail = timer.head;
+               Drawable head = timer.head;
                byte sendKey = key;
                // A non-zero letterMap entry replaces the raw key before posting. The held key
                // indexes letterMap, so it must be below that array's length, which is 26 after
@@ -79,26 +79,26 @@ public final class Board extends Updatable {
                   sendKey = timer.letterMap[key];
                }
 
-               GameScene.dispatchEvent(tail, -120, sendKey, l);
+               GameScene.dispatchEvent(head, -120, sendKey, l);
                tick = 0;
             }
          }
       }
 
       timer.tick = tick;
-      timer.updater.tick(delta, elapsed);
+      timer.updater.tick(now, elapsed);
       task.lastTime = timeNow;
       GameScene.globalFlag = true;
    }
 
    private static void alignCursor(GameScene scene) {
       if (scene.boardView.expanded) {
-         short[] rect = GameScene.clonePair(scrollOffset(scene.boardView));
+         short[] offset = GameScene.clonePair(scrollOffset(scene.boardView));
          short curY = scene.boardHolder.scrollY;
-         if (rect[0] != scene.boardHolder.scrollX || rect[1] != curY) {
+         if (offset[0] != scene.boardHolder.scrollX || offset[1] != curY) {
             // The board is reset to (0,0) before the new scroll offset is applied.
             GameScene.setScroll((short)0, (short)0, scene.boardHolder);
-            GameScene.setScroll(rect[0], rect[1], scene.boardHolder);
+            GameScene.setScroll(offset[0], offset[1], scene.boardHolder);
          }
       }
    }
@@ -124,39 +124,39 @@ public final class Board extends Updatable {
       }
    }
 
-   public static final void finishTransition(GameScene timer) {
-      Cursor x = GameScene.app.cursor;
-      byte cnt = x.transition;
+   public static final void finishTransition(GameScene scene) {
+      Cursor cursor = GameScene.app.cursor;
+      byte stage = cursor.transition;
       GameScene prevScene = null;
-      if (cnt == 1) {
-         prevScene = (GameScene)x.currentScene;
+      if (stage == 1) {
+         prevScene = (GameScene)cursor.currentScene;
       } else {
-         prevScene = (GameScene)timer.previousScene;
+         prevScene = (GameScene)scene.previousScene;
       }
 
       if (prevScene != null) {
-         Bag sub = null;
+         Bag prevParent = null;
          // The old scene's parent pointer is captured before any relinking, because linkAfter
          // changes it.
-         if (timer.parent == null) {
-            sub = prevScene.parent;
+         if (scene.parent == null) {
+            prevParent = prevScene.parent;
          }
 
-         if (cnt == 1) {
-            GameScene.dispatchEvent(prevScene, -117, -1, timer);
-            x.currentScene = timer;
-         } else if (cnt == 2) {
+         if (stage == 1) {
+            GameScene.dispatchEvent(prevScene, -117, -1, scene);
+            cursor.currentScene = scene;
+         } else if (stage == 2) {
             linkAfter((Bag)null, (Drawable)prevScene);
          }
 
-         if (sub != null) {
-            linkAfter(sub, (Drawable)timer);
+         if (prevParent != null) {
+            linkAfter(prevParent, (Drawable)scene);
          }
       }
 
-      x.heldKey = 0;
-      focus((Drawable)timer, GameScene.app.cursor);
-      x.transition = 0;
+      cursor.heldKey = 0;
+      focus((Drawable)scene, GameScene.app.cursor);
+      cursor.transition = 0;
    }
 
    private static void handleTurnEnd(GameScene view) {
@@ -250,38 +250,38 @@ public final class Board extends Updatable {
       }
    }
 
-   public static void initCursor(Cursor game) {
-      game.letterMap = new byte[26];
-      game.heldKey = 0;
-      game.enabled = true;
-      game.transition = 0;
-      game.updater = new Item(0);
-      GameScene.app.cursor = game;
+   public static void initCursor(Cursor cursor) {
+      cursor.letterMap = new byte[26];
+      cursor.heldKey = 0;
+      cursor.enabled = true;
+      cursor.transition = 0;
+      cursor.updater = new Item(0);
+      GameScene.app.cursor = cursor;
       // The cursor heads its own drawable list.
-      game.head = game;
+      cursor.head = cursor;
       short[] bounds = GameScene.canvas.bounds;
-      GameScene.setBounds(bounds[0], bounds[1], bounds[2], bounds[3], game);
+      GameScene.setBounds(bounds[0], bounds[1], bounds[2], bounds[3], cursor);
    }
 
-   private static byte readByte(ResourceStream c) {
-      if (c.capacity != 0) {
-         return c.buffer[c.totalSize++];
+   private static byte readByte(ResourceStream src) {
+      if (src.capacity != 0) {
+         return src.buffer[src.totalSize++];
       } else {
          // Reaching the end of the block loads the next block before the read. A read returning 0
          // bytes is retried.
-         if (c.position >= c.chunkSize) {
-            closeChunk(c);
-            ++c.chunkIndex;
-            GameScene.openChunk(c.chunkIndex, c);
+         if (src.position >= src.chunkSize) {
+            closeChunk(src);
+            ++src.chunkIndex;
+            GameScene.openChunk(src.chunkIndex, src);
          }
 
-         byte[] tmp = c.buffer;
+         byte[] tmp = src.buffer;
 
          // read errors are ignored; the stale buffer byte is returned
          try {
             int r;
             do {
-               r = c.input.read(tmp, 0, 1);
+               r = src.input.read(tmp, 0, 1);
             } while (r == 0);
 
             if (r < 0) {
@@ -290,7 +290,7 @@ public final class Board extends Updatable {
          } catch (IOException e) {
          }
 
-         ++c.position;
+         ++src.position;
          return tmp[0];
       }
    }
@@ -438,15 +438,15 @@ public final class Board extends Updatable {
    }
 
    public static final void setFrame(int newIdx, TextBlock comp) {
-      Index edits = comp.sprite;
-      if (edits != null) {
+      Index sprite = comp.sprite;
+      if (sprite != null) {
          // frames holds 8 shorts per row, and the index wraps modulo the row count. Example: 40
          // shorts give 5 rows, so index 7 selects row 2.
-         int rowCount = edits.frames.length >> 3;
+         int rowCount = sprite.frames.length >> 3;
          int logicalRow = newIdx % rowCount;
          comp.frame = logicalRow;
-         short dstX = frameWidth(logicalRow, edits);
-         short dstY = frameHeight(logicalRow, edits);
+         short dstX = frameWidth(logicalRow, sprite);
+         short dstY = frameHeight(logicalRow, sprite);
          if (comp.lockX) {
             dstX = comp.lockedX;
          }
@@ -461,13 +461,13 @@ public final class Board extends Updatable {
    }
 
    public static final void updateLinks(Bag btn, GameScene view) {
-      boolean hasLabel = btn.highlighted;
-      Drawable link = widgetAt(0, btn);
-      if (link instanceof TextBlock && GameScene.isKindOf(((TextBlock)link).format, (byte)0)) {
-         GameScene.setHighlighted((TextBlock)link, hasLabel, view);
+      boolean highlighted = btn.highlighted;
+      Drawable label = widgetAt(0, btn);
+      if (label instanceof TextBlock && GameScene.isKindOf(((TextBlock)label).format, (byte)0)) {
+         GameScene.setHighlighted((TextBlock)label, highlighted, view);
       }
 
-      if (hasLabel) {
+      if (highlighted) {
          Drawable txt = view.drawableRef;
          GameScene.setPosition(view.drawableRef.x, (short)(-absoluteY((Drawable)btn) - 0), txt);
          Bag img = view.bag5;
@@ -476,30 +476,30 @@ public final class Board extends Updatable {
    }
 
    /**
-    * This walks the old chain (pos) and the new chain (curr) until they meet at a shared node. A
+    * This walks the old chain (oldNode) and the new chain (newNode) until they meet at a shared node. A
     * negative distance consumes only old nodes, a positive one only new nodes, and zero consumes
     * one of each.
     */
-   private static void moveChain(Drawable pos, Drawable curr, int distance) {
-      if (pos != curr) {
+   private static void moveChain(Drawable oldNode, Drawable newNode, int distance) {
+      if (oldNode != newNode) {
          int remaining = distance;
          Drawable head = null;
          Drawable x;
          if (distance <= 0) {
-            x = pos;
-            GameScene.dispatchEvent(pos, -128, 0, x);
-            pos = pos.parent;
+            x = oldNode;
+            GameScene.dispatchEvent(oldNode, -128, 0, x);
+            oldNode = oldNode.parent;
             remaining = distance + 1;
          }
 
          if (distance >= 0) {
-            head = curr;
-            curr = curr.parent;
+            head = newNode;
+            newNode = newNode.parent;
             --remaining;
          }
 
          x = head;
-         moveChain(pos, curr, remaining);
+         moveChain(oldNode, newNode, remaining);
          // Nodes of the new chain are posted with 1 after the recursion returns, so the deepest
          // one is posted first. Old nodes get 0 on the way down.
          if (head != null) {
@@ -509,8 +509,8 @@ public final class Board extends Updatable {
       }
    }
 
-   public static final boolean isMoving(Piece goal) {
-      return goal.x != goal.target[0] || goal.y != goal.target[1];
+   public static final boolean isMoving(Piece piece) {
+      return piece.x != piece.target[0] || piece.y != piece.target[1];
    }
 
    public static final void ensureTable(Reader src) {
@@ -535,20 +535,20 @@ public final class Board extends Updatable {
       }
    }
 
-   public static void broadcastTo(int b, int amount, Item list) {
+   public static void broadcastTo(int now, int elapsed, Item list) {
       int len = list.entries.size();
 
       // len is read before the loop, so listeners added during the broadcast are still called, but
       // with a delta of 0.
       for(int i = 0; i < list.entries.size(); ++i) {
-         Updatable item = (Updatable)list.entries.elementAt(i);
-         if (item != null) {
-            int delta = amount;
+         Updatable listener = (Updatable)list.entries.elementAt(i);
+         if (listener != null) {
+            int delta = elapsed;
             if (i >= len) {
                delta = 0;
             }
 
-            item.update(b, delta);
+            listener.update(now, delta);
          }
       }
 
@@ -570,11 +570,11 @@ public final class Board extends Updatable {
 
    }
 
-   private static void playVibration(int mode, Player2 manager) {
+   private static void playVibration(int duration, Player2 manager) {
       if (manager.owner.vibrationOn) {
          GameScene.stopSound(manager.channel);
          if (GameScene.sharedPlayer().canVibrate) {
-            Display.getDisplay(GameScene.app.host).vibrate(mode);
+            Display.getDisplay(GameScene.app.host).vibrate(duration);
             System.currentTimeMillis();
          }
       }
@@ -632,24 +632,24 @@ public final class Board extends Updatable {
 
    public static void addScore(int index, int offset, GameScene view) {
       int[] weights = view.board.values;
-      int newWeight = view.board.values[index] + offset;
-      weights[index] = newWeight;
-      setCounter(index, newWeight, view);
+      int newScore = view.board.values[index] + offset;
+      weights[index] = newScore;
+      setCounter(index, newScore, view);
    }
 
-   public static final void setScale(short x, short y, Slot m) {
+   public static final void setScale(short x, short y, Slot slot) {
       // x and y are stored as 16.16 fixed point. Example: 3 becomes 196608.
-      m.matrix[4] = x << 16;
-      m.matrix[5] = y << 16;
+      slot.matrix[4] = x << 16;
+      slot.matrix[5] = y << 16;
    }
 
-   public static void growBuffer(int insertLen, Joint text) {
-      if (insertLen + 1 > text.bytes.length) {
+   public static void growBuffer(int textLength, Joint text) {
+      if (textLength + 1 > text.bytes.length) {
          byte[] old = text.bytes;
-         // Capacity is rounded up to the next multiple of 8 above insertLen+1. Example: insertLen
-         // 10 gives 16, and insertLen 15 gives 24.
-         int newLength = insertLen + 1 >> 3;
-         text.bytes = new byte[(newLength + 1 << 3) + 0];
+         // Capacity is rounded up to the next multiple of 8 above textLength+1. Example: textLength
+         // 10 gives 16, and textLength 15 gives 24.
+         int blocks = textLength + 1 >> 3;
+         text.bytes = new byte[(blocks + 1 << 3) + 0];
          byte[] result = text.bytes;
 
          // Copying stops at the first 0 byte. The new array is zero-filled, so it already holds
@@ -661,29 +661,29 @@ public final class Board extends Updatable {
       }
    }
 
-   public static void setIconFrame(Bag item, int rate, int diff, int forced) {
-      TextBlock s = (TextBlock)widgetAt(0, item);
+   public static void setIconFrame(Bag item, int alternateFrame, int normalFrame, int disabledFrame) {
+      TextBlock icon = (TextBlock)widgetAt(0, item);
       if (item.selectable) {
-         int useDiff = diff;
+         int frame = normalFrame;
          if (item.useAlternate) {
-            useDiff = rate;
+            frame = alternateFrame;
          }
 
-         setFrame(useDiff, s);
+         setFrame(frame, icon);
       } else {
-         setFrame(forced, s);
+         setFrame(disabledFrame, icon);
       }
 
    }
 
-   private static void readSlot(Reader src, Slot tracker) {
-      tracker.node = (Updatable)readObject((short)-1, true, false, src);
-      tracker.size = GameScene.readIndex(src);
+   private static void readSlot(Reader src, Slot slot) {
+      slot.node = (Updatable)readObject((short)-1, true, false, src);
+      slot.size = GameScene.readIndex(src);
       boolean m = readBoolean(src);
-      boolean idle = tracker.state == 0;
+      boolean idle = slot.state == 0;
       if (m != idle) {
-         tracker.state = 1;
-         tracker.offset = 0;
+         slot.state = 1;
+         slot.offset = 0;
       }
 
    }
@@ -694,19 +694,19 @@ public final class Board extends Updatable {
       // the layout is still redrawn.
       if (group.lastChild != group.firstChild && entry != anchor) {
          GameScene.removeChild(entry, group);
-         Drawable prev = anchor.next;
-         if (prev == null) {
+         Drawable next = anchor.next;
+         if (next == null) {
             group.lastChild = entry;
          }
 
-         entry.next = prev;
+         entry.next = next;
          anchor.next = entry;
       }
 
       invalidate(entry);
    }
 
-   public static final int lookupOffset(Index source, byte c, boolean isRight, boolean all, boolean jcm, Dict table) {
+   public static final int lookupOffset(Index source, byte c, boolean atLineStart, boolean fullWidth, boolean jcm, Dict table) {
       int result = 0;
       short[] tokens = source.frames;
       int idx = GameScene.glyphWidth(c, table);
@@ -714,13 +714,13 @@ public final class Board extends Updatable {
       // shorts in frames.
       if (c != -1 && c != 10 && idx != 255) {
          idx <<= 3;
-         if (all && jcm) {
+         if (fullWidth && jcm) {
             result = tokens[idx + 2];
          } else {
             result = tokens[idx + 6];
          }
 
-         if (!isRight) {
+         if (!atLineStart) {
             result += tokens[idx + 4];
          }
       }
@@ -755,8 +755,8 @@ public final class Board extends Updatable {
       view.bag5 = (Bag)objectAt(5, view.reader);
    }
 
-   private static int readChunk(Reader key, int length, byte[] into, int offset) {
-      GameScene.readFully(into, offset, length, key.stream);
+   private static int readChunk(Reader src, int length, byte[] into, int offset) {
+      GameScene.readFully(into, offset, length, src.stream);
       return offset + length;
    }
 
@@ -765,12 +765,12 @@ public final class Board extends Updatable {
       if (max == min) {
          return min;
       } else {
-         AppContext player = GameScene.app;
+         AppContext app = GameScene.app;
          // The seed wraps on int overflow. Masking bits 16..30 keeps the value non-negative before
          // the %. Example: seed 0 becomes 2531011, and 2531011>>16 is 38, so randomRange(0,1)
          // returns 0.
          int newSeed = GameScene.app.seed * 214013 + 2531011;
-         player.seed = newSeed;
+         app.seed = newSeed;
          // The result lies in [min, max] only when min is below max.
          int range = max - min + 1;
          return (short)(min + (newSeed >> 16 & 32767) % range);
@@ -778,28 +778,28 @@ public final class Board extends Updatable {
    }
 
    /**
-    * Both chains are counted with do-while loops, so id's copy and user.head must not be null. The
+    * Both chains are counted with do-while loops, so target's focusTarget and cursor.head must not be null. The
     * length difference tells moveChain which chain holds the extra nodes.
     */
-   public static final void focus(Drawable id, Cursor user) {
-      Drawable copy = id.focusTarget();
-      Drawable anchor = user.head;
-      user.head = copy;
+   public static final void focus(Drawable target, Cursor cursor) {
+      Drawable copy = target.focusTarget();
+      Drawable anchor = cursor.head;
+      cursor.head = copy;
       int newLength = 0;
 
-      Drawable cursor = copy;
+      Drawable node = copy;
       do {
          ++newLength;
-         cursor = cursor.parent;
-      } while (cursor != null);
+         node = node.parent;
+      } while (node != null);
 
       int oldLength = 0;
 
-      cursor = anchor;
+      node = anchor;
       do {
          ++oldLength;
-         cursor = cursor.parent;
-      } while (cursor != null);
+         node = node.parent;
+      } while (node != null);
 
       moveChain(anchor, copy, newLength - oldLength);
    }
@@ -812,11 +812,11 @@ public final class Board extends Updatable {
       }
    }
 
-   public static Joint makeKey(int type) {
+   public static Joint makeKey(int slot) {
       byte[] key = new byte[2];
-      // The trailing 0 terminates the key. An unknown type leaves both bytes 0.
+      // The trailing 0 terminates the key. An unknown slot leaves both bytes 0.
       key[1] = 0;
-      switch(type) {
+      switch(slot) {
       case 0:
          key[0] = 122;
          break;
@@ -833,9 +833,9 @@ public final class Board extends Updatable {
       return (new Joint()).concat(new Joint(key));
    }
 
-   public final void update(int evt, int elapsed) {
+   public final void update(int now, int elapsed) {
       if (this.role != 4) {
-         super.update(evt, elapsed);
+         super.update(now, elapsed);
       } else {
          int incremental = elapsed;
          // A zero elapsed value still counts as 1, so step keeps growing and the 90000
@@ -844,11 +844,11 @@ public final class Board extends Updatable {
             incremental = 1;
          }
 
-         Board ms = this.owner.grid;
+         Board grid = this.owner.grid;
          int start = (int)System.currentTimeMillis();
          this.step += incremental;
          if (1 == this.timer) {
-            GameScene.transposeBoard(ms);
+            GameScene.transposeBoard(grid);
          }
 
          // the scan is time-sliced: it resumes from the saved row, column and player indices
@@ -884,55 +884,55 @@ public final class Board extends Updatable {
 
                            candidate: {
                               if (!anchor) {
-                                 boolean isolated;
+                                 boolean eligible;
                                  // A non-anchor cell is still tried if it holds a tile that has an
                                  // empty horizontal neighbour but no empty vertical neighbour. The
                                  // centre (7,7) is also tried when neither of its horizontal
                                  // neighbours is empty.
                                  if (!GameScene.isCellEmpty(row, col, gs)) {
-                                    isolated = false;
+                                    eligible = false;
                                  } else {
-                                    isolated = false;
+                                    eligible = false;
                                     if (col - 1 >= 0 && !GameScene.isCellEmpty(row, col - 1, gs)
                                           || col + 1 < 15 && !GameScene.isCellEmpty(row, col + 1, gs)) {
                                        if (row != 0 && !GameScene.isCellEmpty(row - 1, col, gs) || 14 != row && !GameScene.isCellEmpty(row + 1, col, gs)) {
-                                          isolated = false;
+                                          eligible = false;
                                        } else {
-                                          isolated = true;
+                                          eligible = true;
                                        }
                                     } else if (row == 7 && col == 7) {
-                                       isolated = true;
+                                       eligible = true;
                                     }
                                  }
 
-                                 if (!isolated) {
+                                 if (!eligible) {
                                     break candidate;
                                  }
                               }
 
-                              int players;
+                              int dictionaryCount;
                               // Two generators run per candidate cell only when the owner's
                               // depth2 is 2. Otherwise only mainDictionary runs.
                               if (2 == this.owner.depth2) {
-                                 players = 2;
+                                 dictionaryCount = 2;
                               } else {
-                                 players = 1;
+                                 dictionaryCount = 1;
                               }
 
                               // Each call to appendPrefixText ends the current pass with exhausted false.
                               // depth2 is not advanced here, so the same cell is revisited
                               // for the next player index before the scan moves on.
-                              if (this.state < players) {
-                                 Board tb;
+                              if (this.state < dictionaryCount) {
+                                 Board dictionary;
                                  if (this.state == 0) {
-                                    tb = this.owner.mainDictionary;
+                                    dictionary = this.owner.mainDictionary;
                                  } else {
-                                    tb = this.owner.extraDictionary;
+                                    dictionary = this.owner.extraDictionary;
                                  }
 
-                                 byte[] wv = new byte[16];
-                                 wv[0] = 32;
-                                 appendPrefixText(wv, GameScene.findEntry(tb.timer, tb), row, col, 0, 0, false, tb, this);
+                                 byte[] word = new byte[16];
+                                 word[0] = 32;
+                                 appendPrefixText(word, GameScene.findEntry(dictionary.timer, dictionary), row, col, 0, 0, false, dictionary, this);
                                  // state, phase, depth2 and timer live on the
                                  // object, so the next time slice resumes at this exact point.
                                  ++this.state;
@@ -969,8 +969,8 @@ public final class Board extends Updatable {
                   break;
                }
 
-               if (1 == ms.counter) {
-                  GameScene.transposeBoard(ms);
+               if (1 == grid.counter) {
+                  GameScene.transposeBoard(grid);
                }
 
                GameScene.clearRack(false, this.owner.grid);
@@ -978,13 +978,13 @@ public final class Board extends Updatable {
                // passed, or after 90000 units whatever its state. Finishing early still waits for
                // the 4000 minimum.
                if (exhausted && this.step >= 4000 || this.step >= 90000) {
-                  boolean hasPackedInfo = ((Cursor)GameScene.app.cursor).requests[3];
-                  int wordCount = nameLength(this.buffer2);
-                  if (!hasPackedInfo && wordCount > 0 && (this.index + this.base >= 4 || this.base >= 0)) {
-                     byte[] wv = this.buffer2;
-                     short bestIndex = this.hintScores[0];
-                     short bestIndexB = this.hintScores[1];
-                     int bestMinScore = this.current;
+                  boolean noWord = ((Cursor)GameScene.app.cursor).requests[3];
+                  int wordLength = nameLength(this.buffer2);
+                  if (!noWord && wordLength > 0 && (this.index + this.base >= 4 || this.base >= 0)) {
+                     byte[] word = this.buffer2;
+                     short bestRow = this.hintScores[0];
+                     short bestCol = this.hintScores[1];
+                     int bestDirection = this.current;
                      int marked = 0;
 
                      // This counts the rack letters that are not a space (32) and have bit 64 set.
@@ -1004,10 +1004,10 @@ public final class Board extends Updatable {
                         manyMarked = true;
                      }
 
-                     fillRun(wv, wordCount, bestIndex, bestIndexB, bestMinScore, manyMarked, this);
+                     fillRun(word, wordLength, bestRow, bestCol, bestDirection, manyMarked, this);
                   } else {
                      handleCommand(20, this);
-                     if (canRefillRack(this.owner) && (!hasPackedInfo || randomRange((short)0, (short)1) == 0)) {
+                     if (canRefillRack(this.owner) && (!noWord || randomRange((short)0, (short)1) == 0)) {
                         handleCommand(8, this);
                         int[] slots = new int[7];
                         countSlots(slots, this);
@@ -1018,8 +1018,8 @@ public final class Board extends Updatable {
                            // Slots are walked from the highest count down. The walk stops early
                            // once j is 2 or less and the cell byte is non-negative.
                            for(int j = slots[i]; j > 0; --j) {
-                              int idx = GameScene.letterScore(i, j, this);
-                              if (j <= 2 && idx >= 0) {
+                              int score = GameScene.letterScore(i, j, this);
+                              if (j <= 2 && score >= 0) {
                                  break;
                               }
 
@@ -1254,16 +1254,16 @@ public final class Board extends Updatable {
 		return playing;
 	}
 
-	private static int write(byte[] data, int length, ResourceStream buffer)
+	private static int write(byte[] data, int length, ResourceStream out)
 	{
-		System.arraycopy(data, 0, buffer.buffer, buffer.totalSize, length);
-		buffer.totalSize += length;
+		System.arraycopy(data, 0, out.buffer, out.totalSize, length);
+		out.totalSize += length;
 		// size and chunkLength follow the highest totalSize reached. Writing after a seek back leaves
 		// them unchanged.
-		if (buffer.totalSize > buffer.size)
+		if (out.totalSize > out.size)
 		{
-			buffer.size = buffer.totalSize;
-			buffer.chunkLength = buffer.totalSize;
+			out.size = out.totalSize;
+			out.chunkLength = out.totalSize;
 		}
 		return length;
 	}
@@ -1385,10 +1385,10 @@ public final class Board extends Updatable {
 		return widget.y;
 	}
 
-	public static final void drawFrame(Index sheet, short s1, short s2, short s3, short s4, short s5, short s6, short s7, short s8,
+	public static final void drawFrame(Index sheet, short sourceX, short sourceY, short width, short height, short areaX, short areaY, short areaWidth, short areaHeight,
 			Canvas2 area)
 	{
-		tileClipped(sheet, s3, s4, (short) 0, (short) 0, s1, s2, s3, s4, s5, s6, s7, s8, area);
+		tileClipped(sheet, width, height, (short) 0, (short) 0, sourceX, sourceY, width, height, areaX, areaY, areaWidth, areaHeight, area);
 	}
 
 	private static short[][] newPairs(int count)
@@ -1411,9 +1411,9 @@ public final class Board extends Updatable {
 		GameScene.releaseLock();
 	}
 
-	private static int charWidth(byte id, boolean first, boolean second, Dict actor)
+	private static int charWidth(byte letter, boolean atLineStart, boolean fullWidth, Dict font)
 	{
-		return GameScene.glyphIndex(id, first, second, true, actor);
+		return GameScene.glyphIndex(letter, atLineStart, fullWidth, true, font);
 	}
 
 	public static final void setSelected(boolean value, Bag container)
@@ -1458,9 +1458,9 @@ public final class Board extends Updatable {
 		data.settings[index] = value;
 	}
 
-	public static final int fontHeight(Dict actor)
+	public static final int fontHeight(Dict font)
 	{
-		return actor.descriptor.keyTable[0];
+		return font.descriptor.keyTable[0];
 	}
 
 	public static final void setClip(short x, short y, short width, short height, Canvas2 area)
@@ -1477,9 +1477,9 @@ public final class Board extends Updatable {
 		return target;
 	}
 
-	public static Reader loadResource(int i1, int i2, int i3, int i4, int i5, int i6, int i7, Cursor data)
+	public static Reader loadResource(int id, int importCount, int import1, int import2, int import3, int import4, int import5, Cursor data)
 	{
-		return createNode(i1, i2, i3, i4, i5, i6, i7, -1, data);
+		return createNode(id, importCount, import1, import2, import3, import4, import5, -1, data);
 	}
 
 	public static final Object objectAt(int index, Reader res)
@@ -1535,17 +1535,17 @@ public final class Board extends Updatable {
 		return audio;
 	}
 
-	public static void closeChunk(ResourceStream buffer)
+	public static void closeChunk(ResourceStream src)
 	{
 		try
 		{
-			buffer.input.close();
+			src.input.close();
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
 		}
-		buffer.input = null;
+		src.input = null;
 	}
 
 	public static final Drawable widgetAt(int index, Bag container)
@@ -1596,9 +1596,9 @@ public final class Board extends Updatable {
 		return sheet.frames[(index << 3) + 0];
 	}
 
-	private static Reader openResource(int i1, int i2, int i3, int i4, Cursor data)
+	private static Reader openResource(int id, int importCount, int import1, int import2, Cursor data)
 	{
-		return GameScene.openReaderDefault(i1, i2, i3, i4, -1, data);
+		return GameScene.openReaderDefault(id, importCount, import1, import2, -1, data);
 	}
 
 	public static final Joint assignText(Joint source, Joint target)
@@ -2064,11 +2064,11 @@ public final class Board extends Updatable {
  */
 
     /**
-     * Runs one numbered rack command; owner is the grid board reached through board.owner. A letter
+     * Runs one numbered rack command; grid is the grid board reached through board.owner. A letter
      * of 32 marks an empty slot, and bit 64 of a letter marks a blank tile.
      */
     private static void checkBoard(int command, int value, Board board) {
-        Board owner = board.owner.grid;
+        Board grid = board.owner.grid;
         switch (command) {
             case 0:
             case 1:
@@ -2119,19 +2119,19 @@ public final class Board extends Updatable {
                 for (int p = 0; p < 7 && changed; p++) {
                     changed = false;
                     for (int i = 0; i < 6; i++) {
-                        boolean remove = true;
+                        boolean swap = true;
                         int right = i + 1;
                         byte leftTile = board.rack[i].letter;
                         byte rightTile = board.rack[right].letter;
                         if (1 == value) {
                             if (leftTile == 32) {
-                                remove = true;
+                                swap = true;
                             } else if (rightTile == 32) {
-                                remove = false;
+                                swap = false;
                             } else {
                                 // Orders letters by ascending index, puts blanks after plain
                                 // letters, and moves empty slots to the right.
-                                remove = ((byte)(rightTile & 64)) == 0
+                                swap = ((byte)(rightTile & 64)) == 0
                                         && (((byte)(leftTile & 64)) != 0 || ((byte)(leftTile & 63)) > ((byte)(rightTile & 63)));
                             }
                         } else if (value == 0 && leftTile != 32) {
@@ -2150,7 +2150,7 @@ public final class Board extends Updatable {
                                 seen[right] = true;
                             }
                         }
-                        if (remove) {
+                        if (swap) {
                             swapTiles(i, right, board);
                             changed = true;
                         }
@@ -2164,34 +2164,34 @@ public final class Board extends Updatable {
             case 10:
             case 11:
             case 12:
-                handleCommand(command, owner);
+                handleCommand(command, grid);
                 return;
             case 13:
                 byte letter = board.rack[value].letter;
-                short[] anchor = GameScene.clonePair(owner.cursorPos);
-                addPiece(letter, anchor[0], anchor[1], owner);
+                short[] anchor = GameScene.clonePair(grid.cursorPos);
+                addPiece(letter, anchor[0], anchor[1], grid);
                 // The cursor moves on after a plain letter but stays put after a blank.
                 if (((byte)(letter & 64)) == 0) {
-                    advanceCursor(owner);
+                    advanceCursor(grid);
                 }
                 return;
             case 14:
                 // The letter is read before the grid piece is set to 32, so the rack slot gets the
                 // letter back and not an empty marker.
-                byte restoredMode = findMatch(owner).letter;
-                Piece board2 = findMatch(owner);
-                if (GameScene.hasLetter(board2)) {
-                    updatePiece(board2);
+                byte restoredLetter = findMatch(grid).letter;
+                Piece piece = findMatch(grid);
+                if (GameScene.hasLetter(piece)) {
+                    updatePiece(piece);
                 }
-                board2.letter = 32;
-                GameScene.compactRack(owner);
-                board.rack[value].letter = restoredMode;
+                piece.letter = 32;
+                GameScene.compactRack(grid);
+                board.rack[value].letter = restoredLetter;
                 return;
             case 15:
             case 16:
                 return;
             case 17:
-                advanceCursor(owner);
+                advanceCursor(grid);
                 return;
             case 18:
                 if (3 == board.lastAction) {
@@ -2199,14 +2199,14 @@ public final class Board extends Updatable {
                     // not shorten it.
                     int pendingCount = countPending(board);
                     for (int tile = 0; tile < pendingCount; tile++) {
-                        Board pending = board.owner.tileBag;
+                        Board bag = board.owner.tileBag;
                         byte code = board.buffer[tile];
                         // Blanks return to bag count 26; other tiles return to their letter index.
                         byte value2 = (byte)(code & 63);
                         if ((code & 64) != 0) {
                             value2 = 26;
                         }
-                        pending.scoreTable[value2] = (byte)(pending.scoreTable[value2] + 1);
+                        bag.scoreTable[value2] = (byte)(bag.scoreTable[value2] + 1);
                         board.buffer[tile] = 32;
                     }
                 }
@@ -2228,15 +2228,15 @@ public final class Board extends Updatable {
                 if (board.limit == 0 || 6 == board.limit) {
                     if (isComputer(board)) {
                         Board dealer = board.owner.grid;
-                        int dealerCount = GameScene.activeSlotCount(dealer);
-                        for (int tile = 0; tile < dealerCount; tile++) {
-                            byte tileValue = dealer.rack[tile].letter;
+                        int placedCount = GameScene.activeSlotCount(dealer);
+                        for (int tile = 0; tile < placedCount; tile++) {
+                            byte placedLetter = dealer.rack[tile].letter;
                             for (int slot = 0; slot < 7; slot++) {
                                 byte value2 = board.rack[slot].letter;
                                 // One rack tile is removed per placed tile: any blank matches any
                                 // blank, otherwise the letter must match exactly.
                                 if ((value2 != 32 && (value2 & 64) != 0
-                                        && (tileValue & 64) != 0) || value2 == tileValue) {
+                                        && (placedLetter & 64) != 0) || value2 == placedLetter) {
                                     discardTile(slot, board);
                                     break;
                                 }
@@ -2252,13 +2252,13 @@ public final class Board extends Updatable {
                     if (findAxis(scoreboard) == 1) {
                         GameScene.transposeBoard(scoreboard);
                     }
-                    byte[] vertical = new byte[16];
-                    byte[] horizontal = new byte[16];
+                    byte[] prefix = new byte[16];
+                    byte[] suffix = new byte[16];
                     for (int i = 0; i < 7 && scoreboard.rack[i].letter != 32; i++) {
-                        scanCrossWords(scoreboard.rack[i].column, scoreboard.rack[i].row, vertical, horizontal, scoreboard);
+                        scanCrossWords(scoreboard.rack[i].column, scoreboard.rack[i].row, prefix, suffix, scoreboard);
                     }
                     GameScene.transposeBoard(scoreboard);
-                    scanCrossWords(scoreboard.rack[0].column, scoreboard.rack[0].row, vertical, horizontal, scoreboard);
+                    scanCrossWords(scoreboard.rack[0].column, scoreboard.rack[0].row, prefix, suffix, scoreboard);
                     if (scoreboard.counter == 1) {
                         GameScene.transposeBoard(scoreboard);
                     }
@@ -2273,13 +2273,13 @@ public final class Board extends Updatable {
                         for (int i = 0; i < countFilledRows(scoreboard); i++) {
                             short score = scoreboard.hintScores[i];
                             Joint wrapper = new Joint(GameScene.wordString(i, scoreboard));
-                            Cursor states = (Cursor) GameScene.app.cursor;
-                            int round = board.owner.playerMode;
+                            Cursor cursor = (Cursor) GameScene.app.cursor;
+                            int playerMode = board.owner.playerMode;
                             // Keeps a per-player best word score under key 1; the total for the
                             // move goes under key 2.
-                            if (score > getScore(1, round, states)) {
-                                updateScore(1, round, score, states);
-                                assignText(wrapper, states.bestWords[round]);
+                            if (score > getScore(1, playerMode, cursor)) {
+                                updateScore(1, playerMode, score, cursor);
+                                assignText(wrapper, cursor.bestWords[playerMode]);
                             }
                             sum += score;
                         }
@@ -2381,14 +2381,14 @@ public final class Board extends Updatable {
      * Phase 10 reads the stored count; other phases encode it directly, so phase 13 gives 2.
      */
     public static final int countdownPlayer(Board board) {
-        int remaining = 0;
+        int playerIndex = 0;
         if (10 == board.phase) {
-            remaining = board.current;
+            playerIndex = board.current;
         } else {
-            remaining += board.phase - 11;
+            playerIndex += board.phase - 11;
         }
 
-        return remaining;
+        return playerIndex;
     }
 
     public static final void swapTiles(int first, int second, Board board) {
@@ -2442,7 +2442,7 @@ public final class Board extends Updatable {
     }
 
     public static final void loadTables(Board board) {
-        Board owner = board.grid;
+        Board grid = board.grid;
         Reader tables = loadNode(3, false, (Cursor) GameScene.app.cursor);
 
         // each table lists packed row/column squares of one bonus type
@@ -2457,7 +2457,7 @@ public final class Board extends Updatable {
                 int col = packed & 15;
                 // Clears bits 7 to 9 (-897 is ~896) and writes 1 + type there, keeping the letter
                 // bits, so type 3 stores 4 << 7 = 512.
-                owner.cells[row][col] = (short)(1 + type << 7 | owner.cells[row][col] & -897);
+                grid.cells[row][col] = (short)(1 + type << 7 | grid.cells[row][col] & -897);
             }
         }
 
@@ -2767,7 +2767,7 @@ public final class Board extends Updatable {
 
     // Looks for the free cells just before and just after the run of letters through the
     // given cell and tries every letter there.
-    private static void scanCrossWords(int row, int col, byte[] letterSet, byte[] indices, Board board) {
+    private static void scanCrossWords(int row, int col, byte[] prefix, byte[] suffix, Board board) {
         int start = col;
         short[] before = new short[2];
         // 32 in both coordinates marks no cell. It stays in place when the run reaches column 0
@@ -2784,9 +2784,9 @@ public final class Board extends Updatable {
         short beforeRow = mappedBefore[0];
         short beforeCol = mappedBefore[1];
         if (isOnBoard(beforeRow, beforeCol)) {
-            fillWord(beforeRow, beforeCol, indices, board);
-            GameScene.readWord(beforeRow, beforeCol, letterSet, board);
-            tryLetters(letterSet, indices, beforeRow, beforeCol, board);
+            fillWord(beforeRow, beforeCol, suffix, board);
+            GameScene.readWord(beforeRow, beforeCol, prefix, board);
+            tryLetters(prefix, suffix, beforeRow, beforeCol, board);
         }
         short[] after = new short[2];
         after[0] = 32;
@@ -2802,9 +2802,9 @@ public final class Board extends Updatable {
         short afterRow = mappedAfter[0];
         short afterCol = mappedAfter[1];
         if (isOnBoard(afterRow, afterCol)) {
-            fillWord(afterRow, afterCol, indices, board);
-            GameScene.readWord(afterRow, afterCol, letterSet, board);
-            tryLetters(letterSet, indices, afterRow, afterCol, board);
+            fillWord(afterRow, afterCol, suffix, board);
+            GameScene.readWord(afterRow, afterCol, prefix, board);
+            tryLetters(prefix, suffix, afterRow, afterCol, board);
         }
     }
 
@@ -2952,19 +2952,19 @@ public final class Board extends Updatable {
         }
     }
 
-    private static byte nextLetter(Board owner) {
+    private static byte nextLetter(Board bag) {
         byte letter = 0;
         // The draw is in 1..countTiles, so the bag must hold at least one tile.
-        int remaining = randomRange((short) 1, (short) countTiles(owner));
+        int remaining = randomRange((short) 1, (short) countTiles(bag));
         // Walks the cumulative letter counts. With counts 2, 0, 3 and a draw of 4, the remainder
         // goes 2, 2, -1 and letter 2 is taken. Index 26 is the blank.
         while (letter < 26 + 1 && remaining > 0) {
-            remaining -= owner.scoreTable[letter];
+            remaining -= bag.scoreTable[letter];
             if (remaining > 0) {
                 letter += (byte) 1;
             }
         }
-        owner.scoreTable[letter] = (byte) (owner.scoreTable[letter] - (byte) 1);
+        bag.scoreTable[letter] = (byte) (bag.scoreTable[letter] - (byte) 1);
         if (letter == 26) {
             letter = withFlag((byte) 26, true);
         }
@@ -3104,11 +3104,11 @@ public final class Board extends Updatable {
         }
     }
 
-    private static void tryLetters(byte[] letterSet, byte[] indices, int position, int direction, Board owner) {
-        byte[] sub = new byte[16];
+    private static void tryLetters(byte[] prefix, byte[] suffix, int row, int col, Board grid) {
+        byte[] word = new byte[16];
         byte[] setSub = new byte[16];
         for (int i = 0; i < 16; i++) {
-            sub[i] = 32;
+            word[i] = 32;
         }
         for (int i1 = 0; i1 < 16; i1++) {
             setSub[i1] = 32;
@@ -3120,16 +3120,16 @@ public final class Board extends Updatable {
                 target[i4] = target[i4 - 1];
             }
             target[0] = letter;
-            concatNames(letterSet, target, setSub);
-            concatNames(setSub, indices, sub);
-            boolean placementValid = checkPath(sub, owner.owner.mainDictionary);
+            concatNames(prefix, target, setSub);
+            concatNames(setSub, suffix, word);
+            boolean placementValid = checkPath(word, grid.owner.mainDictionary);
             // The first check sets or clears the bit. The second check, made when depth2 is 2, can
             // only add a letter that extraDictionary accepts.
-            setMaskBit(letter, placementValid, position, direction, owner);
-            if (owner.owner.depth2 == 2) {
-                placementValid = checkPath(sub, owner.owner.extraDictionary);
+            setMaskBit(letter, placementValid, row, col, grid);
+            if (grid.owner.depth2 == 2) {
+                placementValid = checkPath(word, grid.owner.extraDictionary);
                 if (placementValid) {
-                    setMaskBit(letter, placementValid, position, direction, owner);
+                    setMaskBit(letter, placementValid, row, col, grid);
                 }
             }
         }
@@ -3146,9 +3146,9 @@ public final class Board extends Updatable {
         return null;
     }
 
-    private static boolean anyRackEmpty(Board owner) {
-        for (int i = 0; i < (2 == owner.playerMode ? 1 : 2); i++) {
-            if (isRackEmpty(owner.players[i])) {
+    private static boolean anyRackEmpty(Board game) {
+        for (int i = 0; i < (2 == game.playerMode ? 1 : 2); i++) {
+            if (isRackEmpty(game.players[i])) {
                 return true;
             }
         }
@@ -3156,20 +3156,20 @@ public final class Board extends Updatable {
     }
 
     // Checks the placed tiles; returns 0 for a valid move, otherwise the kind of problem found.
-    private static int chooseOutcome(Board owner) {
+    private static int chooseOutcome(Board grid) {
         int outcome = 0;
-        int axis = findAxis(owner);
+        int axis = findAxis(grid);
         if (axis != -1) {
-            int count = GameScene.activeSlotCount(owner) - 1;
-            axis = findAxis(owner);
+            int count = GameScene.activeSlotCount(grid) - 1;
+            axis = findAxis(grid);
             for (int j = count; j >= 0; j--) {
                 for (int i = 1; i <= j; i++) {
                     // Bubble sort puts the placed tiles in board order: by row when they share a
                     // column (axis 0), by column when they share a row (axis 1).
-                    if (owner.rack[i - 1].column > owner.rack[i].column && axis == 0 || owner.rack[i - 1].row > owner.rack[i].row && axis == 1) {
-                        Piece tiles = owner.rack[i - 1];
-                        owner.rack[i - 1] = owner.rack[i];
-                        owner.rack[i] = tiles;
+                    if (grid.rack[i - 1].column > grid.rack[i].column && axis == 0 || grid.rack[i - 1].row > grid.rack[i].row && axis == 1) {
+                        Piece held = grid.rack[i - 1];
+                        grid.rack[i - 1] = grid.rack[i];
+                        grid.rack[i] = held;
                     }
                 }
             }
@@ -3179,25 +3179,25 @@ public final class Board extends Updatable {
         if (outcome == 0 && axis == 1) {
             // For a row placement the board is transposed, so the gap check below only has to walk
             // down a column.
-            GameScene.transposeBoard(owner);
+            GameScene.transposeBoard(grid);
         }
         if (outcome == 0) {
-            boolean tilesOnStart = false;
-            for (int i = 0; i < 7 && owner.rack[i].letter != 32; i++) {
-                int row = owner.rack[i].column;
-                int col = owner.rack[i].row;
+            boolean connected = false;
+            for (int i = 0; i < 7 && grid.rack[i].letter != 32; i++) {
+                int row = grid.rack[i].column;
+                int col = grid.rack[i].row;
                 if (row == 7 && col == 7) {
-                    tilesOnStart = true;
-                } else if (tilesOnStart == true) {
+                    connected = true;
+                } else if (connected == true) {
                     continue;
-                } else if (hasNeighbor(row, col, owner)) {
-                    tilesOnStart = true;
+                } else if (hasNeighbor(row, col, grid)) {
+                    connected = true;
                 }
             }
             // 2 when the centre is already taken but no tile connects to it, 1 when the centre is
             // still empty and not covered.
-            if (!tilesOnStart) {
-                if (!GameScene.isCellEmpty(7, 7, owner)) {
+            if (!connected) {
+                if (!GameScene.isCellEmpty(7, 7, grid)) {
                     outcome = 2;
                 } else {
                     outcome = 1;
@@ -3206,17 +3206,17 @@ public final class Board extends Updatable {
         }
         if (outcome == 0) {
             boolean hasGapTile = false;
-            int tiles_count = GameScene.activeSlotCount(owner);
+            int tiles_count = GameScene.activeSlotCount(grid);
             for (int gi = 0; gi < tiles_count && !hasGapTile; gi++) {
-                int row = owner.rack[gi].column;
-                int col = owner.rack[gi].row;
+                int row = grid.rack[gi].column;
+                int col = grid.rack[gi].row;
                 int next = gi + 1;
-                if (next < 7 && owner.rack[next].letter != 32) {
-                    int nrow = owner.rack[next].column;
+                if (next < 7 && grid.rack[next].letter != 32) {
+                    int nrow = grid.rack[next].column;
                     // Every cell strictly between two consecutive tiles must already hold a
                     // letter. Tiles at rows 3 and 6 of one column need rows 4 and 5 filled.
                     for (int i = row + 1; i < nrow; i++) {
-                        if (GameScene.isCellEmpty(i, col, owner)) {
+                        if (GameScene.isCellEmpty(i, col, grid)) {
                             hasGapTile = true;
                             break;
                         }
@@ -3229,35 +3229,35 @@ public final class Board extends Updatable {
         }
         // Reaching here with one tile, an empty centre and no neighbour means the tile passed the
         // connection check only by lying on 7,7. That is a lone tile on the centre.
-        if (outcome == 0 && GameScene.isCellEmpty(7, 7, owner) && 1 == GameScene.activeSlotCount(owner) && !hasNeighbor(owner.rack[0].column, owner.rack[0].row, owner)) {
+        if (outcome == 0 && GameScene.isCellEmpty(7, 7, grid) && 1 == GameScene.activeSlotCount(grid) && !hasNeighbor(grid.rack[0].column, grid.rack[0].row, grid)) {
             outcome = 4;
         }
         if (outcome == 0) {
-            scoreMove(owner);
-            owner.owner.step = 0;
-            Board tile_node = null;
-            Board turn = owner.owner;
-            tile_node = turn.players[turn.current];
-            int depth_2 = owner.owner.depth2;
+            scoreMove(grid);
+            grid.owner.step = 0;
+            Board player = null;
+            Board game = grid.owner;
+            player = game.players[game.current];
+            int level = grid.owner.depth2;
             if (!((Cursor) GameScene.app.cursor).requests[2]) {
-                for (int li = 0; li < 8 && owner.wordSlots[li][0] != 32; li++) {
-                    boolean foundD = false;
-                    boolean foundW = false;
+                for (int li = 0; li < 8 && grid.wordSlots[li][0] != 32; li++) {
+                    boolean inExtraDictionary = false;
+                    boolean inHumanDictionary = false;
                     // A side that is not role 4 may have a word accepted by extraDictionary or humanDictionary
                     // as well as by mainDictionary. A role 4 side also tries extraDictionary, but only when depth2
                     // is 2.
-                    if (!isComputer(tile_node)) {
-                        foundD = checkPath(owner.wordSlots[li], owner.owner.extraDictionary);
-                        foundW = checkPath(owner.wordSlots[li], owner.owner.humanDictionary);
-                    } else if (depth_2 == 2) {
-                        foundD = checkPath(owner.wordSlots[li], owner.owner.extraDictionary);
+                    if (!isComputer(player)) {
+                        inExtraDictionary = checkPath(grid.wordSlots[li], grid.owner.extraDictionary);
+                        inHumanDictionary = checkPath(grid.wordSlots[li], grid.owner.humanDictionary);
+                    } else if (level == 2) {
+                        inExtraDictionary = checkPath(grid.wordSlots[li], grid.owner.extraDictionary);
                     }
-                    if (!checkPath(owner.wordSlots[li], owner.owner.mainDictionary) && !foundD && !foundW) {
+                    if (!checkPath(grid.wordSlots[li], grid.owner.mainDictionary) && !inExtraDictionary && !inHumanDictionary) {
                         // An unknown word gives 5 and stops the scan when the side is role 4 or
                         // the word has at most 6 letters. A longer one gives 6 and the scan goes
                         // on, so a later short unknown word still turns the result into 5.
-                        if (isComputer(tile_node) || nameLength(owner.wordSlots[li]) <= 6) {
-                            owner.owner.step = li;
+                        if (isComputer(player) || nameLength(grid.wordSlots[li]) <= 6) {
+                            grid.owner.step = li;
                             outcome = 5;
                             break;
                         } else {
@@ -3267,27 +3267,27 @@ public final class Board extends Updatable {
                 }
             }
         }
-        if (owner.counter == 1) {
-            GameScene.transposeBoard(owner);
+        if (grid.counter == 1) {
+            GameScene.transposeBoard(grid);
         }
         return outcome;
     }
 
-    public static final void commitLast(Board owner) {
-        int i = findSelected(owner);
+    public static final void commitLast(Board player) {
+        int i = findSelected(player);
         if (i != -1) {
-            GameScene.setPinned(false, owner.rack[i]);
+            GameScene.setPinned(false, player.rack[i]);
         }
     }
 
-    private static void countSlots(int[] counts, Board owner) {
+    private static void countSlots(int[] counts, Board player) {
         for (int i = 0; i < 7; i++) {
-            if (owner.rack[i].letter != 32) {
-                byte tile_i = owner.rack[i].letter;
+            if (player.rack[i].letter != 32) {
+                byte tile_i = player.rack[i].letter;
                 int tile_i_flag = tile_i;
                 int j = 0;
                 while (j < i) {
-                    byte tile_j = owner.rack[j].letter;
+                    byte tile_j = player.rack[j].letter;
                     int tile_j_flag = tile_j;
                     // All blanks count as one kind, whatever letter they carry. counts[i] is set
                     // only at the first cell of each kind and holds how many cells share it: rack
@@ -3302,7 +3302,7 @@ public final class Board extends Updatable {
                 }
                 if (j >= i) {
                     for (int j2 = i; j2 < 7; j2++) {
-                        byte tile_j2 = owner.rack[j2].letter;
+                        byte tile_j2 = player.rack[j2].letter;
                         int tile_j2_flag = tile_j2;
                         if (!(32 != tile_j2_flag && (tile_j2_flag & 64) != 0 && (tile_i_flag & 64) != 0) && tile_j2_flag != tile_i_flag) {
                             continue;
@@ -3314,8 +3314,8 @@ public final class Board extends Updatable {
         }
     }
 
-    public static final boolean isRackEmpty(Board retv) {
-        return GameScene.countRackPieces(retv) == 0;
+    public static final boolean isRackEmpty(Board player) {
+        return GameScene.countRackPieces(player) == 0;
     }
 
     public static boolean isComputer(Board cursor) {
@@ -3406,48 +3406,48 @@ public final class Board extends Updatable {
         }
     }
 
-    private static void fillRun(byte[] letters, int count, int row, int col, int direction, boolean scored, Board owner) {
-        Board board2 = owner.owner.grid;
-        GameScene.clearRack(false, board2);
-        int i1 = 0;
-        int j1 = 0;
+    private static void fillRun(byte[] letters, int count, int row, int col, int direction, boolean blankCheapest, Board player) {
+        Board grid = player.owner.grid;
+        GameScene.clearRack(false, grid);
+        int dRow = 0;
+        int dCol = 0;
         // Direction 0 steps down the rows, any other value across the columns.
         if (direction == 0) {
-            i1 = 1;
+            dRow = 1;
         } else {
-            j1 = 1;
+            dCol = 1;
         }
         int bestPos = -1;
         int bestVal = 10000;
         for (int j = 0; j < count; j++) {
             // Occupied cells still use up a letter of the run; only empty cells get a piece.
-            if (GameScene.isCellEmpty(row, col, board2)) {
+            if (GameScene.isCellEmpty(row, col, grid)) {
                 byte letter = letters[j];
-                // When scored, the cheapest placed letter becomes a blank, unless a blank is
+                // With blankCheapest, the cheapest placed letter becomes a blank, unless a blank is
                 // already among the placed letters.
-                if (scored) {
+                if (blankCheapest) {
                     if ((letter & 64) != 0) {
-                        scored = false;
+                        blankCheapest = false;
                     } else {
-                        int val = getTileValue(letter, owner.owner.tileBag);
+                        int val = getTileValue(letter, player.owner.tileBag);
                         // Strict less keeps the first of equal-valued letters, so with values 3,
                         // 1, 1 the first 1 is marked.
                         if (val < bestVal) {
                             // bestPos is read before addPiece, so it is the index the new piece
                             // takes.
-                            bestPos = GameScene.activeSlotCount(board2);
+                            bestPos = GameScene.activeSlotCount(grid);
                             bestVal = val;
                         }
                     }
                 }
-                addPiece(letter, row, col, board2);
+                addPiece(letter, row, col, grid);
             }
-            row += i1;
-            col += j1;
+            row += dRow;
+            col += dCol;
         }
-        if (scored) {
-            Piece inner = board2.rack[bestPos];
-            inner.letter = withFlag(inner.letter, true);
+        if (blankCheapest) {
+            Piece cheapest = grid.rack[bestPos];
+            cheapest.letter = withFlag(cheapest.letter, true);
         }
     }
 
@@ -3605,9 +3605,9 @@ public final class Board extends Updatable {
         // Ending clears all five cursor request flags, so a pending requests[4] ends the game only
         // once.
         if (finished) {
-            final Cursor controller = (Cursor)GameScene.app.cursor;
+            final Cursor cursor = (Cursor)GameScene.app.cursor;
             for (int i = 0; i < 5; ++i) {
-                controller.requests[i] = false;
+                cursor.requests[i] = false;
             }
         }
         return finished;
@@ -3652,7 +3652,7 @@ public final class Board extends Updatable {
             final int start = position - length;
             final Board owner = player.owner.grid;
             fillRun(text, length, start, line, 0, false, player);
-            final int span = scoreMove(owner);
+            final int score = scoreMove(owner);
             final int[] slotCounts = new int[7];
             countSlots(slotCounts, player);
             int total = 0;
@@ -3664,7 +3664,7 @@ public final class Board extends Updatable {
             // Integer half of the rack value, e.g. a total of 7 gives a bonus of 3.
             final int bonus = total / 2;
             // keep the best move found so far
-            if (span + bonus > player.index + player.base && span <= player.extraBits && countFilledRows(owner) <= player.chosenTile) {
+            if (score + bonus > player.index + player.base && score <= player.extraBits && countFilledRows(owner) <= player.chosenTile) {
                 final byte[] best = player.buffer2;
                 int i;
                 // Copies at most 16 letters and then writes a 32 terminator, so buffer2 needs at
@@ -3673,7 +3673,7 @@ public final class Board extends Updatable {
                     best[i] = text[i];
                 }
                 best[i] = 32;
-                player.index = span;
+                player.index = score;
                 player.base = bonus;
                 if (player.owner.grid.counter == 0) {
                     // The stored coordinate order follows the grid's counter orientation, matching
@@ -4356,9 +4356,9 @@ public final class Board extends Updatable {
                 case 3: {
                     int len = GameScene.readIndex(reader);
                     byte[] data = readBytes(len, reader);
-                    Sound snap = new Sound(0);
-                    snap.data = data;
-                    val = snap;
+                    Sound sound = new Sound(0);
+                    sound.data = data;
+                    val = sound;
                     break;
                 }
 
@@ -4493,14 +4493,14 @@ public final class Board extends Updatable {
 
                 case 17: {
                     val = new Slot(1);
-                    Slot widget = (Slot) val;
+                    Slot tracker = (Slot) val;
                     // Only the extended form carries a trailing array of shorts, read as type 18
                     // without a tag.
-                    if (widget.extended != 0) {
-                        readSlot(reader, widget);
-                        widget.data = (short[]) readObject((short) 0x12, false, false, reader);
+                    if (tracker.extended != 0) {
+                        readSlot(reader, tracker);
+                        tracker.data = (short[]) readObject((short) 0x12, false, false, reader);
                     } else {
-                        readSlot(reader, widget);
+                        readSlot(reader, tracker);
                     }
                     break;
                 }
@@ -4513,10 +4513,10 @@ public final class Board extends Updatable {
 
                 case 19: {
                     val = new Joint();
-                    Joint bd = (Joint) val;
+                    Joint text = (Joint) val;
                     short byteLen = GameScene.readCount(reader);
-                    bd.bytes = null;
-                    bd.bytes = readBytes(byteLen, reader);
+                    text.bytes = null;
+                    text.bytes = readBytes(byteLen, reader);
                     break;
                 }
 
@@ -4909,7 +4909,7 @@ public final class Board extends Updatable {
         short bX = 0, bY = 0, bW = 0, bH = 0;
         int bestArea = 2000000;
         int bi = 0, bj = 1;
-        final int natural = nw * nh;
+        final int newArea = nw * nh;
         final int[] areas = pool.areas;
         final int n = pool.count;
         for (int i = 0; i < n; i++) {
@@ -4928,7 +4928,7 @@ public final class Board extends Updatable {
             // The new rectangle joins stored rectangle i when their union wastes at most
             // pool.tolerance pixels beyond the two areas. Example: stored 10x10 at (0,0) and new
             // 10x10 at (10,0) give a 20x10 union of 200, so the waste is 200 - (100 + 100) = 0.
-            if (merged - (pool.areas[i] + natural) <= pool.tolerance) {
+            if (merged - (pool.areas[i] + newArea) <= pool.tolerance) {
                 pool.xs[i] = L; pool.ys[i] = T; pool.ws[i] = W;
                 pool.hs[i] = H; areas[i] = merged;
                 return;
@@ -4940,7 +4940,7 @@ public final class Board extends Updatable {
         // The pool holds at most three rectangles. Below that, the new one is stored unmerged.
         if (n < 3) {
             pool.xs[n] = nx; pool.ys[n] = ny; pool.ws[n] = nw; pool.hs[n] = nh;
-            areas[n] = natural; pool.count++;
+            areas[n] = newArea; pool.count++;
             return;
         }
         // When the pool is full, each of the three stored pairs is tried. A pair whose union is
@@ -4969,7 +4969,7 @@ public final class Board extends Updatable {
         pool.xs[bi] = bX; pool.ys[bi] = bY; pool.ws[bi] = bW; pool.hs[bi] = bH; areas[bi] = bestArea;
         if (mergePair) {
             pool.xs[bj] = nx; pool.ys[bj] = ny; pool.ws[bj] = nw; pool.hs[bj] = nh;
-            areas[bj] = natural;
+            areas[bj] = newArea;
         }
     }
 
@@ -4995,15 +4995,15 @@ public final class Board extends Updatable {
 				bindSound(player.sounds[soundId], player.channel);
 				player.playingId = soundId;
 			}
-			final Player2 bucket = player.channel;
+			final Player2 channel = player.channel;
 			// 200 is the MMAPI REALIZED state: the player exists but is not prefetched, so it
 			// needs a cache slot before it can start.
-			if (GameScene.soundState(bucket.current) == 200) {
-				final Sound fetchEntry = bucket.current;
-				if (fetchEntry.player == null) {
-					createPlayer(fetchEntry);
+			if (GameScene.soundState(channel.current) == 200) {
+				final Sound sound = channel.current;
+				if (sound.player == null) {
+					createPlayer(sound);
 				}
-				final Player2 queue = getAudioManager();
+				final Player2 shared = getAudioManager();
 				boolean mayEvict = true;
 				boolean done = false;
 				while (!done) {
@@ -5013,26 +5013,26 @@ public final class Board extends Updatable {
 						try {
 							// 300 is the MMAPI PREFETCHED state; an already prefetched player
 							// skips slot allocation.
-							if (fetchEntry.player.getState() != 300) {
-								final String locator = GameScene.contentType(fetchEntry);
+							if (sound.player.getState() != 300) {
+								final String contentType = GameScene.contentType(sound);
 								final boolean evict = mayEvict;
 								int best = Integer.MAX_VALUE;
 								int slot = -1;
-								final Sound[] entries = queue.sounds;
+								final Sound[] entries = shared.sounds;
 								GameScene.acquireLock();
 								int i = 0;
-								// pick a free slot, or else the oldest entry, preferring one with the same locator
+								// pick a free slot, or else the oldest entry, preferring one with the same content type
 								while (true) {
 									int target;
 									pick: {
 										if (i < 4) {
 											if (entries[i] != null) {
 												// Cost is the slot's stamp plus a large penalty when
-												// its locator is a different String object. So an
-												// entry with the same locator is replaced first, and
+												// its content type is a different String object. So an
+												// entry with the same content type is replaced first, and
 												// otherwise the lowest stamp wins.
-												final int cost = queue.stamps[i]
-														+ ((GameScene.contentType(entries[i]) == locator) ? 0 : 1879048192);
+												final int cost = shared.stamps[i]
+														+ ((GameScene.contentType(entries[i]) == contentType) ? 0 : 1879048192);
 												if (cost < best) {
 													best = cost;
 													slot = i;
@@ -5054,7 +5054,7 @@ public final class Board extends Updatable {
 												// An entry still bound to the channel is rebound and
 												// deallocated rather than released. The second
 												// unlock balances the extra lock taken just above.
-												if (queue.channels[c].current == old) {
+												if (shared.channels[c].current == old) {
 													GameScene.acquireLock();
 													try {
 														GameScene.stopSound(old, getAudioManager());
@@ -5080,12 +5080,12 @@ public final class Board extends Updatable {
 									if (target == -1) {
 										break;
 									}
-									fetchEntry.player.prefetch();
+									sound.player.prefetch();
 									GameScene.acquireLock();
-									queue.sounds[target] = fetchEntry;
-									// Stamps grow with queue.serial, so a lower stamp marks an
+									shared.sounds[target] = sound;
+									// Stamps grow with shared.playingId, so a lower stamp marks an
 									// older slot.
-									queue.stamps[target] = queue.playingId++;
+									shared.stamps[target] = shared.playingId++;
 									GameScene.releaseLock();
 									break attempt;
 								}
@@ -5105,8 +5105,8 @@ public final class Board extends Updatable {
 			try {
 				// Starts only a prefetched player, and only when neither the channel nor the
 				// shared player state is muted.
-				if (GameScene.soundState(bucket.current) == 300 && !bucket.muted && !getAudioManager().muted) {
-					bucket.current.player.start();
+				if (GameScene.soundState(channel.current) == 300 && !channel.muted && !getAudioManager().muted) {
+					channel.current.player.start();
 				}
 			}
 			catch (final Throwable t) {}
@@ -5612,23 +5612,23 @@ public final class Board extends Updatable {
 		}
 	}
 
-	public static void movePiece(int frames, int index, Piece piece) {
-		if (index == 0) {
-			index = 1;
+	public static void movePiece(int now, int elapsed, Piece piece) {
+		if (elapsed == 0) {
+			elapsed = 1;
 		}
 
 		if (!isMoving(piece)) {
 			return;
 		}
-		piece.duration -= index;
+		piece.duration -= elapsed;
 		int prevX = piece.posX;
 		int prevY = piece.posY;
 
-		int deltaX = (piece.speedX * index + piece.accelX / 2 * (index * index)) / 1000;
-		int deltaY = (piece.speedY * index + piece.accelY / 2 * (index * index)) / 1000;
+		int deltaX = (piece.speedX * elapsed + piece.accelX / 2 * (elapsed * elapsed)) / 1000;
+		int deltaY = (piece.speedY * elapsed + piece.accelY / 2 * (elapsed * elapsed)) / 1000;
 
-		piece.speedX += piece.accelX * index;
-		piece.speedY += piece.accelY * index;
+		piece.speedX += piece.accelX * elapsed;
+		piece.speedY += piece.accelY * elapsed;
 		piece.posX += deltaX;
 		piece.posY += deltaY;
 
@@ -5814,8 +5814,8 @@ public final class Board extends Updatable {
 	}
 
 	public static void handleCommandKey(byte command, GameScene gameScene) {
-		Board gameState = gameScene.board;
-		Board activePlayer = gameState.players[gameState.current];
+		Board game = gameScene.board;
+		Board activePlayer = game.players[game.current];
 
 		boolean hudChanged = false;
 		int sound = -1;
@@ -5951,60 +5951,60 @@ public final class Board extends Updatable {
 			page = cursor.pageStack[cursor.pageDepth - 1];
 			cursor.pageDepth -= 2;
 		}
-		int labelId = -1;
+		int packageId = -1;
 		if (page >= 8 && page <= 8) {
-			labelId = 22;
+			packageId = 22;
 		}
 		else if (page >= 9 && page <= 14) {
-			labelId = 26;
+			packageId = 26;
 		}
 		else {
 			switch (page) {
 				case 0:
-					labelId = 11;
+					packageId = 11;
 					break;
 				case 1:
-					labelId = 12;
+					packageId = 12;
 					break;
 				case 2:
-					labelId = 13;
+					packageId = 13;
 					break;
 				case 3:
-					labelId = 14;
+					packageId = 14;
 					break;
 				case 4:
 					cursor.pageDepth = -1;
-					labelId = 21;
+					packageId = 21;
 					break;
 				case 5:
-					labelId = 19;
+					packageId = 19;
 					break;
 				case 6:
-					labelId = 18;
+					packageId = 18;
 					break;
 				case 7:
-					labelId = 20;
+					packageId = 20;
 					break;
 				case 15:
-					labelId = 23;
+					packageId = 23;
 					break;
 				case 16:
-					labelId = 24;
+					packageId = 24;
 					break;
 				case 17:
-					labelId = 27;
+					packageId = 27;
 					break;
 				case 18:
 				case 19:
 				case 20:
-					labelId = 25;
+					packageId = 25;
 					break;
 				case 21:
-					labelId = 28;
+					packageId = 28;
 					break;
 				case 22:
 					cursor.pageDepth = -1;
-					labelId = 29;
+					packageId = 29;
 					break;
 				default:
 					break;
@@ -6012,14 +6012,14 @@ public final class Board extends Updatable {
 		}
 		GameScene scene = null;
 		if (page >= 0 && page <= 3) {
-			scene = new GameScene(cursor, page, labelId, 1);
+			scene = new GameScene(cursor, page, packageId, 1);
 		}
 		else if (page >= 4 && page <= 21) {
 			if (page >= 8 && page <= 8) {
-				scene = new GameScene(cursor, page, labelId, page - 8, 3);
+				scene = new GameScene(cursor, page, packageId, page - 8, 3);
 			}
 			else if (page >= 9 && page <= 14) {
-				scene = new GameScene(cursor, page, labelId, page - 9, 8);
+				scene = new GameScene(cursor, page, packageId, page - 9, 8);
 			}
 			else {
 				switch (page) {
@@ -6028,21 +6028,21 @@ public final class Board extends Updatable {
 					case 7:
 					case 16:
 					case 21:
-						scene = new GameScene(cursor, page, labelId, 12);
+						scene = new GameScene(cursor, page, packageId, 12);
 						break;
 					case 6:
-						scene = new GameScene(cursor, page, labelId, 4);
+						scene = new GameScene(cursor, page, packageId, 4);
 						break;
 					case 15:
-						scene = new GameScene(cursor, page, labelId, 9);
+						scene = new GameScene(cursor, page, packageId, 9);
 						break;
 					case 17:
-						scene = new GameScene(cursor, page, labelId, 2);
+						scene = new GameScene(cursor, page, packageId, 2);
 						break;
 					case 18:
 					case 19:
 					case 20:
-						scene = new GameScene(cursor, page, labelId, 7);
+						scene = new GameScene(cursor, page, packageId, 7);
 						break;
 					default:
 						break;
@@ -6050,7 +6050,7 @@ public final class Board extends Updatable {
 			}
 		}
 		else if (page == 22) {
-			scene = new GameScene(cursor, page, labelId, 11);
+			scene = new GameScene(cursor, page, packageId, 11);
 		}
 		cursor.pageDepth++;
 		cursor.pageStack[cursor.pageDepth] = page;
@@ -6061,19 +6061,19 @@ public final class Board extends Updatable {
 	public static void setLargeBoard(boolean largeBoard, GameScene gameScene) {
 		GameScene boardScene = gameScene.boardView;
 		boardScene.expanded = largeBoard;
-		short[] grid = GameScene.pair((short)151, (short)151);
+		short[] boardSize = GameScene.pair((short)151, (short)151);
 		if (boardScene.expanded) {
-			grid[0] = 305;
-			grid[1] = 305;
+			boardSize[0] = 305;
+			boardSize[1] = 305;
 		}
-		resize(grid[0], grid[1], (Drawable)boardScene);
+		resize(boardSize[0], boardSize[1], (Drawable)boardScene);
 
 		layoutMenu(gameScene);
 
-		Board player = gameScene.board.grid;
+		Board grid = gameScene.board.grid;
 		short[] tileBounds = GameScene.clonePair(GameScene.cellInnerSize(gameScene.boardView));
 		for (int i = 0; i < 7; i++) {
-			Piece tile = player.rack[i];
+			Piece tile = grid.rack[i];
 			resize(tileBounds[0], tileBounds[1], (Drawable)tile);
 			if (GameScene.hasLetter(tile)) {
 				updatePiece(tile);
@@ -6099,60 +6099,60 @@ public final class Board extends Updatable {
 
 		if (cell.valid && readInt(cell) == 6) {
 			if (set == 0) {
-				boolean achievements;
+				boolean soundOn;
 				if (readByte(cell) != 0) {
-					achievements = true;
+					soundOn = true;
 				}
 				else {
-					achievements = false;
+					soundOn = false;
 				}
-				cursor.soundOn = achievements;
+				cursor.soundOn = soundOn;
 
-				boolean showHints;
+				boolean musicOn;
 				if (readByte(cell) != 0) {
-					showHints = true;
+					musicOn = true;
 				}
 				else {
-					showHints = false;
+					musicOn = false;
 				}
-				cursor.musicOn = showHints;
+				cursor.musicOn = musicOn;
 
-				boolean autoCapitalizeLetters;
+				boolean vibrationOn;
 				if (readByte(cell) != 0) {
-					autoCapitalizeLetters = true;
+					vibrationOn = true;
 				}
 				else {
-					autoCapitalizeLetters = false;
+					vibrationOn = false;
 				}
-				cursor.vibrationOn = autoCapitalizeLetters;
+				cursor.vibrationOn = vibrationOn;
 
-				boolean showDict;
+				boolean tipsOn;
 				if (readByte(cell) != 0) {
-					showDict = true;
+					tipsOn = true;
 				}
 				else {
-					showDict = false;
+					tipsOn = false;
 				}
-				cursor.tipsOn = showDict;
+				cursor.tipsOn = tipsOn;
 
-				boolean allowProfanity;
+				boolean fifthSetting;
 				if (readByte(cell) != 0) {
-					allowProfanity = true;
+					fifthSetting = true;
 				}
 				else {
-					allowProfanity = false;
+					fifthSetting = false;
 				}
-				cursor.fifthSetting = allowProfanity;
+				cursor.fifthSetting = fifthSetting;
 
 				cursor.level = readByte(cell);
-				boolean writable;
+				boolean fastMode;
 				if (readByte(cell) != 0) {
-					writable = true;
+					fastMode = true;
 				}
 				else {
-					writable = false;
+					fastMode = false;
 				}
-				cursor.fastMode = writable;
+				cursor.fastMode = fastMode;
 
 				cursor.speed = readByte(cell);
 
@@ -6331,10 +6331,10 @@ public final class Board extends Updatable {
         byte[] letterSet = new byte[16];
         byte[] indices = new byte[16];
         for (int pass = 0; pass < 2; pass++) {
-            for (int i2 = 0; i2 < 15; i2++) {
-                for (int j = 0; j < 15; j++) {
-                    if (getCellByte(i2, j, game.grid) != 32) {
-                        scanCrossWords(i2, j, letterSet, indices, game.grid);
+            for (int row = 0; row < 15; row++) {
+                for (int col = 0; col < 15; col++) {
+                    if (getCellByte(row, col, game.grid) != 32) {
+                        scanCrossWords(row, col, letterSet, indices, game.grid);
                     }
                 }
             }
@@ -6454,8 +6454,8 @@ public final class Board extends Updatable {
         GameScene.setText(new Joint(score), scene.messageText);
         short[] start = GameScene.clonePair(GameScene.cellToScreen(startX, startY, true, scene));
         short[] end = GameScene.clonePair(GameScene.cellToScreen(endX, endY, true, scene));
-        short[] cell = GameScene.clonePair(GameScene.cellSize(scene.boardView));
-        GameScene.setPosition((short) ((start[0] + end[0] + cell[0] - box.width) / 2), (short) (end[1] + cell[1]),
+        short[] size = GameScene.clonePair(GameScene.cellSize(scene.boardView));
+        GameScene.setPosition((short) ((start[0] + end[0] + size[0] - box.width) / 2), (short) (end[1] + size[1]),
                 (Drawable) box);
         setVisible(true, (Drawable) box);
     }

@@ -183,15 +183,15 @@ public final class GameScene extends Bag {
   public static final void setSelected(boolean selected, Piece piece) {
     piece.selected = selected;
     if (piece.parent != null) {
-      short column = piece.target[0];
-      int row;
+      short x = piece.target[0];
+      int y;
       // A selected piece aims for row 0 and an unselected one for row 3, in the same column.
       if (piece.selected) {
-        row = 0;
+        y = 0;
       } else {
-        row = 3;
+        y = 3;
       }
-      aimPiece(pair(column, (short) row), piece);
+      aimPiece(pair(x, (short) y), piece);
       snapPiece(piece);
       // Selected pieces are raised; an unselected piece drops to the bottom unless it is pinned.
       if (selected) {
@@ -556,11 +556,11 @@ public final class GameScene extends Bag {
     return letter;
   }
 
-  public static final void clearRack(boolean detach, Board board) {
+  public static final void clearRack(boolean updatePieces, Board board) {
     for (int i = 0; i < 7; i++) {
-      // With detach, pieces still showing a letter are updated before being blanked; without it
+      // With updatePieces, pieces still showing a letter are updated before being blanked; without it
       // only the letter is cleared.
-      if (detach) {
+      if (updatePieces) {
         Piece piece = board.rack[i];
         if (hasLetter(piece)) {
           Board.updatePiece(piece);
@@ -841,14 +841,14 @@ public final class GameScene extends Bag {
   }
 
   /**
-   * Called once per tick, with repeatCount treated as the time since the previous call; zero
+   * Called once per tick, with delta treated as the time since the previous call; zero
    * counts as 1.
    */
-  public final void update(int keyCode, int repeatCount) {
+  public final void update(int now, int delta) {
     byte type = screenType;
     if (type != 10 && type != 6) {
-      int elapsed = repeatCount;
-      if (repeatCount == 0) {
+      int elapsed = delta;
+      if (delta == 0) {
         elapsed = 1;
       }
       // contentBag stays null until the package has been built. Until then only the loading branch
@@ -935,7 +935,7 @@ public final class GameScene extends Bag {
             int phase = game.phase;
             Board currentPlayer = game.players[game.current];
             int turnState = currentPlayer.turnState;
-            boolean human = Board.isComputer(currentPlayer);
+            boolean computer = Board.isComputer(currentPlayer);
             if (expanded) {
               // Leaving the board also takes two ticks so the loading overlay shows first.
               transitionStep++;
@@ -948,8 +948,8 @@ public final class GameScene extends Bag {
                 transitionStep = 0;
                 // The mode slot is kept in player mode 3, in phase 15, or when the game never
                 // became active.
-                boolean releaseSlot = 3 != game.playerMode && 15 != game.phase;
-                if (releaseSlot && game.active) {
+                boolean saveGame = 3 != game.playerMode && 15 != game.phase;
+                if (saveGame && game.active) {
                   Board.saveData(1 + (game.playerMode - 0), this.cursor);
                 }
                 Board.saveData(0, this.cursor);
@@ -1122,7 +1122,7 @@ public final class GameScene extends Bag {
                   if (phase == 4) {
                     if (4 != turnState && 8 != turnState) {
                       if (2 == turnState) {
-                        if (human) {
+                        if (computer) {
                           if (!Board.hasNoTiles(game.grid)) {
                             if (sequence == 0) {
                               Board.highlightPlayer(game.current, this);
@@ -1195,7 +1195,7 @@ public final class GameScene extends Bag {
                           int count = activeSlotCount(this.board.grid);
                           for (int i = 0; i < count; i++) {
                             Piece piece = this.board.grid.rack[i];
-                            // For a computer player, tiles still under the first content child and
+                            // For a human player, tiles still under the first content child and
                             // no longer moving are moved onto the board view.
                             if (piece.parent == Board.widgetAt(0, contentBag) && !Board.isMoving(piece)) {
                               Board.addPiece(boardView, piece);
@@ -1256,7 +1256,7 @@ public final class GameScene extends Bag {
                         }
                       }
                     } else {
-                      if (!human) {
+                      if (!computer) {
                         if (4 == turnState) {
                           passTurn(this.board.current, this);
                           return;
@@ -1291,7 +1291,7 @@ public final class GameScene extends Bag {
                     updateTilesLeft(this);
                     return;
                   }
-                  // For a computer player, one flying tile carries each letter. A tile that has
+                  // For a human player, one flying tile carries each letter. A tile that has
                   // landed with a letter is dropped first, and a new one only starts once its
                   // letter is back to 32.
                   if (!Board.isMoving(flyingPiece)) {
@@ -1596,21 +1596,21 @@ public final class GameScene extends Bag {
             case 2:
               Board.refreshView(this);
               for (int i = 0; i < 3; i++) {
-                Joint nameText = new Joint();
-                Board.copyText(new Joint(Board.getScore(0, i, this.cursor)), nameText);
-                Joint scoreText = new Joint();
-                Board.copyText(new Joint(Board.getScore(1, i, this.cursor)), scoreText);
-                Board.appendText(toJoint(" ("), scoreText);
-                Board.appendText(this.cursor.bestWords[i], scoreText);
-                Board.appendText(toJoint(")"), scoreText);
-                Joint extraText = new Joint();
-                Board.copyText(new Joint(Board.getScore(2, i, this.cursor)), extraText);
-                TextBlock nameBlock = (TextBlock) Board.objectAt(7 + i, reader);
-                TextBlock scoreBlock = (TextBlock) Board.objectAt(10 + i, reader);
-                TextBlock extraBlock = (TextBlock) Board.objectAt(13 + i, reader);
-                setText(nameText, nameBlock);
-                setText(scoreText, scoreBlock);
-                setText(extraText, extraBlock);
+                Joint gameText = new Joint();
+                Board.copyText(new Joint(Board.getScore(0, i, this.cursor)), gameText);
+                Joint wordText = new Joint();
+                Board.copyText(new Joint(Board.getScore(1, i, this.cursor)), wordText);
+                Board.appendText(toJoint(" ("), wordText);
+                Board.appendText(this.cursor.bestWords[i], wordText);
+                Board.appendText(toJoint(")"), wordText);
+                Joint moveText = new Joint();
+                Board.copyText(new Joint(Board.getScore(2, i, this.cursor)), moveText);
+                TextBlock gameBlock = (TextBlock) Board.objectAt(7 + i, reader);
+                TextBlock wordBlock = (TextBlock) Board.objectAt(10 + i, reader);
+                TextBlock moveBlock = (TextBlock) Board.objectAt(13 + i, reader);
+                setText(gameText, gameBlock);
+                setText(wordText, wordBlock);
+                setText(moveText, moveBlock);
                 Board.alignBag((Bag) Board.objectAt(16 + i, reader));
               }
               Board.focus(menu, app.cursor);
@@ -1800,7 +1800,7 @@ public final class GameScene extends Bag {
       }
       return;
     }
-    super.update(keyCode, repeatCount);
+    super.update(now, delta);
   }
 
   public GameScene(Cursor owner, int kind, int id, int type) {
@@ -1983,13 +1983,13 @@ public final class GameScene extends Bag {
   public static int writeChars(String text, byte[] buffer, int offset) {
     int length = text.length();
     for (int i = 0; i < length; i++) {
-      char charAt = text.charAt(i);
+      char c = text.charAt(i);
       // Each char is written as two bytes, high byte first. The return value is the offset after
       // the last byte, so two chars at 37 return 41.
-      buffer[offset] = (byte) (charAt >>> 8);
+      buffer[offset] = (byte) (c >>> 8);
       int next = offset + 1;
       offset = next + 1;
-      buffer[next] = (byte) (charAt & 0xff);
+      buffer[next] = (byte) (c & 0xff);
     }
     return offset;
   }
@@ -2282,19 +2282,19 @@ public final class GameScene extends Bag {
     return false;
   }
 
-  public final void paint(Canvas2 graphics) {
+  public final void paint(Canvas2 target) {
     if (screenType != 10) {
-      super.paint(graphics);
+      super.paint(target);
       return;
     }
-    drawBoard(graphics);
+    drawBoard(target);
   }
 
-  public static short[] rgb(int arg1, int arg2, int arg3) {
+  public static short[] rgb(int red, int green, int blue) {
     short[] array = new short[3];
-    array[0] = (short) arg1;
-    array[1] = (short) arg2;
-    array[2] = (short) arg3;
+    array[0] = (short) red;
+    array[1] = (short) green;
+    array[2] = (short) blue;
     return array;
   }
 
@@ -2407,12 +2407,12 @@ public final class GameScene extends Bag {
     return drawable.x;
   }
 
-  public static short[] clonePair(short[] arguments) {
+  public static short[] clonePair(short[] source) {
     // Copies only the first two values into a new array, so callers can keep it after the source
     // changes.
     short[] array = new short[2];
-    array[0] = arguments[0];
-    array[1] = arguments[1];
+    array[0] = source[0];
+    array[1] = source[1];
     return array;
   }
 
@@ -3209,7 +3209,7 @@ public final class GameScene extends Bag {
     Board game = scene.board;
     Board player = game.players[playerIndex];
     Board.setPhase(7, playerIndex, game);
-    // Effect 10 plays only for a computer player that still needs tiles while the bag has some.
+    // Effect 10 plays only for a human player that still needs tiles while the bag has some.
     if (!Board.isComputer(player) && !Board.isFull(player) && Board.countTiles(game.tileBag) > 0) {
       playEffect(10, ((Cursor) app.cursor).soundPlayer);
     }

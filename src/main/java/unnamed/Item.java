@@ -32,8 +32,8 @@ public class Item extends Updatable {
    * stays 0 meanwhile: updatables schedule others during their tick (the scene its flying tile),
    * and Board.addToList refuses while iterating is set.
    */
-  public void tick(int evt, int elapsed) {
-    Board.broadcastTo(evt, elapsed, this);
+  public void tick(int now, int elapsed) {
+    Board.broadcastTo(now, elapsed, this);
     if (dirty) {
       for (int i = entries.size() - 1; i >= 0; i--) {
         if (entries.elementAt(i) == null) {
@@ -45,10 +45,10 @@ public class Item extends Updatable {
   }
 
   /** While running, a scheduled timeline advances its time at its speed and ticks its entries. */
-  public void update(int evt, int elapsed) {
+  public void update(int now, int elapsed) {
     if (running) {
       time += elapsed * speed >> 16;
-      tick(evt, elapsed);
+      tick(now, elapsed);
     }
   }
 }

@@ -54,8 +54,8 @@ public class Piece extends Drawable {
   }
 
   /** Moves the piece toward its target. */
-  public void update(int evt, int elapsed) {
-    Board.movePiece(evt, elapsed, this);
+  public void update(int now, int elapsed) {
+    Board.movePiece(now, elapsed, this);
   }
 
   public void paint(Canvas2 target) {

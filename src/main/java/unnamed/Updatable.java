@@ -10,6 +10,6 @@ public abstract class Updatable {
    * Called once per tick with the broadcast value and the time since the previous tick. Nothing
    * moves by default; Board, GameScene, Piece and Item override it.
    */
-  public void update(int evt, int elapsed) {
+  public void update(int now, int elapsed) {
   }
 }

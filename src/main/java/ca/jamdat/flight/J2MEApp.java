@@ -157,11 +157,11 @@ public class J2MEApp extends MIDlet implements Runnable {
           Board.finishTransition(target);
         }
       }
-      Canvas2 dirty = GameScene.canvas;
-      for (int i = 0; i < dirty.count; i++) {
-        screen.repaint(dirty.xs[i], dirty.ys[i], dirty.ws[i], dirty.hs[i]);
+      Canvas2 canvas = GameScene.canvas;
+      for (int i = 0; i < canvas.count; i++) {
+        screen.repaint(canvas.xs[i], canvas.ys[i], canvas.ws[i], canvas.hs[i]);
       }
-      dirty.count = 0;
+      canvas.count = 0;
       GameScene.releaseLock();
       screen.serviceRepaints();
       long wait = start + FRAME_MS - System.currentTimeMillis();
