@@ -112,7 +112,7 @@ public final class Board extends Updatable {
    }
 
    public static final void placeRackCursor(Piece item, GameScene owner) {
-      short[] pos2 = GameScene.clonePair(GameScene.pair(GameScene.absoluteX((Drawable)item), absoluteY((Drawable)item)));
+      short[] pos2 = GameScene.clonePair(GameScene.pair(GameScene.absoluteX(item), absoluteY(item)));
       Drawable label = owner.rackCursor;
       short[] origin = GameScene.clonePair(GameScene.pair(label.x, label.y));
       // The label sits 6 to the right of and 16 below the piece's placed corner, and is moved only
@@ -129,9 +129,9 @@ public final class Board extends Updatable {
       byte stage = cursor.transition;
       GameScene prevScene = null;
       if (stage == 1) {
-         prevScene = (GameScene)cursor.currentScene;
+         prevScene = cursor.currentScene;
       } else {
-         prevScene = (GameScene)scene.previousScene;
+         prevScene = scene.previousScene;
       }
 
       if (prevScene != null) {
@@ -146,16 +146,16 @@ public final class Board extends Updatable {
             GameScene.dispatchEvent(prevScene, -117, -1, scene);
             cursor.currentScene = scene;
          } else if (stage == 2) {
-            linkAfter((Bag)null, (Drawable)prevScene);
+            linkAfter(null, prevScene);
          }
 
          if (prevParent != null) {
-            linkAfter(prevParent, (Drawable)scene);
+            linkAfter(prevParent, scene);
          }
       }
 
       cursor.heldKey = 0;
-      focus((Drawable)scene, GameScene.app.cursor);
+      focus(scene, GameScene.app.cursor);
       cursor.transition = 0;
    }
 
@@ -243,7 +243,7 @@ public final class Board extends Updatable {
             }
 
             if (found) {
-               focus((Drawable)view, GameScene.app.cursor);
+               focus(view, GameScene.app.cursor);
             }
 
          }
@@ -339,11 +339,11 @@ public final class Board extends Updatable {
    }
 
    public static final void updatePiece(Piece source) {
-      short[] dst = GameScene.clonePair(GameScene.cellPosition(source.column, source.row, ((GameScene)((Cursor)GameScene.app.cursor).currentScene).boardView));
+      short[] dst = GameScene.clonePair(GameScene.cellPosition(source.column, source.row, ((GameScene.app.cursor).currentScene).boardView));
       GameScene.setTarget(dst, source);
       GameScene.snapPiece(source);
       setVisible(true, source);
-      invalidate((Drawable)source);
+      invalidate(source);
    }
 
    public static final void setPaused(boolean paused, Cursor profile) {
@@ -368,7 +368,7 @@ public final class Board extends Updatable {
     * wapstatic with one.
     */
    private static int readMoreGamesMode(J2MEApp app) {
-      String val = ((MIDlet)app).getAppProperty("MoreGames-Impl");
+      String val = (app).getAppProperty("MoreGames-Impl");
       if (val == null) {
          return 0;
       } else {
@@ -378,7 +378,7 @@ public final class Board extends Updatable {
          } else if (val.equals("static")) {
             return 1;
          } else {
-            String uri = ((MIDlet)app).getAppProperty("MoreGames-WAP-URI");
+            String uri = (app).getAppProperty("MoreGames-WAP-URI");
             if (val.equals("wap") && (uri == null || uri.trim().equals(""))) {
                return 0;
             } else if (val.equals("wapstatic")) {
@@ -469,9 +469,9 @@ public final class Board extends Updatable {
 
       if (highlighted) {
          Drawable txt = view.drawableRef;
-         GameScene.setPosition(view.drawableRef.x, (short)(-absoluteY((Drawable)btn) - 0), txt);
+         GameScene.setPosition(view.drawableRef.x, (short)(-absoluteY(btn) - 0), txt);
          Bag img = view.bag5;
-         GameScene.setPosition(view.bag5.x, absoluteY((Drawable)btn), (Drawable)img);
+         GameScene.setPosition(view.bag5.x, absoluteY(btn), img);
       }
    }
 
@@ -741,12 +741,12 @@ public final class Board extends Updatable {
       // A failed platform request is ignored, so notifyDestroyed is always reached.
       if (app.useWap) {
          try {
-            ((MIDlet)app).platformRequest(app.moreGamesUrl);
+            (app).platformRequest(app.moreGamesUrl);
          } catch (Exception e) {
          }
       }
 
-      ((MIDlet)app).notifyDestroyed();
+      (app).notifyDestroyed();
    }
 
    public static void initModel(GameScene view) {
@@ -978,7 +978,7 @@ public final class Board extends Updatable {
                // passed, or after 90000 units whatever its state. Finishing early still waits for
                // the 4000 minimum.
                if (exhausted && this.step >= 4000 || this.step >= 90000) {
-                  boolean noWord = ((Cursor)GameScene.app.cursor).requests[3];
+                  boolean noWord = (GameScene.app.cursor).requests[3];
                   int wordLength = nameLength(this.buffer2);
                   if (!noWord && wordLength > 0 && (this.index + this.base >= 4 || this.base >= 0)) {
                      byte[] word = this.buffer2;
@@ -1234,7 +1234,7 @@ public final class Board extends Updatable {
 		{
 			visible = false;
 		}
-		setVisible(visible, (Drawable) scene.bag21);
+		setVisible(visible, scene.bag21);
 	}
 
 	public static boolean isPlaying(Player2 audio)
@@ -1371,7 +1371,7 @@ public final class Board extends Updatable {
 	{
 		container.scrollX += dx;
 		container.scrollY += dy;
-		invalidate((Drawable) container);
+		invalidate(container);
 	}
 
 	public static final short absoluteY(Drawable widget)
@@ -1380,7 +1380,7 @@ public final class Board extends Updatable {
 		if (parent != null)
 		{
 			// Each ancestor's y is added and its scroll offset subtracted, up to the root.
-			return (short) (widget.y + absoluteY((Drawable) parent) - parent.scrollY);
+			return (short) (widget.y + absoluteY(parent) - parent.scrollY);
 		}
 		return widget.y;
 	}
@@ -2283,7 +2283,7 @@ public final class Board extends Updatable {
                             }
                             sum += score;
                         }
-                        updateScore(2, board.owner.playerMode, sum, (Cursor) GameScene.app.cursor);
+                        updateScore(2, board.owner.playerMode, sum, GameScene.app.cursor);
                     }
                     board.owner.timer = -1;
                     board.turnState = 7;
@@ -2338,7 +2338,7 @@ public final class Board extends Updatable {
 
         // The word must hold a 32 somewhere, since that is the only thing that ends this loop.
         while(word[pos] != 32) {
-            byte letter = (byte)((byte)word[pos] & 63);
+            byte letter = (byte)(word[pos] & 63);
             node = GameScene.findEntry(node, dictionary);
             int next = -1;
             int base = node + 1;
@@ -2443,7 +2443,7 @@ public final class Board extends Updatable {
 
     public static final void loadTables(Board board) {
         Board grid = board.grid;
-        Reader tables = loadNode(3, false, (Cursor) GameScene.app.cursor);
+        Reader tables = loadNode(3, false, GameScene.app.cursor);
 
         // each table lists packed row/column squares of one bonus type
         for(int type = 0; type < 4; ++type) {
@@ -2462,7 +2462,7 @@ public final class Board extends Updatable {
         }
 
         Board bag = board.tileBag;
-        Reader values = loadNode(3, false, (Cursor) GameScene.app.cursor);
+        Reader values = loadNode(3, false, GameScene.app.cursor);
         byte[] data = (byte[])objectAt(1, values);
 
         // Fourteen bytes hold 28 nibbles, enough for the 27 letter values.
@@ -2681,7 +2681,7 @@ public final class Board extends Updatable {
             if (isComputer(game.players[i])) {
                 Board player = game.players[i];
                 Board parent = player.owner;
-                Reader setup = loadNode(3, false, (Cursor) GameScene.app.cursor);
+                Reader setup = loadNode(3, false, GameScene.app.cursor);
                 byte[] data = (byte[])objectAt(3, setup);
                 // Two bytes per level at the start of block 3 (bytes 0 to 5 for levels 0 to 2),
                 // then rows of 8 weights from byte 6.
@@ -2909,7 +2909,7 @@ public final class Board extends Updatable {
                 for (int i4 = 0; i4 < (2 == board.playerMode ? 1 : 2); i4++) {
                     Board cursorI2 = board.players[i4];
                     if (!isComputer(cursorI2)) {
-                        updateScore(0, board.playerMode, cursorI2.score, (Cursor) GameScene.app.cursor);
+                        updateScore(0, board.playerMode, cursorI2.score, GameScene.app.cursor);
                     }
                 }
                 break;
@@ -2939,7 +2939,7 @@ public final class Board extends Updatable {
                         if (isComputer(board.players[GameScene.leadingPlayer(board)])) {
                             target = 9;
                         }
-                        GameScene.playEffect(target, ((Cursor) GameScene.app.cursor).soundPlayer);
+                        GameScene.playEffect(target, (GameScene.app.cursor).soundPlayer);
                         break;
                     }
                 }
@@ -3049,7 +3049,7 @@ public final class Board extends Updatable {
         int tileCount = GameScene.activeSlotCount(ownerBoard);
         // Sprites of the placed tiles are appended before their letters are cleared below.
         for (i = 0; i < tileCount; i++) {
-            invalidate((Drawable) ownerBoard.rack[i]);
+            invalidate(ownerBoard.rack[i]);
         }
         int offset = GameScene.countRackPieces(cursor);
         Board board2 = cursor.owner.grid;
@@ -3073,7 +3073,7 @@ public final class Board extends Updatable {
         int count_target2 = GameScene.countRackPieces(cursor);
         // Only the rack cells filled here get new sprites.
         for (int j = offset; j < count_target2; j++) {
-            invalidate((Drawable) cursor.rack[j]);
+            invalidate(cursor.rack[j]);
         }
     }
 
@@ -3239,7 +3239,7 @@ public final class Board extends Updatable {
             Board game = grid.owner;
             player = game.players[game.current];
             int level = grid.owner.depth2;
-            if (!((Cursor) GameScene.app.cursor).requests[2]) {
+            if (!(GameScene.app.cursor).requests[2]) {
                 for (int li = 0; li < 8 && grid.wordSlots[li][0] != 32; li++) {
                     boolean inExtraDictionary = false;
                     boolean inHumanDictionary = false;
@@ -3599,13 +3599,13 @@ public final class Board extends Updatable {
         if (anyRackEmpty(board)) {
             finished = true;
         }
-        if (((Cursor)GameScene.app.cursor).requests[4]) {
+        if ((GameScene.app.cursor).requests[4]) {
             finished = true;
         }
         // Ending clears all five cursor request flags, so a pending requests[4] ends the game only
         // once.
         if (finished) {
-            final Cursor cursor = (Cursor)GameScene.app.cursor;
+            final Cursor cursor = GameScene.app.cursor;
             for (int i = 0; i < 5; ++i) {
                 cursor.requests[i] = false;
             }
@@ -3969,10 +3969,10 @@ public final class Board extends Updatable {
                                         setPhase(0, -666, gameBoard);
                                         startBoard(scene);
                                         refreshPanel(scene);
-                                        invalidate((Drawable) scene);
+                                        invalidate(scene);
                                         gameBoard.newGame = true;
                                     } else if (6 == gameBoard.phase) {
-                                        setVisible(false, (Drawable) scene.bag9);
+                                        setVisible(false, scene.bag9);
                                         if (!isRunning(scene.boardAnimation)) {
                                             Item animation = scene.boardAnimation;
                                             animation.time = 0;
@@ -3999,7 +3999,7 @@ public final class Board extends Updatable {
                                 int boardSize = gameBoard.base;
                                 scene.board.base = 0;
                                 scene.board.state = 0;
-                                setVisible(false, (Drawable) scene.messageBox);
+                                setVisible(false, scene.messageBox);
                                 updateHud(scene);
                                 if ((boardSize >= 4) && (boardSize <= 8)) {
                                     handleCommand(21, hintBoard);
@@ -4600,7 +4600,7 @@ public final class Board extends Updatable {
                 dispatchCommand(2, shell);
                 return true;
             case 2:
-                focus((Drawable) GameScene.app.cursor, GameScene.app.cursor);
+                focus(GameScene.app.cursor, GameScene.app.cursor);
                 shell.closing = true;
                 shell.transitionStep = 0;
                 return true;
@@ -4619,8 +4619,8 @@ public final class Board extends Updatable {
                 final J2MEApp midlet = GameScene.midlet;
                 if (readMoreGamesMode(midlet) == 2 ||
                         readMoreGamesMode(midlet) == 3) {
-                    final String uri = ((MIDlet) midlet).getAppProperty("MoreGames-WAP-URI");
-                    final String enabled = ((MIDlet) midlet).getAppProperty("Browser-Launch-Enabled");
+                    final String uri = (midlet).getAppProperty("MoreGames-WAP-URI");
+                    final String enabled = (midlet).getAppProperty("Browser-Launch-Enabled");
                     // Launches only when Browser-Launch-Enabled is exactly "1" and a URI is set.
                     if (enabled != null && enabled.equals("1") && uri != null) {
                         try {
@@ -4760,7 +4760,7 @@ public final class Board extends Updatable {
                 i = 0;
             record.scratch[0] = (byte) i;
             write(record.scratch, 1, record);
-            record.scratch[0] = (byte) cursor.level;
+            record.scratch[0] = cursor.level;
             write(record.scratch, 1, record);
             if (cursor.fastMode)
                 i = 1;
@@ -4768,7 +4768,7 @@ public final class Board extends Updatable {
                 i = 0;
             record.scratch[0] = (byte) i;
             write(record.scratch, 1, record);
-            record.scratch[0] = (byte) cursor.speed;
+            record.scratch[0] = cursor.speed;
             write(record.scratch, 1, record);
             int score;
             for (i = 0; i < 9; i++) {
@@ -4813,9 +4813,9 @@ public final class Board extends Updatable {
 
             case 4: {
                 final Bag grid = childAt(shell.rackMenu.selectedIndex, shell.rackMenu);
-                short[] ss = GameScene.clonePair(GameScene.pair(GameScene.absoluteX(grid), absoluteY((Drawable) grid)));
+                short[] ss = GameScene.clonePair(GameScene.pair(GameScene.absoluteX(grid), absoluteY(grid)));
                 GameScene.setPosition((short) (ss[0] - 11), (short) (ss[1] + 5), shell.rackMenuCursor);
-                relinkAfter((Drawable) shell.rackMenu, (Drawable) shell.rackMenuCursor);
+                relinkAfter(shell.rackMenu, shell.rackMenuCursor);
                 break;
             }
             case 5: {
@@ -4840,7 +4840,7 @@ public final class Board extends Updatable {
                 GameScene.setPosition((short) (popupSize[0] + 9 + pad), (short) 0, yesLabel);
                 final Bag background = shell.blankPopup;
                 final short[] pos = GameScene.pair((short) tx, (short) ty);
-                GameScene.setPosition(pos[0], pos[1], (Drawable) background);
+                GameScene.setPosition(pos[0], pos[1], background);
                 break;
             }
             case 2: {
@@ -4848,7 +4848,7 @@ public final class Board extends Updatable {
                 final int selectedPiece = findSelected(chosen);
                 src = chosen.rack[selectedPiece];
                 placeRackCursor(src, shell);
-                relinkAfter((Drawable) shell.boardHolder, (Drawable) shell.rackCursor);
+                relinkAfter(shell.boardHolder, shell.rackCursor);
                 // Kind 3 uses button 0, and all other kinds use button 1.
                 if (3 == chosen.turnState) {
                     placeCellCursor(0, shell);
@@ -4870,7 +4870,7 @@ public final class Board extends Updatable {
         else {
             mask = false;
         }
-        setVisible(mask, (Drawable) labelA);
+        setVisible(mask, labelA);
         final TextBlock rightLabel = shell.rackCursor;
         boolean mask2;
         if (state == 2) {
@@ -4879,7 +4879,7 @@ public final class Board extends Updatable {
         else {
             mask2 = false;
         }
-        setVisible(mask2, (Drawable) rightLabel);
+        setVisible(mask2, rightLabel);
         final TextBlock labelC = shell.rackMenuCursor;
         boolean mask3;
         if (state == 4) {
@@ -4888,7 +4888,7 @@ public final class Board extends Updatable {
         else {
             mask3 = false;
         }
-        setVisible(mask3, (Drawable) labelC);
+        setVisible(mask3, labelC);
         final Bag background = shell.blankPopup;
         boolean mask4;
         if (state == 5) {
@@ -4897,7 +4897,7 @@ public final class Board extends Updatable {
         else {
             mask4 = false;
         }
-        setVisible(mask4, (Drawable) background);
+        setVisible(mask4, background);
     }
 
     /** Adds a dirty rectangle to the pool, merging it with a stored one or merging two stored ones when full. */
@@ -5368,10 +5368,10 @@ public final class Board extends Updatable {
             block.lineStarts = lineStarts;
             block.lineWidths = lineWidths;
             block.lineCount = lines;
-            block.layoutWidth = (short) width;
+            block.layoutWidth = width;
             // Spacing is counted only between lines. For example, 3 lines with font height 10 and
             // spacing 2 give 2*12 + 10 = 34.
-            resize((short) width,
+            resize(width,
                     (short) ((lines - 1) * (fontHeight(font) + font.lineSpacing) + fontHeight(font)), block);
         }
     }
@@ -5398,17 +5398,17 @@ public final class Board extends Updatable {
             ss[0] = 2;
             ss[1] = 2;
         }
-        final short[] ss2 = GameScene.clonePair(GameScene.cellPosition((int) xPos, (int) yPos, board));
+        final short[] ss2 = GameScene.clonePair(GameScene.cellPosition(xPos, yPos, board));
         final short[] ss3 = GameScene.clonePair(GameScene.pair((short) (ss2[0] - ss[0]), (short) (ss2[1] - ss[1])));
         final short[] ss4 = GameScene.clonePair(scrollOffset(shell.boardView));
         final short tileWidth = GameScene.absoluteX(shell.boardHolder);
         // Places the label at the cell's bottom-right corner, relative to the board scene's
         // origin.
         final short x = (short) (ss3[0] + tileWidth - ss4[0]);
-        final short tileHeight = absoluteY((Drawable) shell.boardHolder);
+        final short tileHeight = absoluteY(shell.boardHolder);
         final short[] ss5 = GameScene.clonePair(GameScene.pair(x, (short) (ss3[1] + tileHeight - ss4[1])));
         GameScene.setPosition(ss5[0], ss5[1], shell.cellCursor);
-        relinkAfter((Drawable) shell.boardHolder, (Drawable) shell.cellCursor);
+        relinkAfter(shell.boardHolder, shell.cellCursor);
     }
 
 
@@ -6054,7 +6054,7 @@ public final class Board extends Updatable {
 		}
 		cursor.pageDepth++;
 		cursor.pageStack[cursor.pageDepth] = page;
-		linkAfter((Bag)cursor, (Drawable)scene);
+		linkAfter(cursor, scene);
 		startTransition((byte)2, scene, -2);
 	}
 
@@ -6066,7 +6066,7 @@ public final class Board extends Updatable {
 			boardSize[0] = 305;
 			boardSize[1] = 305;
 		}
-		resize(boardSize[0], boardSize[1], (Drawable)boardScene);
+		resize(boardSize[0], boardSize[1], boardScene);
 
 		layoutMenu(gameScene);
 
@@ -6074,7 +6074,7 @@ public final class Board extends Updatable {
 		short[] tileBounds = GameScene.clonePair(GameScene.cellInnerSize(gameScene.boardView));
 		for (int i = 0; i < 7; i++) {
 			Piece tile = grid.rack[i];
-			resize(tileBounds[0], tileBounds[1], (Drawable)tile);
+			resize(tileBounds[0], tileBounds[1], tile);
 			if (GameScene.hasLetter(tile)) {
 				updatePiece(tile);
 			}
@@ -6182,12 +6182,12 @@ public final class Board extends Updatable {
 
 	public static void refreshView(GameScene gameScene) {
 		GameScene.showLoading(false, gameScene.cursor);
-		linkAfter((Bag)gameScene, (Drawable)gameScene.contentBag);
+		linkAfter(gameScene, gameScene.contentBag);
 		Bag bag = (Bag)gameScene.menu;
 
 
 		Drawable item = (Bag)widgetAt(0, bag);
-		short offset = (short)((absoluteY(item) - absoluteY((Drawable)bag)) / 16 * 16);
+		short offset = (short)((absoluteY(item) - absoluteY(bag)) / 16 * 16);
 		GameScene.setPosition(item.x, offset, item);
 		GameScene.selectChild(0, false, bag);
 
@@ -6198,7 +6198,7 @@ public final class Board extends Updatable {
 			Bag board = (Bag)gameScene.menu;
 			Bag bar = (Bag)board.items[5];
 			Drawable option = (Bag)board.items[6];
-			setVisible(false, (Drawable)bar);
+			setVisible(false, bar);
 			setSelectable(false, bar);
 			GameScene.setPosition(option.x, bar.y, option);
 			refreshBagFlag(board);
@@ -6300,8 +6300,8 @@ public final class Board extends Updatable {
 					scrollable = true;
 				}
 			}
-			setVisible(scrollable, (Drawable)bag.beforeMark);
-			setVisible(scrollable, (Drawable)bag.afterMark);
+			setVisible(scrollable, bag.beforeMark);
+			setVisible(scrollable, bag.afterMark);
 		}
 	}
 
@@ -6353,7 +6353,7 @@ public final class Board extends Updatable {
             game.phase = 7;
         }
         // The flying tile is drawn like a rack tile.
-        resize(scene.tileSprite.width, scene.tileSprite.height, (Drawable) scene.flyingPiece);
+        resize(scene.tileSprite.width, scene.tileSprite.height, scene.flyingPiece);
         // Sizes the placed tiles to the board view's cells and lays out the overlays.
         setLargeBoard(scene.boardView.expanded, scene);
         GameScene.syncRack(scene);
@@ -6392,10 +6392,10 @@ public final class Board extends Updatable {
         Board player = game.players[game.phase - 2];
         Piece piece = player.rack[GameScene.countRackPieces(player) - 1];
         setPieceActive(true, piece);
-        invalidate((Drawable) piece);
+        invalidate(piece);
         Piece flying = scene.flyingPiece;
         flying.letter = 32;
-        invalidate((Drawable) flying);
+        invalidate(flying);
     }
 
     /**
@@ -6412,7 +6412,7 @@ public final class Board extends Updatable {
         for (int i = 0; i < (2 == game.playerMode ? 1 : 2); i++) {
             Piece[] rack = game.players[i].rack;
             for (int k = 0; k < 7; k++) {
-                linkAfter((Bag) null, (Drawable) rack[k]);
+                linkAfter(null, rack[k]);
                 GameScene.unschedule(rack[k], GameScene.app.cursor.updater);
             }
         }
@@ -6424,7 +6424,7 @@ public final class Board extends Updatable {
      */
     public static void highlightPlayer(int player, GameScene scene) {
         for (int i = 0; i < 2; i++) {
-            setVisible(i == player, (Drawable) scene.pieces[12 + i]);
+            setVisible(i == player, scene.pieces[12 + i]);
         }
     }
 
@@ -6437,8 +6437,8 @@ public final class Board extends Updatable {
         for (int i = 0; i < 7; i++) {
             Piece piece = rack[i];
             // Rack tiles have the size of the board scene's tile image, which drawTile draws.
-            resize(scene.tileSprite.width, scene.tileSprite.height, (Drawable) piece);
-            linkAfter(scene.rackHolder, (Drawable) piece);
+            resize(scene.tileSprite.width, scene.tileSprite.height, piece);
+            linkAfter(scene.rackHolder, piece);
             addToList(piece, GameScene.app.cursor.updater);
             GameScene.moveToSlot(piece.column, piece);
             GameScene.setSelected(piece.selected, piece);
@@ -6456,8 +6456,8 @@ public final class Board extends Updatable {
         short[] end = GameScene.clonePair(GameScene.cellToScreen(endX, endY, true, scene));
         short[] size = GameScene.clonePair(GameScene.cellSize(scene.boardView));
         GameScene.setPosition((short) ((start[0] + end[0] + size[0] - box.width) / 2), (short) (end[1] + size[1]),
-                (Drawable) box);
-        setVisible(true, (Drawable) box);
+                box);
+        setVisible(true, box);
     }
 
     /**
@@ -6500,10 +6500,10 @@ public final class Board extends Updatable {
                 Piece from = player.rack[arg];
                 Bag layer = (Bag) widgetAt(0, scene.contentBag);
                 short dx = (short) (layer.scrollX - GameScene.absoluteX(layer));
-                short dy = (short) (layer.scrollY - absoluteY((Drawable) layer));
+                short dy = (short) (layer.scrollY - absoluteY(layer));
                 short[] cell = GameScene.clonePair(GameScene.cellToScreen(tile.column, tile.row, true, scene));
                 addPiece(layer, tile);
-                GameScene.placePiece(GameScene.pair((short) (GameScene.absoluteX(from) + dx), (short) (absoluteY((Drawable) from) + dy)), tile);
+                GameScene.placePiece(GameScene.pair((short) (GameScene.absoluteX(from) + dx), (short) (absoluteY(from) + dy)), tile);
                 GameScene.launchPiece(GameScene.pair((short) (cell[0] + dx), (short) (cell[1] + dy)), 0, 0, 300, tile);
                 discardTile(arg, player);
                 commitLast(player);
@@ -6515,7 +6515,7 @@ public final class Board extends Updatable {
                 break;
             }
             case 14:
-                invalidate((Drawable) player.rack[arg]);
+                invalidate(player.rack[arg]);
                 break;
             case 21:
                 // A rejected move stopped the board animation; it runs again on the board.
@@ -6560,8 +6560,8 @@ public final class Board extends Updatable {
         game.state = 1;
         GameScene.setText((Joint) objectAt(15 + id, loadNode(16, true, scene.cursor)), scene.messageText);
         GameScene.setPosition(GameScene.alignOffset((byte) 1, scene.contentBag.width, box.width),
-                GameScene.alignOffset((byte) 1, scene.contentBag.height, box.height), (Drawable) box);
-        setVisible(true, (Drawable) box);
+                GameScene.alignOffset((byte) 1, scene.contentBag.height, box.height), box);
+        setVisible(true, box);
         layoutMenu(scene);
         updateHud(scene);
     }
@@ -6848,8 +6848,8 @@ public final class Board extends Updatable {
     /** Puts a tile on holder as its last child, sized to the cells of the current board view. */
     public static final void addPiece(Bag holder, Piece piece) {
         short[] size = GameScene.clonePair(GameScene.cellInnerSize(GameScene.app.cursor.currentScene.boardView));
-        resize(size[0], size[1], (Drawable) piece);
-        linkAfter(holder, (Drawable) piece);
+        resize(size[0], size[1], piece);
+        linkAfter(holder, piece);
     }
 
     /** Brings the selected item of a list into view, then updates its scroll marks. */
@@ -6875,10 +6875,10 @@ public final class Board extends Updatable {
                 computeAlignment(offset, bag.items[bag.itemCount - 1], true, bag.alignTarget);
                 after = offset[0] > 0 || offset[1] > 0;
             }
-            setVisible(before, (Drawable) bag.beforeMark);
-            setVisible(after, (Drawable) bag.afterMark);
+            setVisible(before, bag.beforeMark);
+            setVisible(after, bag.afterMark);
         }
-        invalidate((Drawable) bag);
+        invalidate(bag);
     }
 
     /**
@@ -6889,7 +6889,7 @@ public final class Board extends Updatable {
     public static final void computeAlignment(short[] offset, Drawable item, boolean alignEnd, Bag viewport) {
         offset[0] = edgeOffset(GameScene.absoluteX(item), item.width, GameScene.absoluteX(viewport),
                 viewport.width, alignEnd);
-        offset[1] = edgeOffset(absoluteY(item), item.height, absoluteY((Drawable) viewport), viewport.height,
+        offset[1] = edgeOffset(absoluteY(item), item.height, absoluteY(viewport), viewport.height,
                 alignEnd);
     }
 
@@ -6957,7 +6957,7 @@ public final class Board extends Updatable {
     /** Shows the loading overlay above everything else on root. */
     public static final void showOverlay(Cursor root, TextBlock overlay) {
         // linkAfter appends it as the last child, painted last, and queues its repaint.
-        linkAfter((Bag) root, (Drawable) overlay);
+        linkAfter(root, overlay);
     }
 
     /**
@@ -7045,6 +7045,6 @@ public final class Board extends Updatable {
 
     /** Shows or hides a rack tile, as while its flying copy is on the way. */
     public static final void setPieceActive(boolean active, Piece piece) {
-        setVisible(active, (Drawable) piece);
+        setVisible(active, piece);
     }
 }

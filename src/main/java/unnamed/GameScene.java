@@ -175,7 +175,7 @@ public final class GameScene extends Bag {
       Board.refreshBag(bag);
     }
     if (notify) {
-      Board.focus((Drawable) child, app.cursor);
+      Board.focus(child, app.cursor);
     }
     bag.lastSelected = bag.selectedIndex;
   }
@@ -196,15 +196,15 @@ public final class GameScene extends Bag {
       // Selected pieces are raised; an unselected piece drops to the bottom unless it is pinned.
       if (selected) {
         Board.moveToLast(piece, piece.parent);
-        Board.invalidate((Drawable) piece);
+        Board.invalidate(piece);
         return;
       }
       if (!piece.pinned) {
         moveToFirst(piece, piece.parent);
-        Board.invalidate((Drawable) piece);
+        Board.invalidate(piece);
         return;
       }
-      Board.invalidate((Drawable) piece);
+      Board.invalidate(piece);
     }
   }
 
@@ -675,15 +675,15 @@ public final class GameScene extends Bag {
       // selected.
       if (pinned) {
         Board.moveToLast(piece, piece.parent);
-        Board.invalidate((Drawable) piece);
+        Board.invalidate(piece);
         return;
       }
       if (!piece.selected) {
         moveToFirst(piece, piece.parent);
-        Board.invalidate((Drawable) piece);
+        Board.invalidate(piece);
         return;
       }
-      Board.invalidate((Drawable) piece);
+      Board.invalidate(piece);
     }
   }
 
@@ -908,7 +908,7 @@ public final class GameScene extends Bag {
                     showLoading(false, owner);
                     game.active = true;
                     Board.startGame(game);
-                    game.alphabet = (byte[]) Board.objectAt(4, Board.loadNode(3, true, (Cursor) app.cursor));
+                    game.alphabet = (byte[]) Board.objectAt(4, Board.loadNode(3, true, app.cursor));
                     // Game slots and scenes are offset by playerMode: slot 1 + playerMode is
                     // prepared, and scene 18 + playerMode opens unless the game is a challenge.
                     Board.readSettings(1 + (game.playerMode - 0), owner);
@@ -1010,7 +1010,7 @@ public final class GameScene extends Bag {
                   case 0: {
                     int next = nextPlayer(game.current, game);
                     Board.setCounter(next, this.board.players[next].score, this);
-                    Board.setVisible(false, (Drawable) bag21);
+                    Board.setVisible(false, bag21);
                     Board.highlightPlayer(game.current, this);
                     if (Board.isComputer(mover)) {
                       game.state = 0;
@@ -1211,7 +1211,7 @@ public final class GameScene extends Bag {
                         // Hints are shown one per game.step; when none are left, the message box
                         // is hidden and the turn passes.
                         if (hint >= Board.countFilledRows(grid)) {
-                          Board.setVisible(false, (Drawable) messageBox);
+                          Board.setVisible(false, messageBox);
                           passTurn(game.current, this);
                           return;
                         }
@@ -1234,7 +1234,7 @@ public final class GameScene extends Bag {
                           }
                         } else if (messageTimeUp(game)) {
                           Board.addScore(game.current, grid.hintScores[hint], this);
-                          Board.setVisible(false, (Drawable) messageBox);
+                          Board.setVisible(false, messageBox);
                           game.step++;
                           game.timer = -1;
                           return;
@@ -1318,9 +1318,9 @@ public final class GameScene extends Bag {
                       Piece piece = refilling.rack[last];
                       snapPiece(piece);
                       Board.setPieceActive(false, piece);
-                      Board.invalidate((Drawable) piece);
+                      Board.invalidate(piece);
                       Piece flying = flyingPiece;
-                      short[] target = pair(absoluteX((Drawable) piece), Board.absoluteY((Drawable) piece));
+                      short[] target = pair(absoluteX(piece), Board.absoluteY(piece));
                       // The flying tile always starts at (152, 134) and reaches the last rack
                       // piece in 300 to 400, with a start speed only in y.
                       setTarget(pair((short) 152, (short) 134), flying);
@@ -1334,15 +1334,15 @@ public final class GameScene extends Bag {
                     // = 151. It then snaps to exactly 150.
                     short x = (short) (176 - 173 * slideTimer / 1000);
                     Bag panel = slidePanel;
-                    setPosition(x, Board.absoluteY((Drawable) slidePanel), (Drawable) panel);
+                    setPosition(x, Board.absoluteY(slidePanel), panel);
                     Bag handle = this.slideHandle;
-                    setPosition(x, Board.absoluteY((Drawable) this.slideHandle), (Drawable) handle);
+                    setPosition(x, Board.absoluteY(this.slideHandle), handle);
                     if (absoluteX(this.slideHandle) <= 150) {
                       slideTimer = 0;
                       Bag finalPanel = slidePanel;
-                      setPosition((short) 150, Board.absoluteY((Drawable) slidePanel), finalPanel);
+                      setPosition((short) 150, Board.absoluteY(slidePanel), finalPanel);
                       Bag finalHandle = this.slideHandle;
-                      setPosition((short) 150, Board.absoluteY((Drawable) slidePanel), finalHandle);
+                      setPosition((short) 150, Board.absoluteY(slidePanel), finalHandle);
                       return;
                     }
                   } else {
@@ -1586,12 +1586,12 @@ public final class GameScene extends Bag {
           switch (screenType) {
             case 0:
               showLoading(false, this.cursor);
-              Board.linkAfter((Bag) this, (Drawable) contentBag);
+              Board.linkAfter(this, contentBag);
               break;
             case 1:
             case 5:
               showLoading(false, this.cursor);
-              Board.linkAfter((Bag) this, (Drawable) contentBag);
+              Board.linkAfter(this, contentBag);
               break;
             case 2:
               Board.refreshView(this);
@@ -1617,7 +1617,7 @@ public final class GameScene extends Bag {
               break;
             case 3: {
               showLoading(false, this.cursor);
-              Board.linkAfter((Bag) this, (Drawable) contentBag);
+              Board.linkAfter(this, contentBag);
               TextBlock title = (TextBlock) Board.objectAt(4, reader);
               TextBlock body = (TextBlock) Board.objectAt(5, reader);
               Drawable frame = (TextBlock) Board.objectAt(6, reader);
@@ -1657,11 +1657,11 @@ public final class GameScene extends Bag {
             }
             case 4: {
               showLoading(false, this.cursor);
-              Board.linkAfter((Bag) this, (Drawable) contentBag);
+              Board.linkAfter(this, contentBag);
               TextBlock versionBlock = (TextBlock) Board.objectAt(4, reader);
               Joint result = new Joint();
               Joint key = toJoint("MIDlet-Version");
-              Joint installed = new Joint(toJoint(((MIDlet) app.host).getAppProperty(toJavaString(key))));
+              Joint installed = new Joint(toJoint((app.host).getAppProperty(toJavaString(key))));
               Joint dot = new Joint(toJoint("."));
               Joint version = new Joint((byte) 1);
               Board.appendText(dot, version);
@@ -1692,7 +1692,7 @@ public final class GameScene extends Bag {
                   break;
                 case 19:
                   textIndex = 8;
-                  Board.setVisible(false, (Drawable) secondaryOptions);
+                  Board.setVisible(false, secondaryOptions);
                   Board.setSelectable(false, secondaryOptions);
                   break;
                 case 20:
@@ -1745,7 +1745,7 @@ public final class GameScene extends Bag {
               if (128 > (width = (short) (textWidth(first, body.font) + 8))) {
                 width = 128;
               }
-              Board.resize((short) width, frame.height, frame);
+              Board.resize(width, frame.height, frame);
               // Centres the frame across 176 pixels, so a width of 140 gives x 18.
               setPosition((short) ((176 - width) / 2), pair(frame.x, frame.y)[1], frame);
               leftHolder.action = (byte) leftAction;
@@ -1772,7 +1772,7 @@ public final class GameScene extends Bag {
               break;
             case 11: {
               showLoading(false, this.cursor);
-              Board.linkAfter((Bag) this, (Drawable) contentBag);
+              Board.linkAfter(this, contentBag);
               Player2 player = this.cursor.soundPlayer;
               releaseSounds(player.effectBank, 2, 3, 4, player);
               player.effectBank = null;
@@ -1878,7 +1878,7 @@ public final class GameScene extends Bag {
       Board.showOverlay(owner, block);
       return;
     }
-    Board.linkAfter((Bag) null, (Drawable) block);
+    Board.linkAfter(null, block);
   }
 
   public static byte[] accessRecordStore(Joint name, byte[] data, int length, boolean write) {
@@ -2017,7 +2017,7 @@ public final class GameScene extends Bag {
               boolean open = bag.selectable;
               switch (bag.id) {
                 case 5:
-                  Board.setVisible(open, (Drawable) bag);
+                  Board.setVisible(open, bag);
                   if (open) {
                     Board.updateLinks(bag, this);
                     Bag list = (Bag) Board.widgetAt(1, bag);
@@ -2080,7 +2080,7 @@ public final class GameScene extends Bag {
         case -125:
           handled = false;
           if (source instanceof Bag && Board.isAncestor(((Bag) source).kind, (byte) 2) && value == 0) {
-            handled = Board.changeScene((int) ((Bag) source).action, this);
+            handled = Board.changeScene(((Bag) source).action, this);
           }
           break;
         case -123:
@@ -2108,7 +2108,7 @@ public final class GameScene extends Bag {
                 detachRack(this);
                 for (int i = 0; i < 16; i++) {
                   if (pieces[i] != null) {
-                    Board.linkAfter((Bag) null, (Drawable) pieces[i]);
+                    Board.linkAfter(null, pieces[i]);
                   }
                 }
                 unschedule(player, app.cursor.updater);
@@ -2120,8 +2120,8 @@ public final class GameScene extends Bag {
                     Board.dropPiece(this);
                   }
                 }
-                Board.linkAfter((Bag) null, (Drawable) flyingPiece);
-                Board.linkAfter((Bag) null, (Drawable) boardView);
+                Board.linkAfter(null, flyingPiece);
+                Board.linkAfter(null, boardView);
                 flyingPiece = null;
                 boardView = null;
                 for (int i = 0; i < 16; i++) {
@@ -2170,7 +2170,7 @@ public final class GameScene extends Bag {
       boolean handled;
       switch (event) {
         case -119:
-          Board.linkAfter((Bag) null, drawable);
+          Board.linkAfter(null, drawable);
           handled = true;
           break;
         case -118:
@@ -2193,7 +2193,7 @@ public final class GameScene extends Bag {
           // A stacked scene removes itself and passes the request down. The bottom scene becomes
           // the cursor's current scene and restarts its timer.
           if (previousScene != null) {
-            Board.linkAfter((Bag) null, (Drawable) this);
+            Board.linkAfter(null, this);
             dispatchEvent(drawable, event, value, previousScene);
           } else {
             Cursor root = app.cursor;
@@ -2633,7 +2633,7 @@ public final class GameScene extends Bag {
   public static final void setScroll(short scrollX, short scrollY, Bag bag) {
     bag.scrollX = scrollX;
     bag.scrollY = scrollY;
-    Board.invalidate((Drawable) bag);
+    Board.invalidate(bag);
   }
 
   /** Board view constructor. */
@@ -2646,7 +2646,7 @@ public final class GameScene extends Bag {
     topColors = tripleShortArray(5);
     bottomColors = tripleShortArray(5);
     this.cursor = cursor;
-    Board.linkAfter(rootBag, (Drawable) this);
+    Board.linkAfter(rootBag, this);
 
     bonusSprite = (Index) Board.objectAt(43, reader);
     starSprite = (Index) Board.objectAt(44, reader);
@@ -2684,7 +2684,7 @@ public final class GameScene extends Bag {
     Board.copyTriple(rgb(190, 29, 33), color8);
 
     // 151 is 15 cells of 10 pixels plus the closing grid line.
-    Board.resize((short) 151, (short) 151, (Drawable) this);
+    Board.resize((short) 151, (short) 151, this);
 
     opaque = true;
   }
@@ -2699,9 +2699,9 @@ public final class GameScene extends Bag {
       Board.startTransition((byte) 1, previous, command);
       return;
     }
-    Board.focus((Drawable) root, app.cursor);
+    Board.focus(root, app.cursor);
     root.currentScene = null;
-    Board.linkAfter((Bag) null, (Drawable) scene);
+    Board.linkAfter(null, scene);
   }
 
   /** Drawing Implementation */
@@ -2869,7 +2869,7 @@ public final class GameScene extends Bag {
             // Only the low six bits of the letter pick the frame, drawn one pixel inside the tile
             // sprite.
             drawFrame((byte) (p4 & 0x3f), graphic, (short) (p2 + 1), (short) (p3 + 1),
-                ((GameScene) cursor.currentScene).letterSprite);
+                (cursor.currentScene).letterSprite);
           }
         }
       }
@@ -2880,7 +2880,7 @@ public final class GameScene extends Bag {
 
   private static void unloadScene(GameScene scene) {
     if (scene.contentBag != null) {
-      Board.linkAfter((Bag) null, (Drawable) scene.contentBag);
+      Board.linkAfter(null, scene.contentBag);
     }
     Board.unloadPackage(scene.packageId, scene.cursor);
     scene.contentBag = null;
@@ -2973,15 +2973,15 @@ public final class GameScene extends Bag {
     // exactly 176 once reached.
     short x = (short) (150 + 173 * scene.slideTimer / 1000);
     Bag panel = scene.slidePanel;
-    setPosition(x, Board.absoluteY((Drawable) scene.slidePanel), (Drawable) panel);
+    setPosition(x, Board.absoluteY(scene.slidePanel), panel);
     Bag handle = scene.slideHandle;
-    setPosition(x, Board.absoluteY((Drawable) scene.slideHandle), (Drawable) handle);
+    setPosition(x, Board.absoluteY(scene.slideHandle), handle);
     if (absoluteX(scene.slideHandle) >= 176) {
       scene.slideTimer = 0;
       Bag finalPanel = scene.slidePanel;
-      setPosition((short) 176, Board.absoluteY((Drawable) scene.slidePanel), finalPanel);
+      setPosition((short) 176, Board.absoluteY(scene.slidePanel), finalPanel);
       Bag finalHandle = scene.slideHandle;
-      setPosition((short) 176, Board.absoluteY((Drawable) scene.slidePanel), finalHandle);
+      setPosition((short) 176, Board.absoluteY(scene.slidePanel), finalHandle);
     }
   }
 
@@ -3002,7 +3002,7 @@ public final class GameScene extends Bag {
     short y = 0;
     if (absolute) {
       x = absoluteX(scene.boardHolder);
-      y = Board.absoluteY((Drawable) scene.boardHolder);
+      y = Board.absoluteY(scene.boardHolder);
     }
     return pair((short) (x + position[0] - scroll[0]), (short) (y + position[1] - scroll[1]));
   }
@@ -3024,7 +3024,7 @@ public final class GameScene extends Bag {
     switch (command) {
       case 28: {
         Bag menuBag = (Bag) scene.menu;
-        Board.changeScene((int) Board.childAt(menuBag.selectedIndex, menuBag).action, scene);
+        Board.changeScene(Board.childAt(menuBag.selectedIndex, menuBag).action, scene);
         return true;
       }
       default:
@@ -3050,14 +3050,14 @@ public final class GameScene extends Bag {
     Board current = scene.board;
     Board.commitLast(current.players[current.current]);
     selectChild(0, false, scene.rackMenu);
-    Board.setVisible(true, (Drawable) scene.rackMenu);
+    Board.setVisible(true, scene.rackMenu);
     scene.board.state = 4;
     Board.layoutMenu(scene);
     Board.updateHud(scene);
   }
 
   public static void hideDirectionPicker(boolean announce, GameScene scene) {
-    Board.setVisible(false, (Drawable) scene.rackMenu);
+    Board.setVisible(false, scene.rackMenu);
     Board.layoutMenu(scene);
     if (announce) {
       announceResult(scene);
@@ -3108,7 +3108,7 @@ public final class GameScene extends Bag {
       scene.blinkTimer = 0;
     }
     // Marker and blinker are never shown together.
-    Board.setVisible(show, (Drawable) marker);
+    Board.setVisible(show, marker);
     Board.setVisible(!show, blinker);
   }
 
@@ -3199,10 +3199,10 @@ public final class GameScene extends Bag {
 
   public static void setButtonVisible(boolean right, boolean visible, GameScene scene) {
     if (right) {
-      Board.setVisible(visible, (Drawable) scene.rightButton);
+      Board.setVisible(visible, scene.rightButton);
       return;
     }
-    Board.setVisible(visible, (Drawable) scene.leftButton);
+    Board.setVisible(visible, scene.leftButton);
   }
 
   public static void passTurn(int playerIndex, GameScene scene) {
@@ -3211,14 +3211,14 @@ public final class GameScene extends Bag {
     Board.setPhase(7, playerIndex, game);
     // Effect 10 plays only for a human player that still needs tiles while the bag has some.
     if (!Board.isComputer(player) && !Board.isFull(player) && Board.countTiles(game.tileBag) > 0) {
-      playEffect(10, ((Cursor) app.cursor).soundPlayer);
+      playEffect(10, (app.cursor).soundPlayer);
     }
   }
 
   public static void detachRack(GameScene scene) {
     Board grid = scene.board.grid;
     for (int i = 0; i < 7; i++) {
-      Board.linkAfter((Bag) null, (Drawable) grid.rack[i]);
+      Board.linkAfter(null, grid.rack[i]);
     }
   }
 
@@ -3415,7 +3415,7 @@ public final class GameScene extends Bag {
     resetView(scene);
     Board.setPhase(0, -666, game);
     Board.refreshPanel(scene);
-    Board.invalidate((Drawable) scene);
+    Board.invalidate(scene);
     game.newGame = true;
     // setPhase(0) leaves a fresh game at phase 0, which startBoard deals.
     Board.startBoard(scene);
