@@ -246,9 +246,9 @@ public final class GameScene extends Bag {
     // becomes A B C _ _. rackLetterAt and transposeBoard rely on no filled slot following an empty
     // one.
     for (int i = 0; i < 7; i++) {
-      if (board.rack[i].letter == 32) {
+      if (board.rack[i].letter == NONE) {
         for (int j = i + 1; j < 7; j++) {
-          if (board.rack[j].letter != 32) {
+          if (board.rack[j].letter != NONE) {
             Piece piece = board.rack[i];
             board.rack[i] = board.rack[j];
             board.rack[j] = piece;
@@ -280,7 +280,7 @@ public final class GameScene extends Bag {
       buffer[i] = 32;
     }
     int length = 0;
-    for (; Board.isOnBoard(x, y - 1) && Board.getCellByte(x, y - 1, board) != 32; y--) {
+    for (; Board.isOnBoard(x, y - 1) && Board.getCellByte(x, y - 1, board) != NONE; y--) {
       length++;
     }
     int i = 0;
@@ -511,7 +511,7 @@ public final class GameScene extends Bag {
     for (int x = 0; x < 15; x++) {
       for (int y = 0; y < 15; y++) {
         // cellValue keeps the square's kind above bit 7 and puts the empty code 32 below it.
-        board.cells[x][y] = cellValue((byte) 32, x, y, board);
+        board.cells[x][y] = cellValue(NONE, x, y, board);
         for (int k = 0; k < 2; k++) {
           // Both cost tables restart at 67108863 (2^26 - 1).
           board.letterMasks[k][x][y] = 67108863;
@@ -519,7 +519,7 @@ public final class GameScene extends Bag {
       }
     }
     for (int i = 0; i < 7; i++) {
-      board.rack[i].letter = 32;
+      board.rack[i].letter = NONE;
     }
     Board.clearTables(board);
     // (7, 7) is the centre of the 15 by 15 board.
@@ -542,10 +542,10 @@ public final class GameScene extends Bag {
   }
 
   public static final byte rackLetterAt(int column, int row, Board board) {
-    byte letter = 32;
+    byte letter = NONE;
     for (int i = 0; i < 7; i++) {
       // Stops at the first empty slot, which holds only for a compacted rack.
-      if (board.rack[i].letter == 32) {
+      if (board.rack[i].letter == NONE) {
         break;
       }
       if (board.rack[i].column == column && board.rack[i].row == row) {
@@ -565,9 +565,9 @@ public final class GameScene extends Bag {
         if (hasLetter(piece)) {
           Board.updatePiece(piece);
         }
-        piece.letter = 32;
+        piece.letter = NONE;
       } else {
-        board.rack[i].letter = 32;
+        board.rack[i].letter = NONE;
       }
     }
   }
@@ -826,9 +826,9 @@ public final class GameScene extends Bag {
   public static boolean hasLetter(Piece piece) {
     // Location 1 also requires the piece's square to be on the board.
     if (piece.location != 1) {
-      return piece.letter != 32;
+      return piece.letter != NONE;
     }
-    return Board.isOnBoard(piece.column, piece.row) && piece.letter != 32;
+    return Board.isOnBoard(piece.column, piece.row) && piece.letter != NONE;
   }
 
   public static void loadSounds(Reader bank, int from, int to, int firstId, Player2 player) {
@@ -1295,12 +1295,12 @@ public final class GameScene extends Bag {
                   // landed with a letter is dropped first, and a new one only starts once its
                   // letter is back to 32.
                   if (!Board.isMoving(flyingPiece)) {
-                    if (flyingPiece.letter != 32) {
+                    if (flyingPiece.letter != NONE) {
                       Board.dropPiece(this);
                       return;
                     }
                   }
-                  if (flyingPiece.letter == 32 && !Board.isMoving(flyingPiece)) {
+                  if (flyingPiece.letter == NONE && !Board.isMoving(flyingPiece)) {
                     if (Board.isFull(refilling) || Board.isEmpty(game.tileBag)) {
                       // 176 is the panel's hidden x and 150 its shown x. Once the rack is full or
                       // the bag is empty, the panel slides out before the turn ends.
@@ -1346,7 +1346,7 @@ public final class GameScene extends Bag {
                       return;
                     }
                   } else {
-                    if (flyingPiece.letter != 32 && (Board.isFull(refilling) || Board.isEmpty(this.board.tileBag))
+                    if (flyingPiece.letter != NONE && (Board.isFull(refilling) || Board.isEmpty(this.board.tileBag))
                         && absoluteX(this.slideHandle) < 176) {
                       slideOut(elapsed, this);
                       return;
@@ -1573,7 +1573,7 @@ public final class GameScene extends Bag {
               bag21 = (Bag) Board.objectAt(21, reader);
               // The flying tile starts empty (letter 32) and is scheduled so it moves every tick.
               flyingPiece = new Piece((byte) 0, 0, 3);
-              flyingPiece.letter = 32;
+              flyingPiece.letter = NONE;
               Board.addPiece(pieceLayer, flyingPiece);
               Board.addToList(flyingPiece, app.cursor.updater);
               bag9 = (Bag) Board.objectAt(9, reader);
@@ -2116,7 +2116,7 @@ public final class GameScene extends Bag {
                   unschedule(flyingPiece, app.cursor.updater);
                   // A tile still carrying a letter goes through Board.dropPiece before it is
                   // detached.
-                  if (flyingPiece.letter != 32) {
+                  if (flyingPiece.letter != NONE) {
                     Board.dropPiece(this);
                   }
                 }
@@ -2425,7 +2425,7 @@ public final class GameScene extends Bag {
   }
 
   public static final boolean isCellEmpty(int x, int y, Board board) {
-    if (Board.getCellByte(x, y, board) == 32) {
+    if (Board.getCellByte(x, y, board) == NONE) {
       return true;
     }
     return false;
@@ -3287,9 +3287,9 @@ public final class GameScene extends Bag {
   public static final void compactRackSwap(Board board) {
     // Same ordering as compactRack, but each swap goes through Board.swapRack.
     for (int i = 0; i < 7; i++) {
-      if (board.rack[i].letter == 32) {
+      if (board.rack[i].letter == NONE) {
         for (int j = i + 1; j < 7; j++) {
-          if (board.rack[j].letter != 32) {
+          if (board.rack[j].letter != NONE) {
             Board.swapTiles(i, j, board);
             break;
           }
@@ -3344,7 +3344,7 @@ public final class GameScene extends Bag {
     }
     for (int i = 0; i < 7; i++) {
       // Rack positions are swapped only up to the first empty slot.
-      if (board.rack[i].letter == 32) {
+      if (board.rack[i].letter == NONE) {
         break;
       }
       int column = board.rack[i].column;
