@@ -126,9 +126,9 @@ public final class Board extends Updatable {
 
    public static final void finishTransition(GameScene scene) {
       Cursor cursor = GameScene.app.cursor;
-      byte stage = cursor.transition;
+      byte transition = cursor.transition;
       GameScene prevScene = null;
-      if (stage == 1) {
+      if (transition == 1) {
          prevScene = cursor.currentScene;
       } else {
          prevScene = scene.previousScene;
@@ -142,10 +142,10 @@ public final class Board extends Updatable {
             prevParent = prevScene.parent;
          }
 
-         if (stage == 1) {
+         if (transition == 1) {
             GameScene.dispatchEvent(prevScene, -117, -1, scene);
             cursor.currentScene = scene;
-         } else if (stage == 2) {
+         } else if (transition == 2) {
             linkAfter(null, prevScene);
          }
 
@@ -6328,13 +6328,13 @@ public final class Board extends Updatable {
         readSetup(loadNode(2, false, cursor), game.humanDictionary);
         // The letter masks are not saved: both tables are built again from the letters,
         // the second with the board transposed, as the word check builds them.
-        byte[] letterSet = new byte[16];
-        byte[] indices = new byte[16];
+        byte[] prefix = new byte[16];
+        byte[] suffix = new byte[16];
         for (int pass = 0; pass < 2; pass++) {
             for (int row = 0; row < 15; row++) {
                 for (int col = 0; col < 15; col++) {
                     if (getCellByte(row, col, game.grid) != 32) {
-                        scanCrossWords(row, col, letterSet, indices, game.grid);
+                        scanCrossWords(row, col, prefix, suffix, game.grid);
                     }
                 }
             }
